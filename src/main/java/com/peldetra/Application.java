@@ -1,0 +1,131 @@
+package com.peldetra;
+
+import java.io.InputStream;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+import unnamed.DecryptInputStream;
+import unnamed.GameCanvas;
+import unnamed.GameConfig;
+import unnamed.GameLoop;
+import unnamed.GameScreen2;
+import unnamed.Globals;
+import unnamed.InputState;
+
+public class Application extends MIDlet {
+  
+  public static boolean active = true;
+  public static boolean paused = false;
+  public static Display display = null;
+  
+  /**
+   * The shared screen and canvas are assigned before the loop thread starts, so the loop finds
+   * them already set.
+   */
+  public Application() {
+    Globals.app = this;
+    Globals.cursor = new GameScreen2();
+    Globals.cursor.returnToSplash();
+    Globals.gameCanvas = new GameCanvas();
+    Thread thread = new Thread(new GameLoop(this));
+    thread.start();
+  }
+
+  protected void startApp() {
+    display = Display.getDisplay(this);
+    display.setCurrent(Globals.gameCanvas);
+    // rgbEnabled is only ever switched on here: when the display reports more than two alpha
+    // levels, or when forceAlpha is set.
+    if(display.numAlphaLevels() > 2 || GameConfig.forceAlpha) {
+      GameCanvas.rgbEnabled = true;
+    }
+    resumeGame();
+  }
+
+  protected void pauseApp() {
+    pauseGame();
+    this.notifyPaused();
+  }
+
+  /**
+   * This does nothing unless the app is active and paused, so repeated calls are harmless. Keys
+   * are cleared so a press held across the pause is not acted on.
+   */
+  public static void resumeGame() {
+    if(!active || !paused)
+      return;
+    InputState.resetKeys();
+    paused = false;
+    Globals.cursor.pauseIfNeeded();
+  }
+  
+  /**
+   * This mirrors resumeGame and does nothing unless the app is active and not yet paused.
+   */
+  public static void pauseGame() {
+    if(!active || paused)
+      return;
+    InputState.resetKeys();
+    paused = true;
+    Globals.cursor.stopMedia();
+  }
+  
+  public void destroyApp(boolean unconditional) {
+    // active is cleared first, so later pause or resume calls return at once.
+    active = false;
+    GameScreen2.releaseResources();
+    display.setCurrent(null);
+    this.notifyDestroyed();
+  }
+  
+  public static void updateGame() {
+    if(Globals.cursor == null)
+      return;
+    Globals.cursor.saveGame();
+  }
+  
+  public static void stopGame() {
+    active = false;
+  }
+  
+  /**
+   * Both openers read from under /res/. This one wraps the stream with resKey; openRawResource
+   * returns the bytes as stored.
+   */
+  public final static InputStream openResource(String name) {
+    InputStream stream = Globals.app.getClass().getResourceAsStream(new StringBuffer().append("/res/").append(name).toString());
+    return new DecryptInputStream(stream, GameConfig.resKey);
+  }
+  
+  public final static InputStream openRawResource(String name) {
+    return Globals.app.getClass().getResourceAsStream(new StringBuffer().append("/res/").append(name).toString());
+  }
+  
+  public static boolean openUrl(String url) {
+    try {
+      return ((MIDlet) Globals.app).platformRequest(url);
+    }
+    catch(Exception e) {
+      return false;
+    }
+  }
+  
+  public static boolean vibrate(int duration) {
+    // Returns false without vibrating unless useNativeFonts is set. It also returns false when the
+    // platform call throws.
+    if(GameConfig.useNativeFonts) {
+      try {
+        return display.vibrate(500);
+      }
+      catch(Exception e) {
+        return false;
+      }
+    }
+    else return false;
+  }
+  
+  public static String getLocale() {
+    return System.getProperty("microedition.locale").substring(0, 2).toLowerCase();
+  }
+}

@@ -1,0 +1,12 @@
+package unnamed;
+
+/**
+ * Arrays indexed by border style. Entries at the same index belong to one style.
+ */
+public final class FrameStyle {
+
+	public static final int[] cornerImageIds = {10, 12};
+	public static final int[] cornerEdgeIds = {11, 13};
+	public static final int[] borderColors   = {0xFFFFFF, 0xFFFFFF};
+	
+}

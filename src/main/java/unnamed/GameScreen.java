@@ -1,0 +1,1066 @@
+package unnamed;
+
+import com.peldetra.Application;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.rms.RecordStore;
+
+public abstract class GameScreen extends BaseScreen implements CommandListener {
+	
+	/**
+	 * Stays -1 until a reply with request id 11 arrives.
+	 */
+	private static int lastResponseCode = -1;	//store the last response
+	private static TextItem infoText;
+	
+	protected static boolean loadingActive;
+	protected static boolean dialogActive;
+	protected static Menu dialogMenu;
+	protected static Menu2 mainMenu;
+	private static InfoItem mainMenuLabel;
+	
+	// State ids of the update loop
+	private static byte stateCounter = 0;
+	/**
+	 * Ids run 1 to 9, then 11 to 43. All fit in a byte and must stay distinct, because update
+	 * compares them with ==.
+	 */
+	protected static final byte stateStep1 = ++stateCounter;
+	protected static final byte stateStep2 = ++stateCounter;
+	protected static final byte stateStep3 = ++stateCounter;
+	protected static final byte stateStep4 = ++stateCounter;
+	protected static final byte stateStep5 = ++stateCounter;
+	protected static final byte stateStep6 = ++stateCounter;
+	protected static final byte stateStep7 = ++stateCounter;
+	protected static final byte stateStep8 = ++stateCounter;
+	protected static final byte stateStep9 = ++stateCounter;
+	// the value 10 is skipped
+	protected static final byte stateStep11 = stateCounter += 2;
+	protected static final byte stateStep12 = ++stateCounter;
+	protected static final byte stateStep13 = ++stateCounter;	//Wait for response, then go to nextState
+	protected static final byte stateStep14 = ++stateCounter;
+	protected static final byte stateStep15 = ++stateCounter;
+	protected static final byte stateStep16 = ++stateCounter;
+	protected static final byte stateStep17 = ++stateCounter;
+	protected static final byte stateStep18 = ++stateCounter;
+	protected static final byte stateStep19 = ++stateCounter;
+	protected static final byte stateStep20 = ++stateCounter;
+	protected static final byte stateStep21 = ++stateCounter;
+	protected static final byte stateStep22 = ++stateCounter;
+	protected static final byte stateStep23 = ++stateCounter;
+	protected static final byte stateStep24 = ++stateCounter;
+	protected static final byte stateStep25 = ++stateCounter;
+	protected static final byte stateStep26 = ++stateCounter;
+	protected static final byte stateStep27 = ++stateCounter;
+	protected static final byte stateStep28 = ++stateCounter;
+	protected static final byte stateStep29 = ++stateCounter;
+	protected static final byte stateStep30 = ++stateCounter;
+	protected static final byte stateStep31 = ++stateCounter;
+	protected static final byte stateStep32 = ++stateCounter;
+	protected static final byte stateStep33 = ++stateCounter;
+	protected static final byte stateStep34 = ++stateCounter;
+	protected static final byte stateStep35 = ++stateCounter;
+	protected static final byte stateStep36 = ++stateCounter;
+	protected static final byte stateStep37 = ++stateCounter;
+	protected static final byte stateStep38 = ++stateCounter;
+	protected static final byte stateStep39 = ++stateCounter;
+	protected static final byte stateStep40 = ++stateCounter;
+	protected static final byte stateStep41 = ++stateCounter;
+	protected static final byte stateStep42 = ++stateCounter;
+	protected static final byte stateStep43 = ++stateCounter;
+	
+	protected static byte nextState;  //State entered after stateStep13 got its response
+	private static Menu infoMenu;
+	protected static Menu settingsMenu;
+	protected static boolean busy = false;
+	public boolean restartPending = false;
+	public boolean active = true;
+	public static int sessionCount = 0;
+	public static int retryCount = 0;
+	public static int errorCount = 0;
+	public static boolean helpShown = false;
+	protected boolean waitingForInput = false;
+	protected boolean reloadPending = false;
+	protected static DataRecord saveData = new DataRecord();
+	protected static boolean hasSave = false;
+	protected static ByteArrayOutputStream extraOutput;
+	protected static ByteArrayInputStream extraInput;
+	protected static boolean optionA;
+	protected static boolean optionB;
+	protected boolean lastChoiceMatched;
+	protected static final IntArrayStore intArrays = new IntArrayStore((byte) 2, (byte) 5, 100);
+	protected static long elapsedTime = -1;
+	public static int lastSavedValue = 0;
+	protected static String playerName;
+	protected static String currentText;
+	protected TextItem titleLine = null;
+	protected TextItem subtitleLine = null;
+	protected TextItem hintLine = null;
+	protected TextItem footerLine = null;
+	
+	public GameScreen(int x, int y, int width, int height) {}
+
+	/**
+	 * mainMenu, dialogMenu and settingsMenu are static and built only once across all screens,
+	 * while infoMenu is rebuilt on every call. This must run before showMessage, showDialog or any
+	 * info menu paint.
+	 */
+	protected void initMenus() {
+		if (mainMenu == null) {
+			mainMenu = new Menu2(this, new TextItem(Resources.title));	
+			mainMenuLabel = new InfoItem(new TextItem(""), 0);
+			mainMenu.add(mainMenuLabel);
+			mainMenu.add(Resources.menuLabel, 0);
+		}
+		if (dialogMenu == null) {
+			dialogMenu = new Menu(this, 0);	
+			dialogMenu.add(new TextItem("",
+					Ui.mainScreen.width, Ui.mainScreen.height));	
+			dialogMenu.add(Ui.createWidget(9), 0);
+		}
+		infoMenu = null;
+		infoMenu = new Menu(this, 0);
+		if (settingsMenu == null) {
+			settingsMenu = new Menu(this, 0);	
+			settingsMenu.add(Ui.createOffsetWidget(8));
+			settingsMenu.add(Ui.createWidget(9), 1);
+			settingsMenu.setAt(Ui.createWidget(10), 2);
+		}
+	}
+	
+	protected static void showMessage(int textId) {
+		loadingActive = true;
+		mainMenuLabel.text = new TextItem(Resources.messageBase + textId);
+		mainMenu.reset();
+		mainMenu.show();
+	}
+	
+	protected static void showDialog(int textId) {
+		dialogActive = true;
+		dialogMenu.add(new TextItem(textId,
+				Ui.mainScreen.width, Ui.mainScreen.height));	
+	}
+	
+	/**
+	 * Any command closes both the loading and dialog overlays. Action 1 sets keyHold and 2 sets
+	 * keyCancel, and update reads them on the next frame.
+	 */
+	public final void onCommand(Object source, int action) {
+		loadingActive = dialogActive = false;
+		if (action == 1) {
+			InputState.keyHold = true;
+		} 
+		if (action == 2) {
+			InputState.keyCancel = true;
+		}
+	}
+	
+	/**
+	 * Runs once per frame. Each network step is split into a send state and a wait state. A wait
+	 * state polls takeMessage and stays put while it returns null, so at most one reply is handled
+	 * per frame. Most states do nothing while blocked is set.
+	 */
+	protected final void update(long time) {
+		// stateStep5 bypasses everything below, including input handling and the saveData.flags
+		// checks.
+		if (super.state == stateStep5) {
+			if (((BaseScreen) Ui.settings).finished) {
+				Ui.cursor.setScreen(Effects.screen);
+				Sound.play(Resources.soundId, -1);
+				return;
+			}
+			Ui.settings.tick(time);
+			Effects.updateParticles(time);
+			return;
+		}
+		
+		//Check if loading 
+		if (loadingActive) {
+			mainMenu.update(time);
+		}
+		
+		//Check if dialoging
+		if (dialogActive) {
+			dialogMenu.update(time);
+		}
+		
+		// Checked before input and state handling, so a pending reload always goes through
+		// stateStep42, which sends a leave message.
+		if (reloadPending) {
+			setState(stateStep42);
+			reloadPending = false;
+			return;
+		}
+		
+		//Check for input activity
+		if (waitingForInput) {
+			settingsMenu.update(time);
+			if (InputState.keyHold) {
+				InputState.resetKeys();
+				waitingForInput = false;
+				// Without a save, confirming leaves through the reload path, because reloadPending
+				// sends the chain to stateStep42 on the next frame. The retry counters move only
+				// when saveData.flags is 1.
+				if (!hasSave) {
+					if (saveData != null && saveData.flags == 1) {
+						retryCount++;
+						BubbleGame.scoreEvents += 1;
+						BubbleGame.streak = 0;
+					}
+					
+					reloadPending = true;
+					Application.updateGame();
+					Ui.viewport.close();
+					saveState();
+				} else {
+					Application.updateGame();
+					saveState();
+					super.finished = true;
+				}
+			}
+			if (InputState.keyCancel) {
+				InputState.resetKeys();
+				waitingForInput = false;
+			}
+		}
+		
+		//Check for settings dialog trigger
+		else {
+			// Cancel also counts, as does a tap in the bottom-right corner, where both coordinates
+			// lie within one and a half margins of the far edge. For example, width 240 and margin
+			// 20 need lastX above 210.
+			if (InputState.keyCancel ||
+					((InputState.tapTrackerA.active) 
+					&& (InputState.lastX 
+					> GameConfig.screenRect.width
+					- Ui.board.margin
+					- (Ui.board.margin >> 1))
+					&& (InputState.lastY 
+					> GameConfig.screenRect.height
+					- Ui.board.margin
+					- (Ui.board.margin >> 1)))) {			
+				InputState.resetKeys();
+				InputState.updateTrackers();
+				if (hasSave) {
+					// stateStep2, 3 and 4 end the screen at once. Every other state first opens
+					// the settings prompt by setting waitingForInput.
+					if (!(super.state == stateStep2 
+							|| super.state == stateStep3 
+							|| super.state == stateStep4)) {
+						waitingForInput = true;
+					} else {
+						super.finished = true;	
+					}
+				} else {
+					if (!(super.state == stateStep2 
+							|| super.state == stateStep3 
+							|| super.state == stateStep4)) {
+						waitingForInput = true;
+					} else {
+						Application.updateGame();
+						saveState();
+						Ui.viewport.close();
+						super.finished = true;	
+					}
+				}
+				return;
+			}
+			if (InputState.keyHold
+					&& (super.state == stateStep2 
+					|| super.state == stateStep3 
+					|| super.state == stateStep4)) {
+				Application.updateGame();	
+				Ui.viewport.close();
+				saveState();
+				super.finished = true;	
+			}
+			if (GameConfig.touchEnabled 
+					&& (super.state == stateStep2 
+					|| super.state == stateStep3 
+					|| super.state == stateStep4)
+					&& InputState.tapTrackerA.active) {
+				InputState.updateTrackers();
+				Application.updateGame();
+				Ui.viewport.close();
+				saveState();
+				super.finished = true;
+				return;
+			}
+		}
+		// Checked every frame after input handling. Flags 2 to 6 force stateStep2 and flags 7
+		// forces stateStep4, whatever state the chain is in.
+		if ((saveData.flags == 2
+				|| saveData.flags == 3 
+				|| saveData.flags == 4
+				|| saveData.flags == 5
+				|| saveData.flags == 6)
+				&& !(super.state == stateStep2)) {
+			InputState.updateTrackers();
+			setState(stateStep2);
+			if (hasSave) {
+				restartPending = false;
+			}
+			return;
+		}
+		
+		if (saveData.flags == 7) {
+			InputState.updateTrackers();
+			InputState.resetKeys();
+			if (super.state != stateStep4) {
+				setState(stateStep4);
+			}
+		}
+		
+		if (super.state == stateStep1) {
+			if (!blocked) {
+				setState(stateStep23);
+			}	
+		} else if (super.state == stateStep6) {
+			if (!blocked) {
+				setState(stateStep7);	
+			}
+		} else if (super.state == stateStep7) {
+			if (!blocked) {
+				PacketSender.sendQuit();
+				setState(stateStep8);
+			}
+		} else if (super.state == stateStep8) {
+			if (!blocked) {
+				byte[] payload = PacketSender.takeMessage();
+				if (payload != null) {
+					handleResponse(payload);
+					// Only a code of 29 continues to stateStep11; any other code is shown in
+					// stateStep9.
+					if (lastResponseCode != 29) {
+						setState(stateStep9);
+					} else {
+						setState(stateStep11);
+					}
+				}
+			}	
+		} else if (super.state == stateStep9) {
+			if (blocked) {
+				infoText = Ui.createOffsetWidget(10);
+				// A code of 27 shows " 27 / 29". The widget is rebuilt every frame while blocked.
+				infoText.setText(" " + lastResponseCode + " / " + 29);
+				infoText.setWidth(GameConfig.screenRect.width
+						- Ui.board.margin
+						- Ui.board.padding);
+			} else {
+				if (InputState.keyHold) {
+					InputState.resetKeys();
+					super.finished = true;
+				}
+			}
+		} else if (super.state == stateStep4) {
+			if (InputState.keyAny) {
+				InputState.resetKeys();
+				super.finished = true;
+			}
+		} else if (super.state == stateStep11) {
+			if (!blocked) {
+				PacketSender.sendData(200, GameConfig2.slots[0], GameConfig2.payloads[0]);
+				setState(stateStep12);
+			}	
+		} else if (super.state == stateStep12) {
+			if (!blocked) {
+				byte[] payload = PacketSender.takeMessage();
+				if (payload != null) {
+					handleResponse(payload);
+					if (!reloadPending) {
+						PacketSender.sendMove(saveData.key, GameConfig2.slots[0]);
+						setState(stateStep14);
+					}
+				}
+			}	
+		} else if (super.state == stateStep14) {
+			if (!blocked) {
+				byte[] payload = PacketSender.takeMessage();
+				if (payload != null) {
+					handleResponse(payload);
+					if (!reloadPending) {
+						// With flags 0 the move is sent again and the state stays stateStep14,
+						// waiting for the next reply. Flags other than 0 and 1 also leave the
+						// state unchanged.
+						if (saveData.flags == 0) {
+							PacketSender.sendMove(saveData.key, GameConfig2.slots[0]);
+						} else if (saveData.flags == 1) {
+							if (GameConfig2.slots[0] == saveData.minValue) {
+								currentText = saveData.description;
+							} else {
+								currentText = saveData.title;	
+							}
+							lastChoiceMatched = (saveData.step == GameConfig2.slots[0]);
+							if (lastChoiceMatched) {
+								PacketSender.sendMove(saveData.key, GameConfig2.slots[0]);
+								// nextState must be assigned before each switch to stateStep13.
+								// Apart from a reload, it is the only way out of that state.
+								nextState = stateStep15;
+								setState(stateStep13);
+							} else {
+								PacketSender.sendMove(saveData.key, GameConfig2.slots[0]);
+								nextState = stateStep19;
+								setState(stateStep13);
+							}
+						}
+					}
+				}
+			}	
+		} else if (super.state == stateStep13) {
+			if (!blocked) {
+				byte[] payload = PacketSender.takeMessage();
+				if (payload != null) {
+					handleResponse(payload);
+					if (!reloadPending) {
+						setState(nextState);	
+					}
+				}
+			}	
+		} else if (super.state == stateStep19) {
+			if (!blocked) {
+				PacketSender.sendMove(saveData.key, GameConfig2.slots[0]);
+				setState(stateStep20);
+			}	
+		} else if (super.state == stateStep20) {
+			if (!blocked) {
+				byte[] payload = PacketSender.takeMessage();
+				if (payload != null) {
+					handleResponse(payload);
+					if (!reloadPending) {
+						// Loops back to stateStep19 until the reply holds data for slot 0's own
+						// side.
+						if (hasAnswer()) {
+							setState(stateStep21);	
+						} else {
+							setState(stateStep19);
+						}	
+					}
+				}
+			}	
+		} else if (super.state == stateStep21) {
+			if (!blocked) {
+				PacketSender.sendAttack(saveData.key, GameConfig2.slots[0]);
+				setState(stateStep22);
+			}	
+		} else if (super.state == stateStep22) {
+			if (!blocked) {
+				byte[] payload = PacketSender.takeMessage();
+				if (payload != null) {
+					handleResponse(payload);
+					if (!reloadPending) {
+						PacketSender.sendMove(saveData.key, GameConfig2.slots[0]);
+						nextState = stateStep23;
+						setState(stateStep13);
+					}
+				}
+			}	
+		} else if (super.state == stateStep15) {
+			if (!blocked) {
+				startRequest(1);
+				setState(stateStep16);
+			}	
+		} else if (super.state == stateStep16) {
+			if (!blocked) {
+				byte[] payload = PacketSender.takeMessage();
+				if (payload != null) {
+					handleResponse(payload);
+					if (!reloadPending) {
+						setState(stateStep17);	
+					}
+				}
+			}	
+		} else if (super.state == stateStep17) {
+			if (!blocked) {
+				PacketSender.sendMove(saveData.key, GameConfig2.slots[0]);
+				setState(stateStep18);
+			}	
+		} else if (super.state == stateStep18) {
+			if (!blocked) {
+				byte[] payload = PacketSender.takeMessage();
+				if (payload != null) {
+					handleResponse(payload);
+					if (!reloadPending) {
+						// Repeats the move while the data for the side opposite slot 0 is present.
+						if (hasPendingAnswer()) {
+							setState(stateStep17);
+						} else {
+							PacketSender.sendMove(saveData.key, GameConfig2.slots[0]);
+							nextState = stateStep23;
+							setState(stateStep13);
+						}	
+					}
+				}
+			}	
+		} else if (super.state == stateStep23) {
+			if (!blocked) {
+				onConfirm();
+			}	
+		} else if (super.state == stateStep24) {
+			if (!blocked) {
+				if (!hasSave) {
+					// With mode above 1 no move is sent. step is set locally and the chain goes
+					// straight to stateStep26.
+					if (saveData.mode > 1) {
+						saveData.step = GameConfig2.slots[0];
+						setState(stateStep26);
+						return;
+					}
+					PacketSender.sendMove(saveData.key, GameConfig2.slots[0]);
+				}
+				setState(stateStep25);
+			}	
+		} else if (super.state == stateStep25) {
+			if (!blocked) {
+				if (hasSave) {
+					setState(stateStep26);
+				} else {
+					byte[] payload = PacketSender.takeMessage();
+					if (payload != null) {
+						handleResponse(payload);
+						if (!reloadPending) {
+							// stateStep24 and 25 repeat the move until the reply's step equals
+							// slot 0.
+							if (saveData.step == GameConfig2.slots[0]) {
+								setState(stateStep26);
+							} else {
+								setState(stateStep24);	
+							}
+						}
+					}
+				}
+			}	
+		} else if (super.state == stateStep35) {
+			if (!blocked) { 
+				PacketSender.sendMove(saveData.key, GameConfig2.slots[0]);	
+				setState(stateStep36);
+			}	
+		} else if (super.state == stateStep36) {
+			if (!blocked) { 
+				byte[] payload = PacketSender.takeMessage();
+				if (payload != null) {
+					handleResponse(payload);
+					if (!reloadPending) {
+						// stateStep35 and 36 repeat the move until the reply's step equals slot 0.
+						if (saveData.step == GameConfig2.slots[0]) {
+							setState(stateStep37);
+						} else {
+							setState(stateStep35);
+						}
+					}
+				}
+			}	
+		} else if (super.state == stateStep37) {
+			if (!blocked) { 
+				PacketSender.sendMove(saveData.key, GameConfig2.slots[0]);	
+				setState(stateStep38);
+			}	
+		} else if (super.state == stateStep38) {
+			if (!blocked) { 
+				byte[] payload = PacketSender.takeMessage();
+				if (payload != null) {
+					handleResponse(payload);
+					if (!reloadPending) {
+						if (hasAnswer()) {
+							setState(stateStep39);
+						} else {
+							setState(stateStep37);
+						}
+					}
+				}
+			}	
+		} else if (super.state == stateStep39) {	
+			if (!blocked) { 
+				PacketSender.sendAttack(saveData.key, GameConfig2.slots[0]);	
+				setState(stateStep40);
+			}	
+		} else if (super.state == stateStep40) {	
+			if (!blocked) { 
+				byte[] payload = PacketSender.takeMessage();
+				if (payload != null) {
+					handleResponse(payload);
+					if (!reloadPending) {
+						PacketSender.sendMove(saveData.key, GameConfig2.slots[0]);
+						nextState = stateStep41;
+						setState(stateStep13);
+					}
+				}
+			}	
+		} else if (super.state == stateStep26) {
+			if (!blocked) { 
+				updatePlaying(time);
+			}	
+		} else if (super.state == stateStep27) {
+			if (!blocked) { 
+				tick(time);
+			}	
+		} else if (super.state == stateStep28) {
+			if (!blocked) {
+				if (hasSave) {
+					setState(stateStep29);
+				} else {
+					byte[] payload = PacketSender.takeMessage();
+					if (payload != null) {
+						handleResponse(payload);
+						if (!reloadPending) {
+							PacketSender.sendMove(saveData.key, GameConfig2.slots[0]);
+							nextState = stateStep29;
+							setState(stateStep13);
+						}
+					}
+				}
+			}	
+		} else if (super.state == stateStep29) {
+			if (!blocked) {
+				if (!hasSave) {
+					startRequest(2);
+				}
+				setState(stateStep30);
+			}
+		} else if (super.state == stateStep30) {
+			if (!blocked) {
+				if (hasSave) {
+					setState(stateStep23);
+				} else {
+					byte[] payload = PacketSender.takeMessage();
+					if (payload != null) {
+						handleResponse(payload);
+						if (!reloadPending) {
+							setState(stateStep31);
+						}
+					}
+				}
+			}
+		} else if (super.state == stateStep31) {
+			if (!blocked) {
+				PacketSender.sendMove(saveData.key, GameConfig2.slots[0]);
+				setState(stateStep32);
+			}
+		} else if (super.state == stateStep32) {
+			if (!blocked) {
+				byte[] payload = PacketSender.takeMessage();
+				if (payload != null) {
+					handleResponse(payload);
+					if (!reloadPending) {
+						if (hasPendingAnswer()) {
+							setState(stateStep31);
+						} else {
+							setState(stateStep23);
+						}
+					}
+				}
+			}
+		} else if (super.state == stateStep33) {
+			if (!blocked) {
+				handleFinish();
+			}
+		} else if (super.state == stateStep34) {
+			if (!blocked) {
+				handleExtra();
+			}
+		} else if (super.state == stateStep41) {
+			if (!blocked) {
+				updateResult(time);
+			}
+		} else if (super.state == stateStep3) {
+			if (!blocked && InputState.keyHold) {
+				InputState.resetKeys();
+				super.finished = true;
+			}
+		} else if (super.state == stateStep2) {
+			prepareActive();
+			infoMenu.update(time);
+		} else if (super.state == stateStep42) {
+			PacketSender.sendLeave(saveData.key, GameConfig2.slots[0]);
+			setState(stateStep43);
+		} else if (super.state == stateStep43) {
+			if (!blocked) {
+				byte[] payload = PacketSender.takeMessage();
+				if (payload != null) {
+					handleResponse(payload);
+				}
+				// Leaves for the effects screen as soon as blocked is clear, whether or not a
+				// reply arrived.
+				Ui.cursor.setScreen(Effects.screen);
+				Sound.play(Resources.soundId, -1);
+			}
+		} else {
+			// Every state id passed to setState needs a branch here; stateStep5 is handled at the
+			// top.
+			throw new RuntimeException("Wrong currentState = " + super.state);
+		}
+	}
+	
+	// Draws the text centered in a bar at the bottom of the screen
+	private void paintBar(Graphics graphics, TextItem text) {
+		// Nothing is drawn while the settings prompt waits for input.
+		if (!waitingForInput) {
+			int textWidth = text.measureWidth(0);
+			int textHeight = text.getHeight();
+			// Shift binds looser than minus, so this centres the text. Width 240 and text width
+			// 100 give x 70.
+			int x = GameConfig.screenRect.width - textWidth >> 1;
+			int y = GameConfig.screenRect.height - textHeight - 1;
+			graphics.setColor(59, 129, 208);
+			// The bar extends one pixel above and below the text, with a white line one pixel
+			// above the bar.
+			graphics.fillRect(0, y - 1, GameConfig.screenRect.width, textHeight + 2);
+			graphics.setColor(16777215);
+			graphics.drawLine(0, y - 2, GameConfig.screenRect.width, y - 2);
+			text.draw(graphics, x, y, 1);
+		}
+	}
+	
+	public final void paintStatusBar(Graphics graphics) {
+		paintBar(graphics, Ui.createOffsetWidget(12));
+	}
+	
+	public final void paintHintBar(Graphics graphics) {
+		paintBar(graphics, Ui.createOffsetWidget(34));
+	}
+	
+	public final void paintPromptBar(Graphics graphics) {
+		paintBar(graphics, Ui.createOffsetWidget(13));
+	}
+	
+	public final void paintTitleBar(Graphics graphics) {
+		paintBar(graphics, Ui.createOffsetWidget(0));
+	}
+	
+	// Fills the info menu once, then paints it
+	public static void paintInfoMenu(Graphics graphics) {
+		// helpShown is static and shared by the three info paint methods, so only the first one to
+		// run fills the menu and plays its sound. A menu rebuilt by initMenus stays empty while
+		// helpShown is true.
+		if (!helpShown) {
+			infoMenu.add(Ui.createOffsetWidget(4));
+			infoMenu.add(Ui.createWidget(6), 1);
+			Sound.play(Resources.infoSound, 1);
+			helpShown = true;
+		}
+		infoMenu.paint(graphics);
+	}
+	
+	public static void paintAltInfoMenu(Graphics graphics) {
+		if (!helpShown) {
+			infoMenu.add(Ui.createOffsetWidget(5));
+			infoMenu.setAt(Ui.createWidget(6), 1);
+			Sound.play(Resources.altInfoSound, 1);
+			helpShown = true;
+		}
+		infoMenu.paint(graphics);
+	}
+	
+	public static void paintQuietInfoMenu(Graphics graphics) {
+		if (!helpShown) {
+			infoMenu.add(Ui.createOffsetWidget(6));
+			infoMenu.add(Ui.createWidget(6), 1);
+			helpShown = true;
+		}
+		infoMenu.paint(graphics);
+	}
+	
+	public final void paintNoticeBar(Graphics graphics) {
+		paintBar(graphics, Ui.createOffsetWidget(7));
+	}
+	
+	public final void paintWarningBar(Graphics graphics) {
+		paintBar(graphics, Ui.createOffsetWidget(11));
+	}
+	
+	public final void paintProgressBar(Graphics graphics) {
+		paintBar(graphics, infoText);
+	}
+	
+	public final void paintMenuBar(Graphics graphics) {
+		paintBar(graphics, Ui.createOffsetWidget(9));
+	}
+	
+	protected abstract void startRequest(int stage);
+	
+	protected abstract void applyData(byte[] data);
+	
+	/**
+	 * Decodes one server reply, whose leading int request id selects what follows. Ids 2 to 10
+	 * load saveData, and 5 also passes the data of slot 0's side to applyData. Id 11 reads only
+	 * lastResponseCode. Any other id throws a RuntimeException that is not caught here; an
+	 * IOException is printed and the method carries on.
+	 */
+	protected final void handleResponse(byte[] payload) {
+		ByteArrayInputStream stream = new ByteArrayInputStream(payload);
+		DataInputStream input = new DataInputStream(stream);
+		try {
+			int requestId = input.readInt();
+			if (requestId == 2) {
+				saveData.load(input);
+			} else if (requestId == 5) {
+				saveData.load(input);
+				if (GameConfig2.slots[0] == saveData.minValue) {
+					applyData(saveData.minData);
+				} else if (GameConfig2.slots[0] == saveData.maxValue) {
+					applyData(saveData.maxData);
+				}
+			} else if (requestId == 3 || requestId == 4 || requestId == 6 || requestId == 7
+					|| requestId == 8 || requestId == 9 || requestId == 10) {
+				saveData.load(input);
+			} else if (requestId == 11) {
+				lastResponseCode = input.readInt();
+			} else {
+				throw new RuntimeException("Unknown requestId");
+			}
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+		// A reply may have set reloadPending, so this jumps to stateStep42. Callers test
+		// !reloadPending afterwards so they do not overwrite that state.
+		if (reloadPending) {
+			setState(stateStep42);
+		}
+	}
+	
+	/**
+	 * True when data is present for the side opposite slot 0. False when slot 0 matches neither
+	 * minValue nor maxValue.
+	 */
+	private static boolean hasPendingAnswer() {
+		if (GameConfig2.slots[0] == saveData.minValue) {
+			return saveData.maxData != null;
+		}
+		if (GameConfig2.slots[0] == saveData.maxValue) {
+			return saveData.minData != null;
+		}
+		return false;
+	}
+	
+	/**
+	 * Same as hasPendingAnswer, but tests the data of slot 0's own side.
+	 */
+	private static boolean hasAnswer() {
+		boolean result = false;
+		if (GameConfig2.slots[0] == saveData.minValue) {
+			result = saveData.minData != null;
+		} else if (GameConfig2.slots[0] == saveData.maxValue) {
+			result = saveData.maxData != null;
+		}
+		return result;
+	}
+	
+	/**
+	 * Restores what saveState wrote into the static fields. Any exception while reading, including
+	 * a store that does not exist yet, calls onLoadFailed. Fields read before the failure keep
+	 * their new values.
+	 */
+	protected final void loadState() {
+		RecordStore store = null;
+		ByteArrayInputStream stream = null;
+		DataInputStream input = null;
+		try {
+			try {
+				store = RecordStore.openRecordStore(getStoreName(), false);
+				byte[] record = store.getRecord(1);
+				stream = new ByteArrayInputStream(record);
+				input = new DataInputStream(stream);
+				hasSave = input.readBoolean();
+				saveData.load(input);
+				playerName = input.readUTF();
+				currentText = input.readUTF();
+				int outputLength = input.readInt();
+				if (outputLength == -1) {
+					extraOutput = null;
+				} else {
+					// Only the initial capacity is halved, since the buffer grows as bytes are
+					// written. A length of 100 starts at 50.
+					extraOutput = new ByteArrayOutputStream(outputLength >> 1);
+					for (int i = 0; i < outputLength; i++) {
+						extraOutput.write(input.readByte());
+					}
+				}
+				int inputLength = input.readInt();
+				if (inputLength == -1) {
+					extraInput = null;
+				} else {
+					byte[] bytes = new byte[inputLength];
+					for (int i = 0; i < inputLength; i++) {
+						bytes[i] = input.readByte();
+					}
+					extraInput = new ByteArrayInputStream(bytes);
+				}
+				optionA = input.readBoolean();
+				optionB = input.readBoolean();
+				lastChoiceMatched = input.readBoolean();
+				int arrayCount = input.readInt();
+				// Arrays are put back in saved order, each under the next value of nextIndex.
+				intArrays.clear();
+				for (int i = 0; i < arrayCount; i++) {
+					int length = input.readInt();
+					int[] values = new int[length];
+					for (int j = 0; j < length; j++) {
+						values[j] = input.readInt();
+					}
+					intArrays.put(intArrays.nextIndex++, values);
+				}
+				// Adds the current timeBase back to the offset saved by saveState.
+				elapsedTime = input.readLong() + Clock.timeBase;
+				lastSavedValue = input.readInt();
+				readExtra(input);
+			} catch (Exception e) {
+				onLoadFailed();
+			}
+		} catch (Exception e) {
+			return;
+		} finally {
+			try {
+				if (store != null) {
+					store.closeRecordStore();
+				}
+			} catch (Exception e) {}
+			try {
+				if (input != null) {
+					input.close();
+				}
+			} catch (Exception e) {}
+			try {
+				if (stream != null) {
+					stream.close();
+				}
+			} catch (Exception e) {}
+			System.gc();
+		}
+	}
+	
+	/**
+	 * The record written here must match loadState field by field: hasSave, the saveData fields as
+	 * read back by saveData.load, playerName, currentText, the two extra streams, three booleans,
+	 * the int arrays, the elapsed time, lastSavedValue, then writeExtra. Any exception before the
+	 * record is stored returns and nothing is saved. A null playerName or currentText makes
+	 * writeUTF throw, which ends the save that way.
+	 */
+	private void saveState() {
+		ByteArrayOutputStream stream = new ByteArrayOutputStream();
+		DataOutputStream output = new DataOutputStream(stream);
+		RecordStore store = null;
+		try {
+			output.writeBoolean(hasSave);
+			DataRecord record = saveData;
+			output.writeInt(record.key);
+			output.writeByte(record.flags);
+			output.writeInt(record.minValue);
+			output.writeInt(record.maxValue);
+			output.writeInt(record.step);
+			output.writeInt(record.mode);
+			// A length of -1 marks null; the extra streams use the same marker, and loadState
+			// relies on it.
+			if (record.minData == null) {
+				output.writeInt(-1);
+			} else {
+				output.writeInt(record.minData.length);
+				output.write(record.minData);
+			}
+			if (record.maxData == null) {
+				output.writeInt(-1);
+			} else {
+				output.writeInt(record.maxData.length);
+				output.write(record.maxData);
+			}
+			// A failure writing title or description is printed, and saving continues with the
+			// next fields.
+			try {
+				Ui.writeString(output, record.title);
+				Ui.writeString(output, record.description);
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+			output.writeUTF(playerName);
+			output.writeUTF(currentText);
+			if (extraOutput == null) {
+				output.writeInt(-1);
+			} else {
+				extraOutput.close();
+				byte[] bytes = extraOutput.toByteArray();
+				output.writeInt(bytes.length);
+				for (int i = 0; i < bytes.length; i++) {
+					output.writeByte(bytes[i]);
+				}
+			}
+			if (extraInput == null) {
+				output.writeInt(-1);
+			} else {
+				int available = extraInput.available();
+				output.writeInt(available);
+				for (int i = 0; i < available; i++) {
+					output.writeByte(extraInput.read());
+				}
+			}
+			output.writeBoolean(optionA);
+			output.writeBoolean(optionB);
+			output.writeBoolean(lastChoiceMatched);
+			output.writeInt(intArrays.size);
+			for (int i = 0; i < intArrays.size; i++) {
+				int[] values = (int[]) intArrays.getItems()[i];
+				output.writeInt(values.length);
+				for (int j = 0; j < values.length; j++) {
+					output.writeInt(values[j]);
+				}
+			}
+			// Time is stored relative to Clock.timeBase and rebased on load. For example,
+			// elapsedTime 5000 with timeBase 3000 stores 2000, and a later timeBase of 10000
+			// restores 12000.
+			output.writeLong(elapsedTime - Clock.timeBase);
+			output.writeInt(lastSavedValue);
+			writeExtra(output);
+			byte[] bytes = stream.toByteArray();
+			store = RecordStore.openRecordStore(getStoreName(), true);
+			// setRecord fails while the store has no record 1. The first record added to a new
+			// store gets id 1, so addRecord creates it.
+			try {
+				store.setRecord(1, bytes, 0, bytes.length);
+			} catch (Exception e) {
+				try {
+					store.addRecord(bytes, 0, bytes.length);
+				} catch (Exception ignored) {}
+			}
+		} catch (Exception e) {
+			return;
+		} finally {
+			try {
+				if (store != null) {
+					store.closeRecordStore();
+				}
+			} catch (Exception e) {}
+			try {
+				output.close();
+			} catch (Exception e) {}
+			try {
+				stream.close();
+			} catch (Exception e) {}
+			System.gc();
+		}
+	}
+	
+	protected abstract void readExtra(DataInputStream input) throws IOException;
+	
+	protected abstract void writeExtra(DataOutputStream output) throws IOException;
+	
+	public abstract String getStoreName();
+	
+	public abstract void onLoadFailed();
+	
+	public abstract void onConfirm();
+	
+	public abstract void updatePlaying(long time);
+	
+	public abstract void tick(long time);
+	
+	public abstract void handleFinish();
+	
+	public abstract void handleExtra();
+	
+	public abstract void updateResult(long time);
+	
+	public abstract void prepareActive();
+}

@@ -1,0 +1,1070 @@
+package unnamed;
+
+import com.peldetra.Application;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreNotFoundException;
+
+/**
+ * Mode machine for the whole app. tickJitter advances it on each frame and paintScene draws it. At
+ * startup it runs splash, fonts, intro, asset load, language, menu init, main menu and then game
+ * mode. Menu actions come back through onCommand as the command numbers below.
+ */
+public final class GameScreen2 extends BaseScreen implements CommandListener {
+    private static boolean traceEnabled = false;
+    private String surveyUrl = "http://games.example/survey/public/survey.php?name=kingofparties";
+    /**
+     * Static initialisers run in textual order, so this counter must stay above the constants it
+     * numbers. The modes get 0..18 in declaration order, from _splashMode = 0 to _exitMode = 18.
+     * Reordering the lines renumbers them, including the number printed by onError.
+     */
+    private static int modeCounter = 0;
+    private static final int _splashMode = modeCounter++;
+    private static final int _fontsLoadMode = modeCounter++;
+    private static final int _introMode = modeCounter++;
+    private static final int _assetLoadMode = modeCounter++;
+    private static final int _languageMode = modeCounter++;
+    private static final int _menuInitMode = modeCounter++;
+    private static final int _mainMenuMode = modeCounter++;
+    public static final int _gameMode = modeCounter++;
+    private static final int _optionsMode = modeCounter++;
+    private static final int _statsMode = modeCounter++;
+    private static final int _helpMode = modeCounter++;
+    private static final int _socialMode = modeCounter++;
+    private static final int _playerMode = modeCounter++;
+    private static final int _aboutMode = modeCounter++;
+    private static final int _creditsMode = modeCounter++;
+    private static final int _pauseMode = modeCounter++;
+    private static final int _errorMode = modeCounter++;
+    private static final int _shopMode = modeCounter++;
+    private static final int _exitMode = modeCounter++;
+    /**
+     * Commands are numbered the same way, 0..28, from _soundOnCommand = 0 to _settingsCloseCommand
+     * = 28. They share values with the modes, but onCommand compares only against command
+     * constants.
+     */
+    private static int commandCounter = 0;
+    private static final int _soundOnCommand = commandCounter++;
+    private static final int _soundOffCommand = commandCounter++;
+    private static final int _resumeCommand = commandCounter++;
+    private static final int _newGameCommand = commandCounter++;
+    private static final int _continueCommand = commandCounter++;
+    private static final int _exitModeCommand = commandCounter++;
+    private static final int _exitSurveyConfirmCommand = commandCounter++;
+    private static final int _surveyContinueCommand = commandCounter++;
+    private static final int _shopCommand = commandCounter++;
+    private static final int _settingsCommand = commandCounter++;
+    private static final int _playerCommand = commandCounter++;
+    private static final int _websiteCommand = commandCounter++;
+    private static final int _statsCommand = commandCounter++;
+    private static final int _helpCommand = commandCounter++;
+    private static final int _exitPromptCommand = commandCounter++;
+    private static final int _mainReturnCommand = commandCounter++;
+    private static final int _languageChangeCommand = commandCounter++;
+    private static final int _openBrowserCommand = commandCounter++;
+    private static final int _toggleSoundCommand = commandCounter++;
+    private static final int _toggleAltSoundCommand = commandCounter++;
+    private static final int _toggleIconCommand = commandCounter++;
+    private static final int _languageSelectCommand = commandCounter++;
+    private static final int _aboutCommand = commandCounter++;
+    private static final int _socialCommand = commandCounter++;
+    private static final int _creditsCommand = commandCounter++;
+    private static final int _exitCommand = commandCounter++;
+    private static final int _settingsPlayCommand = commandCounter++;
+    private static final int _settingsHideCommand = commandCounter++;
+    private static final int _settingsCloseCommand = commandCounter++;
+    private static boolean _splashDebugMode = false;
+    private Menu mainMenu = null;
+    private Menu gameMenu = null;
+    private Menu2 settingsMenu = null;
+    private ChoiceOption difficultyChoice = null;
+    private ToggleOption soundToggle = null;
+    private ToggleOption musicToggle = null;
+    private ToggleOption vibrationToggle = null;
+    private ChoiceOption languageChoice = null;
+    private Menu2 playerMenu = null;
+    private Menu2 statsMenu = null;
+    private Menu2 helpMenu = null;
+    private Menu2 creditsMenu = null;
+    private Menu2 errorMenu = null;
+    private String partnerCode = null;
+    private String versionName = null;
+    private LogoAnimation introLogo = null;
+    private LogoAnimation splashLogo = null;
+    private boolean splashTimedOut = false;
+    private int logoIndex = 0;
+    private long splashElapsedMs = 0L;
+    private int loadPercent = 0;
+    private TextBlock footerLabel = null;
+    private boolean surveyStarted = false;
+    public boolean surveyCompleted = false;
+    private int savedProgress = 0;
+    private long sessionStartMs = 0L;
+    private boolean surveyDone = false;
+    private boolean initialized = false;
+    private static int frameCounter = 0;
+    private static Image bgImage = null;
+    private static long startTime = 0L;
+    private static boolean startTimeValid = false;
+    private static LogoAnimation[] snowflakes = new LogoAnimation[75];
+    private static int[] flakeTargetDelays = new int[75];
+    private static int[] flakeTimers = new int[75];
+    private static short flakeCount = 0;
+    private static int flakeSpawnCounter = 0;
+
+    public GameScreen2() {
+        this.setMode(_splashMode);
+    }
+
+    /**
+     * Starts a game in the viewport. _pauseMode then forwards frames to the viewport until it
+     * finishes. Audio is stopped first when useSoundCache is on.
+     */
+    private void beginSurvey() {
+        this.setMode(_pauseMode);
+        this.surveyStarted = true;
+        this.buildMainMenu();
+        if (GameConfig.useSoundCache) {
+            AudioController.stop();
+        }
+        AppContext.viewport.startNewGame();
+    }
+
+    public final void restart() {
+        this.setMode(_splashMode);
+    }
+
+    /**
+     * Frame step; elapsed is in milliseconds, as the 2500 ms splash timer shows. The first call
+     * does the one-time setup: config, save load and language choice.
+     */
+    public final void tickJitter(long elapsed) {
+        InputState.processPointer();
+        if (!this.initialized) {
+            this.initialized = true;
+            GameConfig.loadConfig();
+            // The WAP-Games value from sms.ini is read first, and the MIDlet property of the same
+            // name read further down overrides it when present.
+            ConfigFile cfg = ConfigFile.loadUnicode("sms.ini", ':');
+            String param;
+            if ((param = cfg.getParam("WAP-Games")) != null && param != "") {
+                this.partnerCode = param;
+            }
+            String appProperty;
+            if ((appProperty = ((MIDlet) AppContext.app).getAppProperty("MIDlet-Version")) != null && appProperty != "") {
+                this.versionName = appProperty;
+            } else {
+                this.versionName = "?.?.?";
+            }
+            String gameCode;
+            if ((gameCode = ((MIDlet) AppContext.app).getAppProperty("WAP-Games")) != null && gameCode != "") {
+                this.partnerCode = gameCode;
+            }
+            String suffix;
+            // The suffix is appended to the survey URL as is, once, during the one-time setup.
+            if ((suffix = ((MIDlet) AppContext.app).getAppProperty("Questionary-suffix")) != null && suffix != "") {
+                this.surveyUrl = this.surveyUrl + suffix;
+            }
+            // The fallback font exists before fonts load, so a failed load in _fontsLoadMode
+            // always has something to fall back to.
+            Engine.fallbackFont = new FontTextEncoder();
+            // Only a zero value is replaced here, and a saved record then overwrites it at the
+            // load. The stored time therefore stays the one from the very first launch.
+            if (this.sessionStartMs == 0L) {
+                this.sessionStartMs = System.currentTimeMillis();
+            }
+
+            RecordStore store = null;
+            ByteArrayInputStream byteStream = null;
+            DataInputStream dataStream = null;
+
+            try {
+                // Record 1 of the "game" store holds, in order: the SaveSerializer state, a marker
+                // byte, then the fields saveGame writes. The store is opened with false, so on a
+                // first run it is missing and the RecordStoreNotFoundException branch keeps every
+                // default.
+                byte[] record = (store = RecordStore.openRecordStore("game", false)).getRecord(1);
+                byteStream = new ByteArrayInputStream(record);
+                SaveSerializer.readState(dataStream = new DataInputStream(new DecryptingInputStream(byteStream, GameConfig.resKey)));
+                AppContext.settings.load(false);
+                // A negative version byte means there are no settings to read.
+                if (dataStream.readByte() >= 0) {
+                    // These reads must stay in exactly the order and types of the writes in
+                    // saveGame. A new field goes at the end on both sides; otherwise every later
+                    // value is read from the wrong bytes.
+                    GameConfig.lastKeyCode = dataStream.readByte();
+                    this.surveyStarted = dataStream.readBoolean();
+                    GameConfig.keyLayout = dataStream.readInt();
+                    GameConfig.useFullscreen = dataStream.readBoolean();
+                    GameConfig.useSoundCache = dataStream.readBoolean();
+                    GameConfig.useNativeFonts = dataStream.readBoolean();
+                    this.savedProgress = dataStream.readInt();
+                    this.sessionStartMs = dataStream.readLong();
+                    this.surveyDone = dataStream.readBoolean();
+                }
+            } catch (RecordStoreNotFoundException notFound) {
+            } catch (OutOfMemoryError outOfMemory) {
+                AppContext.log("Game.load: can't load from RMS, out of memory ...");
+                outOfMemory.printStackTrace();
+            } catch (Exception exception) {
+                AppContext.log("Game.load: can't load from RMS ...");
+                exception.printStackTrace();
+            } finally {
+                // Each close has its own try, so a failure closing one resource does not skip the
+                // others.
+                try {
+                    if (store != null) {
+                        store.closeRecordStore();
+                    }
+                } catch (Exception ignored) {
+                }
+                try {
+                    if (dataStream != null) {
+                        dataStream.close();
+                    }
+                } catch (Exception ignored) {
+                }
+                try {
+                    if (byteStream != null) {
+                        byteStream.close();
+                    }
+                } catch (Exception ignored) {
+                }
+                System.gc();
+            }
+            // Saving right after the load creates the store on a first run, because saveGame opens
+            // it with true. It also writes back whatever defaults the load left.
+            saveGame();
+            if (GameConfig.lastKeyCode == -1) {
+                // Pick the device language, else English, else the first one.
+                String language = Application.getLocale();
+                int englishIndex = -1;
+                // The locale must equal a key exactly; "en-US" does not match "en". The loop stops
+                // at the first match. englishIndex is only needed when nothing matched, in which
+                // case the whole list was scanned.
+                for (int index = 0; index < GameConfig.localizedKeys.length; index++) {
+                    if ("en".equals(GameConfig.localizedKeys[index])) {
+                        englishIndex = index;
+                    }
+                    if (language.equals(GameConfig.localizedKeys[index])) {
+                        GameConfig.lastKeyCode = (byte) index;
+                        break;
+                    }
+                }
+                // If there is no device match, English is used; if there is no English key either,
+                // index 0. The index is stored as a byte, so it must stay below 128.
+                if (GameConfig.lastKeyCode == -1) {
+                    GameConfig.lastKeyCode = (byte) englishIndex;
+                }
+                if (GameConfig.lastKeyCode == -1) {
+                    GameConfig.lastKeyCode = 0;
+                }
+            }
+            AppContext.mainScreen = new AssetPaths(GameConfig.screenRect.width, GameConfig.screenRect.height);
+            AppContext.board = new GameConstants();
+        }
+        InputState.processPointer();
+        if (super.mode == _splashMode) {
+            if (InputState.keyCancel) {
+                InputState.resetKeys();
+                Application.stopGame();
+            } else if (InputState.keyHold) {
+                InputState.resetKeys();
+                this.changeMode(_fontsLoadMode);
+            }
+            if (this.splashLogo != null) {
+                this.splashElapsedMs += elapsed;
+                // Each logo stays up for 2500 ms. The timer only runs while a logo exists, so the
+                // first logo loads on the very first splash tick.
+                if (this.splashElapsedMs > 2500L) {
+                    this.splashTimedOut = true;
+                }
+            }
+            if (this.splashTimedOut || this.splashLogo == null) {
+                final String binPath = "logo" + this.logoIndex + ".bin";
+                final String pngPath = "logo" + this.logoIndex + ".png";
+                Engine.resetQueue();
+                Engine.enqueue(binPath);
+                Engine.enqueue(pngPath);
+
+                try {
+                    Engine.loadQueued();
+                } catch (Exception ignored) {
+                }
+
+                // logo0, logo1 and so on are shown in sequence until a .bin/.png pair is missing.
+                // Then the index steps back to the last pair shown and puts it in the queue again.
+                // splashLogo still refers to it, and fonts and intro modes keep painting it.
+                if (Engine.getResource(binPath) == null || Engine.getResource(pngPath) == null) {
+                    this.logoIndex -= 1;
+                    final String binPath2 = "logo" + this.logoIndex + ".bin";
+                    final String pngPath2 = "logo" + this.logoIndex + ".png";
+                    Engine.resetQueue();
+                    Engine.enqueue(binPath2);
+                    Engine.enqueue(pngPath2);
+
+                    try {
+                        Engine.loadQueued();
+                    } catch (Exception ignored) {
+                    }
+
+                    this.changeMode(_fontsLoadMode);
+                    return;
+                }
+
+                this.splashLogo = new LogoAnimation(binPath, pngPath);
+                this.splashLogo.leftPressed = 0;
+                final ImageSize rect = this.splashLogo.getFrameRect(this.splashLogo.leftPressed);
+                // Minus binds tighter than >>, so this is (screen - frame) / 2, rounded down. For
+                // example, 240 and 100 give 70, and a frame wider than the screen gives a negative
+                // offset.
+                this.splashLogo.position.x = GameConfig.screenRect.width - rect.width >> 1;
+                this.splashLogo.position.y = GameConfig.screenRect.height - rect.height >> 1;
+
+                this.splashElapsedMs = 0L;
+                this.splashTimedOut = false;
+                ++this.logoIndex;
+            }
+        } else if (super.mode == _fontsLoadMode) {
+            AppContext.viewport.stopMedia();
+
+            try {
+                // Three files are loaded into the set: English, numerals and the current language.
+                // Any failure switches to the fallback font instead of stopping startup.
+                final FontSet fonts = new FontSet((byte) 3);
+                fonts.load("ingame_en.fnt");
+                fonts.load("ingame_num.fnt");
+                fonts.load("ingame_" + GameConfig.localizedKeys[GameConfig.lastKeyCode] + ".fnt");
+                Engine.font = fonts;
+            } catch (Exception exception) {
+                exception.printStackTrace();
+                System.out.println("Game.processImpl: can't init fonts - ingame_en.fnt, ingame_num.fnt, ingame_" + GameConfig.localizedKeys[GameConfig.lastKeyCode] + ".fnt" + '.');
+                Engine.font = Engine.fallbackFont;
+            }
+
+            this.changeMode(_introMode);
+        } else if (super.mode == _introMode) {
+            if (InputState.keyCancel) {
+                InputState.resetKeys();
+                Application.stopGame();
+            }
+            // Loading happens only while needsRedraw is set. On the first tick where it is clear,
+            // the intro ends and the load timer starts.
+            if (this.needsRedraw) {
+                final String binPath = "logo" + this.logoIndex + ".bin";
+                final String pngPath = "logo" + this.logoIndex + ".png";
+                Engine.resetQueue();
+                Engine.enqueue(AppContext.mainScreen.splashBinPath);
+                Engine.enqueue(AppContext.mainScreen.splashPngPath);
+                Engine.enqueue(binPath);
+                Engine.enqueue(pngPath);
+
+                try {
+                    Engine.loadQueued();
+                } catch (Exception ignored) {
+                }
+
+                if (Engine.getResource(AppContext.mainScreen.splashBinPath) != null && Engine.getResource(AppContext.mainScreen.splashPngPath) != null) {
+                    this.introLogo = new LogoAnimation(AppContext.mainScreen.splashBinPath, AppContext.mainScreen.splashPngPath);
+                    this.introLogo.leftPressed = 0;
+                    final ImageSize rect = this.introLogo.getFrameRect(0);
+                    this.introLogo.position.x = GameConfig.screenRect.width - rect.width >> 1;
+                    this.introLogo.position.y = GameConfig.screenRect.height - rect.height >> 1;
+                }
+            } else {
+                // Start mark for the load timer. In menu init it is replaced by the elapsed time:
+                // started at 10000, menu built at 13500, the stored value is 3500.
+                Engine.startTime = System.currentTimeMillis();
+                this.changeMode(_assetLoadMode);
+            }
+        } else if (super.mode == _assetLoadMode) {
+            if (InputState.keyCancel) {
+                InputState.resetKeys();
+                Application.stopGame();
+            }
+            if (this.needsRedraw) {
+                Engine.resetQueue();
+                Engine.enqueueAll(AppContext.mainScreen.assetPaths);
+                if (GameConfig.redrawSplash) {
+                    Engine.enqueue(AppContext.mainScreen.splashBinPath);
+                    Engine.enqueue(AppContext.mainScreen.splashPngPath);
+                }
+            }
+            // loadPercent also sets the progress bar width in paintScene, and reaching 100 ends
+            // this mode.
+            this.loadPercent = Engine.getProgress();
+            if (this.loadPercent >= 100) {
+                this.changeMode(_languageMode);
+            }
+        } else if (super.mode == _languageMode) {
+            if (InputState.keyCancel) {
+                InputState.resetKeys();
+                Application.stopGame();
+            }
+
+            try {
+                // A missing language is fatal here: the exception carries the language key instead
+                // of falling back to another language.
+                Engine.initLanguage();
+            } catch (IOException exception) {
+                throw new RuntimeException("Can't init language: " + GameConfig.localizedKeys[GameConfig.lastKeyCode]);
+            }
+
+            this.changeMode(_menuInitMode);
+        } else if (super.mode == _menuInitMode) {
+            AppContext.renderer = new LogoAnimation(AppContext.mainScreen.snowBinPath, AppContext.mainScreen.snowPngPath);
+            AppContext.settings.init();
+            this.buildMainMenu();
+
+            this.settingsMenu = new Menu2(this, new TextBlock(Resources.settingsTitle));
+            // Back from settings goes through _languageChangeCommand, so a changed language is
+            // checked before the menu is left.
+            this.settingsMenu.addAction(Resources.backLabel, 42, _languageChangeCommand);
+
+            // With volumeControl, sound is a six-step choice: auto, then 1..5. Otherwise it is an
+            // on/off toggle. Only one of difficultyChoice and soundToggle is ever created, so
+            // every later use branches on volumeControl the same way.
+            if (GameConfig.volumeControl) {
+                if (GameConfig.useFullscreen) {
+                    this.difficultyChoice = new ChoiceOption(new TextBlock(Resources.difficultyLabel), new TextBlock[]{new TextBlock(Resources.difficultyAuto), new TextBlock("1"), new TextBlock("2"), new TextBlock("3"), new TextBlock("4"), new TextBlock("5")}, new TextBlock(Resources.selectLabel), GameConfig.keyLayout, _toggleSoundCommand);
+                } else {
+                    this.difficultyChoice = new ChoiceOption(new TextBlock(Resources.difficultyLabel), new TextBlock[]{new TextBlock(Resources.difficultyAuto), new TextBlock("1"), new TextBlock("2"), new TextBlock("3"), new TextBlock("4"), new TextBlock("5")}, new TextBlock(Resources.selectLabel), 0, _toggleSoundCommand);
+                }
+            } else {
+                this.soundToggle = new ToggleOption(new TextBlock(Resources.difficultyLabel), GameConfig.useFullscreen, new TextBlock(Resources.selectLabel), _toggleSoundCommand);
+            }
+
+            this.musicToggle = new ToggleOption(new TextBlock(Resources.musicLabel), GameConfig.useSoundCache, new TextBlock(Resources.selectLabel), _toggleAltSoundCommand);
+            this.vibrationToggle = new ToggleOption(new TextBlock(Resources.vibrationLabel), GameConfig.useNativeFonts, new TextBlock(Resources.selectLabel), _toggleIconCommand);
+
+            TextBlock[] languageOptions = new TextBlock[GameConfig.localizedKeys.length];
+
+            for (int index = 0; index < languageOptions.length; ++index) {
+                languageOptions[index] = new TextBlock(GameConfig.localizedKeys[index]);
+            }
+
+            this.languageChoice = new ChoiceOption(new TextBlock(Resources.languageLabel), languageOptions, new TextBlock(Resources.selectLabel), GameConfig.lastKeyCode, _languageSelectCommand);
+
+            if (GameConfig.volumeControl) {
+                this.settingsMenu.addItem(this.difficultyChoice);
+            } else {
+                this.settingsMenu.addItem(this.soundToggle);
+            }
+
+            this.settingsMenu.addItem(this.musicToggle);
+            this.settingsMenu.addItem(this.vibrationToggle);
+            this.settingsMenu.addItem(this.languageChoice);
+            this.settingsMenu.build();
+
+            this.playerMenu = new Menu2(this, new TextBlock(Resources.playerTitle));
+            this.playerMenu.addItem(new InfoItem(new TextBlock(Resources.baseId + 45, AppContext.mainScreen.playerBinPath, AppContext.mainScreen.playerPngPath), 0));
+            this.playerMenu.build();
+            this.playerMenu.addAction(Resources.backLabel, 42, _mainReturnCommand);
+
+            this.helpMenu = new Menu2(this, new TextBlock(Resources.helpTitle));
+            this.helpMenu.addAction(Resources.backLabel, 42, _helpCommand);
+            this.helpMenu.addItem(new InfoItem(new TextBlock(Resources.creditsText), 0));
+            this.helpMenu.build();
+
+            this.creditsMenu = new Menu2(this, new TextBlock(Resources.creditsTitle));
+            this.creditsMenu.addAction(Resources.backLabel, 42, _helpCommand);
+            TextBlock versionLabel = new TextBlock(BubbleGame.titleLabel);
+            versionLabel.appendText(this.versionName + " ^");
+            versionLabel.setText(Engine.labels[Resources.statusLabel]);
+            this.creditsMenu.addItem(new InfoItem(versionLabel, 0));
+            this.creditsMenu.build();
+
+            this.gameMenu = new Menu(this);
+            this.gameMenu.addAction(Resources.backLabel, 42, _mainReturnCommand);
+            this.gameMenu.addAction(Resources.baseId + 27, _statsCommand);
+            this.gameMenu.addAction(Resources.playerTitle, _playerCommand);
+            this.gameMenu.addAction(Resources.settingsTitle, _settingsCommand);
+            this.gameMenu.addAction(Resources.helpTitle, _aboutCommand);
+            this.gameMenu.addAction(Resources.socialLabel, _socialCommand);
+            this.gameMenu.addAction(Resources.creditsTitle, _creditsCommand);
+
+            Engine.startTime = System.currentTimeMillis() - Engine.startTime;
+            this.changeMode(_mainMenuMode);
+        } else if (super.mode == _mainMenuMode) {
+            if (this.needsRedraw) {
+                this.footerLabel = new TextBlock(Resources.footerText);
+                this.footerLabel.layout(GameConfig.screenRect.width);
+            }
+            // Any key or tap leaves the title screen. With redrawSplash, the assets are reloaded
+            // without the splash and introLogo is dropped. The sound prompt then maps OK to
+            // _soundOnCommand and cancel to _soundOffCommand.
+            if (InputState.keyAny || InputState.tapTrackerA.pressed) {
+                InputState.resetKeys();
+                InputState.releaseLastKey();
+                if (GameConfig.redrawSplash) {
+                    Engine.resetQueue();
+                    Engine.enqueueAll(AppContext.mainScreen.assetPaths);
+                    Engine.loadQueued();
+                    this.introLogo = null;
+                }
+
+                this.mainMenu.showOverlay(Resources.continuePrompt, Resources.okLabel, _soundOnCommand, Resources.cancelLabel, _soundOffCommand);
+                this.changeMode(_gameMode);
+            }
+        } else if (super.mode == _gameMode) {
+            // startTime is a one-tick flag armed by the sound prompt commands. It clears on the
+            // first tick whose elapsed time is positive; a tick with 0 ms keeps it set.
+            if (startTimeValid && (startTime += elapsed) > 0L) {
+                startTime = 0L;
+                startTimeValid = false;
+            }
+            this.mainMenu.update(elapsed);
+            updateParticles(elapsed);
+            if (InputState.tapTrackerA.pressed && !this.mainMenu.hasOverlay()) {
+                return;
+            }
+        } else if (super.mode == _shopMode) {
+            AppContext.settings.tick(elapsed);
+            if (((BaseScreen) AppContext.settings).finished) {
+                this.changeMode(this.previousMode);
+            }
+            updateParticles(elapsed);
+        } else if (super.mode == _optionsMode) {
+            if (this.needsRedraw) {
+                if (GameConfig.volumeControl) {
+                    // The widgets are refreshed from GameConfig on entry, so changes made
+                    // elsewhere, such as the sound prompt, show up here. While sound is on, a
+                    // layout of 0 becomes 1, so the choice never shows "auto" with sound on.
+                    if (GameConfig.useFullscreen) {
+                        if (GameConfig.keyLayout == 0) {
+                            GameConfig.keyLayout = 1;
+                        }
+                        this.difficultyChoice.setSelected(GameConfig.keyLayout);
+                    } else {
+                        this.difficultyChoice.setSelected(0);
+                    }
+                } else {
+                    this.soundToggle.checked = GameConfig.useFullscreen;
+                }
+                this.musicToggle.checked = GameConfig.useSoundCache;
+                this.vibrationToggle.checked = GameConfig.useNativeFonts;
+                this.languageChoice.setSelected(GameConfig.lastKeyCode);
+            }
+
+            this.settingsMenu.update(elapsed);
+            updateParticles(elapsed);
+        } else if (super.mode == _statsMode) {
+            this.statsMenu.update(elapsed);
+            updateParticles(elapsed);
+        } else if (super.mode == _helpMode) {
+            this.gameMenu.update(elapsed);
+            updateParticles(elapsed);
+        } else if (super.mode == _socialMode) {
+            BaseScreen screen = ActionScreen.getInstance();
+            screen.tick(elapsed);
+            updateParticles(elapsed);
+            if (screen.finished) {
+                this.changeMode(this.previousMode);
+            }
+        } else if (super.mode == _playerMode) {
+            this.playerMenu.update(elapsed);
+            updateParticles(elapsed);
+        } else if (super.mode == _aboutMode) {
+            this.helpMenu.update(elapsed);
+            updateParticles(elapsed);
+        } else if (super.mode == _creditsMode) {
+            this.creditsMenu.update(elapsed);
+            updateParticles(elapsed);
+        } else if (super.mode == _pauseMode) {
+            // While _pauseMode is active, the viewport gets every frame. When it reports finished,
+            // control returns to game mode and the menu sound restarts.
+            AppContext.viewport.tick(elapsed);
+            if (((BaseScreen) AppContext.viewport).finished) {
+                this.changeMode(_gameMode);
+                AudioController.play(Resources.menuSound, -1);
+            }
+        } else if (super.mode == _errorMode) {
+            this.errorMenu.update(elapsed);
+            // Key code 48 is the '0' key, the one named in the error text.
+            if (InputState.keyAny && InputState.keyCode == 48) {
+                Application.stopGame();
+            }
+        }
+    }
+
+    /**
+     * Rebuilt whenever a game starts so it starts fresh. The website entry is left out when
+     * partnerCode is "0" after trimming. partnerCode must be non-null here, that is, set from
+     * sms.ini or the WAP-Games property.
+     */
+    private void buildMainMenu() {
+        this.mainMenu = new Menu(this);
+        this.mainMenu.addAction(Resources.exitPrompt, 43, _exitPromptCommand);
+        this.mainMenu.addAction(Resources.baseId + 23, _newGameCommand);
+        this.mainMenu.addAction(Resources.baseId + 22, _continueCommand);
+        this.mainMenu.addAction(Resources.shopLabel, _shopCommand);
+        if (!this.partnerCode.trim().equals("0")) {
+            this.mainMenu.addAction(Resources.websiteLabel, _websiteCommand);
+        }
+        this.mainMenu.addAction(Resources.helpLabel, _helpCommand);
+    }
+
+    public final void onCommand(final Object src, final int cmd) {
+        if (cmd == _exitPromptCommand) {
+            this.mainMenu.showOverlay(Resources.confirmPrompt, Resources.okLabel, _exitCommand, Resources.cancelLabel, _mainReturnCommand);
+        } else if (cmd == _resumeCommand) {
+            this.setMode(_pauseMode);
+            this.surveyStarted = true;
+            this.buildMainMenu();
+            if (GameConfig.useSoundCache) {
+                AudioController.stop();
+            }
+
+            AppContext.viewport.cancelAction();
+        } else if (cmd == _openBrowserCommand) {
+            this.changeMode(_gameMode);
+            try {
+                if (Application.openUrl(null)) {
+                    Application.stopGame();
+                }
+            } catch (Exception e) {
+                return;
+            }
+        } else if (cmd == _newGameCommand) {
+            this.surveyCompleted = false;
+            this.setMode(_pauseMode);
+            this.buildMainMenu();
+            if (GameConfig.useSoundCache) {
+                AudioController.stop();
+            }
+
+            AppContext.viewport.startRestart();
+        } else if (cmd == _continueCommand) {
+            this.surveyCompleted = true;
+            this.beginSurvey();
+        } else if (cmd == _settingsHideCommand) {
+            this.settingsMenu.hideOverlay();
+        } else if (cmd == _settingsCloseCommand) {
+            this.settingsMenu.hideOverlay();
+        } else if (cmd == _exitModeCommand) {
+            this.changeMode(_exitMode);
+        } else if (cmd == _exitSurveyConfirmCommand) {
+            this.mainMenu.showOverlay(Resources.exitSurveyPrompt, Resources.okLabel, _surveyContinueCommand, Resources.cancelLabel, _mainReturnCommand);
+        } else if (cmd == _surveyContinueCommand) {
+            this.mainMenu.hideOverlay();
+            this.surveyDone = true;
+            Application.prepareBrowser();
+            this.buildMainMenu();
+            this.changeMode(_gameMode);
+            // A true return from openUrl stops the game. The same rule applies to the partner
+            // link.
+            if (Application.openUrl(this.surveyUrl)) {
+                Application.stopGame();
+            }
+        } else if (cmd == _shopCommand) {
+            AppContext.settings.show();
+            this.changeMode(_shopMode);
+        } else if (cmd == _settingsCommand) {
+            this.changeMode(_optionsMode);
+        } else if (cmd == _playerCommand) {
+            this.changeMode(_playerMode);
+        } else if (cmd == _websiteCommand) {
+            this.changeMode(_gameMode);
+            if (Application.openUrl(this.partnerCode)) {
+                Application.stopGame();
+            }
+        } else if (cmd == _statsCommand) {
+            AppContext.viewport.stopMedia();
+            // Rebuilt on every visit so the counters shown are the current ones.
+            this.statsMenu = new Menu2(this, new TextBlock(Resources.baseId + 27));
+            this.statsMenu.addAction(Resources.backLabel, 42, _helpCommand);
+            this.statsMenu.addItem(new KeyValueItem(new TextBlock(Resources.baseId + 28), new TextBlock(Integer.toString(BubbleGame.scoreEvents))));
+            this.statsMenu.addItem(new KeyValueItem(new TextBlock(Resources.baseId + 33), new TextBlock(Integer.toString(GameScreen.sessionCount))));
+            this.statsMenu.addItem(new KeyValueItem(new TextBlock(Resources.baseId + 29), new TextBlock(Integer.toString(GameScreen.retryCount))));
+            this.statsMenu.addItem(new KeyValueItem(new TextBlock(Resources.baseId + 30), new TextBlock(Integer.toString(GameScreen.errorCount))));
+            this.statsMenu.addItem(new KeyValueItem(new TextBlock(Resources.baseId + 31), new TextBlock(Integer.toString(BubbleGame.retryCount2))));
+            this.statsMenu.addItem(new KeyValueItem(new TextBlock(Resources.baseId + 32), new TextBlock(Integer.toString(GameScreen.lastSavedValue))));
+            this.statsMenu.build();
+            this.changeMode(_statsMode);
+        } else if (cmd == _helpCommand) {
+            this.changeMode(_helpMode);
+        } else if (cmd == _mainReturnCommand) {
+            this.mainMenu.hideOverlay();
+            this.changeMode(_gameMode);
+            this.saveGame();
+        } else if (cmd == _languageChangeCommand) {
+            // The first back press after a language change shows a popup whose button sends this
+            // same command. The flag is cleared first, so that second press takes the else branch,
+            // leaves settings and saves.
+            if (GameConfig.localizedKeysChanged) {
+                AppContext.log("ConfigIni.currentLanguageWasChanged = " + GameConfig.localizedKeysChanged);
+                GameConfig.localizedKeysChanged = false;
+                this.settingsMenu.showPopup(new TextBlock(Resources.languageChangedMsg), Resources.reloadLabel, _languageChangeCommand, -1, -1);
+            } else {
+                this.settingsMenu.hideOverlay();
+                this.mainMenu.hideOverlay();
+                this.changeMode(_helpMode);
+                this.saveGame();
+            }
+        } else if (cmd == _playerCommand) {
+            this.changeMode(_playerMode);
+        } else if (cmd == _toggleSoundCommand) {
+            if (GameConfig.volumeControl) {
+                // The selected index becomes keyLayout, and sound counts as on for any index above
+                // 0. The volume is index * 20: 3 gives 60 and 0 gives 0.
+                GameConfig.useFullscreen = (GameConfig.keyLayout = this.difficultyChoice.getSelected()) > 0;
+                AudioController.setVolume(GameConfig.keyLayout * 20);
+            } else {
+                GameConfig.useFullscreen = this.soundToggle.checked;
+            }
+
+            // Music only starts if nothing is playing, so repeated toggles do not stack players.
+            if (GameConfig.useFullscreen && !AudioController.playing) {
+                AudioController.play(Resources.musicName, Resources.musicAlt, GameConfig.useManyPlayers, GameConfig.useThread, GameConfig.useResetPos, GameConfig.enableStop);
+            }
+        } else if (cmd == _toggleAltSoundCommand) {
+            // The assignment is the test: useSoundCache takes the toggle's value and the branch
+            // follows it.
+            if (GameConfig.useSoundCache = this.musicToggle.checked) {
+                if (!AudioController.playing) {
+                    AudioController.play(Resources.musicName, Resources.musicAlt, GameConfig.useManyPlayers, GameConfig.useThread, GameConfig.useResetPos, GameConfig.enableStop);
+                }
+
+                if (GameConfig.useFullscreen) {
+                    AudioController.stop();
+                }
+
+                AudioController.play(Resources.menuSound, -1);
+            } else {
+                AudioController.stop();
+            }
+        } else if (cmd == _toggleIconCommand) {
+            // The assignment is the test. Turning the option on gives a 500 ms vibration.
+            if (GameConfig.useNativeFonts = this.vibrationToggle.checked) {
+                Application.vibrate(500);
+            }
+        } else if (cmd == _languageSelectCommand) {
+            GameConfig.lastKeyCode = (byte) this.languageChoice.getSelected();
+            // Set on every selection, even an unchanged one, but only when more than one language
+            // exists. With a single language, leaving settings never shows the reload popup.
+            GameConfig.localizedKeysChanged = GameConfig.localizedKeys.length > 1;
+        } else if (cmd == _aboutCommand) {
+            this.changeMode(_aboutMode);
+        } else if (cmd == _socialCommand) {
+            ActionScreen.getInstance().open();
+            this.changeMode(_socialMode);
+        } else if (cmd == _creditsCommand) {
+            this.changeMode(_creditsMode);
+        } else if (cmd == _exitCommand) {
+            Application.stopGame();
+        } else if (cmd == _settingsPlayCommand) {
+            this.settingsMenu.hideOverlay();
+            this.beginSurvey();
+        } else if (cmd == _soundOnCommand) {
+            // Sound on: both flags are set and the layout becomes 2, and the widgets are updated
+            // to match so the settings screen agrees. It also arms the one-tick startTime flag
+            // checked in game mode.
+            GameConfig.useFullscreen = true;
+            GameConfig.useSoundCache = true;
+            GameConfig.keyLayout = 2;
+            if (GameConfig.volumeControl) {
+                this.difficultyChoice.setSelected(GameConfig.keyLayout);
+            } else {
+                this.soundToggle.checked = GameConfig.useFullscreen;
+            }
+
+            this.musicToggle.checked = GameConfig.useSoundCache;
+
+            AudioController.play(Resources.musicName, Resources.musicAlt, GameConfig.useManyPlayers, GameConfig.useThread, GameConfig.useResetPos, GameConfig.enableStop);
+            AudioController.play(Resources.menuSound, -1);
+            this.mainMenu.hideOverlay();
+            startTimeValid = true;
+            startTime = 0L;
+            this.changeMode(_gameMode);
+        } else if (cmd == _soundOffCommand) {
+            GameConfig.useFullscreen = false;
+            GameConfig.useSoundCache = false;
+            if (GameConfig.volumeControl) {
+                this.difficultyChoice.setSelected(0);
+            } else {
+                this.soundToggle.checked = GameConfig.useFullscreen;
+            }
+
+            this.musicToggle.checked = GameConfig.useSoundCache;
+            this.mainMenu.hideOverlay();
+            startTimeValid = true;
+            startTime = 0L;
+            this.changeMode(_gameMode);
+        }
+    }
+
+    /**
+     * Writes the layout that tickJitter reads back: SaveSerializer state, a 0 marker byte
+     * (non-negative, so the load reads the fields), then the fields in fixed order. Everything
+     * goes through EncryptingOutputStream with GameConfig.resKey, the key the load's
+     * DecryptingInputStream uses. Failures are printed and swallowed, so a failed save leaves the
+     * previous record in place.
+     */
+    public final void saveGame() {
+        final ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
+        DataOutputStream dataOutputStream = new DataOutputStream(new EncryptingOutputStream(byteStream, GameConfig.resKey));
+        RecordStore openRecordStore = null;
+        try {
+            SaveSerializer.writeState(dataOutputStream);
+            AppContext.settings.save(false);
+            final DataOutputStream dos = dataOutputStream;
+            final GameScreen2 screen = this;
+            dos.writeByte(0);
+            dos.writeByte(GameConfig.lastKeyCode);
+            dos.writeBoolean(screen.surveyStarted);
+            dos.writeInt(GameConfig.keyLayout);
+            dos.writeBoolean(GameConfig.useFullscreen);
+            dos.writeBoolean(GameConfig.useSoundCache);
+            dos.writeBoolean(GameConfig.useNativeFonts);
+            dos.writeInt(screen.savedProgress);
+            dos.writeLong(screen.sessionStartMs);
+            dos.writeBoolean(screen.surveyDone);
+            final byte[] array = byteStream.toByteArray();
+            openRecordStore = RecordStore.openRecordStore("game", true);
+            try {
+                // setRecord fails when record 1 does not exist yet. The fallback addRecord on a
+                // fresh store returns the first MIDP record id, which is 1, so later loads find
+                // it.
+                openRecordStore.setRecord(1, array, 0, array.length);
+            } catch (Exception setFailed) {
+                try {
+                    openRecordStore.addRecord(array, 0, array.length);
+                } catch (final Exception ex) {
+                    ex.printStackTrace();
+                }
+            }
+        } catch (Exception exception) {
+            exception.printStackTrace();
+        } catch (OutOfMemoryError outOfMemory) {
+            outOfMemory.printStackTrace();
+        } finally {
+            try {
+                if (openRecordStore != null) {
+                    openRecordStore.closeRecordStore();
+                }
+            } catch (Exception ignored) { }
+            try {
+                dataOutputStream.close();
+            } catch (Exception ignored) { }
+            try {
+                byteStream.close();
+            } catch (Exception ignored) { }
+            System.gc();
+        }
+    }
+
+    public final void stopMedia() {
+        AudioController.stop();
+    }
+
+    /**
+     * The menu sound restarts only outside _pauseMode and only when useSoundCache is on.
+     */
+    public final void pauseIfNeeded() {
+        if (super.mode != _pauseMode && GameConfig.useSoundCache) {
+            AudioController.play(Resources.menuSound, -1);
+        }
+    }
+
+    public static void releaseResources() {
+        Engine.release();
+    }
+
+    protected final void paintScene(final Graphics graphics) {
+        if (super.mode == _splashMode) {
+            if (this.splashLogo != null) {
+                graphics.setClip(0, 0, GameConfig.screenRect.width, GameConfig.screenRect.height);
+                graphics.setColor(16777215);
+                graphics.fillRect(0, 0, GameConfig.screenRect.width, GameConfig.screenRect.height);
+                this.splashLogo.paint(graphics);
+            }
+        } else if (super.mode == _fontsLoadMode) {
+            if (this.splashLogo != null) {
+                graphics.setClip(0, 0, GameConfig.screenRect.width, GameConfig.screenRect.height);
+                graphics.setColor(16777215);
+                graphics.fillRect(0, 0, GameConfig.screenRect.width, GameConfig.screenRect.height);
+                this.splashLogo.paint(graphics);
+            }
+        } else if (super.mode == _introMode) {
+            if (this.introLogo == null && this.splashLogo != null) {
+                graphics.setClip(0, 0, GameConfig.screenRect.width, GameConfig.screenRect.height);
+                graphics.setColor(16777215);
+                graphics.fillRect(0, 0, GameConfig.screenRect.width, GameConfig.screenRect.height);
+                this.splashLogo.paint(graphics);
+            }
+            if (this.introLogo != null) {
+                graphics.setClip(0, 0, GameConfig.screenRect.width, GameConfig.screenRect.height);
+                graphics.setColor(16777215);
+                graphics.fillRect(0, 0, GameConfig.screenRect.width, GameConfig.screenRect.height);
+                this.introLogo.paint(graphics);
+            }
+        } else if (super.mode == _assetLoadMode || super.mode == _languageMode || super.mode == _menuInitMode) {
+            graphics.setClip(0, 0, GameConfig.screenRect.width, GameConfig.screenRect.height);
+            if (GameConfig.redrawSplash && this.introLogo != null) {
+                graphics.setClip(0, 0, GameConfig.screenRect.width, GameConfig.screenRect.height);
+                graphics.setColor(16777215);
+                graphics.fillRect(0, 0, GameConfig.screenRect.width, GameConfig.screenRect.height);
+                this.introLogo.paint(graphics);
+            }
+            // Loading progress bar along the bottom edge.
+            graphics.setColor(16262399);
+            // Multiplying before dividing keeps precision: a width of 240 at 50% gives 120.
+            graphics.fillRect(0, GameConfig.screenRect.height - 5, GameConfig.screenRect.width * this.loadPercent / 100, 5);
+        } else if (super.mode == _mainMenuMode) {
+            if (GameConfig.redrawSplash && this.introLogo != null) {
+                graphics.setClip(0, 0, GameConfig.screenRect.width, GameConfig.screenRect.height);
+                graphics.setColor(16777215);
+                graphics.fillRect(0, 0, GameConfig.screenRect.width, GameConfig.screenRect.height);
+                this.introLogo.paint(graphics);
+            }
+            graphics.setColor(16262399);
+            graphics.fillRect(0, GameConfig.screenRect.height - 5, GameConfig.screenRect.width * this.loadPercent / 100, 5);
+            // footerLabel is created by a main-menu tick while needsRedraw is set. Painting this
+            // mode therefore relies on that tick having run first.
+            this.footerLabel.draw(graphics, 0, GameConfig.screenRect.height - 5 - this.footerLabel.getHeight(), 0);
+        } else if (super.mode == _gameMode) {
+            Painter.drawBackground(graphics);
+            paintParticles(graphics);
+            this.mainMenu.paintItems(graphics);
+        } else if (super.mode == _shopMode) {
+            Painter.drawBackground(graphics);
+            paintParticles(graphics);
+            AppContext.settings.paint(graphics);
+        } else if (super.mode == _optionsMode) {
+            Painter.drawBackground(graphics);
+            paintParticles(graphics);
+            this.settingsMenu.paint(graphics);
+        } else if (super.mode == _helpMode) {
+            Painter.drawBackground(graphics);
+            paintParticles(graphics);
+            this.gameMenu.paintItems(graphics);
+        } else if (super.mode == _statsMode) {
+            Painter.drawBackground(graphics);
+            paintParticles(graphics);
+            this.statsMenu.paint(graphics);
+        } else if (super.mode == _playerMode) {
+            Painter.drawBackground(graphics);
+            paintParticles(graphics);
+            this.playerMenu.paint(graphics);
+        } else if (super.mode == _aboutMode) {
+            Painter.drawBackground(graphics);
+            paintParticles(graphics);
+            this.helpMenu.paint(graphics);
+        } else if (super.mode == _creditsMode) {
+            Painter.drawBackground(graphics);
+            paintParticles(graphics);
+            this.creditsMenu.paint(graphics);
+        } else if (super.mode == _socialMode) {
+            Painter.drawBackground(graphics);
+            paintParticles(graphics);
+            ActionScreen.getInstance().paint(graphics);
+        } else if (super.mode == _pauseMode) {
+            AppContext.viewport.paint(graphics);
+        } else if (super.mode == _errorMode) {
+            Painter.drawBackground(graphics);
+            this.errorMenu.paint(graphics);
+        }
+    }
+
+    public static int getPlatformScore() {
+        return BubbleGame.computeScore();
+    }
+
+    public final int getSavedProgress() {
+        return this.savedProgress;
+    }
+
+    public final String getVersionName() {
+        return this.versionName;
+    }
+
+    /**
+     * Only the first error is shown. A later one, while already in error mode, is only printed so
+     * the original message stays on screen. The mode is set directly, with needsRedraw raised by
+     * hand.
+     */
+    public final void onError(final Throwable throwable) {
+        throwable.printStackTrace();
+        if (super.mode != _errorMode) {
+            final StringBuffer sb = new StringBuffer();
+            sb.append("Game mode: " + super.mode + '^');
+            sb.append("Exception: " + throwable.toString() + '^');
+            sb.append("Press [0] to exit");
+            this.errorMenu = new Menu2(this, new TextBlock());
+            this.errorMenu.addItem(new WrappedText(new TextBlock(sb.toString()), 10, 1));
+            super.mode = _errorMode;
+            this.needsRedraw = true;
+        }
+    }
+
+    /**
+     * Flakes are painted from the last spawned to the first. Nothing is painted unless both flake
+     * resources are loaded, which matches updateParticles.
+     */
+    public static void paintParticles(final Graphics graphics) {
+        if (Engine.getResource(AppContext.mainScreen.flakeBinPath) == null || Engine.getResource(AppContext.mainScreen.flakePngPath) == null) {
+            return;
+        }
+        short index = flakeCount;
+        while (--index >= 0) {
+            snowflakes[index].paint(graphics);
+        }
+    }
+
+    /**
+     * Each flake falls from y = 0 to the screen height over its own delay: y = height * timer /
+     * delay. For example, height 320, delay 12000 and timer 6000 give y = 160. The largest
+     * product, 320 * 15000 = 4,800,000, fits an int. Nothing moves unless both flake resources are
+     * loaded.
+     */
+    public static void updateParticles(final long elapsed) {
+        if (Engine.getResource(AppContext.mainScreen.flakeBinPath) != null && Engine.getResource(AppContext.mainScreen.flakePngPath) != null) {
+            short index = flakeCount;
+            while (--index >= 0) {
+                flakeTimers[index] = (int) (flakeTimers[index] + elapsed);
+                snowflakes[index].position.y = GameConfig.screenRect.height * flakeTimers[index] / flakeTargetDelays[index];
+                snowflakes[index].update(elapsed);
+                // A flake that reached the bottom starts again at the top.
+                if (flakeTimers[index] >= flakeTargetDelays[index]) {
+                    snowflakes[index].position.x = (short) (Engine.tickCount % GameConfig.screenRect.width);
+                    snowflakes[index].position.y = 0;
+                    flakeTimers[index] = 0;
+                    flakeTargetDelays[index] = 10000 + Math.abs(Engine.random.nextInt() % 5000);
+                    snowflakes[index].setFrame(Math.abs(Engine.random.nextInt() % 5));
+                    snowflakes[index].reset();
+                }
+            }
+            // A new flake is spawned only on every sixth call: five calls just count up to 5, the
+            // sixth spawns and resets the counter. Once the cap below is reached, the counter
+            // stays at 5.
+            if (flakeSpawnCounter < 5) {
+                ++flakeSpawnCounter;
+                return;
+            }
+            // flakeCount + 1 < 75 caps the number of flakes at 74, so slot 74 of the three
+            // parallel arrays stays unset.
+            if (flakeCount + 1 < 75) {
+                snowflakes[flakeCount] = new LogoAnimation(AppContext.mainScreen.flakeBinPath, AppContext.mainScreen.flakePngPath);
+                snowflakes[flakeCount].position.x = Math.abs(Engine.random.nextInt() % GameConfig.screenRect.width);
+                // The start y lies in -(height/4 - 1)..0. It only holds until the next update,
+                // which recomputes y from the timer, starting at 0.
+                snowflakes[flakeCount].position.y = -Math.abs(Engine.random.nextInt() % (GameConfig.screenRect.height >> 2));
+                flakeTargetDelays[flakeCount] = 10000 + Math.abs(Engine.random.nextInt() % 5000);
+                flakeTimers[flakeCount] = 0;
+                snowflakes[flakeCount].setFrame(Math.abs(Engine.random.nextInt() % 5));
+                snowflakes[flakeCount].reset();
+                ++flakeCount;
+                flakeSpawnCounter = 0;
+            }
+        }
+    }
+}

@@ -1,0 +1,109 @@
+package unnamed;
+
+import com.peldetra.Application;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.util.Random;
+
+/**
+ * Global instances. The static block creates cursor, viewport and settings the first time the
+ * class is used.
+ */
+public final class Globals {
+
+	public static Application 	app;
+	public static GameCanvas 		gameCanvas;
+	public static AssetPaths 		mainScreen;
+	public static GameConstants 			board;
+	public static GameScreen2 		cursor;
+	public static GamePlay 		viewport;
+	public static GameConfig2			settings;
+	public static Sprite 			renderer;
+	
+	static {
+		new Random(System.currentTimeMillis());
+		cursor = new GameScreen2();
+		viewport = new GamePlay();
+		settings = new GameConfig2();
+	}
+	
+	// -----------------------------------------------------------------------
+	
+	/**
+	 * Writes a string to the data output stream. The layout of the data written is
+	 * stringLength 1|2|3|4
+	 * characters 1...n
+	 */
+	public static void writeString(DataOutputStream output, String string) {
+		// Layout: an int length (-1 for null), then each char as 2 bytes. Example: "ab" takes 4 +
+		// 4 = 8 bytes. Lengths over 1,000,000 are refused.
+		try {
+			if (string == null) {
+				output.writeInt(-1);
+				return;
+			} else if (string.length() <= 1000000) {
+				output.writeInt(string.length());
+				for (int i = 0; i < string.length(); i++) {
+					output.writeChar(string.charAt(i));
+				}
+			} else {
+				throw new Exception("String length too long (" + string.length() + ").");
+			}
+		} catch (Throwable e) {
+			// Checked exceptions such as IOException leave as they are, without being declared.
+			throw sneakyThrow(e);
+		}
+	}
+
+	/**
+	 * Reads a string from the data input stream. The layout of the data in the stream
+	 * must match that written by the writeString method.
+	 */
+	public static String readString(DataInputStream input) {
+		try {
+			StringBuffer string = new StringBuffer();
+			int length = input.readInt();
+			// -1 gives null. Any other negative length reads nothing and gives an empty string.
+			// End of stream propagates as thrown.
+			if (length <= 1000000) {
+				if (length == -1) {
+					return null;
+				}
+				for (int i = 0; i < length; i++) {
+					string.append(input.readChar());
+				}
+				return string.toString();
+			} else {
+				throw new Exception("String length too long (" + length + ").");
+			}
+		} catch (Throwable e) {
+			throw sneakyThrow(e);
+		}
+	}
+	
+	// -----------------------------------------------------------------------
+	
+	public static void log(String message) {
+		System.out.println(message);
+	}
+	
+	public static TextBlock createWidget(int width) {
+		final TextBlock textblock = new TextBlock(width);
+		return textblock;
+	}
+	
+	public static TextBlock createOffsetWidget(int index) {
+		final TextBlock textblock = new TextBlock(Resources.baseOffset + index);
+		return textblock;
+	}
+	
+	/**
+	 * Rethrows any throwable without declaring it.
+	 */
+	private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+		// The cast is erased, so the throwable passes through unchanged. The return type only lets
+		// callers write throw sneakyThrow(e).
+		throw (T) thrown;
+	}
+}

@@ -1,0 +1,116 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Drawn as a cap, repeated middle tiles and a mirrored cap. Frames 31/32 replace 29/30 while
+ * pressed.
+ */
+public final class IconButton extends Widget {
+
+	// --- Static shared image ---
+	private static Rect    iconImage = null;
+
+	// --- Fields ---
+	private TextBlock      label     = null;
+	private int            actionId  = 0;
+
+	private boolean        pressed3   = false;
+	private long           holdTime  = 0L;
+	// -----------------------------------------------------------------------
+
+	public IconButton(final TextBlock label, final TextBlock parent, final int actionId) {
+		super(parent);
+
+		this.label    = label;
+		this.actionId = actionId;
+
+		if (iconImage == null) {
+			iconImage = Globals.renderer.getFrameSize(30);
+		}
+
+		bounds.height = iconImage.height;
+		// The width is the first label line plus one tile on each side. It is fixed here, so
+		// setWidth ignores its argument.
+		bounds.width  = label.getLineWidth(0) + (iconImage.width << 1);
+		visible       = true;
+	}
+
+	public final void setWidth(int width) {}
+
+	public final void onHold(CommandListener listener, long delta) {
+		if (!pressed3) {
+			return;
+		}
+
+		holdTime += delta;
+
+		// holdTime is not cleared on firing. onPress and onRelease clear it when a new press
+		// starts.
+		if (holdTime > 150L) {
+			pressed3  = false;
+			listener.handleEvent(this, actionId);
+		}
+	}
+
+	public final void onPress(CommandListener listener, int x, int y) {
+		if (hitTest(InputState.tapTrackerA, x, y)) {
+			if (!pressed3) {
+				pressed3  = true;
+				holdTime = 0L;
+			}
+			InputState.tapTrackerA.releaseLastKey();
+		}
+	}
+
+	public final void onRelease(CommandListener listener) {
+		if (InputState.keyStart || InputState.keyDown) {
+			pressed3  = true;
+			holdTime = 0L;
+			InputState.resetKeys();
+		}
+	}
+
+	protected final void paintBody(Graphics g, int x, int y) {
+		final int  newX = bounds.x + x;
+		final int  newY = bounds.y + y;
+		final int  textOffsetY   = label.getLineY(0, 0);
+		final Sprite spr   = Globals.renderer;
+
+		spr.frame  = pressed3 ? 31 : 29;
+		spr.flip   = 0;
+		spr.position.x = newX;
+		spr.position.y = newY;
+		spr.draw(g);
+		
+		// Example: width 100 with tile 10 gives 9. The loop draws 8 middle tiles, and one more
+		// tile is placed flush before the right cap.
+		final int    tilesX = ((bounds.width - (iconImage.width << 1)) / iconImage.width) + 1;
+		
+		spr.frame  = pressed3 ? 32 : 30;
+		spr.position.x += iconImage.width;
+		
+		// Middle tiles
+		for (int i = 0; i < tilesX - 1; i++) {
+			spr.draw(g);
+			spr.position.x += iconImage.width;
+		}
+		
+		// This tile may overlap the last loop tile when the middle length is not a multiple of the
+		// tile width.
+		spr.position.x = newX + bounds.width  - iconImage.width - iconImage.width;
+		spr.draw(g);
+		
+		spr.frame  = pressed3 ? 31 : 29;
+		spr.flip   = 2;
+		spr.position.x = newX + bounds.width;
+		spr.draw(g);
+		
+		label.drawLines(g, newX + iconImage.width, newY + ((bounds.height - textOffsetY) >> 1), 0, 0, 1);
+	}
+
+	final void paintFrame(Graphics g, int x, int y) {
+		BorderDrawer.drawBorder(g, 0, bounds.x + x, bounds.y + y, bounds.width, bounds.height);
+	}
+
+}

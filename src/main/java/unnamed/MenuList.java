@@ -1,0 +1,403 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * A centred, vertical, one-line-per-item menu driven by taps and drags on touch screens, or by
+ * soft keys otherwise.
+ */
+public final class MenuList extends Component implements CommandListener {
+
+	private static Rect itemSize = null;
+	private CommandListener listener = null;
+	private TextBlock[] items = null;
+	private int[] itemIds = null;
+  private int itemCount = 0;
+  private int visibleCount = 0;
+  private int maxVisible = 0;
+  private int topIndex = 0;
+  private int selectedIndex = 0;
+  private MenuPanel softKeys = null;
+  private TextBlock backItem = null;
+	private Menu overlay = null;
+	private int contentWidth = 0;
+	private Rect bounds = null;
+	private boolean scrolling = false;
+	private long scrollTime = 0L;
+	private int scrollOffset = 0;
+	private PopupItem popup = null;
+
+
+	public MenuList(CommandListener listener) {
+		this.bounds = new Rect();
+		this.listener = listener;
+		this.items = new TextBlock[10];
+		this.itemIds = new int[10];
+
+		if ( !GameConfig.touchEnabled ) {
+			softKeys = new MenuPanel(this);
+			bounds.height-=MenuPanel.getTileHeight();
+		}
+
+		backItem = new TextBlock(Actions.backText);
+
+		// The item tile size is shared by all instances and taken once from renderer frame 16.
+		if ( itemSize == null ) {
+			itemSize = Globals.renderer.frameRect(16);
+		}
+
+		// Example: screen height 320 with tiles 20 high gives (300 / 20) - 1 = 14 visible rows.
+		maxVisible = (GameConfig.screenRect.height-itemSize.height) / itemSize.height - 1;
+	}
+
+	public final void addItem(final int textIndex, final int id) {
+
+    final TextBlock item = new TextBlock(textIndex);
+
+    // grow the item arrays when full
+    if ( itemCount == items.length ) {
+
+      final int size = items.length + 10;
+      TextBlock[] newItems = new TextBlock[size];
+      int[] newIds = new int[size];
+
+      if ( newItems.length > items.length ) {
+        System.arraycopy(items, 0, newItems, 0, items.length);
+        System.arraycopy(itemIds, 0, newIds, 0, itemIds.length);
+      } else {
+        System.arraycopy(items, 0, newItems, 0, newItems.length);
+        System.arraycopy(itemIds, 0, newIds, 0, newIds.length);
+      }
+
+      items = newItems;
+      itemIds = newIds;
+    }
+
+    items[itemCount] = item;
+    // Laid out at full width first, so the width of its first line can be measured.
+    items[itemCount].layout(GameConfig.screenRect.width);
+    itemIds[itemCount] = id;
+
+    itemCount++;
+
+    // The first item's id goes on the soft keys. Key navigation later re-points them at the
+    // selection.
+    if ( itemCount == 1 && !GameConfig.touchEnabled ) {
+
+      softKeys.setLeftButton(backItem, id);
+      softKeys.setMiddleButton(new TextBlock(-1), id);
+		}
+
+    if ( visibleCount < maxVisible ) {
+
+      visibleCount++;
+    }
+
+		// contentWidth is the widest first line among all items.
+		contentWidth = 0;
+    
+    for( int i = 0; i < this.itemCount; i++ ) {
+
+      if ( items[i].getLineWidth(0) > contentWidth ) {
+
+				contentWidth = items[i].getLineWidth(0);				
+      }
+    }
+
+    // Adds one tile on each side. Example: content 100 with 16-wide tiles gives 132, centred
+    // horizontally.
+    bounds.width = contentWidth + (itemSize.width << 1);
+    bounds.x = (GameConfig.screenRect.width-bounds.width)>>1;
+    
+    bounds.height = visibleCount * itemSize.height;
+
+		if ( !GameConfig.touchEnabled ) {
+      bounds.y = (GameConfig.screenRect.height-MenuPanel.getTileHeight()-bounds.height)>>1;
+		} else {
+			if ( popup != null ) {
+				bounds.y = (GameConfig.screenRect.height-popup.bounds.height-bounds.height)>>1;
+			} else {
+				bounds.y = (GameConfig.screenRect.height-bounds.height)>>1;
+			}
+		}
+
+		// All items re-wrap to contentWidth. If that falls below lineSpacing, for example when
+		// only empty items exist, layout throws.
+		for( int i = 0; i < itemCount; i++ ) {
+
+			items[i].layout(contentWidth);
+		}	
+	}
+
+	/**
+	 * On touch screens textIndex is unused and an icon popup is placed bottom-left inside the
+	 * margin. Otherwise the text goes on the right soft key.
+	 */
+	public final void showPopup(final int textIndex, final int frameIndex, final int commandId) {
+
+		if (GameConfig.touchEnabled) {
+			this.popup = new PopupItem(Globals.renderer, frameIndex, this, commandId);
+			popup.setPosition(Globals.board.margin, GameConfig.screenRect.height-popup.bounds.height-Globals.board.margin);
+		} else {
+			softKeys.setRightButton(new TextBlock(textIndex), commandId);
+		}
+	}
+
+	public final void showOverlay(final int titleIndex, final int buttonIndex0, final int id0, final int buttonIndex1, final int id1) {
+
+		this.overlay = new Menu(this,0);
+
+    // An id of -1 leaves that overlay button out.
+    if ( id0 != -1 ) {
+
+      overlay.setLeftButton(new TextBlock(buttonIndex0), id0);
+    }
+
+    if ( id1 != -1 ) {
+
+      overlay.setRightButton(new TextBlock(buttonIndex1), id1);
+		}
+        		
+		overlay.setTitle(new TextBlock(titleIndex));
+	}
+
+	public final void hideOverlay() {
+				
+		if ( overlay != null ) {
+
+			this.overlay = null;
+		}
+	}
+
+	public final void notifyListener(final Object o, final int id) {
+
+		listener.notifyListener(o,id);
+	}
+
+  public final void update(final long t) {
+
+		if ( overlay != null ) {
+
+			overlay.update(t);
+			
+		} else {
+
+			// The tapped item stays highlighted until over 150 of accumulated t has passed, then
+			// its id is reported. Input is ignored meanwhile.
+			if ( scrolling ) {
+
+				scrollTime+=t;
+
+				if ( scrollTime > 150  ) {
+
+					scrolling = false;
+					listener.notifyListener(this, itemIds[selectedIndex]);
+				}
+
+			} else {
+
+				// touch screen
+				if ( GameConfig.touchEnabled ) {
+
+					if ( popup != null ){
+
+						popup.update(t);
+					}
+
+					if ( Input.tap.triggered ) {
+
+						if ( AssetPaths.isPointInRect(Input.tap.point, bounds) ) {
+
+							final int y = Input.tap.point.y-bounds.y;
+							final int item = (y/itemSize.height);
+							if ( item >= 0 && item < visibleCount ) {
+								
+								selectedIndex = (topIndex+item);
+																
+								scrolling = true;		
+								scrollTime = 0L;
+							}
+
+							// A tap is consumed only when it lands inside the list.
+							Input.tap.triggered = false;
+						}
+					}
+
+					if ( Input.drag.triggered ) {
+						
+						if ( AssetPaths.isPointInRect(Input.drag.point, bounds) ) {
+							scrollOffset-=Input.drag.swipe.amount;
+							Input.drag.triggered = false;
+						}
+					}
+
+					if ( Input.flick.triggered ) {
+
+						if ( AssetPaths.isPointInRect(Input.flick.point, bounds) ) {
+							scrollOffset-=Input.flick.swipe.amount;
+							Input.flick.triggered = false;
+						}
+					}
+
+					if ( scrollOffset < 0 ) {
+						scrollOffset = 0;
+					}
+							
+					int scrollHigh = 0;
+								
+					if ( itemCount > visibleCount ) {
+
+						// Example: 20 items, 14 visible, tiles 20 high gives a maximum offset of
+						// 140. topIndex is then capped at 6.
+						scrollHigh = (itemCount-visibleCount+1)*itemSize.height;
+					} 
+
+					if ( scrollOffset > scrollHigh ) {
+						scrollOffset = scrollHigh;
+					}
+					
+					final int itemTopIndex = (scrollOffset/itemSize.height);
+							
+					if ( itemCount > visibleCount ) {
+
+						int next = itemTopIndex;
+						if ( next + visibleCount >= itemCount ) {
+
+							next = itemCount - visibleCount;
+						} 
+								
+						if ( next != topIndex ) {
+							topIndex = next;
+						}
+					}
+
+				} else {
+					
+					softKeys.handleKeys();
+
+					if ( Input.keyPrev ) {
+
+						selectedIndex--;							
+						if ( selectedIndex < 0 ) {
+							
+							// Wrapping from the top jumps to the last page.
+							selectedIndex = (itemCount-1);
+
+              topIndex = (itemCount - visibleCount);
+              					
+						} else if ( (topIndex > 0) && (selectedIndex < (itemCount-visibleCount))) {
+
+							// top index moving
+							topIndex--;
+						} 
+
+            softKeys.setLeftButton(backItem, itemIds[selectedIndex]);
+            softKeys.setMiddleButton(new TextBlock(-1), itemIds[selectedIndex]);
+            // Cleared so that one key press moves the selection by one step.
+            Input.resetKeys();
+
+					} else if ( Input.keyNext ) {
+
+						selectedIndex++;
+						if ( selectedIndex >= itemCount ) {
+							
+							selectedIndex = 0;
+							topIndex = 0;
+						} else if ( (selectedIndex >= visibleCount) && (topIndex < (itemCount-visibleCount) ) ) {
+
+							// top index moving
+							topIndex++;
+						}
+
+            softKeys.setLeftButton(backItem, itemIds[selectedIndex]);
+            softKeys.setMiddleButton(new TextBlock(-1), itemIds[selectedIndex]);
+            Input.resetKeys();
+          }
+				}
+			}
+		}
+	}
+
+	public final boolean hasOverlay() {
+
+		return ( overlay != null );
+	}
+
+	protected final void paint(final Graphics g) {
+
+		final Sprite sprite = Globals.renderer;
+		final int itemWidth = itemSize.width;
+		final int itemHeight = itemSize.height;
+
+    // Rounds up. Example: 100 / 16 gives 7 tiles.
+    int tiles = contentWidth/itemWidth;
+		if ( contentWidth % itemWidth != 0 ) {
+			tiles++;
+		}
+
+		for( int i = topIndex; i < (topIndex+visibleCount); i++ ) {
+
+			// The highlight frames (17, 18) show only for the key selection or during the touch
+			// confirmation delay, and never under an overlay.
+			if ( (GameConfig.touchEnabled && !scrolling) || (i != selectedIndex) || (overlay != null) ) {
+				sprite.frame = 15;
+			} else {
+				sprite.frame = 17;
+			}
+
+			sprite.transform = 0;
+			sprite.position.x = bounds.x+itemWidth-1;
+			sprite.position.y = bounds.y+((i-topIndex)*itemHeight+(itemHeight>>1));
+
+			sprite.paint(g);
+
+			if ( (GameConfig.touchEnabled && !scrolling) || (i != selectedIndex)  || (overlay != null) ) {
+				sprite.frame = 16;
+			} else {
+				sprite.frame = 18;
+			}
+
+			for ( int j = 0; j < (tiles-1); j++ ) {
+
+				sprite.position.x = bounds.x+itemWidth+(j*itemWidth);
+				sprite.paint(g);
+			}
+
+			// The last middle tile is placed flush against the right cap and may overlap the one
+			// before it.
+			sprite.position.x = bounds.x+itemWidth+contentWidth-itemWidth;
+			sprite.paint(g);
+
+			if ( (GameConfig.touchEnabled && !scrolling) || (i != selectedIndex)  || (overlay != null) ) {
+				sprite.frame = 15;
+			} else {
+				sprite.frame = 17;
+			}
+			
+			sprite.transform = 2;
+			sprite.position.x = bounds.x+itemWidth+contentWidth;
+			sprite.paint(g);
+
+			// Because - binds tighter than >>, this is (itemHeight - text height) / 2.
+			items[i].drawLines( g, bounds.x+itemWidth, bounds.y+((i-topIndex)*itemHeight+(itemHeight-items[i].getHeight()>>1)), 0, 0, 0 );
+		}
+
+		if ( GameConfig.touchEnabled ) {
+
+			if ( popup != null ){
+				popup.paintPopup(g);
+			}
+
+		} else {
+      softKeys.drawBottomBar(g);
+		}
+
+		// The overlay is drawn last, over a grid covering the list.
+		if ( overlay != null ) {
+
+			Painter.drawGrid(g);
+
+			overlay.paintOverlay(g);
+		}
+	}
+}

@@ -1,0 +1,80 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * A tappable icon that, once tapped, shows a border for 150 of accumulated t and then reports
+ * resultCode once.
+ */
+public final class PopupItem extends Component {
+
+	private Sprite renderer = null;
+	private int itemIndex = 0;
+	private CommandListener callback = null;
+	private int resultCode = -1;
+  public Rect bounds = null;
+	private boolean active = false;
+	private long elapsedMs = 0L;
+
+	public PopupItem(Sprite renderer, int itemIndex, CommandListener callback, int resultCode) {
+		this.renderer = renderer;
+		this.itemIndex = itemIndex;
+		this.callback = callback;
+		this.resultCode = resultCode;
+		this.bounds = renderer.frameRect(itemIndex);
+	}
+
+	public final void setPosition(int x, int y) {
+			bounds.x = x;
+			bounds.y = y;
+	}
+
+	public final void update(long t) {
+    
+		// While active, further taps are ignored. The timer resets after notifying.
+		if ( active ) {
+
+			elapsedMs+=t;
+
+			if ( elapsedMs >= 150L ) {
+
+				active = false;
+				elapsedMs = 0L;
+
+				callback.notifyListener( this, resultCode );
+			}
+		} else {
+
+			if (GameConfig.touchEnabled && Input.tap.triggered && AssetPaths.isPointInRect(Input.tap.point, bounds)) {
+
+        if ( !active ) {
+          active = true;
+        }        
+
+        // Consumed so that other components in the same frame do not also act on this tap.
+        Input.tap.consume();
+      }
+		}
+  }
+
+	public final void paint(final Graphics g) {
+
+		renderer.frame = itemIndex;
+		renderer.transform = 0;
+		renderer.position.x = bounds.x;
+		renderer.position.y = bounds.y;
+
+    renderer.paint(g);
+
+		if ( active ) {
+      
+      BorderDrawer.drawBorder(g, 
+        1, 
+        bounds.x, 
+        bounds.y, 
+        bounds.width, 
+        bounds.height );
+		}
+	}
+
+}

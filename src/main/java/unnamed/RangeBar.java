@@ -1,0 +1,76 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class RangeBar extends Widget
+{
+	private TextBlock left = null;
+
+	private TextBlock right = null;
+
+	private static int gapWidth = -1;
+
+	public RangeBar(TextBlock left, TextBlock right) {
+		super(null);
+		this.left = left;
+		this.right = right;
+		
+		int capHeight = Globals.renderer.getSize(25).height;
+		// The height is 1.5 times the cap frame height: a 20 px cap gives 40 - 10 = 30.
+		super.bounds.height = (capHeight << 1) - (capHeight >> 1);
+	}
+
+	public final void setWidth(int width) {
+		this.left.layout(width);
+		this.right.layout(width);
+		super.bounds.width = width;
+	}
+
+	public final void paintBody(Graphics graphics, int x, int y) {
+		x += super.bounds.x;
+		y += super.bounds.y;
+		int width = super.bounds.width;
+		int height = super.bounds.height;
+		Graphics g = graphics;
+		int barX = x;
+		int barY = y;
+		int barWidth = width;
+		Graphics target = g;
+		// gapWidth is computed once and shared; either this method or getGapWidth may be the one
+		// that fills it.
+		if(gapWidth == -1) gapWidth = Globals.renderer.getSize(25).width;
+		Globals.renderer.frame = 25;
+		Globals.renderer.anchor = 0;
+		Globals.renderer.position.x = barX;
+		Globals.renderer.position.y = barY;
+		Globals.renderer.paint(target);
+		// Frame 25 caps the top edge and frame 26 the bottom edge at height-1. The left caps use
+		// anchor 0 and the right caps anchor 2.
+		Globals.renderer.frame = 26;
+		Globals.renderer.position.y += height - 1;
+		Globals.renderer.paint(target);
+		Globals.renderer.frame = 25;
+		Globals.renderer.anchor = 2;
+		Globals.renderer.position.x = barX + barWidth - 1;
+		Globals.renderer.position.y = barY;
+		Globals.renderer.paint(target);
+		Globals.renderer.frame = 26;
+		Globals.renderer.position.y += height - 1;
+		Globals.renderer.paint(target);
+		graphics.setColor(152469);
+		// The fill leaves gapWidth free on each side for the caps.
+		graphics.fillRect(x + gapWidth, y, width - (gapWidth << 1), height);
+		// Both labels are centred vertically using the left label's line height.
+		this.left.drawLines(graphics, x + (getGapWidth() >> 1), y
+				+ (super.bounds.height - this.left.getLineY(0, 0) >> 1), 0, 0,
+				1);
+		this.right.drawLines(graphics, x - (getGapWidth() >> 1), y
+				+ (super.bounds.height - this.left.getLineY(0, 0) >> 1), 0, 0,
+				2);
+	}
+
+	private static int getGapWidth() {
+		if(gapWidth == -1) gapWidth = Globals.renderer.getSize(25).width;
+		return gapWidth;
+	}
+}

@@ -1,0 +1,255 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * A bordered text box showing visibleRows rows of track. A ScrollBar2 thumb is added when the text
+ * has more rows.
+ */
+public final class ScrollBar extends Widget {
+  
+	private static Rect sharedBar = null;
+  private TextBlock track = null;
+  private int visibleRows = 0;
+  private int thumbMargin = 0;
+	private int totalRows = 0;
+	private int topRow = 0;
+	private int lastRow = 0;
+	private boolean scrollingDown = false;
+  private int dragOffset = 0;
+
+  public ScrollBar(TextBlock track, int xOffset, int yOffset) {
+    super(null);
+    this.track = track;
+    this.visibleRows = 10;
+    this.thumbMargin = 1;
+
+    // Shared by all instances. Its width is used as the border size.
+    if ( sharedBar == null ) {
+    
+      sharedBar = Globals.renderer.frameRect(25);
+    }
+  }
+
+  public final void setWidth(final int width) {
+
+    super.bounds.width = width;
+ 
+    int border = sharedBar.width;
+	  track.layout(super.bounds.width - border);
+	  
+	  // The height fits visibleRows lines. Example: 10 rows at charSpacing 12 give 129 plus the
+	  // border.
+	  super.bounds.height = track.getLineY(0,visibleRows - 1) + border;
+	  
+	  totalRows = track.lines.length;
+	  if ( totalRows > visibleRows ) {
+    
+	  	visible = true;
+	  	pressed = true;
+	  	
+		  // Narrowed to make room for the thumb. The row count is read again because the narrower
+		  // wrap can add rows.
+		  track.layout(super.bounds.width - border - (border >> 1) - ScrollBar2.getThumbWidth()); // re-layout		  
+		  totalRows = track.lines.length;
+		  
+	  }	else {
+	  	visible = false;
+	  	pressed = false;
+	  }
+	  
+	  clampRows();
+  }
+
+	/**
+	 * lastRow is topRow + visibleRows - 1, capped at the final row.
+	 */
+	private void clampRows() {
+
+    this.lastRow = topRow + (visibleRows-1);
+		if(this.lastRow > (totalRows-1)) this.lastRow = (totalRows-1);
+	}
+	
+	public final void onEnter() {
+
+		// A negative topRow jumps to the last page. Otherwise each call scrolls up one row until
+		// the top is reached.
+		if(topRow < 0) {
+
+      topRow = (totalRows > visibleRows) ? (totalRows - visibleRows) : 0;
+      
+			scrollingDown = true;
+      clampRows();
+		} else {
+
+			if(topRow > 0) {
+
+				topRow--;
+
+  	    clampRows();
+			} else {
+        
+				scrollingDown = false;				
+			}
+		}
+	}
+
+	public final void onExit() {
+
+		if(topRow < 0) {
+
+			topRow = 0;
+			clampRows();
+		} else {
+			
+			// Steps down one row per call while scrollingDown, until the last page is reached.
+			if(scrollingDown) {
+
+				if((topRow + visibleRows) < totalRows) {
+					
+					topRow++;
+	
+          clampRows();
+
+				} else {
+
+					scrollingDown = false;
+				}
+
+			}	else {
+				
+				scrollingDown = true;				
+			}
+		}
+	}
+
+	public final boolean isTouchable() {
+		return (topRow > 0);
+	}
+
+	public final boolean isFocusable() {
+		if ( (topRow >= 0) && ((topRow + visibleRows) < totalRows) ) {
+			return true;			
+		}
+		
+		return false;
+	}
+	
+  public final void onPress(CommandListener listener, int xOffset, int yOffset) {
+    
+    final boolean hitTestB = this.hitTest(Input.drag, xOffset, yOffset);
+    final boolean hitTestC = this.hitTest(Input.flick, xOffset, yOffset);
+    
+	  
+	  if (hitTestB) {
+	  	dragOffset-=Input.drag.swipe.amount;
+	  	Input.drag.consume();
+    }
+	  
+	  if (hitTestC) {
+	  	dragOffset-=Input.flick.swipe.amount;
+	  	Input.flick.consume();
+	  }
+	  
+	  // The row pitch, equal to charSpacing.
+	  final int y = track.getLineY(0,0);
+    
+    if (dragOffset < 0) {
+      dragOffset = 0;
+    }
+	  
+	  int scrollHigh = 0;
+
+    if (this.totalRows > this.visibleRows) {
+      // Example: 25 rows, 10 visible, pitch 12 gives a maximum offset of 192. topRow is then
+      // capped at 15.
+      scrollHigh = (this.totalRows - this.visibleRows + 1) * y;
+    }
+
+    if (dragOffset > scrollHigh) {
+      dragOffset = scrollHigh;
+    }
+    
+    int itemTopIndex = (dragOffset / y);
+    
+    if (this.totalRows > this.visibleRows) {
+
+      if (itemTopIndex + this.visibleRows >= this.totalRows) {
+        itemTopIndex = this.totalRows - this.visibleRows;
+      }
+            
+      if (itemTopIndex != this.topRow) {
+      
+      	this.topRow = itemTopIndex;
+        clampRows();
+      }
+        
+    }
+  }
+
+	public final void paintBody(final Graphics g, final int xOffset, final int yOffset) {
+
+		final int baseX = xOffset + super.bounds.x;
+    final int baseY = yOffset + super.bounds.y;
+
+    final int trackHeight = track.getHeight();
+    final int border = sharedBar.width;
+
+    Sprite renderer = Globals.renderer;
+
+		renderer.frame = 25;
+    renderer.transform = 0;
+    renderer.position.x = baseX;
+    renderer.position.y = baseY;
+		renderer.paint(g);
+    
+		renderer.frame = 26;
+		renderer.position.y+=(super.bounds.height-1);
+		renderer.paint(g);
+    
+		renderer.frame = 25;
+		renderer.transform = 2;
+    renderer.position.x = baseX + super.bounds.width - 1;
+    renderer.position.y = baseY;
+		renderer.paint(g);
+    
+		renderer.frame = 26;
+    renderer.position.y+=(super.bounds.height-1);
+		renderer.paint(g);
+    
+		g.setColor(Globals.board.frameColor);
+		g.fillRect(baseX+border, baseY, super.bounds.width - (border << 1), border);
+    g.fillRect(baseX, baseY + border, super.bounds.width, super.bounds.height - (border << 1));
+		g.fillRect(baseX+border, baseY+super.bounds.height-border, super.bounds.width - (border << 1), border);
+
+		if ( totalRows > visibleRows ) {
+
+			// thumbMargin (1) is passed as the alignment, so lines are drawn left-aligned. The
+			// percentage only divides here, where totalRows > visibleRows. Example: topRow 5 of 15
+			// hidden rows gives 33.
+			track.drawLines(g, baseX + (border >> 1), baseY + ((super.bounds.height - track.getLineY(0,visibleRows - 1)) >> 1), topRow, lastRow, this.thumbMargin);
+ 
+      ScrollBar2.drawScrollBar(g, 
+        baseX + (super.bounds.width - (border >> 1)) - ScrollBar2.getThumbWidth(), 
+        baseY + (border >> 1),
+        track.getHeight(),
+        track.getLineY(0,visibleRows - 1),
+        topRow*100/(totalRows - visibleRows));
+		
+      
+		} else {		
+			track.drawLines(g, baseX + (border >> 1), baseY + ((super.bounds.height - trackHeight) >> 1), topRow, lastRow, this.thumbMargin);
+		}
+	}
+
+	final void paintFrame(final Graphics g, final int xOffset, final int yOffset) {
+    // Drawn one pixel outside bounds on every side.
+    BorderDrawer.drawBorder(
+      g, 
+      0, 
+      super.bounds.x + xOffset - 1, 
+      super.bounds.y + yOffset - 1, 
+      super.bounds.width + 2, 
+      super.bounds.height + 2);
+	}
+}

@@ -1,0 +1,399 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Word-wrapped text held as glyph codes. Each row of lines is { first char, last char, width };
+ * both char indices are inclusive.
+ */
+public final class TextBlock {
+
+  // per line: { first char, last char, width }
+  public short[][] lines = null;
+
+  private TextRenderer encoder = null; 
+  private Sprite styleInfo = null;
+  private Rect styleMetrics = null;
+  private short[] chars  = null; // text
+  private int width = 0; // layout width
+  private int height = 0;
+
+  public TextBlock() {
+
+    init(
+      Busy.renderer, 
+      new short[0],
+      null, null);
+  }
+
+  /**
+   * A textIndex of -1 gives empty text, without looking anything up in Busy.texts.
+   */
+  public TextBlock(int textIndex) {
+    if ( textIndex == -1 ) {
+      init(
+        Busy.renderer, 
+        new short[0],
+        null, null);
+    } else {
+      init(
+        Busy.renderer, 
+        Busy.renderer.wrapLine(Busy.texts[textIndex]),
+        null, null);
+    }
+  }
+
+  public TextBlock(String text) {
+    if (text == null) {
+      init(
+        Busy.renderer, 
+        Busy.renderer.toGlyphs(new String()),
+        null, null);
+    } else {
+      init(
+        Busy.renderer, 
+        Busy.renderer.toGlyphs(text),
+        null, null);
+    }
+  }
+
+  public TextBlock(int textIndex, String iconbank, String frames) {
+    if ( textIndex == -1 ) {
+      init(
+        Busy.renderer, 
+        new short[0],
+        iconbank,frames);
+    } else {
+      init(
+        Busy.renderer, 
+        Busy.renderer.wrapLine(Busy.texts[textIndex]),
+        iconbank, frames);
+    }
+  }
+
+  public TextBlock(String text, String iconbank, String frames) {
+    if ( text == null ) {
+      init(
+        Busy.renderer, 
+        Busy.renderer.toGlyphs(new String()),
+        iconbank, frames);
+    } else {
+      init(
+        Busy.renderer, 
+        Busy.renderer.toGlyphs(text),
+        iconbank, frames);
+    }
+  }
+
+  public TextBlock(TextRenderer encoder, String text, String iconbank, String frames) {
+    if (text == null) {
+      init(
+        encoder, 
+        encoder.toGlyphs(new String()),
+        null, null);
+    } else {
+      init(
+        encoder, 
+        encoder.toGlyphs(text),
+        null, null);
+    }
+  }
+
+/**
+ * The icon sprite is built only when both iconbank and frames are given. Frame 0's rect then sets
+ * the width of every inline icon. Without it, an icon counts as two lineSpacing wide.
+ */
+private void init(TextRenderer encoder, short[] chars, String iconbank, String frames) {
+    this.encoder = encoder;
+    this.chars = chars;
+    
+    if ( iconbank != null && frames != null ) {
+      styleInfo = new Sprite(iconbank, frames);
+      styleMetrics = styleInfo.frameRect(0);
+    }
+
+    // default layout -- full width
+    layout(GameConfig.screenRect.width);
+
+  }
+  
+  public final void setText(String text) {
+    
+    if ( text == null) {
+      text = new String();
+    }
+
+    
+    // Re-layout uses the full screen width, not the current width.
+    this.chars = encoder.toGlyphs(text);
+    layout(GameConfig.screenRect.width);
+  }
+  
+  public final void appendText(String text) {
+    appendChars(encoder.toGlyphs(text));
+  }
+  
+  /**
+   * Re-layout keeps the current width, unlike setText.
+   */
+  public final void appendChars(short[] chars) {
+    short[] appended = new short[this.chars.length + chars.length];
+    System.arraycopy(this.chars, 0, appended, 0, this.chars.length);
+    System.arraycopy(chars, 0, appended, this.chars.length, chars.length);
+    this.chars = appended;
+    layout(width);
+  }
+
+  public final void layout(final int width) {
+
+    // simple word wrapper
+    int lineCount = 0;
+    int lineWidth = 0;
+    short maxWord = -1;
+    short endW = -1;
+    boolean setLine = false;
+    boolean force = false;
+    
+    // Rejects any width narrower than encoder.lineSpacing, so every caller must pass at least
+    // that.
+    if ( width < encoder.lineSpacing ) throw new RuntimeException("To small width for resize text (" + width + ").");
+    
+    this.width = width;    
+
+    // Starts with one zeroed row. Empty text therefore still yields one line of width 0 and height
+    // charSpacing.
+    lines = new short[][]{ new short[]{ 0, 0, 0 } };
+    
+    for ( short i = 0; i < chars.length; i++ ) {
+
+      final short c = chars[i];
+
+      // maxWord == -1 means no line is open. After a forced wrap, leading chars for which isDigit
+      // holds are skipped.
+      if ( maxWord == -1 ) {
+
+        // skip blanks after a wrapped line
+        if ( force && encoder.isDigit(c)) {
+          continue;
+        } else {
+          force = false;
+          maxWord = i;
+          lineWidth = 0;
+        }
+      }
+
+      // A char for which isLetter holds always closes the current line here.
+      if ( encoder.isLetter(c) ) {
+
+        if (i > 0 && !encoder.isLetter(chars[i - 1]) && !encoder.isDigit(chars[i - 1])) {
+          endW = (short) (i - 1);
+        }
+
+        if ( endW == -1 ) {
+          endW = maxWord;
+        }
+        setLine = true;
+
+      } else {
+
+        final boolean isStyle = encoder.isLineBreak(c);
+        final boolean isLineBreak = encoder.isDigit(c);
+        int w = 1;
+       
+        if (isStyle) {
+        	// An isLineBreak char takes the next char with it, so both are consumed as one icon.
+        	i+=1;
+          if (styleInfo == null) {
+            w = encoder.lineSpacing << 1;          
+          } else {
+            w = styleMetrics.width;
+          }
+        } else {
+          w = encoder.glyphWidth(chars[i]);
+        }
+        
+        lineWidth+=w;
+        
+        // Overflow. The line is closed, and the next line skips leading blanks.
+        if ( lineWidth > width ) {
+
+          setLine = true;
+          force = true;
+          if ( (endW != -1) && (!isLineBreak) ) {
+
+        	  // Measures the word after endW, skipping blanks first, to see whether it could fit
+        	  // on a line of its own.
+        	  int totalWidth = 0;
+            boolean start = false;
+
+            for( int j = (endW == -1 ? 0 : endW+1); j < chars.length && (totalWidth < width); j++ ) {
+
+              if (!start) {
+
+                if ( encoder.isDigit(chars[j]) ) continue;
+
+                start = true;
+
+                continue;
+              }
+
+              if ( encoder.isLineBreak(chars[j]) ) {
+
+                j+=1;
+                if (styleInfo == null) {
+                  totalWidth+=(encoder.lineSpacing << 1);
+                } else {
+                  totalWidth+=styleMetrics.width;
+                }
+                
+              } else if ( encoder.isLetter(chars[j]) || encoder.isDigit(chars[j])) {
+
+                break;
+                
+              } else {
+                
+                totalWidth+=encoder.glyphWidth(chars[j]);
+              }
+            }
+
+            // Too wide even alone, so break just before the current char. The extra step back
+            // keeps an icon marker and its frame char together.
+            if ( totalWidth > width) {
+
+              i-=1;
+              if ( isStyle ) {i-=1;}
+              endW = i;
+              
+            } else {
+              
+              // move the word to the next line
+              i = endW;              
+            }
+            
+          } else {
+            
+            // No word end yet, or the overflowing char is a blank: break just before it.
+            i-=1;
+            endW = i;
+            
+          }
+
+        } else if ((!isLineBreak) && ((i == chars.length-1) || (( i < chars.length-1 ) && (encoder.isDigit( chars[i+1]))))) {
+          
+          // Remembers a word end when the next char is a blank or the text ends.
+          endW = i;
+        }
+
+        if (i ==  chars.length-1 && maxWord != -1) {
+
+          setLine = true;
+        }
+      }
+
+      if ( setLine ) {
+
+        // Grows by 10 rows at a time. Spare rows are trimmed after the loop.
+        if (lineCount >= lines.length) {
+
+          growLines((lines.length + 10));
+        }
+
+        lines[lineCount][0] = maxWord;
+        lines[lineCount][1] = endW;
+        lines[lineCount][2] = encoder.glyphAt( chars, lines[lineCount][0], lines[lineCount][1]);
+
+        lineCount++;
+        maxWord = -1;
+        endW = -1;
+        setLine = false;
+      }
+    }
+
+    if ( (lines.length > 1) && (lineCount < lines.length)) {
+
+      growLines(lineCount);
+    }
+
+    if (lines.length == 1) {
+
+      // With one line the width is the running lineWidth, not glyphAt.
+      lines[0][2] = (short) lineWidth;
+      height = encoder.charSpacing;
+      
+    } else {
+      
+      // Lines are charSpacing apart with a 1-pixel gap. Example: 3 lines at charSpacing 12 give
+      // 3*12 + 2 = 38.
+      height = (lines.length * encoder.charSpacing) + (lines.length-1);
+    }
+  }
+  
+  /**
+   * Copies row references only. Shrinking drops the trailing rows.
+   */
+  private void growLines(int size) {
+    short[][] newLines = new short[size][3];
+
+    if (newLines.length > lines.length) {
+      System.arraycopy(lines, 0, newLines, 0, lines.length);
+    } else {
+      System.arraycopy(lines, 0, newLines, 0, newLines.length);
+    }
+    
+    lines = newLines;
+  }
+  
+  public final int getWidth() {
+    return width;
+  }
+  
+  public final int getLineWidth(int i) {
+    return lines[0][2];
+  }
+
+  public final int getHeight() {
+    return height;
+  }
+  
+  /**
+   * Gives the y just below line i: (i+1)*charSpacing + i. Example: i = 2 at spacing 12 gives 38.
+   */
+  public final int getLineY(int start, int i) {
+    int b = 1+i;    
+    return ((b*encoder.charSpacing)+((b > 1 ? b-1 : 0)));
+  }
+ 
+
+  public final String toString() {
+    return encoder.toText(chars);
+  }
+
+	public final void draw(final Graphics g, final int baseX, final int baseY, final int alignment) {
+		drawLines(g, baseX, baseY, 0, lines.length-1, alignment);
+	}
+
+	public final void drawLines(final Graphics g, final int baseX, final int baseY, final int startLine, final int endLine, final int alignment) {
+
+		// Empty text draws nothing, even though it has one layout line.
+		if ( chars.length == 0 ) return;
+
+		for( int i = startLine; i <= endLine; i++ ) {
+			final int index = i-startLine;
+			int xOffset = 0;
+
+			// 0 = centered, 2 = right aligned
+			if ( alignment == 0 ) {
+        // Alignment 0 centres each line, 2 right-aligns it, and any other value leaves it
+        // left-aligned.
+        xOffset = (width-lines[i][2])>>1;
+			} else if ( alignment == 2 ) {
+				xOffset = (width-lines[i][2]);
+      }
+      
+      encoder.drawText(
+        g, baseX+xOffset, baseY + ((index*encoder.charSpacing)+(index > 0 ? index-1 : 0)),
+        chars, styleInfo, styleMetrics, 
+				lines[i][0], lines[i][1]);
+		}
+	}
+}

@@ -1,0 +1,154 @@
+package unnamed;
+
+import com.peldetra.Application;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.StringItem;
+import javax.microedition.lcdui.TextField;
+
+public final class TextInputScreen
+{
+  /**
+   * Allowed characters that isValid uses for types 1, 2 and 3. Type 0 accepts anything.
+   */
+  private static final char[] alphaChars = {
+      'q', 'w', 'e', 'r', 't', 'y', 'u', 'i', 'o', 'p',
+      'a', 's', 'd', 'f', 'g', 'h', 'j', 'k', 'l', 
+      'z', 'x', 'c', 'v', 'b', 'n', 'm', 
+      '1', '2', '3', '4', '5', '6', '7', '8', '9', '0'
+    };
+  
+  private static final char[] symbolChars = {
+      '+', '#', '*', 
+      '1', '2', '3', '4', '5', '6', '7', '8', '9', '0'
+    };
+  
+  private static final char[] digitChars = {
+      '1', '2', '3', '4', '5', '6', '7', '8', '9', '0' 
+};
+  
+  private static Command okCommand = null;
+  private static Command cancelCommand = null;
+  private static TextField field = null;
+  private static Form form = null;
+  
+  private static String hint = null;
+  private static String label = null;
+  private static String initialText = null;
+  private static int maxSize = 0;
+  private static byte inputType = 0;
+  
+  private static String helpText = null;
+  private static TextItem listener;
+  
+  /**
+   * Must run before show, which reads these values. Type 1 gets the alpha help, type 3 the numeric
+   * help, and every other type an empty string. The hint is built only once.
+   */
+  public static void setup(String title, String text, int size, byte type) {
+    label = title;
+    initialText = text;
+    maxSize = size;
+    inputType = type;
+    if(inputType == 1)   helpText = new TextBlock( Actions.ALPHA_INPUT_HELP).toString();
+    else if(inputType == 3)   helpText = new TextBlock( Actions.NUMERIC_INPUT_HELP).toString();
+    else if(inputType == 3)   helpText = new TextBlock( Actions.NUMERIC_INPUT_HELP_ALT).toString();
+    else helpText = new String();
+      
+    if(hint == null)  hint = new TextBlock( Actions.INPUT_HINT).toString();
+   
+  }
+  
+  public static void show(TextItem item) {
+    listener = item;
+    // The form and field are built on the first show only. Later setup values for label, type and
+    // size never reach them; each show only reloads the item's text.
+    if(form == null) {
+      form = new Form(label.toString());
+      // Type 0 and 1 map to ANY, 2 to PHONENUMBER and 3 to DECIMAL.
+      if(inputType == 0)    field = new TextField (label.toString(), initialText.toString(), maxSize, TextField.ANY);
+      else if(inputType == 1) field = new TextField(label.toString(), initialText.toString(), maxSize, TextField.ANY);
+      else if(inputType == 2)    field = new TextField(label.toString(), initialText.toString(), maxSize, TextField.PHONENUMBER);
+      else if(inputType == 3)  field = new TextField(label.toString(), initialText.toString(), maxSize, TextField.DECIMAL);
+      
+      // The commands are created once and reused.
+      if(okCommand == null)  {
+        okCommand = new Command(new TextBlock( Actions.OK_LABEL).toString(), Command.OK, 1);
+        cancelCommand = new Command(new TextBlock( Actions.BACK_LABEL).toString(), Command.BACK, 1);
+      }
+      
+      form.append(field);
+      form.append(new StringItem(null, helpText));
+      
+      ((Displayable) form).addCommand(okCommand);
+      ((Displayable) form).addCommand(cancelCommand);
+      ((Displayable) form).setCommandListener(new TextInputCommandHandler());
+    }
+    field.setString(listener.getText());
+    // The game is paused before the form replaces the canvas.
+    Application.pauseGame();
+    Application.display.setCurrent(form);
+  }
+  
+  static Command getOkCommand() {
+    return okCommand; 
+}
+  
+  static TextField getField() {
+    return field; 
+}
+  
+  /**
+   * Matching is exact and case-sensitive, so 'Q' fails for type 1. Empty input always passes.
+   */
+  static boolean isValid(String input) {
+     String text = input;
+    char[] allowed = null;
+    if(inputType == 1) allowed = alphaChars;
+    else if(inputType == 2) allowed = symbolChars;
+    else if(inputType == 3) allowed = digitChars;
+    
+    if(allowed != null) {
+      for(int i = 0; i < text.length(); i++) {
+        char ch = text.charAt(i);
+        boolean found = false;
+        for(int j = 0; j < allowed.length; j++) {
+          if(ch == allowed[j]) {
+            found = true;
+            break;
+          }
+        }
+        if(!found) return false;
+      }
+    }
+    return  true;
+  }
+  
+  static String setInitialText(String text) {
+    initialText = text;
+    return text;
+  }
+  
+  static TextItem getListener() {
+    return listener;
+  }
+  
+  static String getHint() {
+    return hint;
+  }
+  
+  static String getHelpText() {
+    return helpText;
+  }
+  
+  static Form getForm() {
+    return  form;
+  }
+  
+  static Command getCancelCommand() {
+    return  cancelCommand;
+  }
+
+}

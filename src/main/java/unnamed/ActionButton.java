@@ -49,7 +49,7 @@ public final class ActionButton extends Widget {
 		if (holdTime > 150L) {
 			pressed2  = false;
 			holdTime = 0L;
-			listener.handleEvent(this, actionId);
+			listener.onCommand(this, actionId);
 		}
 	}
 
@@ -58,7 +58,7 @@ public final class ActionButton extends Widget {
 			if (!pressed2) {
 				pressed2 = true;
 			}
-			InputState.tapTrackerA.releaseLastKey();
+			InputState.tapTrackerA.consume();
 		}
 	}
 

@@ -31,7 +31,7 @@ public final class BallBoard {
     private Sprite launcherSprite;
     private Sprite aimDotSprite;
     private Sprite flyingSprite;
-    private TextItem timerText = null;
+    private TextBlock timerText = null;
     private long timerStamp = -1L;
     public int fieldWidth;
     private int fieldHeight;
@@ -65,7 +65,7 @@ public final class BallBoard {
     }
 
     // remaining time as "mm:ss", rebuilt at most once a second
-    public final TextItem getTimerText() {
+    public final TextBlock getTimerText() {
         // setEndTime clears the cache, so a new end time shows at once.
         if (this.timerText == null || Engine.now - this.timerStamp > 1000L) {
             long remaining;
@@ -75,7 +75,7 @@ public final class BallBoard {
             // Example: 125000 ms left gives "02:05". Minutes above 99 print with more digits.
             long seconds = (remaining / 1000L) % 60L;
             long minutes = (remaining / 1000L) / 60L;
-            this.timerText = new TextItem(new StringBuffer().append(minutes < 10L ? new StringBuffer().append("0").append(minutes).toString() : new StringBuffer().append("").append(minutes).toString()).append(seconds < 10L ? new StringBuffer().append(":0").append(seconds).toString() : new StringBuffer().append(":").append(seconds).toString()).toString());
+            this.timerText = new TextBlock(new StringBuffer().append(minutes < 10L ? new StringBuffer().append("0").append(minutes).toString() : new StringBuffer().append("").append(minutes).toString()).append(seconds < 10L ? new StringBuffer().append(":0").append(seconds).toString() : new StringBuffer().append(":").append(seconds).toString()).toString());
             this.timerStamp = Engine.now;
         }
         return this.timerText;
@@ -108,7 +108,7 @@ public final class BallBoard {
         // 1.5 cells below for the launcher.
         this.fieldHeight = FixedMath.parseFixed("0.5") + FixedMath.multiply(FixedMath.SQRT3_HALF, FixedMath.toFixed(9)) + FixedMath.parseFixed("1.5");
         // Cell pitch is the width of the first colour-ball frame plus one pixel.
-        this.cellSize = sprite.getFrameInfo(23, null).width + 1;
+        this.cellSize = sprite.getFrameRect(23).width + 1;
         this.pixelWidth = FixedMath.toInt(FixedMath.multiply(this.fieldWidth, FixedMath.toFixed(this.cellSize)));
         this.pixelHeight = FixedMath.toInt(FixedMath.multiply(this.fieldHeight, FixedMath.toFixed(this.cellSize)));
         this.originX = (GameConfig.screenRect.width - this.pixelWidth) >> 1;
@@ -117,7 +117,7 @@ public final class BallBoard {
         this.launcherY = this.fieldHeight - FixedMath.parseFixed("0.5");
         this.launcherPixelX = FixedMath.toInt(FixedMath.multiply(this.launcherX, FixedMath.toFixed(this.cellSize)));
         this.launcherPixelY = FixedMath.toInt(FixedMath.multiply(this.launcherY, FixedMath.toFixed(this.cellSize)));
-        this.dotSize = this.launcherSprite.getFrameInfo(2).width;
+        this.dotSize = this.launcherSprite.getFrameRect(2).width;
         this.dotSpacing = this.dotSize << 1;
         // Dots are two dot widths apart, and as many fit as the field width allows.
         this.dotCount = this.pixelWidth / this.dotSpacing;
@@ -159,12 +159,12 @@ public final class BallBoard {
                     if (sprite.frame != 30) {
                         sprite.setFrame(30);
                     }
-                } else if (BallTypes.isColorBall(ball)) {
+                } else if (BubbleGame.isColorBall(ball)) {
                     int frame = 23 + (ball - 1);
                     if (sprite.frame != frame) {
                         sprite.setFrame(frame);
                     }
-                } else if (BallTypes.isBursting(ball)) {
+                } else if (BubbleGame.isDimmedBall(ball)) {
                     int frame = 16 + (ball - 8);
                     if (sprite.frame != frame) {
                         sprite.setFrame(frame);
@@ -223,7 +223,7 @@ public final class BallBoard {
         }
         // The launcher frame changes only for a colour ball; otherwise it keeps its previous
         // frame.
-        if (BallTypes.isColorBall(this.nextBall)) {
+        if (BubbleGame.isColorBall(this.nextBall)) {
             int frame = 23 + (this.nextBall - 1);
             if (this.launcherSprite.frame != frame) {
                 this.launcherSprite.setFrame(frame);
@@ -240,7 +240,7 @@ public final class BallBoard {
                 // dots appear to crawl outwards.
                 int offset = (int) ((Engine.now >> 5) % this.dotSpacing);
                 int angle = this.aimAngle;
-                this.aimDotSprite.state = 2;
+                this.aimDotSprite.frame = 2;
                 for (int dot = 0; dot < this.dotCount; dot++) {
                     // Dots start half a cell from the launcher centre.
                     int distance = FixedMath.toFixed((dot * this.dotSpacing) + offset) + FixedMath.multiply(FixedMath.HALF, FixedMath.toFixed(this.cellSize));
@@ -259,7 +259,7 @@ public final class BallBoard {
                 }
             }
         }
-        if (BallTypes.isColorBall(this.flyingBall)) {
+        if (BubbleGame.isColorBall(this.flyingBall)) {
             int frame = 23 + (this.flyingBall - 1);
             if (this.flyingSprite.frame != frame) {
                 this.flyingSprite.setFrame(frame);
@@ -279,7 +279,7 @@ public final class BallBoard {
     public final boolean isOnLauncher(int x, int y) {
         // This is a square test with half-side hitRadius, and points exactly on the edge are
         // outside.
-        return x > (this.originX + this.launcherPixelX) - Globals.metrics.hitRadius && x < this.originX + this.launcherPixelX + Globals.metrics.hitRadius && y > (this.originY + this.launcherPixelY) - Globals.metrics.hitRadius && y < this.originY + this.launcherPixelY + Globals.metrics.hitRadius;
+        return x > (this.originX + this.launcherPixelX) - Globals.board.tileSize && x < this.originX + this.launcherPixelX + Globals.board.tileSize && y > (this.originY + this.launcherPixelY) - Globals.board.tileSize && y < this.originY + this.launcherPixelY + Globals.board.tileSize;
     }
 
     // aim angle in degrees towards the given point, clamped to 15..165
@@ -341,19 +341,19 @@ public final class BallBoard {
                     if (this.distances[col][row] == level) {
                         // With sameColorOnly, a neighbour joins only if its code equals the code
                         // of the cell it is reached from.
-                        if (col - 1 >= 0 && this.distances[col - 1][row] == -1 && BallTypes.isLinkable(this.balls[col - 1][row]) && (!sameColorOnly || this.balls[col][row] == this.balls[col - 1][row])) {
+                        if (col - 1 >= 0 && this.distances[col - 1][row] == -1 && BubbleGame.isActiveBall(this.balls[col - 1][row]) && (!sameColorOnly || this.balls[col][row] == this.balls[col - 1][row])) {
                             this.distances[col - 1][row] = (byte) (level + 1);
                             changed = true;
                         }
-                        if (col + 1 < 9 && this.distances[col + 1][row] == -1 && BallTypes.isLinkable(this.balls[col + 1][row]) && (!sameColorOnly || this.balls[col][row] == this.balls[col + 1][row])) {
+                        if (col + 1 < 9 && this.distances[col + 1][row] == -1 && BubbleGame.isActiveBall(this.balls[col + 1][row]) && (!sameColorOnly || this.balls[col][row] == this.balls[col + 1][row])) {
                             this.distances[col + 1][row] = (byte) (level + 1);
                             changed = true;
                         }
-                        if (row - 1 >= 0 && this.distances[col][row - 1] == -1 && BallTypes.isLinkable(this.balls[col][row - 1]) && (!sameColorOnly || this.balls[col][row] == this.balls[col][row - 1])) {
+                        if (row - 1 >= 0 && this.distances[col][row - 1] == -1 && BubbleGame.isActiveBall(this.balls[col][row - 1]) && (!sameColorOnly || this.balls[col][row] == this.balls[col][row - 1])) {
                             this.distances[col][row - 1] = (byte) (level + 1);
                             changed = true;
                         }
-                        if (row + 1 < 10 && this.distances[col][row + 1] == -1 && BallTypes.isLinkable(this.balls[col][row + 1]) && (!sameColorOnly || this.balls[col][row] == this.balls[col][row + 1])) {
+                        if (row + 1 < 10 && this.distances[col][row + 1] == -1 && BubbleGame.isActiveBall(this.balls[col][row + 1]) && (!sameColorOnly || this.balls[col][row] == this.balls[col][row + 1])) {
                             this.distances[col][row + 1] = (byte) (level + 1);
                             changed = true;
                         }
@@ -361,20 +361,20 @@ public final class BallBoard {
                         // in the rows above and below are therefore at col and col+1, while even
                         // rows use col-1 and col.
                         if (row % 2 == 0) {
-                            if (col - 1 >= 0 && row - 1 >= 0 && this.distances[col - 1][row - 1] == -1 && BallTypes.isLinkable(this.balls[col - 1][row - 1]) && (!sameColorOnly || this.balls[col][row] == this.balls[col - 1][row - 1])) {
+                            if (col - 1 >= 0 && row - 1 >= 0 && this.distances[col - 1][row - 1] == -1 && BubbleGame.isActiveBall(this.balls[col - 1][row - 1]) && (!sameColorOnly || this.balls[col][row] == this.balls[col - 1][row - 1])) {
                                 this.distances[col - 1][row - 1] = (byte) (level + 1);
                                 changed = true;
                             }
-                            if (col - 1 >= 0 && row + 1 < 10 && this.distances[col - 1][row + 1] == -1 && BallTypes.isLinkable(this.balls[col - 1][row + 1]) && (!sameColorOnly || this.balls[col][row] == this.balls[col - 1][row + 1])) {
+                            if (col - 1 >= 0 && row + 1 < 10 && this.distances[col - 1][row + 1] == -1 && BubbleGame.isActiveBall(this.balls[col - 1][row + 1]) && (!sameColorOnly || this.balls[col][row] == this.balls[col - 1][row + 1])) {
                                 this.distances[col - 1][row + 1] = (byte) (level + 1);
                                 changed = true;
                             }
                         } else {
-                            if (col + 1 < 9 && row - 1 >= 0 && this.distances[col + 1][row - 1] == -1 && BallTypes.isLinkable(this.balls[col + 1][row - 1]) && (!sameColorOnly || this.balls[col][row] == this.balls[col + 1][row - 1])) {
+                            if (col + 1 < 9 && row - 1 >= 0 && this.distances[col + 1][row - 1] == -1 && BubbleGame.isActiveBall(this.balls[col + 1][row - 1]) && (!sameColorOnly || this.balls[col][row] == this.balls[col + 1][row - 1])) {
                                 this.distances[col + 1][row - 1] = (byte) (level + 1);
                                 changed = true;
                             }
-                            if (col + 1 < 9 && row + 1 < 10 && this.distances[col + 1][row + 1] == -1 && BallTypes.isLinkable(this.balls[col + 1][row + 1]) && (!sameColorOnly || this.balls[col][row] == this.balls[col + 1][row + 1])) {
+                            if (col + 1 < 9 && row + 1 < 10 && this.distances[col + 1][row + 1] == -1 && BubbleGame.isActiveBall(this.balls[col + 1][row + 1]) && (!sameColorOnly || this.balls[col][row] == this.balls[col + 1][row + 1])) {
                                 this.distances[col + 1][row + 1] = (byte) (level + 1);
                                 changed = true;
                             }

@@ -32,12 +32,12 @@ public final class BitFlagRow extends Widget
         this.iconDrawable = iconDrawable;
         this.trailingDrawable = trailingDrawable;
 
-        textSize = textPainter.getFrame(textIndex);
+        textSize = textPainter.getFrameRect(textIndex);
 
         // Cached from frame 0 on the first construction and shared by all rows, so later changes
         // to checkIcon do not update it.
         if (checkSize == null)
-            checkSize = checkIcon.getFrame(0);
+            checkSize = checkIcon.getFrameRect(0);
 
         // Text line, a 2 px gap, then the icon line. For example, text 12 high and icons 10 high
         // give a height of 24.
@@ -68,7 +68,7 @@ public final class BitFlagRow extends Widget
         textPainter.frame = textIndex;
         textPainter.position.x = dx + titleDrawable.getLineWidth(0);
         textPainter.position.y = dy;
-        textPainter.draw(g);
+        textPainter.paint(g);
 
         iconDrawable.draw(g, textPainter.position.x + textWidth + 2, dy, 1);
 
@@ -82,7 +82,7 @@ public final class BitFlagRow extends Widget
                 // Bit i draws frame i, so checkIcon needs at least 8 frames. Icons are packed left
                 // with a 2 px gap, and clear bits leave no space.
                 checkIcon.frame = i;
-                checkIcon.draw(g);
+                checkIcon.paint(g);
                 checkIcon.position.x += checkSize.width + 2;
             }
 

@@ -14,7 +14,7 @@ public final class BorderDrawer {
 	public static void drawBorder(Graphics g, int style, int x, int y, int width, int height) {
 		// Look up the sizes of the corner images (assumes all corners the same size).
 		if (cornerSize == -1) {
-			cornerSize = Globals.renderer.getFrameSize(FrameStyle.cornerImageIds[style]).width;
+			cornerSize = Globals.renderer.getFrameRect(FrameStyle.cornerImageIds[style]).width;
 		}
 
 		// Draw the four corners of the border.
@@ -24,22 +24,22 @@ public final class BorderDrawer {
 		spr.flip = 0;
 		spr.position.x = x;
 		spr.position.y = y;
-		spr.draw(g);
+		spr.paint(g);
 
 		spr.frame = FrameStyle.cornerEdgeIds[style];
 		// The bottom corners are positioned at the last row, y + height - 1.
 		spr.position.y = y + height - 1;
-		spr.draw(g);
+		spr.paint(g);
 
 		spr.frame = FrameStyle.cornerImageIds[style];
 		spr.flip = 2;
 		spr.position.x = x + width - 1;
 		spr.position.y = y;
-		spr.draw(g);
+		spr.paint(g);
 
 		spr.frame = FrameStyle.cornerEdgeIds[style];
 		spr.position.y = y + height - 1;
-		spr.draw(g);
+		spr.paint(g);
 				
 		// Fill the four edges
 		g.setColor(FrameStyle.borderColors[style]);

@@ -18,22 +18,22 @@ public final class BubbleGame extends GameScreen
 	/**
 	 * Identifier based on the action ids.
 	 */
-	public static final int bonusStateId = Actions.BASE_ID + 47;
+	public static final int bonusStateId = Resources.baseId + 47;
 	
 	/**
 	 * Achievement shown after a hundred finished rounds.
 	 */
-	private static int firstHitAchievementId = Actions.BASE_ID + 24;
+	private static int firstHitAchievementId = Resources.baseId + 24;
 	
 	/**
 	 * Achievement shown after ten wins in a row.
 	 */
-	private static int tenHitAchievementId = Actions.BASE_ID + 25;
+	private static int tenHitAchievementId = Resources.baseId + 25;
 	
 	/**
 	 * Thousand points achievement index.
 	 */
-	private static int thousandPointAchievementId = Actions.BASE_ID + 26;
+	private static int thousandPointAchievementId = Resources.baseId + 26;
 	
 	/**
 	 * Table of game rules.
@@ -173,20 +173,20 @@ public final class BubbleGame extends GameScreen
 	/**
 	 * Sends board or replay data.
 	 */
-	public final void setMode( int commandId )
+	public final void startRequest( int commandId )
 	{
 		ByteArrayOutputStream buffer = new ByteArrayOutputStream( );
 		DataOutputStream stream = new DataOutputStream( buffer );
 		try
 		{
 			// Layout: an int command, then for 1 the board, for 2 an int length followed by the
-			// log bytes. onRecordReceived reads the same layout.
+			// log bytes. applyData reads the same layout.
 			stream.writeInt( commandId );
 			
 			if ( commandId == 1 )
 			{
 				// Save board data.
-				playerBoard.writeBoard( stream );
+				playerBoard.saveLevel( stream );
 			}
 			else if ( commandId == 2 )
 			{
@@ -199,7 +199,7 @@ public final class BubbleGame extends GameScreen
 			stream.close( );
 		
 			byte[] bytes = buffer.toByteArray( );
-			PacketSender.sendData( saveData.sessionId, GameConfig2.playerIds[ 0 ], bytes );
+			PacketSender.sendData( saveData.key, GameConfig2.playerIds[ 0 ], bytes );
 		}
 		catch ( IOException e )
 		{
@@ -212,7 +212,7 @@ public final class BubbleGame extends GameScreen
 	/**
 	 * Reads data from record.
 	 */
-	public final void onRecordReceived( byte[] data )
+	public final void applyData( byte[] data )
 	{
 		ByteArrayInputStream buffer = new ByteArrayInputStream( data );
 		DataInputStream stream = new DataInputStream( buffer );
@@ -223,7 +223,7 @@ public final class BubbleGame extends GameScreen
 			if ( commandId == 1 )
 			{
 				// Read board data.
-				playerBoard.readBoard( stream );
+				playerBoard.loadLevel( stream );
 			}
 			else if ( commandId == 2 )
 			{
@@ -255,9 +255,17 @@ public final class BubbleGame extends GameScreen
 	/**
 	 * Returns the record store book used by current state.
 	 */
-	public final String getRecordStoreName( )
+	public final String getStoreName( )
 	{
 		return "minigame2";
+	}
+	
+	/**
+	 * No saved game could be read: starts a new one.
+	 */
+	public final void onLoadFailed( )
+	{
+		reset( );
 	}
 	
 	/**
@@ -274,20 +282,20 @@ public final class BubbleGame extends GameScreen
 		optionA = false;
 		optionB = false;
 		
-		backgroundSprite = new Sprite( Globals.mainScreen.width, Globals.mainScreen.height );
+		backgroundSprite = new Sprite( Globals.mainScreen.minigameBinPath, Globals.mainScreen.minigamePngPath );
 		
 		cannonSprite = backgroundSprite.copy( );
 		
-		playerBoard.startLevel( backgroundSprite );
+		playerBoard.init( backgroundSprite );
 		playerBoard.level = -1;
 		advanceRow( playerBoard );
 		
-		simulationBoard.startLevel( backgroundSprite );
-		snapshotBoard.startLevel( backgroundSprite );
+		simulationBoard.init( backgroundSprite );
+		snapshotBoard.init( backgroundSprite );
 		
 		rollNextBall( playerBoard );
 		
-		playerBoard.setDeadline( -1 );
+		playerBoard.setEndTime( -1 );
 		
 		waitingForInput = false;
 		reloadPending = false;
@@ -298,10 +306,10 @@ public final class BubbleGame extends GameScreen
 	 */
 	private static void rollNextBall( BallBoard board )
 	{
-		byte count = ( byte )( useGameRules ? gameRulesTable[ board.level ][ 1 ] : alternateRulesTable[ board.level ][ 1 ] );
+		byte count = ( byte )( hasSave ? gameRulesTable[ board.level ][ 1 ] : alternateRulesTable[ board.level ][ 1 ] );
 		// The >>> 1 clears the sign bit so the modulo is never negative. The type falls in
 		// 1..count, e.g. count 5 gives 1..5.
-		board.nextBall = ( byte )( 1 + ( Busy.random.nextInt( ) >>> 1 ) % count );
+		board.nextBall = ( byte )( 1 + ( Engine.random.nextInt( ) >>> 1 ) % count );
 		
 		// The random draw above is made even when replaying, so the generator advances the same
 		// way in both modes. A recorded byte then overrides the drawn type.
@@ -326,47 +334,48 @@ public final class BubbleGame extends GameScreen
 	 */
 	public final void reset( )
 	{
-		useGameRules = true;
+		hasSave = true;
+		restartPending = true;
 		
 		initMenus( );
 		
 		playerBoard.score = 0;
-		playerBoard.moves = 0;
+		playerBoard.moveCount = 0;
 		
 		lastChoiceMatched = true;
 		
-		saveData.sessionId = -1;
-		saveData.roundState = 0;
-		saveData.leftChoice = GameConfig2.playerIds[ 0 ];
-		saveData.rightChoice = -1;
-		saveData.activePlayer = GameConfig2.playerIds[ 0 ];
+		saveData.key = -1;
+		saveData.flags = 0;
+		saveData.minValue = GameConfig2.playerIds[ 0 ];
+		saveData.maxValue = -1;
+		saveData.step = GameConfig2.playerIds[ 0 ];
 
 		GameScreen.playerName = Globals.createOffsetWidget( 2 ).toString( );
 		GameScreen.currentText = Globals.createOffsetWidget( 3 ).toString( );
-		super.enterState( GameScreen.stateStep1 );
+		super.setMode( GameScreen.stateStep1 );
 	}
 	
 	/**
 	 * Initializes the screen.
 	 */
-	public final void saveState( )
+	public final void resumeGame( )
 	{
-		useGameRules = true;
+		hasSave = true;
 		
 		initMenus( );
 		
-		super.enterState( GameScreen.stateStep1 );
+		super.setMode( GameScreen.stateStep1 );
 		
 		loadState( );
 		
 		// If the restored turn belonged to the left slot, it is moved to the local id, since the
 		// local player takes the left slot just below.
-		if ( saveData.activePlayer == saveData.leftChoice )
+		if ( saveData.step == saveData.minValue )
 		{
-			saveData.activePlayer = GameConfig2.playerIds[ 0 ];
+			saveData.step = GameConfig2.playerIds[ 0 ];
 		}
 		
-		saveData.leftChoice = GameConfig2.playerIds[ 0 ];
+		saveData.minValue = GameConfig2.playerIds[ 0 ];
 	}
 	
 	/**
@@ -374,33 +383,34 @@ public final class BubbleGame extends GameScreen
 	 */
 	public final void startAlternateGame( )
 	{
-		useGameRules = false;
+		hasSave = false;
 		
 		initMenus( );
 		
 		playerBoard.level = 0;
 		playerBoard.score = 0;
-		playerBoard.moves = 0;
+		playerBoard.moveCount = 0;
 		
 		if ( GameConfig2.playerIds[ 0 ] == 0 )
 		{
-			Globals.settings.load( );
+			Globals.settings.load( false );
 			
-			Globals.settings.save( );
+			Globals.settings.save( false );
+			Globals.settings.show( );
 			
-			super.enterState( stateStep5 );
+			super.setMode( stateStep5 );
 		}
 		else
 		{
-			saveData.sessionId = -1;
-			saveData.roundState = 0;
-			saveData.leftChoice = -1;
-			saveData.rightChoice = -1;
+			saveData.key = -1;
+			saveData.flags = 0;
+			saveData.minValue = -1;
+			saveData.maxValue = -1;
 			
 			GameScreen.playerName = GameConfig2.playerNames[ 0 ];
 			GameScreen.currentText = Globals.createOffsetWidget( 3 ).toString( );
 			
-			super.enterState( stateStep6 );
+			super.setMode( stateStep6 );
 		}
 		
 		PacketSender.sendAck( GameConfig2.playerIds[ 0 ] );
@@ -417,27 +427,27 @@ public final class BubbleGame extends GameScreen
 			// Save score.
 			InputState.updateTrackers( );
 			
-			gotoState( GameScreen.stateStep2 );
+			setMode( GameScreen.stateStep2 );
 			
 			return;
 		}
 		
 		// Check Level.
-		if ( board.level + 1 < ( useGameRules ? gameRulesTable : alternateRulesTable ).length )
+		if ( board.level + 1 < ( hasSave ? gameRulesTable : alternateRulesTable ).length )
 		{
 			board.level++;
 
-			board.shotCol = -1;
-			board.clearBalls( );
+			board.flightStep = -1;
+			board.clear( );
 
 			pushNewRow( board, 4 );
 
-			board.combo = 0;
+			board.streak = 0;
 			
-			if ( ( currentState == GameScreen.stateStep26 || 
-				   currentState == GameScreen.stateStep27 || 
-				   ( currentState == GameScreen.stateStep23 && GameScreen.saveData.activePlayer == GameConfig2.playerIds[ 0 ] ) || 
-				   currentState == GameScreen.stateStep41 ) && board.level > 0 )
+			if ( ( mode == GameScreen.stateStep26 || 
+				   mode == GameScreen.stateStep27 || 
+				   ( mode == GameScreen.stateStep23 && GameScreen.saveData.step == GameConfig2.playerIds[ 0 ] ) || 
+				   mode == GameScreen.stateStep41 ) && board.level > 0 )
 			{
 				// Next level.
 				if ( !achievementFlags[ 5 ] )
@@ -489,20 +499,20 @@ public final class BubbleGame extends GameScreen
 			
 			// Column 1 of the rules table is the number of colours in play for the current level
 			// index.
-			byte count2 = ( byte )( useGameRules ? gameRulesTable : alternateRulesTable )[ board.level ][ 1 ];
+			byte count2 = ( byte )( hasSave ? gameRulesTable : alternateRulesTable )[ board.level ][ 1 ];
 			for ( int col = 0; col < 9; col++ )
 			{
 				// Random ball.
-				byte type = ( byte )( 1 + ( Busy.random.nextInt( ) >>> 1 ) % count2 );
+				byte type = ( byte )( 1 + ( Engine.random.nextInt( ) >>> 1 ) % count2 );
 				
 				// Special ball.
-				boolean b15 = ( ( useGameRules ? gameRulesTable : alternateRulesTable )[ board.level ][ 2 ] != 0 && ( Busy.random.nextInt( ) >>> 1 ) % ( useGameRules ? gameRulesTable : alternateRulesTable )[ board.level ][ 2 ] == 0 );
+				boolean b15 = ( ( hasSave ? gameRulesTable : alternateRulesTable )[ board.level ][ 2 ] != 0 && ( Engine.random.nextInt( ) >>> 1 ) % ( hasSave ? gameRulesTable : alternateRulesTable )[ board.level ][ 2 ] == 0 );
 				
 				// Special ball.
-				boolean b17 = ( ( useGameRules ? gameRulesTable : alternateRulesTable )[ board.level ][ 3 ] != 0 && ( Busy.random.nextInt( ) >>> 1 ) % ( useGameRules ? gameRulesTable : alternateRulesTable )[ board.level ][ 3 ] == 0 );
+				boolean b17 = ( ( hasSave ? gameRulesTable : alternateRulesTable )[ board.level ][ 3 ] != 0 && ( Engine.random.nextInt( ) >>> 1 ) % ( hasSave ? gameRulesTable : alternateRulesTable )[ board.level ][ 3 ] == 0 );
 				
 				// Special ball.
-				boolean b19 = ( ( useGameRules ? gameRulesTable : alternateRulesTable )[ board.level ][ 4 ] != 0 && ( Busy.random.nextInt( ) >>> 1 ) % ( useGameRules ? gameRulesTable : alternateRulesTable )[ board.level ][ 4 ] == 0 );
+				boolean b19 = ( ( hasSave ? gameRulesTable : alternateRulesTable )[ board.level ][ 4 ] != 0 && ( Engine.random.nextInt( ) >>> 1 ) % ( hasSave ? gameRulesTable : alternateRulesTable )[ board.level ][ 4 ] == 0 );
 				
 				if ( b15 )
 				{
@@ -541,7 +551,7 @@ public final class BubbleGame extends GameScreen
 	 */
 	public final void paint( Graphics graph )
 	{
-		if ( currentState == GameScreen.stateStep5 )
+		if ( mode == GameScreen.stateStep5 )
 		{
 			Painter.drawBackground( graph );
 			
@@ -556,8 +566,8 @@ public final class BubbleGame extends GameScreen
 		Graphics g = graph;
 		
 		// Low part.
-		int barWidth = screen.backgroundSprite.getFrame( 0 ).size;
-		int barHeight = screen.backgroundSprite.getFrame( 0 ).size;
+		int barWidth = screen.backgroundSprite.getFrameRect( 0 ).width;
+		int barHeight = screen.backgroundSprite.getFrameRect( 0 ).height;
 		
 		// Calculate dimensions.
 		int numBars = GameConfig.screenRect.width / barWidth;
@@ -582,7 +592,7 @@ public final class BubbleGame extends GameScreen
 		g.fillRect( 0, GameConfig.screenRect.height - 20, GameConfig.screenRect.width, 20 );
 
 		// Upper part.
-		int middleInWidth = screen.backgroundSprite.getFrame( 3 ).size;
+		int middleInWidth = screen.backgroundSprite.getFrameRect( 3 ).width;
 		if ( middleInWidth >= GameConfig.screenRect.width )
 		{
 			// Covers the whole width.
@@ -612,11 +622,11 @@ public final class BubbleGame extends GameScreen
 		}
 
 		// Cannons.
-		int cannonWidth = screen.backgroundSprite.lookupFrame( 15, null ).size;
-		if ( screen.cannonSprite.animation != 15 )
+		int cannonWidth = screen.backgroundSprite.getFrameRect( 15 ).width;
+		if ( screen.cannonSprite.frame != 15 )
 		{
 			// Switch animation.
-			screen.cannonSprite.setAnimation( 15 );
+			screen.cannonSprite.setFrame( 15 );
 			screen.cannonSprite.reset( );
 		}
 
@@ -636,77 +646,77 @@ public final class BubbleGame extends GameScreen
 			screen.cannonSprite.flip = 0;
 		}
 		
-		if ( currentState != GameScreen.stateStep1 )
+		if ( mode != GameScreen.stateStep1 )
 		{
-			if ( currentState == GameScreen.stateStep7 || currentState == GameScreen.stateStep8 )
+			if ( mode == GameScreen.stateStep7 || mode == GameScreen.stateStep8 )
 			{
-				drawTitle( graph );
+				paintTitleBar( graph );
 			}
-			else if ( currentState == stateStep9 )
+			else if ( mode == stateStep9 )
 			{
 				// Paint board.
-				playerBoard.drawBoard( graph, false );
+				playerBoard.paint( graph, false );
 				
 				// Paint time.
 				drawScoreBar( graph, playerBoard );
 				
 				// Paint indicator.
-				drawStatus( graph );
+				paintProgressBar( graph );
 			}
-			else if ( currentState == stateStep14 )
+			else if ( mode == stateStep14 )
 			{
-				drawFooter( graph );
+				paintStatusBar( graph );
 			}
-			else if ( currentState == GameScreen.stateStep6 || 
-					  currentState == GameScreen.stateStep11 || 
-					  currentState == GameScreen.stateStep12 || 
-					  currentState == GameScreen.stateStep22 || 
-					  currentState == GameScreen.stateStep42 || 
-					  currentState == GameScreen.stateStep43 )
+			else if ( mode == GameScreen.stateStep6 || 
+					  mode == GameScreen.stateStep11 || 
+					  mode == GameScreen.stateStep12 || 
+					  mode == GameScreen.stateStep22 || 
+					  mode == GameScreen.stateStep42 || 
+					  mode == GameScreen.stateStep43 )
 			{
-				drawTitle( graph );
+				paintTitleBar( graph );
 			}
-			else if ( currentState == stateStep28 || 
-					  currentState == stateStep30 || 
-					  currentState == stateStep38 || 
-					  currentState == GameScreen.stateStep40 || 
-					  currentState == stateStep18 || 
-					  currentState == stateStep32 || 
-					  currentState == stateStep20 || 
-					  currentState == stateStep24 || 
-					  currentState == stateStep25 || 
-					  currentState == stateStep29 || 
-					  currentState == stateStep31 || 
-					  currentState == stateStep37 || 
-					  currentState == stateStep39 || 
-					  currentState == stateStep15 || 
-					  currentState == stateStep16 || 
-					  currentState == stateStep17 || 
-					  currentState == stateStep19 || 
-					  currentState == stateStep21 || 
-					  currentState == stateStep23 )
+			else if ( mode == stateStep28 || 
+					  mode == stateStep30 || 
+					  mode == stateStep38 || 
+					  mode == GameScreen.stateStep40 || 
+					  mode == stateStep18 || 
+					  mode == stateStep32 || 
+					  mode == stateStep20 || 
+					  mode == stateStep24 || 
+					  mode == stateStep25 || 
+					  mode == stateStep29 || 
+					  mode == stateStep31 || 
+					  mode == stateStep37 || 
+					  mode == stateStep39 || 
+					  mode == stateStep15 || 
+					  mode == stateStep16 || 
+					  mode == stateStep17 || 
+					  mode == stateStep19 || 
+					  mode == stateStep21 || 
+					  mode == stateStep23 )
 			{
 				// Paint board.
-				playerBoard.drawBoard( graph, false );
+				playerBoard.paint( graph, false );
 				
 				// Paint time.
 				drawScoreBar( graph, playerBoard );
 				
-				if ( ( currentState == stateStep23 || 
-					   currentState == stateStep24 || 
-					   currentState == stateStep25 ) && saveData.turn > 1 )
+				if ( ( mode == stateStep23 || 
+					   mode == stateStep24 || 
+					   mode == stateStep25 ) && saveData.mode > 1 )
 				{
 					// Skip paint title.
 				}
 				else
 				{
-					drawTitle( graph );
+					paintTitleBar( graph );
 				}
 			}
-			else if ( currentState == stateStep13 )
+			else if ( mode == stateStep13 )
 			{
 				// Paint board.
-				playerBoard.drawBoard( graph, false );
+				playerBoard.paint( graph, false );
 				
 				// Paint time.
 				drawScoreBar( graph, playerBoard );
@@ -714,121 +724,121 @@ public final class BubbleGame extends GameScreen
 				// Paint message.
 				if ( nextState == stateStep35 )
 				{
-					drawHeader( graph );
+					paintPromptBar( graph );
 				}
 				else
 				{
-					drawTitle( graph );
+					paintTitleBar( graph );
 				}
 			}
-			else if ( currentState == stateStep2 )
+			else if ( mode == stateStep2 )
 			{
 				// Paint board.
-				playerBoard.drawBoard( graph, false );
+				playerBoard.paint( graph, false );
 				
 				// Paint time.
 				drawScoreBar( graph, playerBoard );
 				
-				if ( saveData.roundState == 2 )
+				if ( saveData.flags == 2 )
 				{
-					drawButton( graph );
+					paintNoticeBar( graph );
 				}
-				else if ( saveData.roundState == 3 )
+				else if ( saveData.flags == 3 )
 				{
-					drawHint( graph );
+					paintHintBar( graph );
 				}
-				else if ( saveData.roundState == 4 || 
-						  saveData.roundState == 5 || 
-						  saveData.roundState == 6 )
+				else if ( saveData.flags == 4 || 
+						  saveData.flags == 5 || 
+						  saveData.flags == 6 )
 				{
-					if ( saveData.leftChoice == GameConfig2.playerIds[ 0 ] )
+					if ( saveData.minValue == GameConfig2.playerIds[ 0 ] )
 					{
-						if ( playerBoard.score > playerBoard.moves )
+						if ( playerBoard.score > playerBoard.moveCount )
 						{
-							drawHelp( graph );
+							paintInfoMenu( graph );
 						}
-						else if ( playerBoard.score < playerBoard.moves )
+						else if ( playerBoard.score < playerBoard.moveCount )
 						{
-							drawAbout( graph );
+							paintAltInfoMenu( graph );
 						}
 						else
 						{
-							drawScore( graph );
+							paintQuietInfoMenu( graph );
 						}
 					}
-					else if ( saveData.rightChoice == GameConfig2.playerIds[ 0 ] )
+					else if ( saveData.maxValue == GameConfig2.playerIds[ 0 ] )
 					{
-						if ( playerBoard.score > playerBoard.moves )
+						if ( playerBoard.score > playerBoard.moveCount )
 						{	
-							drawAbout( graph );
+							paintAltInfoMenu( graph );
 						}
-						else if ( playerBoard.score < playerBoard.moves )
+						else if ( playerBoard.score < playerBoard.moveCount )
 						{
-							drawHelp( graph );
+							paintInfoMenu( graph );
 						}
 						else
 						{
-							drawScore( graph );
+							paintQuietInfoMenu( graph );
 						}
 					}
 				}
 				else
 				{
-					drawTitle( graph );
+					paintTitleBar( graph );
 				}
 			}
-			else if ( currentState == stateStep26 || 
-					  currentState == stateStep27 || 
-					  currentState == stateStep41 )
+			else if ( mode == stateStep26 || 
+					  mode == stateStep27 || 
+					  mode == stateStep41 )
 			{
 				// Paint board.
-				playerBoard.drawBoard( graph, true );
+				playerBoard.paint( graph, true );
 				
 				// Paint time.
 				drawScoreBar( graph, playerBoard );
 			}
-			else if ( currentState == stateStep33 || 
-					  currentState == stateStep34 )
+			else if ( mode == stateStep33 || 
+					  mode == stateStep34 )
 			{
 				// Paint board.
-				playerBoard.drawBoard( graph, false );
+				playerBoard.paint( graph, false );
 				
 				// Paint time.
 				drawScoreBar( graph, playerBoard );
 				
-				drawHeader( graph );
+				paintPromptBar( graph );
 			}
-			else if ( currentState == stateStep3 )
+			else if ( mode == stateStep3 )
 			{
 				// Paint board.
-				playerBoard.drawBoard( graph, false );
+				playerBoard.paint( graph, false );
 				
 				// Paint time.
 				drawScoreBar( graph, playerBoard );
 				
 				// Paint indicator.
-				drawInfo( graph );
+				paintMenuBar( graph );
 			}
-			else if ( currentState == stateStep4 )
+			else if ( mode == stateStep4 )
 			{
 				// Paint indicator.
-				drawSubtitle( graph );
+				paintWarningBar( graph );
 			}
-			else if ( currentState == stateStep35 || 
-					  currentState == stateStep36 )
+			else if ( mode == stateStep35 || 
+					  mode == stateStep36 )
 			{
 				// Paint board.
-				playerBoard.drawBoard( graph, false );
+				playerBoard.paint( graph, false );
 				
 				// Paint time.
 				drawScoreBar( graph, playerBoard );
 				
-				drawHeader( graph );
+				paintPromptBar( graph );
 			}
 			else
 			{
 				// Every state needs a branch here. An unlisted state fails on the first paint.
-				throw new RuntimeException( "Wrong currentState = " + currentState );
+				throw new RuntimeException( "Wrong currentState = " + mode );
 			}
 		}
 		
@@ -865,8 +875,8 @@ public final class BubbleGame extends GameScreen
 	 */
 	private void drawScoreBar( Graphics g, BallBoard board )
 	{
-		int barWidth = backgroundSprite.getFrame( 4 ).size;
-		int barHeight = backgroundSprite.getFrame( 4 ).size;
+		int barWidth = backgroundSprite.getFrameRect( 4 ).width;
+		int barHeight = backgroundSprite.getFrameRect( 4 ).height;
 		
 		// Prepare texts.
 		if ( titleLine == null )
@@ -876,7 +886,7 @@ public final class BubbleGame extends GameScreen
 		
 		if ( subtitleLine == null )
 		{
-			subtitleLine = new TextBlock( Integer.toString( board.moves ) );
+			subtitleLine = new TextBlock( Integer.toString( board.moveCount ) );
 		}
 		
 		// Calculate dimensions.
@@ -896,7 +906,7 @@ public final class BubbleGame extends GameScreen
 		// Draw remaining time.
 		g.setColor( 0x39D700 );
 		
-		long elapsedTime = board.deadline - Busy.currentTime;
+		long elapsedTime = board.endTime - Engine.now;
 		// The meter is always scaled to 60 s, so a 32 s turn starts at 53 percent. A -1 deadline
 		// gives a negative value and clamps to empty.
 		int percentProgress = ( int )( 100 * elapsedTime / 60000L );
@@ -920,16 +930,16 @@ public final class BubbleGame extends GameScreen
 		backgroundSprite.paint( g );
 		
 		// Blinking timer text.
-		if ( elapsedTime > 10000 || board.deadline == -1 || elapsedTime / 500 % 2 == 0 )
+		if ( elapsedTime > 10000 || board.endTime == -1 || elapsedTime / 500 % 2 == 0 )
 		{
 			board.getTimerText( ).draw( g, GameConfig.screenRect.width - board.getTimerText( ).getLineWidth( 0 ) >> 1, barHeight - titleLine.getHeight( ) >> 1, 1 );
 		}
 		
 		// Calculate positions.
-		boolean player1 = ( GameConfig2.playerIds[ 0 ] == saveData.leftChoice );
-		boolean player2 = ( GameConfig2.playerIds[ 0 ] == saveData.rightChoice );
+		boolean player1 = ( GameConfig2.playerIds[ 0 ] == saveData.minValue );
+		boolean player2 = ( GameConfig2.playerIds[ 0 ] == saveData.maxValue );
 		
-		if ( saveData.activePlayer == saveData.leftChoice )
+		if ( saveData.step == saveData.minValue )
 		{
 			// Active background.
 			backgroundSprite.frame = 5;
@@ -946,7 +956,7 @@ public final class BubbleGame extends GameScreen
 		
 		backgroundSprite.paint( g );
 		
-		if ( saveData.activePlayer == saveData.rightChoice )
+		if ( saveData.step == saveData.maxValue )
 		{
 			// Active background.
 			backgroundSprite.frame = 5;
@@ -966,7 +976,7 @@ public final class BubbleGame extends GameScreen
 		if ( hintLine == null )
 		{
 			// Prepare texts.
-			hintLine = new TextBlock( ( saveData.leftChoice == GameConfig2.playerIds[ 0 ] ) ? GameScreen.playerName : currentText );
+			hintLine = new TextBlock( ( saveData.minValue == GameConfig2.playerIds[ 0 ] ) ? GameScreen.playerName : currentText );
 		}
 		
 		// Paint name.
@@ -975,7 +985,7 @@ public final class BubbleGame extends GameScreen
 		if ( footerLine == null )
 		{
 			// Prepare texts.
-			footerLine = new TextBlock( ( saveData.rightChoice == GameConfig2.playerIds[ 0 ] ) ? GameScreen.playerName : currentText );
+			footerLine = new TextBlock( ( saveData.maxValue == GameConfig2.playerIds[ 0 ] ) ? GameScreen.playerName : currentText );
 		}
 		
 		// Paint name.
@@ -992,19 +1002,19 @@ public final class BubbleGame extends GameScreen
 	 */
 	public final void onConfirm( )
 	{
-		if ( playerBoard.gameOver )
+		if ( playerBoard.completed )
 		{
 			// Store rules.
-			boolean retry = useGameRules;
+			boolean retry = hasSave;
 			
 			// Save score.
 			InputState.updateTrackers( );
 			
-			gotoState( GameScreen.stateStep2 );
+			setMode( GameScreen.stateStep2 );
 			
 			restartPending = false;
 
-			Navigator.playSound( Actions.SOUND_GAME_OVER, 1 );
+			AudioController.play( Resources.SOUND_GAME_OVER, 1 );
 		}
 		else
 		{
@@ -1020,28 +1030,28 @@ public final class BubbleGame extends GameScreen
 			optionA = false;
 			playerBoard.lives--;
 			
-			if ( useGameRules )
+			if ( hasSave )
 			{
 				if ( lastChoiceMatched )
 				{
-					if ( GameConfig2.playerIds[ 0 ] == saveData.leftChoice )
+					if ( GameConfig2.playerIds[ 0 ] == saveData.minValue )
 					{
-						saveData.activePlayer = saveData.leftChoice;
+						saveData.step = saveData.minValue;
 					}
-					else if ( GameConfig2.playerIds[ 0 ] == saveData.rightChoice )
+					else if ( GameConfig2.playerIds[ 0 ] == saveData.maxValue )
 					{
-						saveData.activePlayer = saveData.rightChoice;
+						saveData.step = saveData.maxValue;
 					}
 				}
 				else
 				{
-					if ( GameConfig2.playerIds[ 0 ] == saveData.leftChoice )
+					if ( GameConfig2.playerIds[ 0 ] == saveData.minValue )
 					{
-						saveData.activePlayer = saveData.rightChoice;
+						saveData.step = saveData.maxValue;
 					}
-					else if ( GameConfig2.playerIds[ 0 ] == saveData.rightChoice )
+					else if ( GameConfig2.playerIds[ 0 ] == saveData.maxValue )
 					{
-						saveData.activePlayer = saveData.leftChoice;
+						saveData.step = saveData.minValue;
 					}
 				}
 			}
@@ -1054,18 +1064,18 @@ public final class BubbleGame extends GameScreen
 				optionB = false;
 				optionA = true;
 				
-				if ( useGameRules )
+				if ( hasSave )
 				{
-					gotoState( stateStep24 );
+					setMode( stateStep24 );
 				}
 				else
 				{
-					gotoState( stateStep24 );
+					setMode( stateStep24 );
 				}
 			}
 			else
 			{
-				if ( useGameRules )
+				if ( hasSave )
 				{
 					extraOutput = new ByteArrayOutputStream( );
 					optionB = false;
@@ -1076,11 +1086,11 @@ public final class BubbleGame extends GameScreen
 					// Synchronize boards.
 					playerBoard.copyTo( simulationBoard );
 					
-					gotoState( GameScreen.stateStep33 );
+					setMode( GameScreen.stateStep33 );
 				}
 				else
 				{
-					gotoState( stateStep35 );
+					setMode( stateStep35 );
 				}
 			}
 		}
@@ -1089,14 +1099,14 @@ public final class BubbleGame extends GameScreen
 	/**
 	 * Updates the screen.
 	 */
-	public final void tick( long delta )
+	public final void updatePlaying( long delta )
 	{
 		// Shift sprites.
-		playerBoard.shiftSprites( delta );
+		playerBoard.update( delta );
 		
-		simulationBoard.shiftSprites( delta );
+		simulationBoard.update( delta );
 		
-		snapshotBoard.shiftSprites( delta );
+		snapshotBoard.update( delta );
 		
 		// Update animation.
 		cannonSprite.update( delta );
@@ -1104,38 +1114,38 @@ public final class BubbleGame extends GameScreen
 		// If restart is requested.
 		if ( reloadPending )
 		{
-			gotoState( stateStep42 );
+			setMode( stateStep42 );
 			
 			return;
 		}
 		
 		// Set deadline.
-		if ( playerBoard.getDeadline( ) == -1 )
+		if ( playerBoard.getEndTime( ) == -1 )
 		{
 			// Turn time shrinks by 2 s per level: level index 0 allows 60 s, index 14 allows 32 s.
 			long level = 60 - 2 * playerBoard.level;
-			playerBoard.setDeadline( Busy.currentTime + level * 1000L );
+			playerBoard.setEndTime( Engine.now + level * 1000L );
 		}
 		
 		
 		// If time out reached.
-		if ( Busy.currentTime > playerBoard.getDeadline( ) )
+		if ( Engine.now > playerBoard.getEndTime( ) )
 		{
 			// Record timeout.
 			extraOutput.write( 0 );
 			
-			if ( !useGameRules )
+			if ( !hasSave )
 			{
-				PacketSender.sendUse( saveData.sessionId, GameConfig2.playerIds[ 0 ] );
+				PacketSender.sendUse( saveData.key, GameConfig2.playerIds[ 0 ] );
 			}
 			
 			// Clear deadline.
-			playerBoard.setDeadline( -1 );
+			playerBoard.setEndTime( -1 );
 			
 			// Flipping this flag hands the next turn to the other side.
 			lastChoiceMatched = !lastChoiceMatched;
 			
-			gotoState( stateStep28 );
+			setMode( stateStep28 );
 			
 			return;
 		}
@@ -1152,22 +1162,22 @@ public final class BubbleGame extends GameScreen
 			if ( InputState.lastEventType == 1 || 
 				 InputState.lastEventType == 3 )
 			{
-				playerBoard.aimAngle = playerBoard.computeAim( InputState.lastX, InputState.lastY );
+				playerBoard.aimAngle = playerBoard.aimAt( InputState.lastX, InputState.lastY );
 			}
 			else if ( InputState.lastEventType == 2 )
 			{
 				InputState.lastEventType = 0;
 				InputState.resetKeys( );
 				
-				if ( playerBoard.hitsShooter( InputState.lastX, InputState.lastY ) )
+				if ( playerBoard.isOnLauncher( InputState.lastX, InputState.lastY ) )
 				{
 					InputState.setKey( Canvas.KEY_NUM5, true );
 				}
 				
 				// A tap within one and a half cells of the bottom-right corner acts as the second
 				// softkey.
-				if ( InputState.lastX > GameConfig.screenRect.width - Globals.board.cellSize - ( Globals.board.cellSize >> 1 ) && 
-					 InputState.lastY > GameConfig.screenRect.height - Globals.board.cellSize - ( Globals.board.cellSize >> 1 ) )
+				if ( InputState.lastX > GameConfig.screenRect.width - Globals.board.softKeyTextOffset - ( Globals.board.softKeyTextOffset >> 1 ) && 
+					 InputState.lastY > GameConfig.screenRect.height - Globals.board.softKeyTextOffset - ( Globals.board.softKeyTextOffset >> 1 ) )
 				{
 					InputState.setKey( GameConfig.softkey2Code, true );
 				}
@@ -1178,12 +1188,12 @@ public final class BubbleGame extends GameScreen
 		{
 			if ( holdStartTime == -1 )
 			{
-				holdStartTime = Busy.currentTime;
+				holdStartTime = Engine.now;
 			}
 			
 			// Holding the key speeds aiming up by one extra degree per 250 ms held: a 1 s hold
 			// moves 5 degrees per tick. The aim is clamped to 15..165.
-			playerBoard.aimAngle += ( int )( 1 + ( Busy.currentTime - holdStartTime ) / holdRepeatMillis );
+			playerBoard.aimAngle += ( int )( 1 + ( Engine.now - holdStartTime ) / holdRepeatMillis );
 			
 			if ( playerBoard.aimAngle > 165 )
 			{
@@ -1194,10 +1204,10 @@ public final class BubbleGame extends GameScreen
 		{
 			if ( holdStartTime == -1 )
 			{
-				holdStartTime = Busy.currentTime;
+				holdStartTime = Engine.now;
 			}
 			
-			playerBoard.aimAngle -= ( int )( 1 + ( Busy.currentTime - holdStartTime ) / holdRepeatMillis );
+			playerBoard.aimAngle -= ( int )( 1 + ( Engine.now - holdStartTime ) / holdRepeatMillis );
 			
 			if ( playerBoard.aimAngle < 15 )
 			{
@@ -1213,16 +1223,16 @@ public final class BubbleGame extends GameScreen
 		{
 			InputState.resetKeys( );
 			
-			Navigator.playSound( Actions.SOUND_SHOOT, 1 );
+			AudioController.play( Resources.SOUND_SHOOT, 1 );
 			
 			// Shoot!
-			playerBoard.shotCol = playerBoard.aimAngle;
-			playerBoard.queuedBall = playerBoard.nextBall;
-			playerBoard.shotX = playerBoard.centerX;
-			playerBoard.shotY = playerBoard.shooterBaseY;
+			playerBoard.flightStep = playerBoard.aimAngle;
+			playerBoard.flyingBall = playerBoard.nextBall;
+			playerBoard.flightX = playerBoard.launcherX;
+			playerBoard.flightY = playerBoard.launcherY;
 			
 			// Log entry for a shot: marker 1, then the aim as four bytes, low byte first (write
-			// keeps only the low 8 bits of each argument). The replay in tickTertiary must read
+			// keeps only the low 8 bits of each argument). The replay in updateResult must read
 			// them in exactly this order.
 			extraOutput.write( 1 );
 			extraOutput.write( playerBoard.aimAngle ) ;
@@ -1233,21 +1243,21 @@ public final class BubbleGame extends GameScreen
 			// Next ball.
 			rollNextBall( playerBoard );
 			
-			gotoState( stateStep27 );
+			setMode( stateStep27 );
 		}
 	}
 	
 	/**
 	 * Updates the screen.
 	 */
-	public final void tickSecondary( long delta )
+	public final void updateFlight( long delta )
 	{
 		// Shift sprites.
-		playerBoard.shiftSprites( delta );
+		playerBoard.update( delta );
 		
-		simulationBoard.shiftSprites( delta );
+		simulationBoard.update( delta );
 		
-		snapshotBoard.shiftSprites( delta );
+		snapshotBoard.update( delta );
 		
 		// Update animation.
 		cannonSprite.update( delta );
@@ -1258,23 +1268,23 @@ public final class BubbleGame extends GameScreen
 		// Effects.
 		checkRowLimit( playerBoard, true );
 		
-		if ( !useGameRules )
+		if ( !hasSave )
 		{
-			PacketSender.sendUse( saveData.sessionId, GameConfig2.playerIds[ 0 ] );
+			PacketSender.sendUse( saveData.key, GameConfig2.playerIds[ 0 ] );
 		}
 		
 		// Clear deadline.
-		playerBoard.setDeadline( -1 );
+		playerBoard.setEndTime( -1 );
 		
 		lastChoiceMatched = !lastChoiceMatched;
 		
-		gotoState( stateStep28 );
+		setMode( stateStep28 );
 	}
 	
 	/**
 	 * Updates the screen.
 	 */
-	public final void onBack( )
+	public final void handleFinish( )
 	{
 		// If on initialization mode.
 		if ( phase == 0 )
@@ -1296,11 +1306,11 @@ public final class BubbleGame extends GameScreen
 			// Synchronize board.
 			simulationBoard.copyTo( snapshotBoard );
 			int oldScore = snapshotBoard.score;
-			int oldMoves = snapshotBoard.moves;
-			snapshotBoard.shotCol = sweepValue;
-			snapshotBoard.queuedBall = snapshotBoard.nextBall;
-			snapshotBoard.shotX = snapshotBoard.centerX;
-			snapshotBoard.shotY = snapshotBoard.shooterBaseY;
+			int oldMoves = snapshotBoard.moveCount;
+			snapshotBoard.flightStep = sweepValue;
+			snapshotBoard.flyingBall = snapshotBoard.nextBall;
+			snapshotBoard.flightX = snapshotBoard.launcherX;
+			snapshotBoard.flightY = snapshotBoard.launcherY;
 			
 			// Recording is switched off during the trial shot, so recolor choices made by a
 			// simulated shot never reach the move log.
@@ -1312,10 +1322,10 @@ public final class BubbleGame extends GameScreen
 			optionA = true;
 			
 			// Compare score with synchronized.
-			if ( oldScore != snapshotBoard.score || oldMoves != snapshotBoard.moves )
+			if ( oldScore != snapshotBoard.score || oldMoves != snapshotBoard.moveCount )
 			{
 				// Save possible aim.
-				GameScreen.intArrays.set( GameScreen.intArrays.writeIndex++, new int[ ]{ sweepValue } );
+				GameScreen.intArrays.put( GameScreen.intArrays.counter++, new int[ ]{ sweepValue } );
 			}
 			
 			// Next aim.
@@ -1329,11 +1339,11 @@ public final class BubbleGame extends GameScreen
 				
 				// When no angle scored, one random aim in 15..165 is added so the draw below
 				// always has an entry to pick from.
-				if ( GameScreen.intArrays.count == 0 )
+				if ( GameScreen.intArrays.size == 0 )
 				{
 					// Add random value.
-					int value = 15 + ( Busy.random.nextInt( ) >>> 1 ) % 151;
-					GameScreen.intArrays.set( GameScreen.intArrays.writeIndex++, new int[ ]{ value } );
+					int value = 15 + ( Engine.random.nextInt( ) >>> 1 ) % 151;
+					GameScreen.intArrays.put( GameScreen.intArrays.counter++, new int[ ]{ value } );
 				}
 			}
 		}
@@ -1347,15 +1357,15 @@ public final class BubbleGame extends GameScreen
 		if ( phase == 2 )
 		{
 			// Decide.
-			int index = ( Busy.random.nextInt( ) >>> 1 ) % GameScreen.intArrays.count;
-			int[ ] arr = ( int[ ] )GameScreen.intArrays.items( )[ index ];
+			int index = ( Engine.random.nextInt( ) >>> 1 ) % GameScreen.intArrays.size;
+			int[ ] arr = ( int[ ] )GameScreen.intArrays.getItems( )[ index ];
 			
-			simulationBoard.shotCol = arr[ 0 ];
+			simulationBoard.flightStep = arr[ 0 ];
 			
 			// Prepare.
-			simulationBoard.queuedBall = simulationBoard.nextBall;
-			simulationBoard.shotX = simulationBoard.centerX;
-			simulationBoard.shotY = simulationBoard.shooterBaseY;
+			simulationBoard.flyingBall = simulationBoard.nextBall;
+			simulationBoard.flightX = simulationBoard.launcherX;
+			simulationBoard.flightY = simulationBoard.launcherY;
 			
 			// Shoot!
 			extraOutput.write( 1 );
@@ -1367,17 +1377,17 @@ public final class BubbleGame extends GameScreen
 			// Next ball.
 			rollNextBall( simulationBoard );
 			
-			gotoState( stateStep34 );
+			setMode( stateStep34 );
 		}
 	}
 	
 	/**
 	 * Updates the screen.
 	 */
-	public final void onSkip( )
+	public final void handleExtra( )
 	{
 		// Plays the chosen AI shot to rest at once. The log then becomes replay input, so
-		// tickTertiary re-enacts those moves on the player board.
+		// updateResult re-enacts those moves on the player board.
 		dropUntilStable( simulationBoard, true );
 		
 		checkRowLimit( simulationBoard, true );
@@ -1400,7 +1410,7 @@ public final class BubbleGame extends GameScreen
 		// Synchronize boards.
 		playerBoard.copyTo( snapshotBoard );
 		
-		gotoState( GameScreen.stateStep41 );
+		setMode( GameScreen.stateStep41 );
 		
 		GameScreen.elapsedTime = -1;
 	}
@@ -1408,19 +1418,19 @@ public final class BubbleGame extends GameScreen
 	/**
 	 * Updates the screen.
 	 */
-	public final void tickTertiary( long delta )
+	public final void updateResult( long delta )
 	{
 		// Shift sprites.
-		playerBoard.shiftSprites( delta );
+		playerBoard.update( delta );
 		
-		simulationBoard.shiftSprites( delta );
+		simulationBoard.update( delta );
 		
-		snapshotBoard.shiftSprites( delta );
+		snapshotBoard.update( delta );
 		
 		// Update animation.
 		cannonSprite.update( delta );
 		
-		if ( running )
+		if ( needsRedraw )
 		{
 			replayPending = false;
 		}
@@ -1441,18 +1451,18 @@ public final class BubbleGame extends GameScreen
 		}
 		else if ( extraInput.available( ) == 0 )
 		{
-			if ( useGameRules )
+			if ( hasSave )
 			{
 				lastChoiceMatched = !lastChoiceMatched;
 				
-				gotoState( GameScreen.stateStep23 );
+				setMode( GameScreen.stateStep23 );
 			}
 			else
 			{
 				// Completed.
 				lastChoiceMatched = !lastChoiceMatched;
 				
-				gotoState( GameScreen.stateStep23 );
+				setMode( GameScreen.stateStep23 );
 			}
 		}
 		else
@@ -1467,13 +1477,13 @@ public final class BubbleGame extends GameScreen
 				// Read aim.
 				int shotCol = extraInput.read( ) | extraInput.read( ) << 8 | extraInput.read( ) << 16 | extraInput.read( ) << 24;
 				
-				Navigator.playSound( Actions.SOUND_SHOOT, 1 );
+				AudioController.play( Resources.SOUND_SHOOT, 1 );
 				
 				// Shoot ball.
-				playerBoard.shotCol = shotCol;
-				playerBoard.queuedBall = playerBoard.nextBall;
-				playerBoard.shotX = playerBoard.centerX;
-				playerBoard.shotY = playerBoard.shooterBaseY;
+				playerBoard.flightStep = shotCol;
+				playerBoard.flyingBall = playerBoard.nextBall;
+				playerBoard.flightX = playerBoard.launcherX;
+				playerBoard.flightY = playerBoard.launcherY;
 				
 				// Next.
 				rollNextBall( playerBoard );
@@ -1484,11 +1494,11 @@ public final class BubbleGame extends GameScreen
 	/**
 	 * Called when key reset gameplay.
 	 */
-	public final void onReset( )
+	public final void prepareActive( )
 	{
-		if ( running )
+		if ( needsRedraw )
 		{
-			if ( !useGameRules )
+			if ( !hasSave )
 			{
 				if ( !GameConfig2.isAchieved( 0 ) && 
 					scoreEvents >= 100 )
@@ -1499,14 +1509,14 @@ public final class BubbleGame extends GameScreen
 					GameScreen.showDialog( firstHitAchievementId );
 				}
 				
-				if ( saveData.roundState == 2 )
+				if ( saveData.flags == 2 )
 				{
 					BubbleGame.retryCount2++;
 					
 					return;
 				}
 				
-				if ( saveData.roundState == 3 )
+				if ( saveData.flags == 3 )
 				{
 					BubbleGame.streak++;
 					
@@ -1515,7 +1525,7 @@ public final class BubbleGame extends GameScreen
 					
 					BubbleGame.scoreEvents++;
 					
-					PacketSender.sendEquip( saveData.sessionId, GameConfig2.playerIds[ 0 ]  );
+					PacketSender.sendEquip( saveData.key, GameConfig2.playerIds[ 0 ]  );
 					
 					if ( !GameConfig2.isAchieved( 1 ) && 
 						BubbleGame.streak >= 10 )
@@ -1531,7 +1541,7 @@ public final class BubbleGame extends GameScreen
 					
 					if ( !GameConfig2.isAchieved( 2 ) )
 					{
-						if ( saveData.leftChoice == GameConfig2.playerIds[ 0 ] )
+						if ( saveData.minValue == GameConfig2.playerIds[ 0 ] )
 						{
 							if ( playerBoard.score >= 1000 )
 							{
@@ -1544,7 +1554,7 @@ public final class BubbleGame extends GameScreen
 						}
 						else
 						{
-							if ( playerBoard.moves >= 1000 )
+							if ( playerBoard.moveCount >= 1000 )
 							{
 								// Lock this achievement.
 								GameConfig2.setAchieved( 2, true );
@@ -1558,11 +1568,11 @@ public final class BubbleGame extends GameScreen
 					return;
 				}
 				
-				if ( saveData.leftChoice == GameConfig2.playerIds[ 0 ] )
+				if ( saveData.minValue == GameConfig2.playerIds[ 0 ] )
 				{
 					// The local side's field decides the result. The branch below swaps win and
 					// loss because the right player's total is kept in moves.
-					if ( playerBoard.score > playerBoard.moves )
+					if ( playerBoard.score > playerBoard.moveCount )
 					{
 						// Higher score.
 						GameScreen.sessionCount++;
@@ -1581,9 +1591,9 @@ public final class BubbleGame extends GameScreen
 							GameScreen.showDialog( tenHitAchievementId );
 						}
 						
-						PacketSender.sendEquip( saveData.sessionId, GameConfig2.playerIds[ 0 ] );
+						PacketSender.sendEquip( saveData.key, GameConfig2.playerIds[ 0 ] );
 					}
-					else if ( playerBoard.score < playerBoard.moves )
+					else if ( playerBoard.score < playerBoard.moveCount )
 					{
 						// Lower score.
 						GameScreen.retryCount++;
@@ -1592,12 +1602,12 @@ public final class BubbleGame extends GameScreen
 						
 						BubbleGame.streak = 0;
 						
-						PacketSender.sendSkip( saveData.sessionId, GameConfig2.playerIds[ 0 ] );
+						PacketSender.sendSkip( saveData.key, GameConfig2.playerIds[ 0 ] );
 					}
 					else
 					{
 						// Tied.
-						PacketSender.sendRest( saveData.sessionId, GameConfig2.playerIds[ 0 ] );
+						PacketSender.sendRest( saveData.key, GameConfig2.playerIds[ 0 ] );
 						
 						GameScreen.errorCount++;
 						
@@ -1616,9 +1626,9 @@ public final class BubbleGame extends GameScreen
 						}
 					}
 				}
-				else if ( saveData.rightChoice == GameConfig2.playerIds[ 0 ] )
+				else if ( saveData.maxValue == GameConfig2.playerIds[ 0 ] )
 				{
-					if ( playerBoard.score > playerBoard.moves )
+					if ( playerBoard.score > playerBoard.moveCount )
 					{
 						// Lower score.
 						GameScreen.retryCount++;
@@ -1627,9 +1637,9 @@ public final class BubbleGame extends GameScreen
 						
 						BubbleGame.streak = 0;
 						
-						PacketSender.sendSkip( saveData.sessionId, GameConfig2.playerIds[ 0 ] );
+						PacketSender.sendSkip( saveData.key, GameConfig2.playerIds[ 0 ] );
 					}
-					else if ( playerBoard.score < playerBoard.moves )
+					else if ( playerBoard.score < playerBoard.moveCount )
 					{
 						// Higher score.
 						GameScreen.sessionCount++;
@@ -1648,12 +1658,12 @@ public final class BubbleGame extends GameScreen
 							GameScreen.showDialog( tenHitAchievementId );
 						}
 						
-						PacketSender.sendEquip( saveData.sessionId, GameConfig2.playerIds[ 0 ] );
+						PacketSender.sendEquip( saveData.key, GameConfig2.playerIds[ 0 ] );
 					}
 					else
 					{
 						// Tied.
-						PacketSender.sendRest( saveData.sessionId, GameConfig2.playerIds[ 0 ] );
+						PacketSender.sendRest( saveData.key, GameConfig2.playerIds[ 0 ] );
 						
 						GameScreen.errorCount++;
 						
@@ -1662,7 +1672,7 @@ public final class BubbleGame extends GameScreen
 					
 					if ( !GameConfig2.isAchieved( 2 ) )
 					{
-						if ( playerBoard.moves >= 1000 )
+						if ( playerBoard.moveCount >= 1000 )
 						{
 							// Lock this achievement.
 							GameConfig2.setAchieved( 2, true );
@@ -1675,48 +1685,48 @@ public final class BubbleGame extends GameScreen
 			}
 			else
 			{
-				if ( saveData.leftChoice == GameConfig2.playerIds[ 0 ] )
+				if ( saveData.minValue == GameConfig2.playerIds[ 0 ] )
 				{
-					if ( playerBoard.score > playerBoard.moves )
+					if ( playerBoard.score > playerBoard.moveCount )
 					{
 						// Here 4, 5 and 6 mean left ahead, right ahead and tie whichever side is
 						// local. paint maps them back to the local view.
-						saveData.roundState = 4;
+						saveData.flags = 4;
 					}
-					else if ( playerBoard.score < playerBoard.moves )
+					else if ( playerBoard.score < playerBoard.moveCount )
 					{
-						saveData.roundState = 5;
+						saveData.flags = 5;
 					}
 					else
 					{
-						saveData.roundState = 6;
+						saveData.flags = 6;
 					}
 				}
-				else if ( saveData.rightChoice == GameConfig2.playerIds[ 0 ] )
+				else if ( saveData.maxValue == GameConfig2.playerIds[ 0 ] )
 				{
-					if ( playerBoard.score > playerBoard.moves )
+					if ( playerBoard.score > playerBoard.moveCount )
 					{
-						saveData.roundState = 4;
+						saveData.flags = 4;
 					}
-					else if ( playerBoard.score < playerBoard.moves )
+					else if ( playerBoard.score < playerBoard.moveCount )
 					{
-						saveData.roundState = 5;
+						saveData.flags = 5;
 					}
 					else
 					{
-						saveData.roundState = 6;
+						saveData.flags = 6;
 					}
 				}
 			}
 		}
 		else
 		{
-			if ( !useGameRules )
+			if ( !hasSave )
 			{
 				byte[] arr = PacketSender.takeMessage( );
 				if ( arr != null )
 				{
-					handleRecord( arr );
+					handleResponse( arr );
 				}
 			}
 		}
@@ -1768,7 +1778,7 @@ public final class BubbleGame extends GameScreen
 		{
 			for ( int row = 0; row < 10; row++ )
 			{
-				board.marks[ col ][ row ] = -1;
+				board.distances[ col ][ row ] = -1;
 			}
 		}
 		
@@ -1779,19 +1789,19 @@ public final class BubbleGame extends GameScreen
 			// fall, while dimmed balls are never seeded or popped here.
 			if ( isActiveBall( board.balls[ col ][ 0 ] ) )
 			{
-				board.marks[ col ][ 0 ] = 0;
+				board.distances[ col ][ 0 ] = 0;
 			}
 		}
 		
 		// Mark connected balls.
-		board.markConnected( false, false );
+		board.spreadDistances( false, false );
 		
 		// For all balls.
 		for ( int col = 0; col < 9; col++ )
 		{
 			for ( int row = 0; row < 10; row++ )
 			{
-				if ( board.marks[ col ][ row ] == -1 )
+				if ( board.distances[ col ][ row ] == -1 )
 				{
 					if ( isActiveBall( board.balls[ col ][ row ] ) )
 					{
@@ -1817,7 +1827,7 @@ public final class BubbleGame extends GameScreen
 			if ( !pushNewRow( board, 1 ) )
 			{
 				// Game Over!
-				board.gameOver = true;
+				board.completed = true;
 			}
 			
 			resolveBoard( board, states );
@@ -1825,8 +1835,8 @@ public final class BubbleGame extends GameScreen
 		
 		// The level advances only under the main rules, and only when both sides beat the level's
 		// threshold. Rows with Integer.MAX_VALUE never advance.
-		if ( useGameRules && board.score > ( useGameRules ? gameRulesTable : alternateRulesTable )[ board.level ][ 5 ] && 
-			board.moves > ( useGameRules ? gameRulesTable : alternateRulesTable )[ board.level ][ 5 ] )
+		if ( hasSave && board.score > ( hasSave ? gameRulesTable : alternateRulesTable )[ board.level ][ 5 ] && 
+			board.moveCount > ( hasSave ? gameRulesTable : alternateRulesTable )[ board.level ][ 5 ] )
 		{
 			advanceRow( board );
 		}
@@ -1851,17 +1861,17 @@ public final class BubbleGame extends GameScreen
 		boolean falling = true;
 		
 		// Lazy init.
-		if ( board.startTime == -1 )
+		if ( board.markTime == -1 )
 		{
-			board.startTime = Busy.currentTime;
+			board.markTime = Engine.now;
 		}
 		
 		// Advances the simulation in fixed 2 ms steps and catches up several steps in one frame,
 		// so the ball path does not depend on frame rate. With 2 ms or less elapsed, no step runs
 		// and true is returned.
-		while ( Busy.currentTime - board.startTime > 2 )
+		while ( Engine.now - board.markTime > 2 )
 		{
-			board.startTime += 2;
+			board.markTime += 2;
 			
 			falling = stepBallMotion( board, false );
 		}
@@ -1870,7 +1880,7 @@ public final class BubbleGame extends GameScreen
 		// gap.
 		if ( !falling )
 		{
-			board.startTime = -1;
+			board.markTime = -1;
 		}
 		
 		return falling;
@@ -1879,38 +1889,38 @@ public final class BubbleGame extends GameScreen
 	/**
 	 * Tries to process board.
 	 */
-	private boolean stepBallMotion( BallBoard board, boolean solver )
+	private boolean stepBallMotion( BallBoard board, boolean states )
 	{
 		// Whether anything is still moving.
 		boolean waiting = false;
 		
 		// Destroyed balls are waited.
-		if ( board.countBlockers( ) > 0 )
+		if ( board.countVanishing( ) > 0 )
 		{
 			waiting = true;
 		}
 		
-		if ( board.shotCol != -1 && !waiting )
+		if ( board.flightStep != -1 && !waiting )
 		{
 			// Ball in flight.
 			waiting = true;
 			
 			// Calculate direction.
-			board.shotX += FixedMath.fixmul( FixedMath.fixcos( FixedMath.fixmul( FixedMath.fixi2f( board.shotCol ), FixedMath.ONE_DEGREE ) ), BallBoard.timeStep );
-			board.shotY -= FixedMath.fixmul( FixedMath.fixsin( FixedMath.fixmul( FixedMath.fixi2f( board.shotCol ), FixedMath.ONE_DEGREE ) ), BallBoard.timeStep );
+			board.flightX += FixedMath.multiply( FixedMath.cos( FixedMath.multiply( FixedMath.toFixed( board.flightStep ), FixedMath.ONE_DEGREE ) ), BallBoard.timeStep );
+			board.flightY -= FixedMath.multiply( FixedMath.sin( FixedMath.multiply( FixedMath.toFixed( board.flightStep ), FixedMath.ONE_DEGREE ) ), BallBoard.timeStep );
 			
 			// Resolve walls.
-			if ( board.shotX < FixedMath.HALF )
+			if ( board.flightX < FixedMath.HALF )
 			{
 				// Reflects the ball off a side wall by mirroring the position about the wall line
 				// and the angle about vertical, e.g. 30 degrees becomes 150.
-				board.shotX = ( ( FixedMath.HALF << 1 ) - board.shotX );
-				board.shotCol = 180 - board.shotCol;
+				board.flightX = ( ( FixedMath.HALF << 1 ) - board.flightX );
+				board.flightStep = 180 - board.flightStep;
 			}
-			else if ( board.shotX > board.boardWidth - FixedMath.HALF )
+			else if ( board.flightX > board.fieldWidth - FixedMath.HALF )
 			{
-				board.shotX = ( ( board.boardWidth - FixedMath.HALF << 1 ) - board.shotX );
-				board.shotCol = 180 - board.shotCol;
+				board.flightX = ( ( board.fieldWidth - FixedMath.HALF << 1 ) - board.flightX );
+				board.flightStep = 180 - board.flightStep;
 			}
 			
 			// Find a hit ball.
@@ -1926,12 +1936,12 @@ public final class BubbleGame extends GameScreen
 					{
 						// Hex layout in cell units: odd rows are shifted half a cell right, and
 						// rows are sqrt(3)/2 apart.
-						int positionX = FixedMath.HALF + FixedMath.fixi2f( col ) + ( ( row % 2 == 1 ) ? ( FixedMath.HALF ) : ( 0 ) );
-						int positionY = FixedMath.HALF + FixedMath.fixmul( FixedMath.fixi2f( row ), FixedMath.SQRT3_HALF );
+						int positionX = FixedMath.HALF + FixedMath.toFixed( col ) + ( ( row % 2 == 1 ) ? ( FixedMath.HALF ) : ( 0 ) );
+						int positionY = FixedMath.HALF + FixedMath.multiply( FixedMath.toFixed( row ), FixedMath.SQRT3_HALF );
 						
-						int dx = positionX - board.shotX;
-						int dy = positionY - board.shotY;
-						int d = FixedMath.fixmul( dx, dx ) + FixedMath.fixmul( dy, dy );
+						int dx = positionX - board.flightX;
+						int dy = positionY - board.flightY;
+						int d = FixedMath.multiply( dx, dx ) + FixedMath.multiply( dy, dy );
 						
 						// The squared centre distance is below one cell squared, so the two balls
 						// overlap. The scan stops at the first such ball in column order.
@@ -1950,7 +1960,7 @@ public final class BubbleGame extends GameScreen
 				if ( found ) break;
 			}
 			
-			if ( board.shotY < FixedMath.HALF )
+			if ( board.flightY < FixedMath.HALF )
 			{
 				// Top wall.
 				anyCol = true;
@@ -1971,13 +1981,13 @@ public final class BubbleGame extends GameScreen
 						// If free.
 						if ( board.balls[ col ][ row ] == 0 )
 						{
-							int positionX = FixedMath.HALF + FixedMath.fixi2f( col ) + ( ( row % 2 == 1 ) ? ( FixedMath.HALF ) : ( 0 ) );
-							int positionY = FixedMath.HALF + FixedMath.fixmul( FixedMath.fixi2f( row ), FixedMath.SQRT3_HALF );
+							int positionX = FixedMath.HALF + FixedMath.toFixed( col ) + ( ( row % 2 == 1 ) ? ( FixedMath.HALF ) : ( 0 ) );
+							int positionY = FixedMath.HALF + FixedMath.multiply( FixedMath.toFixed( row ), FixedMath.SQRT3_HALF );
 							
 							// Store if nearest.
-							int dx = positionX - board.shotX;
-							int dy = positionY - board.shotY;
-							int distanceSqr = FixedMath.fixmul( dx, dx ) + FixedMath.fixmul( dy, dy );
+							int dx = positionX - board.flightX;
+							int dy = positionY - board.flightY;
+							int distanceSqr = FixedMath.multiply( dx, dx ) + FixedMath.multiply( dy, dy );
 							
 							if ( distanceSqr > FixedMath.SNAP_DISTANCE )
 							{
@@ -1999,36 +2009,36 @@ public final class BubbleGame extends GameScreen
 				// No free cell lies within snap range of the stopped ball, and that ends the game.
 				if ( bestColumn == -1 || bestRow == -1 )
 				{
-					board.gameOver = true;
-					board.shotCol = -1;
+					board.completed = true;
+					board.flightStep = -1;
 				}
 				else
 				{
 					// Stuck.
-					board.balls[ bestColumn ][ bestRow ] = board.queuedBall;
+					board.balls[ bestColumn ][ bestRow ] = board.flyingBall;
 					
 					// Shot finished.
-					board.shotCol = -1;
+					board.flightStep = -1;
 					
 					// Mark the group of the new ball.
 					for ( int col = 0; col < 9; col++ )
 					{
 						for ( int row = 0; row < 10; row++ )
 						{
-							board.marks[ col ][ row ] = -1;
+							board.distances[ col ][ row ] = -1;
 						}
 					}
 					
-					board.marks[ bestColumn ][ bestRow ] = 0;
+					board.distances[ bestColumn ][ bestRow ] = 0;
 					
-					board.markConnected( true, false );
+					board.spreadDistances( true, false );
 					
 					int groupSize = 0;
 					for ( int col = 0; col < 9; col++ )
 					{
 						for ( int row = 0; row < 10; row++ )
 						{
-							if ( board.marks[ col ][ row ] >= 0 )
+							if ( board.distances[ col ][ row ] >= 0 )
 							{
 								groupSize++;
 							}
@@ -2038,12 +2048,12 @@ public final class BubbleGame extends GameScreen
 					// Pop groups of three and more.
 					if ( groupSize >= 3 )
 					{
-						if ( ( currentState == GameScreen.stateStep26 || 
-							   currentState == GameScreen.stateStep27 || 
-							   ( currentState == GameScreen.stateStep23 && GameScreen.saveData.activePlayer == GameConfig2.playerIds[ 0 ] ) || 
-							   currentState == GameScreen.stateStep41 ) && GameScreen.saveData.leftChoice == GameConfig2.playerIds[ 0 ] )
+						if ( ( mode == GameScreen.stateStep26 || 
+							   mode == GameScreen.stateStep27 || 
+							   ( mode == GameScreen.stateStep23 && GameScreen.saveData.step == GameConfig2.playerIds[ 0 ] ) || 
+							   mode == GameScreen.stateStep41 ) && GameScreen.saveData.minValue == GameConfig2.playerIds[ 0 ] )
 						{
-							Navigator.playSound( Actions.SOUND_COMBO, 1 );
+							AudioController.play( Resources.SOUND_COMBO, 1 );
 						}
 						
 						if ( !achievementFlags[ 1 ] )
@@ -2058,7 +2068,7 @@ public final class BubbleGame extends GameScreen
 						{
 							for ( int row = 0; row < 10; row++ )
 							{
-								if ( board.marks[ col ][ row ] >= 0 )
+								if ( board.distances[ col ][ row ] >= 0 )
 								{
 									popBall( board, col, row, states );
 								}
@@ -2080,14 +2090,14 @@ public final class BubbleGame extends GameScreen
 					if ( collisionType == 15 )
 					{
 						// Detonation.
-						if ( currentState == GameScreen.stateStep26 || 
-							 currentState == GameScreen.stateStep27 || 
-							 ( currentState == GameScreen.stateStep23 && GameScreen.saveData.activePlayer == GameConfig2.playerIds[ 0 ] ) || 
-							 currentState == GameScreen.stateStep41 )
+						if ( mode == GameScreen.stateStep26 || 
+							 mode == GameScreen.stateStep27 || 
+							 ( mode == GameScreen.stateStep23 && GameScreen.saveData.step == GameConfig2.playerIds[ 0 ] ) || 
+							 mode == GameScreen.stateStep41 )
 						{
-							if ( GameScreen.saveData.leftChoice == GameConfig2.playerIds[ 0 ] )
+							if ( GameScreen.saveData.minValue == GameConfig2.playerIds[ 0 ] )
 							{
-								Navigator.playSound( Actions.SOUND_SPECIAL, 1 );
+								AudioController.play( Resources.SOUND_SPECIAL, 1 );
 							}
 							
 							if ( !achievementFlags[ 2 ] )
@@ -2104,23 +2114,23 @@ public final class BubbleGame extends GameScreen
 						{
 							for ( int row = 0; row < 10; row++ )
 							{
-								board.marks[ col ][ row ] = -1;
+								board.distances[ col ][ row ] = -1;
 							}
 						}
 						
-						board.marks[ collisionColumn ][ collisionRow ] = 0;
+						board.distances[ collisionColumn ][ collisionRow ] = 0;
 
-						board.markConnected( false, true );
+						board.spreadDistances( false, true );
 
 						// The hit ball is unmarked so the loop skips it. It is popped on its own
 						// afterwards.
-						board.marks[ collisionColumn ][ collisionRow ] = -1;
+						board.distances[ collisionColumn ][ collisionRow ] = -1;
 
 						for ( int col = 0; col < 9; col++ )
 						{
 							for ( int row = 0; row < 10; row++ )
 							{
-								if ( board.marks[ col ][ row ] >= 0 )
+								if ( board.distances[ col ][ row ] >= 0 )
 								{
 									popBall( board, col, row, states );
 								}
@@ -2133,14 +2143,14 @@ public final class BubbleGame extends GameScreen
 					else if ( collisionType == 17 )
 					{
 						// Show effect.
-						if ( currentState == GameScreen.stateStep26 || 
-							 currentState == GameScreen.stateStep27 || 
-							 ( currentState == GameScreen.stateStep23 && GameScreen.saveData.activePlayer == GameConfig2.playerIds[ 0 ] ) || 
-							 currentState == GameScreen.stateStep41 )
+						if ( mode == GameScreen.stateStep26 || 
+							 mode == GameScreen.stateStep27 || 
+							 ( mode == GameScreen.stateStep23 && GameScreen.saveData.step == GameConfig2.playerIds[ 0 ] ) || 
+							 mode == GameScreen.stateStep41 )
 						{
-							if ( GameScreen.saveData.leftChoice == GameConfig2.playerIds[ 0 ] )
+							if ( GameScreen.saveData.minValue == GameConfig2.playerIds[ 0 ] )
 							{
-								Navigator.playSound( Actions.SOUND_SPECIAL, 1 );
+								AudioController.play( Resources.SOUND_SPECIAL, 1 );
 							}
 							
 							if ( !achievementFlags[ 3 ] )
@@ -2159,11 +2169,11 @@ public final class BubbleGame extends GameScreen
 							{
 								if ( isColorBall( board.balls[ col ][ row ] ) )
 								{
-									board.marks[ col ][ row ] = 1;
+									board.distances[ col ][ row ] = 1;
 								}
 								else
 								{
-									board.marks[ col ][ row ] = 0;
+									board.distances[ col ][ row ] = 0;
 								}
 							}
 						}
@@ -2191,7 +2201,7 @@ public final class BubbleGame extends GameScreen
 								{
 									if ( isColorBall( board.balls[ col ][ row ] ) )
 									{
-										board.balls[ col ][ row ] = board.queuedBall;
+										board.balls[ col ][ row ] = board.flyingBall;
 									}
 								}
 							}
@@ -2208,10 +2218,10 @@ public final class BubbleGame extends GameScreen
 								do
 								{
 									// Unmark a random ball.
-									ax = ( Busy.random.nextInt( ) >>> 1 ) % 9;
-									ay = ( Busy.random.nextInt( ) >>> 1 ) % 10;
+									ax = ( Engine.random.nextInt( ) >>> 1 ) % 9;
+									ay = ( Engine.random.nextInt( ) >>> 1 ) % 10;
 								}
-								while ( board.marks[ ax ][ ay ] == 0 );
+								while ( board.distances[ ax ][ ay ] == 0 );
 
 								if ( optionA )
 								{
@@ -2234,7 +2244,7 @@ public final class BubbleGame extends GameScreen
 									}
 								}
 								
-								board.marks[ ax ][ ay ] = 0;
+								board.distances[ ax ][ ay ] = 0;
 
 								count--;
 							}
@@ -2244,9 +2254,9 @@ public final class BubbleGame extends GameScreen
 							{
 								for ( int row = 0; row < 10; row++ )
 								{
-									if ( board.marks[ col ][ row ] == 1 )
+									if ( board.distances[ col ][ row ] == 1 )
 									{
-										board.balls[ col ][ row ] = board.queuedBall;
+										board.balls[ col ][ row ] = board.flyingBall;
 									}
 								}
 							}
@@ -2257,14 +2267,14 @@ public final class BubbleGame extends GameScreen
 					}
 					else if ( collisionType == 19 )
 					{
-						if ( currentState == GameScreen.stateStep26 || 
-							 currentState == GameScreen.stateStep27 || 
-							 ( currentState == GameScreen.stateStep23 && GameScreen.saveData.activePlayer == GameConfig2.playerIds[ 0 ] ) || 
-							 currentState == GameScreen.stateStep41 )
+						if ( mode == GameScreen.stateStep26 || 
+							 mode == GameScreen.stateStep27 || 
+							 ( mode == GameScreen.stateStep23 && GameScreen.saveData.step == GameConfig2.playerIds[ 0 ] ) || 
+							 mode == GameScreen.stateStep41 )
 						{
-							if ( GameScreen.saveData.leftChoice == GameConfig2.playerIds[ 0 ] )
+							if ( GameScreen.saveData.minValue == GameConfig2.playerIds[ 0 ] )
 							{
-								Navigator.playSound( Actions.SOUND_SPECIAL, 1 );
+								AudioController.play( Resources.SOUND_SPECIAL, 1 );
 							}
 							
 							if ( !achievementFlags[ 4 ] )
@@ -2354,35 +2364,35 @@ public final class BubbleGame extends GameScreen
 	private void addScore( BallBoard board, int value )
 	{
 		// Increase score.
-		if ( currentState == GameScreen.stateStep26 || 
-			 currentState == GameScreen.stateStep27 || 
-			 ( currentState == GameScreen.stateStep23 && GameScreen.saveData.activePlayer == GameConfig2.playerIds[ 0 ] ) )
+		if ( mode == GameScreen.stateStep26 || 
+			 mode == GameScreen.stateStep27 || 
+			 ( mode == GameScreen.stateStep23 && GameScreen.saveData.step == GameConfig2.playerIds[ 0 ] ) )
 		{
 			// The score field is the left player's total and moves is the right player's. During
 			// the local player's own shots the local side is credited, otherwise the other side.
-			if ( GameScreen.saveData.leftChoice == GameConfig2.playerIds[ 0 ] )
+			if ( GameScreen.saveData.minValue == GameConfig2.playerIds[ 0 ] )
 			{
 				board.score += value;
 				
 				if ( lastSavedValue < board.score ) lastSavedValue = board.score;
 			}
-			else if ( GameScreen.saveData.rightChoice == GameConfig2.playerIds[ 0 ] )
+			else if ( GameScreen.saveData.maxValue == GameConfig2.playerIds[ 0 ] )
 			{
-				board.moves += value;
+				board.moveCount += value;
 				
-				if ( lastSavedValue < board.moves ) lastSavedValue = board.moves;
+				if ( lastSavedValue < board.moveCount ) lastSavedValue = board.moveCount;
 			}
 		}
 		else
 		{
 			// Points of the opponent.
-			if ( GameScreen.saveData.leftChoice != GameConfig2.playerIds[ 0 ] )
+			if ( GameScreen.saveData.minValue != GameConfig2.playerIds[ 0 ] )
 			{
 				board.score += value;
 			}
-			else if ( GameScreen.saveData.rightChoice != GameConfig2.playerIds[ 0 ] )
+			else if ( GameScreen.saveData.maxValue != GameConfig2.playerIds[ 0 ] )
 			{
-				board.moves += value;
+				board.moveCount += value;
 			}
 		}
 
@@ -2394,14 +2404,14 @@ public final class BubbleGame extends GameScreen
 	/**
 	 * Reads the state.
 	 */
-	protected final void readState( DataInputStream stream ) throws IOException
+	protected final void readExtra( DataInputStream stream ) throws IOException
 	{
 		// Read data.
-		playerBoard.readState( stream );
+		playerBoard.loadState( stream );
 		
-		simulationBoard.readState( stream );
+		simulationBoard.loadState( stream );
 		
-		snapshotBoard.readState( stream );
+		snapshotBoard.loadState( stream );
 		
 		// Order must match writeState: three boards, phase byte, sweep int, state int. The state
 		// is entered last, after all data is loaded.
@@ -2409,24 +2419,24 @@ public final class BubbleGame extends GameScreen
 		sweepValue = stream.readInt( );
 		
 		// Enter cached state.
-		super.enterState( stream.readInt( ) );
+		super.setMode( stream.readInt( ) );
 	}
 	
 	/**
 	 * Writes the state.
 	 */
-	protected final void writeState( DataOutputStream stream ) throws IOException
+	protected final void writeExtra( DataOutputStream stream ) throws IOException
 	{
 		// Write data.
-		playerBoard.writeState( stream );
+		playerBoard.saveState( stream );
 		
-		simulationBoard.writeState( stream );
+		simulationBoard.saveState( stream );
 		
-		snapshotBoard.writeState( stream );
+		snapshotBoard.saveState( stream );
 		
 		stream.writeByte( phase );
 		stream.writeInt( sweepValue );
-		stream.writeInt( currentState );
+		stream.writeInt( mode );
 	}
 	
 	/**

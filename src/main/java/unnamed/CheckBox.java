@@ -34,15 +34,15 @@ public final class CheckBox extends Widget {
 	public final void onPress(CommandListener listener, int hostX, int hostY) {
 		if (hitTest(InputState.tapTrackerA, hostX, hostY)) {
 			checked = !checked;
-			listener.handleEvent(this, actionId);
-			InputState.tapTrackerA.releaseLastKey();
+			listener.onCommand(this, actionId);
+			InputState.tapTrackerA.consume();
 		}
 	}
 
 	public final void onRelease(CommandListener listener) {
 		if (InputState.keyStart || InputState.keyDown) {
 			checked = !checked;
-			listener.handleEvent(this, actionId);
+			listener.onCommand(this, actionId);
 			InputState.resetKeys();
 		}
 	}
@@ -67,7 +67,7 @@ public final class CheckBox extends Widget {
 		// The check icon sits two corner widths in from the right edge, at mid-height.
 		Globals.renderer.position.x = x + bounds.width - (Painter.getCornerSize() << 1);
 		Globals.renderer.position.y = y + (bounds.height >> 1);
-		Globals.renderer.draw(g);
+		Globals.renderer.paint(g);
 	}
 
 	final void paintFrame(Graphics g, int parentX, int parentY) {

@@ -64,8 +64,9 @@ public final class DataRecord {
             // read may return fewer bytes than asked, so it repeats until the array is full.
             for (int i = 0; i < total; ) {
                 int b = stream.read(this.imageData, i, total - i);
-                if (b > 0)
-                    i += b;
+                if (b < 0)
+                    throw new java.io.EOFException();
+                i += b;
             }
         }
 
@@ -77,8 +78,9 @@ public final class DataRecord {
 
             for (int i = 0; i < total; ) {
                 int b = stream.read(this.auxData, i, total - i);
-                if (b > 0)
-                    i += b;
+                if (b < 0)
+                    throw new java.io.EOFException();
+                i += b;
             }
         }
 

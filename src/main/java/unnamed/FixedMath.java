@@ -19,9 +19,7 @@ public abstract class FixedMath
 	public static final int HALF = parseFixed("0.5");
 	public static final int ONE = parseFixed("1.0");
 
-	static {
-		parseFixed("1.5");
-	}
+	public static final int SNAP_DISTANCE = parseFixed("1.5");
 
 	private static int SQRT3 = sqrt(toFixed(3));
 	public static final int SQRT3_HALF = divide(SQRT3, toFixed(2));

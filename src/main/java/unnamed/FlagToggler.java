@@ -6,7 +6,7 @@ package unnamed;
  */
 final class FlagToggler implements CommandListener {
 
-	public final void handleEvent(Object source, int actionId) {
+	public final void onCommand(Object source, int actionId) {
 		if (actionId == -1) {
 			return;
 		}

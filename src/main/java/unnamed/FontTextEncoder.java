@@ -63,7 +63,8 @@ public final class FontTextEncoder extends TextRenderer {
   }
   
 	/**
-	 * Width of the inclusive range start..end. Each ' ' and '^' counts as one blank width.
+	 * Width of the inclusive range start..end. Each ' ' and '^' counts as one blank width; '&' and
+	 * the icon char after it count nothing.
 	 */
 	public final short glyphAt(short[] chars, int start, int end) {
 
@@ -73,7 +74,7 @@ public final class FontTextEncoder extends TextRenderer {
 
 			char ch = (char)chars[j];
 			
-			if (ch == ' ' || ch == '^') {
+			if (ch == ' ' || ch == '^' || ch == '&') {
 
         if (ch == '&') {
 

@@ -31,15 +31,15 @@ public final class GameCanvas extends Canvas {
 
     protected final void paint(Graphics g) {
 
-        // A failing frame goes to the cursor's handleError instead of escaping paint, so painting
+        // A failing frame goes to the cursor's onError instead of escaping paint, so painting
         // continues on later frames.
         try {
-            Globals.cursor.update(deltaTime);
+            Globals.cursor.tick(deltaTime);
             Globals.cursor.draw(g);
         }
         catch(Exception e) {
             e.printStackTrace();
-            Globals.cursor.handleError(e);
+            Globals.cursor.onError(e);
         }
     }
 

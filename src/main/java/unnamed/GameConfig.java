@@ -26,6 +26,7 @@ public final class GameConfig
     public static boolean     useSoundCache = false;
     public static boolean     useNativeFonts = true;
     public static int       lastKeyCode = -1;
+    public static boolean     localizedKeysChanged = false;
     public static boolean     debugOverlay = false;
 
     public static String[]  localizedKeys;

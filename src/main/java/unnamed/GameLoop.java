@@ -31,13 +31,13 @@ public final class GameLoop implements Runnable {
 			}
 
 			Globals.gameCanvas.startTime = System.currentTimeMillis();
-			Busy.frameStart              = Globals.gameCanvas.startTime;
+			Engine.now                   = Globals.gameCanvas.startTime;
 
 			((Canvas) Globals.gameCanvas).repaint();
 			((Canvas) Globals.gameCanvas).serviceRepaints();
 
-			if (!Navigator.idle) {
-				Navigator.step();
+			if (!AudioController.idle) {
+				AudioController.step();
 			}
 
 			Globals.gameCanvas.prevTime  = System.currentTimeMillis();

@@ -21,16 +21,16 @@ public final class GamePlay extends BaseScreen implements CommandListener
 	// variables:
 	private int turnCount = 0;
 	/**
-	 * Queue of message ids. The front entry is consumed by handleEvent and shown by update.
+	 * Queue of message ids. The front entry is consumed by onCommand and shown by update.
 	 */
 	private IntArrayStore items = new IntArrayStore ((byte)1, (byte)2, 20);
 
 	private boolean[] flags = new boolean[50];
 
-	private BubbleGame level = null;
+	public BubbleGame level = null;
 	private int stepCount = 0;
 	private long seed = -1;
-	private boolean finished = false;
+	private boolean roundFinished = false;
 	private int width;
 
 	public GamePlay ()
@@ -42,13 +42,13 @@ public final class GamePlay extends BaseScreen implements CommandListener
 	public final void startNewGame ()
 	{
 		cancelAction ();
-		enterState (12);
+		open (12);
 	}
 
 	public final void startRestart ()
 	{
 		cancelAction ();
-		enterState (13);
+		open (13);
 	}
 
 	public final void cancelAction ()
@@ -56,7 +56,7 @@ public final class GamePlay extends BaseScreen implements CommandListener
 		super.setMode(-1);
 	}
 
-	public final void handleEvent (Object src, int eventType)
+	public final void onCommand (Object src, int eventType)
 	{
 		if (eventType == 1) {
 			if (items.size > 0) {
@@ -73,57 +73,58 @@ public final class GamePlay extends BaseScreen implements CommandListener
 	public final void update (long delta)
 	{
 		if (super.mode == 2) {
-			if (super.ready == true && items.size > 0) {
+			if (super.needsRedraw == true && items.size > 0) {
 				short msgId = items.values()[0];
 
 				// create action screen:
-				ListMenu activeScreen = null;		// never assigned, so the calls below fail.
-				activeScreen.addItem (Resources.messageKey, 1);
+				Menu2 activeScreen = null;		// never assigned, so the calls below fail.
+				activeScreen.addAction (Resources.messageKey, 1);
 
-				TextBlock tb = new TextBlock (msgId, Globals.mainScreen.messageWidth, Globals.mainScreen.messageFont);
-				new ActionScreen (tb, 0);
+				TextBlock tb = new TextBlock (msgId, Globals.mainScreen.minigameBinPath, Globals.mainScreen.minigamePngPath);
+				new ScrollBar (tb, 0);
 
-				activeScreen.close ();
+				activeScreen.hideOverlay ();
 			}
 		}
 		else if (super.mode == 11) {
-			Busy.begin ();
-			Busy.show (Globals.mainScreen.loadingText);
-			Busy.end ();
+			Engine.begin ();
+			Engine.show (Resources.loadingText);
+			Engine.end ();
 
-			level.saveState ();
+			level.resumeGame ();
 			// Every load mode ends in mode 14, where the level is advanced each update.
-			enterState (14);
+			setMode (14);
 		}
 		// load start new game:
 		else if (super.mode == 12) {
-			Busy.begin ();
-			Busy.show (Globals.mainScreen.loadingText);
-			Busy.end ();
+			Engine.begin ();
+			Engine.show (Resources.loadingText);
+			Engine.end ();
 
 			level.reset ();
+			level.restartPending = true;
 			Transport.disconnect ();
 			GameScreen.helpShown = false;
 
-			enterState (14);
+			setMode (14);
 		}
 		// load restarted game:
 		else if (super.mode == 13) {
-			Busy.begin ();
-			Busy.show (Globals.mainScreen.loadingText);
-			Busy.end ();
+			Engine.begin ();
+			Engine.show (Resources.loadingText);
+			Engine.end ();
 
 			GameScreen.saveData.flags = -1;
 			level.startAlternateGame ();
 			GameScreen.helpShown = false;
 
-			enterState (14);
+			setMode (14);
 		}
 		// advance loading:
 		else if (super.mode == 14) {
-			level.advance (delta);
-			if (level.done == true) {
-				done = true;
+			level.tick (delta);
+			if (level.finished == true) {
+				finished = true;
 			}
 		}
 	}
@@ -136,84 +137,84 @@ public final class GamePlay extends BaseScreen implements CommandListener
 		&& super.mode != 12 && super.mode != 13
 		&& super.mode != 3 && super.mode != 5) {
 			if (super.mode != 10 && super.mode == 14) {
-				level.drawBoard (g);
+				level.draw (g);
 			}
 			return;
 		}
 
 		int progress = 0;
-		width = GameConfig.screen.width;
+		width = GameConfig.screenRect.width;
 
 		// top bar:
-		Globals.renderer.spriteId = 14;
-		Globals.renderer.frame = 0;
+		Globals.renderer.frame = 14;
+		Globals.renderer.flip = 0;
 		Globals.renderer.position.y = 0;
-		int topWidth = Globals.renderer.getMetrics (14).width;
+		int topWidth = Globals.renderer.getFrameRect (14).width;
 		// Tiles count - 1 sprites from the left, then one flush right. For example, width 240 with
 		// tile 50 gives count 5: four tiles at 0 to 150, the last at 190.
 		int topCount = width / topWidth + 1;
 		for (int i = 0; i < topCount - 1; ++ i) {
 			Globals.renderer.position.x = 0 + topWidth * i;
-			Globals.renderer.draw (g);
+			Globals.renderer.paint (g);
 		}
 		Globals.renderer.position.x = 0 + width - topWidth;
-		Globals.renderer.draw (g);
+		Globals.renderer.paint (g);
 		g.setColor (152469);
-		int topHeight = Globals.renderer.getMetrics (14).height;
+		int topHeight = Globals.renderer.getFrameRect (14).height;
 		g.fillRect (0, topHeight + 0, width, 0 - topHeight);
 
 		// bottom bar:
-		int bottomHeight = Globals.renderer.getMetrics (19).height;
-		int bottomWidth = Globals.renderer.getMetrics (19).width;
-		Globals.renderer.spriteId = 19;
-		Globals.renderer.frame = 0;
-		Globals.renderer.position.y = GameConfig.screen.height - bottomHeight;
+		int bottomHeight = Globals.renderer.getFrameRect (19).height;
+		int bottomWidth = Globals.renderer.getFrameRect (19).width;
+		Globals.renderer.frame = 19;
+		Globals.renderer.flip = 0;
+		Globals.renderer.position.y = GameConfig.screenRect.height - bottomHeight;
 		// Rounds the division up. For example, 240 / 50 gives 5.
-		int bottomCount = GameConfig.screen.width / bottomWidth;
-		if (GameConfig.screen.width % bottomWidth != 0) {
+		int bottomCount = GameConfig.screenRect.width / bottomWidth;
+		if (GameConfig.screenRect.width % bottomWidth != 0) {
 			bottomCount ++;
 		}
 		for (int i = 0; i < bottomCount - 1; ++ i) {
 			Globals.renderer.position.x = i * bottomWidth;
-			Globals.renderer.draw (g);
+			Globals.renderer.paint (g);
 		}
-		Globals.renderer.position.x = GameConfig.screen.width - bottomWidth;
-		Globals.renderer.draw (g);
+		Globals.renderer.position.x = GameConfig.screenRect.width - bottomWidth;
+		Globals.renderer.paint (g);
 
 		// caption box:
-		TextBlock caption = Globals.getTextBlock (14);
-		int edgeWidth = Globals.renderer.getMetrics (27).width;
-		int middleWidth = Globals.renderer.getMetrics (28).width;
-		int middleHeight = Globals.renderer.getMetrics (28).height;
+		TextBlock caption = Globals.createOffsetWidget (14);
+		int edgeWidth = Globals.renderer.getFrameRect (27).width;
+		int middleWidth = Globals.renderer.getFrameRect (28).width;
+		int middleHeight = Globals.renderer.getFrameRect (28).height;
 		// The box is as wide as the caption's first line plus the two end caps.
-		int boxWidth = caption.getLineWidth (0) + (Globals.renderer.getMetrics (27).width << 1);
+		int boxWidth = caption.getLineWidth (0) + (Globals.renderer.getFrameRect (27).width << 1);
 		int middleCount = (boxWidth - (edgeWidth << 1)) / middleWidth + 1;
-		int boxX = (GameConfig.screen.width - boxWidth) >> 1;
-		int boxY = (GameConfig.screen.height - bottomHeight) >> 1;
-		Globals.renderer.spriteId = 27;
-		Globals.renderer.frame = 0;
+		int boxX = (GameConfig.screenRect.width - boxWidth) >> 1;
+		int boxY = (GameConfig.screenRect.height - bottomHeight) >> 1;
+		Globals.renderer.frame = 27;
+		Globals.renderer.flip = 0;
 		Globals.renderer.position.x = boxX;
 		Globals.renderer.position.y = boxY;
-		Globals.renderer.draw (g);
-		Globals.renderer.spriteId = 28;
+		Globals.renderer.paint (g);
+		Globals.renderer.frame = 28;
 		Globals.renderer.position.x += edgeWidth;
 		for (int i = 0; i < middleCount - 1; ++ i) {
-			Globals.renderer.draw (g);
+			Globals.renderer.paint (g);
 			Globals.renderer.position.x += middleWidth;
 		}
 		Globals.renderer.position.x = boxX + boxWidth - edgeWidth - middleWidth;
-		Globals.renderer.draw (g);
-		Globals.renderer.spriteId = 27;
-		Globals.renderer.frame = 2;
+		Globals.renderer.paint (g);
+		Globals.renderer.frame = 27;
+		Globals.renderer.flip = 2;
 		Globals.renderer.position.x = boxX + boxWidth - 1;
-		Globals.renderer.draw (g);
+		Globals.renderer.paint (g);
 		caption.drawLines (g, boxX + edgeWidth, boxY + ((middleHeight - caption.getLineY (0, 0)) >> 1), 0, 0, 1);
 
 		// progress bar:
 		g.setColor (15227656);
 		// A 5-pixel bar centred in the bottom bar. For example, height 320 with bottomHeight 25
 		// gives y = 305.
-		g.fillRect (0, GameConfig.screen.height - 5 - ((bottomHeight - 5) >> 1), GameConfig.screen.width * progress / 100, 5);
+		g.fillRect (0, GameConfig.screenRect.height - 5 - ((bottomHeight - 5) >> 1), GameConfig.screenRect.width * progress / 100, 5);
 	}
 
 	// I/O
@@ -278,8 +279,8 @@ public final class GamePlay extends BaseScreen implements CommandListener
 	{
 		int version = ds.readByte ();
 		if (version >= 0) {
-			level.started = ds.readBoolean ();
-			level.completed = ds.readBoolean ();
+			level.restartPending = ds.readBoolean ();
+			level.active = ds.readBoolean ();
 
 			BubbleGame.streak = ds.readInt ();
 			BubbleGame.scoreEvents = ds.readInt ();
@@ -289,7 +290,7 @@ public final class GamePlay extends BaseScreen implements CommandListener
 			GameScreen.sessionCount = ds.readInt ();
 			GameScreen.retryCount = ds.readInt ();
 			stepCount = ds.readInt ();
-			finished = ds.readBoolean ();
+			roundFinished = ds.readBoolean ();
 			seed = ds.readLong ();
 
 			for (byte i = 0; i < flags.length; ++ i) {
@@ -312,6 +313,11 @@ public final class GamePlay extends BaseScreen implements CommandListener
 			for (int i = 0; i < BubbleGame.achievementFlags.length; ++ i)
 				BubbleGame.achievementFlags[i] = ds.readBoolean ();
 		}
+	}
+
+	public final void advance ()
+	{
+		stepCount ++;
 	}
 
 	public final void saveGame ()
@@ -373,8 +379,8 @@ public final class GamePlay extends BaseScreen implements CommandListener
 		// write version number:
 		ds.writeByte (0);
 
-		ds.writeBoolean (level.started);
-		ds.writeBoolean (level.completed);
+		ds.writeBoolean (level.restartPending);
+		ds.writeBoolean (level.active);
 
 		ds.writeInt (BubbleGame.streak);
 		ds.writeInt (BubbleGame.scoreEvents);
@@ -384,7 +390,7 @@ public final class GamePlay extends BaseScreen implements CommandListener
 		ds.writeInt (GameScreen.sessionCount);
 		ds.writeInt (GameScreen.retryCount);
 		ds.writeInt (stepCount);
-		ds.writeBoolean (finished);
+		ds.writeBoolean (roundFinished);
 		ds.writeLong (seed);
 
 		for (int i = 0; i < flags.length; ++ i) {

@@ -17,13 +17,13 @@ public abstract class GameScreen extends BaseScreen implements CommandListener {
 	 * Stays -1 until a reply with request id 11 arrives.
 	 */
 	private static int lastResponseCode = -1;	//store the last response
-	private static TextItem infoText;
+	private static TextBlock infoText;
 	
 	protected static boolean loadingActive;
 	protected static boolean dialogActive;
 	protected static Menu dialogMenu;
 	protected static Menu2 mainMenu;
-	private static InfoItem mainMenuLabel;
+	private static ScrollBar mainMenuLabel;
 	
 	// State ids of the update loop
 	private static byte stateCounter = 0;
@@ -99,10 +99,10 @@ public abstract class GameScreen extends BaseScreen implements CommandListener {
 	public static int lastSavedValue = 0;
 	protected static String playerName;
 	protected static String currentText;
-	protected TextItem titleLine = null;
-	protected TextItem subtitleLine = null;
-	protected TextItem hintLine = null;
-	protected TextItem footerLine = null;
+	protected TextBlock titleLine = null;
+	protected TextBlock subtitleLine = null;
+	protected TextBlock hintLine = null;
+	protected TextBlock footerLine = null;
 	
 	public GameScreen(int x, int y, int width, int height) {}
 
@@ -113,38 +113,38 @@ public abstract class GameScreen extends BaseScreen implements CommandListener {
 	 */
 	protected void initMenus() {
 		if (mainMenu == null) {
-			mainMenu = new Menu2(this, new TextItem(Resources.title));	
-			mainMenuLabel = new InfoItem(new TextItem(""), 0);
-			mainMenu.add(mainMenuLabel);
-			mainMenu.add(Resources.menuLabel, 0);
+			mainMenu = new Menu2(this, new TextBlock(Resources.title));	
+			mainMenuLabel = new ScrollBar(new TextBlock(""), 0);
+			mainMenu.addItem(mainMenuLabel);
+			mainMenu.addAction(Resources.menuLabel, 0);
 		}
 		if (dialogMenu == null) {
 			dialogMenu = new Menu(this, 0);	
-			dialogMenu.add(new TextItem("",
-					Ui.mainScreen.width, Ui.mainScreen.height));	
-			dialogMenu.add(Ui.createWidget(9), 0);
+			dialogMenu.setTitle(new TextBlock("",
+					Globals.mainScreen.minigameBinPath, Globals.mainScreen.minigamePngPath));	
+			dialogMenu.setLeftButton(Globals.createWidget(9), 0);
 		}
 		infoMenu = null;
 		infoMenu = new Menu(this, 0);
 		if (settingsMenu == null) {
 			settingsMenu = new Menu(this, 0);	
-			settingsMenu.add(Ui.createOffsetWidget(8));
-			settingsMenu.add(Ui.createWidget(9), 1);
-			settingsMenu.setAt(Ui.createWidget(10), 2);
+			settingsMenu.setTitle(Globals.createOffsetWidget(8));
+			settingsMenu.setLeftButton(Globals.createWidget(9), 1);
+			settingsMenu.setRightButton(Globals.createWidget(10), 2);
 		}
 	}
 	
 	protected static void showMessage(int textId) {
 		loadingActive = true;
-		mainMenuLabel.text = new TextItem(Resources.messageBase + textId);
-		mainMenu.reset();
+		mainMenuLabel.text = new TextBlock(Resources.messageBase + textId);
+		mainMenu.build();
 		mainMenu.show();
 	}
 	
 	protected static void showDialog(int textId) {
 		dialogActive = true;
-		dialogMenu.add(new TextItem(textId,
-				Ui.mainScreen.width, Ui.mainScreen.height));	
+		dialogMenu.setTitle(new TextBlock(textId,
+				Globals.mainScreen.minigameBinPath, Globals.mainScreen.minigamePngPath));	
 	}
 	
 	/**
@@ -164,19 +164,18 @@ public abstract class GameScreen extends BaseScreen implements CommandListener {
 	/**
 	 * Runs once per frame. Each network step is split into a send state and a wait state. A wait
 	 * state polls takeMessage and stays put while it returns null, so at most one reply is handled
-	 * per frame. Most states do nothing while blocked is set.
+	 * per frame. Most states do nothing while busy is set.
 	 */
 	protected final void update(long time) {
 		// stateStep5 bypasses everything below, including input handling and the saveData.flags
 		// checks.
-		if (super.state == stateStep5) {
-			if (((BaseScreen) Ui.settings).finished) {
-				Ui.cursor.setScreen(Effects.screen);
-				Sound.play(Resources.soundId, -1);
+		if (super.mode == stateStep5) {
+			if (((BaseScreen) Globals.settings).finished) {
+				super.finished = true;
 				return;
 			}
-			Ui.settings.tick(time);
-			Effects.updateParticles(time);
+			Globals.settings.tick(time);
+			GameScreen2.updateParticles(time);
 			return;
 		}
 		
@@ -193,7 +192,7 @@ public abstract class GameScreen extends BaseScreen implements CommandListener {
 		// Checked before input and state handling, so a pending reload always goes through
 		// stateStep42, which sends a leave message.
 		if (reloadPending) {
-			setState(stateStep42);
+			setMode(stateStep42);
 			reloadPending = false;
 			return;
 		}
@@ -216,10 +215,11 @@ public abstract class GameScreen extends BaseScreen implements CommandListener {
 					
 					reloadPending = true;
 					Application.updateGame();
-					Ui.viewport.close();
+					Globals.viewport.saveGame();
 					saveState();
 				} else {
 					Application.updateGame();
+					Globals.viewport.saveGame();
 					saveState();
 					super.finished = true;
 				}
@@ -239,55 +239,56 @@ public abstract class GameScreen extends BaseScreen implements CommandListener {
 					((InputState.tapTrackerA.active) 
 					&& (InputState.lastX 
 					> GameConfig.screenRect.width
-					- Ui.board.margin
-					- (Ui.board.margin >> 1))
+					- Globals.board.softKeyTextOffset
+					- (Globals.board.softKeyTextOffset >> 1))
 					&& (InputState.lastY 
 					> GameConfig.screenRect.height
-					- Ui.board.margin
-					- (Ui.board.margin >> 1)))) {			
+					- Globals.board.softKeyTextOffset
+					- (Globals.board.softKeyTextOffset >> 1)))) {			
 				InputState.resetKeys();
 				InputState.updateTrackers();
 				if (hasSave) {
 					// stateStep2, 3 and 4 end the screen at once. Every other state first opens
 					// the settings prompt by setting waitingForInput.
-					if (!(super.state == stateStep2 
-							|| super.state == stateStep3 
-							|| super.state == stateStep4)) {
+					if (!(super.mode == stateStep2 
+							|| super.mode == stateStep3 
+							|| super.mode == stateStep4)) {
 						waitingForInput = true;
 					} else {
+						Globals.viewport.saveGame();
 						super.finished = true;	
 					}
 				} else {
-					if (!(super.state == stateStep2 
-							|| super.state == stateStep3 
-							|| super.state == stateStep4)) {
+					if (!(super.mode == stateStep2 
+							|| super.mode == stateStep3 
+							|| super.mode == stateStep4)) {
 						waitingForInput = true;
 					} else {
 						Application.updateGame();
 						saveState();
-						Ui.viewport.close();
+						Globals.viewport.saveGame();
 						super.finished = true;	
 					}
 				}
 				return;
 			}
 			if (InputState.keyHold
-					&& (super.state == stateStep2 
-					|| super.state == stateStep3 
-					|| super.state == stateStep4)) {
+					&& (super.mode == stateStep2 
+					|| super.mode == stateStep3 
+					|| super.mode == stateStep4)) {
 				Application.updateGame();	
-				Ui.viewport.close();
+				Globals.viewport.saveGame();
 				saveState();
 				super.finished = true;	
 			}
 			if (GameConfig.touchEnabled 
-					&& (super.state == stateStep2 
-					|| super.state == stateStep3 
-					|| super.state == stateStep4)
+					&& (super.mode == stateStep2 
+					|| super.mode == stateStep3 
+					|| super.mode == stateStep4)
 					&& InputState.tapTrackerA.active) {
 				InputState.updateTrackers();
 				Application.updateGame();
-				Ui.viewport.close();
+				Globals.viewport.saveGame();
 				saveState();
 				super.finished = true;
 				return;
@@ -300,9 +301,9 @@ public abstract class GameScreen extends BaseScreen implements CommandListener {
 				|| saveData.flags == 4
 				|| saveData.flags == 5
 				|| saveData.flags == 6)
-				&& !(super.state == stateStep2)) {
+				&& !(super.mode == stateStep2)) {
 			InputState.updateTrackers();
-			setState(stateStep2);
+			setMode(stateStep2);
 			if (hasSave) {
 				restartPending = false;
 			}
@@ -312,75 +313,75 @@ public abstract class GameScreen extends BaseScreen implements CommandListener {
 		if (saveData.flags == 7) {
 			InputState.updateTrackers();
 			InputState.resetKeys();
-			if (super.state != stateStep4) {
-				setState(stateStep4);
+			if (super.mode != stateStep4) {
+				setMode(stateStep4);
 			}
 		}
 		
-		if (super.state == stateStep1) {
-			if (!blocked) {
-				setState(stateStep23);
+		if (super.mode == stateStep1) {
+			if (!busy) {
+				setMode(stateStep23);
 			}	
-		} else if (super.state == stateStep6) {
-			if (!blocked) {
-				setState(stateStep7);	
+		} else if (super.mode == stateStep6) {
+			if (!busy) {
+				setMode(stateStep7);	
 			}
-		} else if (super.state == stateStep7) {
-			if (!blocked) {
+		} else if (super.mode == stateStep7) {
+			if (!busy) {
 				PacketSender.sendQuit();
-				setState(stateStep8);
+				setMode(stateStep8);
 			}
-		} else if (super.state == stateStep8) {
-			if (!blocked) {
+		} else if (super.mode == stateStep8) {
+			if (!busy) {
 				byte[] payload = PacketSender.takeMessage();
 				if (payload != null) {
 					handleResponse(payload);
 					// Only a code of 29 continues to stateStep11; any other code is shown in
 					// stateStep9.
 					if (lastResponseCode != 29) {
-						setState(stateStep9);
+						setMode(stateStep9);
 					} else {
-						setState(stateStep11);
+						setMode(stateStep11);
 					}
 				}
 			}	
-		} else if (super.state == stateStep9) {
-			if (blocked) {
-				infoText = Ui.createOffsetWidget(10);
-				// A code of 27 shows " 27 / 29". The widget is rebuilt every frame while blocked.
+		} else if (super.mode == stateStep9) {
+			if (super.needsRedraw) {
+				infoText = Globals.createOffsetWidget(10);
+				// A code of 27 shows " 27 / 29". The widget is built once, on entering the state.
 				infoText.setText(" " + lastResponseCode + " / " + 29);
-				infoText.setWidth(GameConfig.screenRect.width
-						- Ui.board.margin
-						- Ui.board.padding);
+				infoText.layout(GameConfig.screenRect.width
+						- Globals.board.softKeyTextOffset
+						- Globals.board.formSideOffset);
 			} else {
 				if (InputState.keyHold) {
 					InputState.resetKeys();
 					super.finished = true;
 				}
 			}
-		} else if (super.state == stateStep4) {
+		} else if (super.mode == stateStep4) {
 			if (InputState.keyAny) {
 				InputState.resetKeys();
 				super.finished = true;
 			}
-		} else if (super.state == stateStep11) {
-			if (!blocked) {
-				PacketSender.sendData(200, GameConfig2.slots[0], GameConfig2.payloads[0]);
-				setState(stateStep12);
+		} else if (super.mode == stateStep11) {
+			if (!busy) {
+				PacketSender.sendData(200, GameConfig2.playerIds[0], GameConfig2.payloads[0]);
+				setMode(stateStep12);
 			}	
-		} else if (super.state == stateStep12) {
-			if (!blocked) {
+		} else if (super.mode == stateStep12) {
+			if (!busy) {
 				byte[] payload = PacketSender.takeMessage();
 				if (payload != null) {
 					handleResponse(payload);
 					if (!reloadPending) {
-						PacketSender.sendMove(saveData.key, GameConfig2.slots[0]);
-						setState(stateStep14);
+						PacketSender.sendMove(saveData.key, GameConfig2.playerIds[0]);
+						setMode(stateStep14);
 					}
 				}
 			}	
-		} else if (super.state == stateStep14) {
-			if (!blocked) {
+		} else if (super.mode == stateStep14) {
+			if (!busy) {
 				byte[] payload = PacketSender.takeMessage();
 				if (payload != null) {
 					handleResponse(payload);
@@ -389,46 +390,46 @@ public abstract class GameScreen extends BaseScreen implements CommandListener {
 						// waiting for the next reply. Flags other than 0 and 1 also leave the
 						// state unchanged.
 						if (saveData.flags == 0) {
-							PacketSender.sendMove(saveData.key, GameConfig2.slots[0]);
+							PacketSender.sendMove(saveData.key, GameConfig2.playerIds[0]);
 						} else if (saveData.flags == 1) {
-							if (GameConfig2.slots[0] == saveData.minValue) {
+							if (GameConfig2.playerIds[0] == saveData.minValue) {
 								currentText = saveData.description;
 							} else {
 								currentText = saveData.title;	
 							}
-							lastChoiceMatched = (saveData.step == GameConfig2.slots[0]);
+							lastChoiceMatched = (saveData.step == GameConfig2.playerIds[0]);
 							if (lastChoiceMatched) {
-								PacketSender.sendMove(saveData.key, GameConfig2.slots[0]);
+								PacketSender.sendMove(saveData.key, GameConfig2.playerIds[0]);
 								// nextState must be assigned before each switch to stateStep13.
 								// Apart from a reload, it is the only way out of that state.
 								nextState = stateStep15;
-								setState(stateStep13);
+								setMode(stateStep13);
 							} else {
-								PacketSender.sendMove(saveData.key, GameConfig2.slots[0]);
+								PacketSender.sendMove(saveData.key, GameConfig2.playerIds[0]);
 								nextState = stateStep19;
-								setState(stateStep13);
+								setMode(stateStep13);
 							}
 						}
 					}
 				}
 			}	
-		} else if (super.state == stateStep13) {
-			if (!blocked) {
+		} else if (super.mode == stateStep13) {
+			if (!busy) {
 				byte[] payload = PacketSender.takeMessage();
 				if (payload != null) {
 					handleResponse(payload);
 					if (!reloadPending) {
-						setState(nextState);	
+						setMode(nextState);	
 					}
 				}
 			}	
-		} else if (super.state == stateStep19) {
-			if (!blocked) {
-				PacketSender.sendMove(saveData.key, GameConfig2.slots[0]);
-				setState(stateStep20);
+		} else if (super.mode == stateStep19) {
+			if (!busy) {
+				PacketSender.sendMove(saveData.key, GameConfig2.playerIds[0]);
+				setMode(stateStep20);
 			}	
-		} else if (super.state == stateStep20) {
-			if (!blocked) {
+		} else if (super.mode == stateStep20) {
+			if (!busy) {
 				byte[] payload = PacketSender.takeMessage();
 				if (payload != null) {
 					handleResponse(payload);
@@ -436,89 +437,89 @@ public abstract class GameScreen extends BaseScreen implements CommandListener {
 						// Loops back to stateStep19 until the reply holds data for slot 0's own
 						// side.
 						if (hasAnswer()) {
-							setState(stateStep21);	
+							setMode(stateStep21);	
 						} else {
-							setState(stateStep19);
+							setMode(stateStep19);
 						}	
 					}
 				}
 			}	
-		} else if (super.state == stateStep21) {
-			if (!blocked) {
-				PacketSender.sendAttack(saveData.key, GameConfig2.slots[0]);
-				setState(stateStep22);
+		} else if (super.mode == stateStep21) {
+			if (!busy) {
+				PacketSender.sendAttack(saveData.key, GameConfig2.playerIds[0]);
+				setMode(stateStep22);
 			}	
-		} else if (super.state == stateStep22) {
-			if (!blocked) {
+		} else if (super.mode == stateStep22) {
+			if (!busy) {
 				byte[] payload = PacketSender.takeMessage();
 				if (payload != null) {
 					handleResponse(payload);
 					if (!reloadPending) {
-						PacketSender.sendMove(saveData.key, GameConfig2.slots[0]);
+						PacketSender.sendMove(saveData.key, GameConfig2.playerIds[0]);
 						nextState = stateStep23;
-						setState(stateStep13);
+						setMode(stateStep13);
 					}
 				}
 			}	
-		} else if (super.state == stateStep15) {
-			if (!blocked) {
+		} else if (super.mode == stateStep15) {
+			if (!busy) {
 				startRequest(1);
-				setState(stateStep16);
+				setMode(stateStep16);
 			}	
-		} else if (super.state == stateStep16) {
-			if (!blocked) {
+		} else if (super.mode == stateStep16) {
+			if (!busy) {
 				byte[] payload = PacketSender.takeMessage();
 				if (payload != null) {
 					handleResponse(payload);
 					if (!reloadPending) {
-						setState(stateStep17);	
+						setMode(stateStep17);	
 					}
 				}
 			}	
-		} else if (super.state == stateStep17) {
-			if (!blocked) {
-				PacketSender.sendMove(saveData.key, GameConfig2.slots[0]);
-				setState(stateStep18);
+		} else if (super.mode == stateStep17) {
+			if (!busy) {
+				PacketSender.sendMove(saveData.key, GameConfig2.playerIds[0]);
+				setMode(stateStep18);
 			}	
-		} else if (super.state == stateStep18) {
-			if (!blocked) {
+		} else if (super.mode == stateStep18) {
+			if (!busy) {
 				byte[] payload = PacketSender.takeMessage();
 				if (payload != null) {
 					handleResponse(payload);
 					if (!reloadPending) {
 						// Repeats the move while the data for the side opposite slot 0 is present.
 						if (hasPendingAnswer()) {
-							setState(stateStep17);
+							setMode(stateStep17);
 						} else {
-							PacketSender.sendMove(saveData.key, GameConfig2.slots[0]);
+							PacketSender.sendMove(saveData.key, GameConfig2.playerIds[0]);
 							nextState = stateStep23;
-							setState(stateStep13);
+							setMode(stateStep13);
 						}	
 					}
 				}
 			}	
-		} else if (super.state == stateStep23) {
-			if (!blocked) {
+		} else if (super.mode == stateStep23) {
+			if (!busy) {
 				onConfirm();
 			}	
-		} else if (super.state == stateStep24) {
-			if (!blocked) {
+		} else if (super.mode == stateStep24) {
+			if (!busy) {
 				if (!hasSave) {
 					// With mode above 1 no move is sent. step is set locally and the chain goes
 					// straight to stateStep26.
 					if (saveData.mode > 1) {
-						saveData.step = GameConfig2.slots[0];
-						setState(stateStep26);
+						saveData.step = GameConfig2.playerIds[0];
+						setMode(stateStep26);
 						return;
 					}
-					PacketSender.sendMove(saveData.key, GameConfig2.slots[0]);
+					PacketSender.sendMove(saveData.key, GameConfig2.playerIds[0]);
 				}
-				setState(stateStep25);
+				setMode(stateStep25);
 			}	
-		} else if (super.state == stateStep25) {
-			if (!blocked) {
+		} else if (super.mode == stateStep25) {
+			if (!busy) {
 				if (hasSave) {
-					setState(stateStep26);
+					setMode(stateStep26);
 				} else {
 					byte[] payload = PacketSender.takeMessage();
 					if (payload != null) {
@@ -526,181 +527,179 @@ public abstract class GameScreen extends BaseScreen implements CommandListener {
 						if (!reloadPending) {
 							// stateStep24 and 25 repeat the move until the reply's step equals
 							// slot 0.
-							if (saveData.step == GameConfig2.slots[0]) {
-								setState(stateStep26);
+							if (saveData.step == GameConfig2.playerIds[0]) {
+								setMode(stateStep26);
 							} else {
-								setState(stateStep24);	
+								setMode(stateStep24);	
 							}
 						}
 					}
 				}
 			}	
-		} else if (super.state == stateStep35) {
-			if (!blocked) { 
-				PacketSender.sendMove(saveData.key, GameConfig2.slots[0]);	
-				setState(stateStep36);
+		} else if (super.mode == stateStep35) {
+			if (!busy) { 
+				PacketSender.sendMove(saveData.key, GameConfig2.playerIds[0]);	
+				setMode(stateStep36);
 			}	
-		} else if (super.state == stateStep36) {
-			if (!blocked) { 
+		} else if (super.mode == stateStep36) {
+			if (!busy) { 
 				byte[] payload = PacketSender.takeMessage();
 				if (payload != null) {
 					handleResponse(payload);
 					if (!reloadPending) {
 						// stateStep35 and 36 repeat the move until the reply's step equals slot 0.
-						if (saveData.step == GameConfig2.slots[0]) {
-							setState(stateStep37);
+						if (saveData.step == GameConfig2.playerIds[0]) {
+							setMode(stateStep37);
 						} else {
-							setState(stateStep35);
+							setMode(stateStep35);
 						}
 					}
 				}
 			}	
-		} else if (super.state == stateStep37) {
-			if (!blocked) { 
-				PacketSender.sendMove(saveData.key, GameConfig2.slots[0]);	
-				setState(stateStep38);
+		} else if (super.mode == stateStep37) {
+			if (!busy) { 
+				PacketSender.sendMove(saveData.key, GameConfig2.playerIds[0]);	
+				setMode(stateStep38);
 			}	
-		} else if (super.state == stateStep38) {
-			if (!blocked) { 
+		} else if (super.mode == stateStep38) {
+			if (!busy) { 
 				byte[] payload = PacketSender.takeMessage();
 				if (payload != null) {
 					handleResponse(payload);
 					if (!reloadPending) {
 						if (hasAnswer()) {
-							setState(stateStep39);
+							setMode(stateStep39);
 						} else {
-							setState(stateStep37);
+							setMode(stateStep37);
 						}
 					}
 				}
 			}	
-		} else if (super.state == stateStep39) {	
-			if (!blocked) { 
-				PacketSender.sendAttack(saveData.key, GameConfig2.slots[0]);	
-				setState(stateStep40);
+		} else if (super.mode == stateStep39) {	
+			if (!busy) { 
+				PacketSender.sendAttack(saveData.key, GameConfig2.playerIds[0]);	
+				setMode(stateStep40);
 			}	
-		} else if (super.state == stateStep40) {	
-			if (!blocked) { 
+		} else if (super.mode == stateStep40) {	
+			if (!busy) { 
 				byte[] payload = PacketSender.takeMessage();
 				if (payload != null) {
 					handleResponse(payload);
 					if (!reloadPending) {
-						PacketSender.sendMove(saveData.key, GameConfig2.slots[0]);
+						PacketSender.sendMove(saveData.key, GameConfig2.playerIds[0]);
 						nextState = stateStep41;
-						setState(stateStep13);
+						setMode(stateStep13);
 					}
 				}
 			}	
-		} else if (super.state == stateStep26) {
-			if (!blocked) { 
+		} else if (super.mode == stateStep26) {
+			if (!busy) { 
 				updatePlaying(time);
 			}	
-		} else if (super.state == stateStep27) {
-			if (!blocked) { 
-				tick(time);
+		} else if (super.mode == stateStep27) {
+			if (!busy) { 
+				updateFlight(time);
 			}	
-		} else if (super.state == stateStep28) {
-			if (!blocked) {
+		} else if (super.mode == stateStep28) {
+			if (!busy) {
 				if (hasSave) {
-					setState(stateStep29);
+					setMode(stateStep29);
 				} else {
 					byte[] payload = PacketSender.takeMessage();
 					if (payload != null) {
 						handleResponse(payload);
 						if (!reloadPending) {
-							PacketSender.sendMove(saveData.key, GameConfig2.slots[0]);
+							PacketSender.sendMove(saveData.key, GameConfig2.playerIds[0]);
 							nextState = stateStep29;
-							setState(stateStep13);
+							setMode(stateStep13);
 						}
 					}
 				}
 			}	
-		} else if (super.state == stateStep29) {
-			if (!blocked) {
+		} else if (super.mode == stateStep29) {
+			if (!busy) {
 				if (!hasSave) {
 					startRequest(2);
 				}
-				setState(stateStep30);
+				setMode(stateStep30);
 			}
-		} else if (super.state == stateStep30) {
-			if (!blocked) {
+		} else if (super.mode == stateStep30) {
+			if (!busy) {
 				if (hasSave) {
-					setState(stateStep23);
+					setMode(stateStep23);
 				} else {
 					byte[] payload = PacketSender.takeMessage();
 					if (payload != null) {
 						handleResponse(payload);
 						if (!reloadPending) {
-							setState(stateStep31);
+							setMode(stateStep31);
 						}
 					}
 				}
 			}
-		} else if (super.state == stateStep31) {
-			if (!blocked) {
-				PacketSender.sendMove(saveData.key, GameConfig2.slots[0]);
-				setState(stateStep32);
+		} else if (super.mode == stateStep31) {
+			if (!busy) {
+				PacketSender.sendMove(saveData.key, GameConfig2.playerIds[0]);
+				setMode(stateStep32);
 			}
-		} else if (super.state == stateStep32) {
-			if (!blocked) {
+		} else if (super.mode == stateStep32) {
+			if (!busy) {
 				byte[] payload = PacketSender.takeMessage();
 				if (payload != null) {
 					handleResponse(payload);
 					if (!reloadPending) {
 						if (hasPendingAnswer()) {
-							setState(stateStep31);
+							setMode(stateStep31);
 						} else {
-							setState(stateStep23);
+							setMode(stateStep23);
 						}
 					}
 				}
 			}
-		} else if (super.state == stateStep33) {
-			if (!blocked) {
+		} else if (super.mode == stateStep33) {
+			if (!busy) {
 				handleFinish();
 			}
-		} else if (super.state == stateStep34) {
-			if (!blocked) {
+		} else if (super.mode == stateStep34) {
+			if (!busy) {
 				handleExtra();
 			}
-		} else if (super.state == stateStep41) {
-			if (!blocked) {
+		} else if (super.mode == stateStep41) {
+			if (!busy) {
 				updateResult(time);
 			}
-		} else if (super.state == stateStep3) {
-			if (!blocked && InputState.keyHold) {
+		} else if (super.mode == stateStep3) {
+			if (!busy && InputState.keyHold) {
 				InputState.resetKeys();
 				super.finished = true;
 			}
-		} else if (super.state == stateStep2) {
+		} else if (super.mode == stateStep2) {
 			prepareActive();
 			infoMenu.update(time);
-		} else if (super.state == stateStep42) {
-			PacketSender.sendLeave(saveData.key, GameConfig2.slots[0]);
-			setState(stateStep43);
-		} else if (super.state == stateStep43) {
-			if (!blocked) {
+		} else if (super.mode == stateStep42) {
+			PacketSender.sendDrop(saveData.key, GameConfig2.playerIds[0]);
+			setMode(stateStep43);
+		} else if (super.mode == stateStep43) {
+			if (!busy) {
 				byte[] payload = PacketSender.takeMessage();
 				if (payload != null) {
 					handleResponse(payload);
 				}
-				// Leaves for the effects screen as soon as blocked is clear, whether or not a
-				// reply arrived.
-				Ui.cursor.setScreen(Effects.screen);
-				Sound.play(Resources.soundId, -1);
+				// Finishes as soon as busy is clear, whether or not a reply arrived.
+				super.finished = true;
 			}
 		} else {
-			// Every state id passed to setState needs a branch here; stateStep5 is handled at the
+			// Every state id passed to setMode needs a branch here; stateStep5 is handled at the
 			// top.
-			throw new RuntimeException("Wrong currentState = " + super.state);
+			throw new RuntimeException("Wrong currentState = " + super.mode);
 		}
 	}
 	
 	// Draws the text centered in a bar at the bottom of the screen
-	private void paintBar(Graphics graphics, TextItem text) {
+	private void paintBar(Graphics graphics, TextBlock text) {
 		// Nothing is drawn while the settings prompt waits for input.
 		if (!waitingForInput) {
-			int textWidth = text.measureWidth(0);
+			int textWidth = text.getLineWidth(0);
 			int textHeight = text.getHeight();
 			// Shift binds looser than minus, so this centres the text. Width 240 and text width
 			// 100 give x 70.
@@ -717,19 +716,19 @@ public abstract class GameScreen extends BaseScreen implements CommandListener {
 	}
 	
 	public final void paintStatusBar(Graphics graphics) {
-		paintBar(graphics, Ui.createOffsetWidget(12));
+		paintBar(graphics, Globals.createOffsetWidget(12));
 	}
 	
 	public final void paintHintBar(Graphics graphics) {
-		paintBar(graphics, Ui.createOffsetWidget(34));
+		paintBar(graphics, Globals.createOffsetWidget(34));
 	}
 	
 	public final void paintPromptBar(Graphics graphics) {
-		paintBar(graphics, Ui.createOffsetWidget(13));
+		paintBar(graphics, Globals.createOffsetWidget(13));
 	}
 	
 	public final void paintTitleBar(Graphics graphics) {
-		paintBar(graphics, Ui.createOffsetWidget(0));
+		paintBar(graphics, Globals.createOffsetWidget(0));
 	}
 	
 	// Fills the info menu once, then paints it
@@ -738,9 +737,9 @@ public abstract class GameScreen extends BaseScreen implements CommandListener {
 		// run fills the menu and plays its sound. A menu rebuilt by initMenus stays empty while
 		// helpShown is true.
 		if (!helpShown) {
-			infoMenu.add(Ui.createOffsetWidget(4));
-			infoMenu.add(Ui.createWidget(6), 1);
-			Sound.play(Resources.infoSound, 1);
+			infoMenu.setTitle(Globals.createOffsetWidget(4));
+			infoMenu.setLeftButton(Globals.createWidget(6), 1);
+			AudioController.play(Resources.infoSound, 1);
 			helpShown = true;
 		}
 		infoMenu.paint(graphics);
@@ -748,9 +747,9 @@ public abstract class GameScreen extends BaseScreen implements CommandListener {
 	
 	public static void paintAltInfoMenu(Graphics graphics) {
 		if (!helpShown) {
-			infoMenu.add(Ui.createOffsetWidget(5));
-			infoMenu.setAt(Ui.createWidget(6), 1);
-			Sound.play(Resources.altInfoSound, 1);
+			infoMenu.setTitle(Globals.createOffsetWidget(5));
+			infoMenu.setRightButton(Globals.createWidget(6), 1);
+			AudioController.play(Resources.altInfoSound, 1);
 			helpShown = true;
 		}
 		infoMenu.paint(graphics);
@@ -758,19 +757,19 @@ public abstract class GameScreen extends BaseScreen implements CommandListener {
 	
 	public static void paintQuietInfoMenu(Graphics graphics) {
 		if (!helpShown) {
-			infoMenu.add(Ui.createOffsetWidget(6));
-			infoMenu.add(Ui.createWidget(6), 1);
+			infoMenu.setTitle(Globals.createOffsetWidget(6));
+			infoMenu.setLeftButton(Globals.createWidget(6), 1);
 			helpShown = true;
 		}
 		infoMenu.paint(graphics);
 	}
 	
 	public final void paintNoticeBar(Graphics graphics) {
-		paintBar(graphics, Ui.createOffsetWidget(7));
+		paintBar(graphics, Globals.createOffsetWidget(7));
 	}
 	
 	public final void paintWarningBar(Graphics graphics) {
-		paintBar(graphics, Ui.createOffsetWidget(11));
+		paintBar(graphics, Globals.createOffsetWidget(11));
 	}
 	
 	public final void paintProgressBar(Graphics graphics) {
@@ -778,7 +777,7 @@ public abstract class GameScreen extends BaseScreen implements CommandListener {
 	}
 	
 	public final void paintMenuBar(Graphics graphics) {
-		paintBar(graphics, Ui.createOffsetWidget(9));
+		paintBar(graphics, Globals.createOffsetWidget(9));
 	}
 	
 	protected abstract void startRequest(int stage);
@@ -797,17 +796,17 @@ public abstract class GameScreen extends BaseScreen implements CommandListener {
 		try {
 			int requestId = input.readInt();
 			if (requestId == 2) {
-				saveData.load(input);
+				saveData.readFrom(input);
 			} else if (requestId == 5) {
-				saveData.load(input);
-				if (GameConfig2.slots[0] == saveData.minValue) {
-					applyData(saveData.minData);
-				} else if (GameConfig2.slots[0] == saveData.maxValue) {
-					applyData(saveData.maxData);
+				saveData.readFrom(input);
+				if (GameConfig2.playerIds[0] == saveData.minValue) {
+					applyData(saveData.imageData);
+				} else if (GameConfig2.playerIds[0] == saveData.maxValue) {
+					applyData(saveData.auxData);
 				}
 			} else if (requestId == 3 || requestId == 4 || requestId == 6 || requestId == 7
 					|| requestId == 8 || requestId == 9 || requestId == 10) {
-				saveData.load(input);
+				saveData.readFrom(input);
 			} else if (requestId == 11) {
 				lastResponseCode = input.readInt();
 			} else {
@@ -819,7 +818,7 @@ public abstract class GameScreen extends BaseScreen implements CommandListener {
 		// A reply may have set reloadPending, so this jumps to stateStep42. Callers test
 		// !reloadPending afterwards so they do not overwrite that state.
 		if (reloadPending) {
-			setState(stateStep42);
+			setMode(stateStep42);
 		}
 	}
 	
@@ -828,11 +827,11 @@ public abstract class GameScreen extends BaseScreen implements CommandListener {
 	 * minValue nor maxValue.
 	 */
 	private static boolean hasPendingAnswer() {
-		if (GameConfig2.slots[0] == saveData.minValue) {
-			return saveData.maxData != null;
+		if (GameConfig2.playerIds[0] == saveData.minValue) {
+			return saveData.auxData != null;
 		}
-		if (GameConfig2.slots[0] == saveData.maxValue) {
-			return saveData.minData != null;
+		if (GameConfig2.playerIds[0] == saveData.maxValue) {
+			return saveData.imageData != null;
 		}
 		return false;
 	}
@@ -842,10 +841,10 @@ public abstract class GameScreen extends BaseScreen implements CommandListener {
 	 */
 	private static boolean hasAnswer() {
 		boolean result = false;
-		if (GameConfig2.slots[0] == saveData.minValue) {
-			result = saveData.minData != null;
-		} else if (GameConfig2.slots[0] == saveData.maxValue) {
-			result = saveData.maxData != null;
+		if (GameConfig2.playerIds[0] == saveData.minValue) {
+			result = saveData.imageData != null;
+		} else if (GameConfig2.playerIds[0] == saveData.maxValue) {
+			result = saveData.auxData != null;
 		}
 		return result;
 	}
@@ -866,7 +865,7 @@ public abstract class GameScreen extends BaseScreen implements CommandListener {
 				stream = new ByteArrayInputStream(record);
 				input = new DataInputStream(stream);
 				hasSave = input.readBoolean();
-				saveData.load(input);
+				saveData.readFrom(input);
 				playerName = input.readUTF();
 				currentText = input.readUTF();
 				int outputLength = input.readInt();
@@ -894,7 +893,7 @@ public abstract class GameScreen extends BaseScreen implements CommandListener {
 				optionB = input.readBoolean();
 				lastChoiceMatched = input.readBoolean();
 				int arrayCount = input.readInt();
-				// Arrays are put back in saved order, each under the next value of nextIndex.
+				// Arrays are put back in saved order, each under the next value of counter.
 				intArrays.clear();
 				for (int i = 0; i < arrayCount; i++) {
 					int length = input.readInt();
@@ -902,10 +901,10 @@ public abstract class GameScreen extends BaseScreen implements CommandListener {
 					for (int j = 0; j < length; j++) {
 						values[j] = input.readInt();
 					}
-					intArrays.put(intArrays.nextIndex++, values);
+					intArrays.put(intArrays.counter++, values);
 				}
-				// Adds the current timeBase back to the offset saved by saveState.
-				elapsedTime = input.readLong() + Clock.timeBase;
+				// Adds the current Engine.now back to the offset saved by saveState.
+				elapsedTime = input.readLong() + Engine.now;
 				lastSavedValue = input.readInt();
 				readExtra(input);
 			} catch (Exception e) {
@@ -955,23 +954,23 @@ public abstract class GameScreen extends BaseScreen implements CommandListener {
 			output.writeInt(record.mode);
 			// A length of -1 marks null; the extra streams use the same marker, and loadState
 			// relies on it.
-			if (record.minData == null) {
+			if (record.imageData == null) {
 				output.writeInt(-1);
 			} else {
-				output.writeInt(record.minData.length);
-				output.write(record.minData);
+				output.writeInt(record.imageData.length);
+				output.write(record.imageData);
 			}
-			if (record.maxData == null) {
+			if (record.auxData == null) {
 				output.writeInt(-1);
 			} else {
-				output.writeInt(record.maxData.length);
-				output.write(record.maxData);
+				output.writeInt(record.auxData.length);
+				output.write(record.auxData);
 			}
 			// A failure writing title or description is printed, and saving continues with the
 			// next fields.
 			try {
-				Ui.writeString(output, record.title);
-				Ui.writeString(output, record.description);
+				Globals.writeString(output, record.title);
+				Globals.writeString(output, record.description);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -1007,10 +1006,10 @@ public abstract class GameScreen extends BaseScreen implements CommandListener {
 					output.writeInt(values[j]);
 				}
 			}
-			// Time is stored relative to Clock.timeBase and rebased on load. For example,
-			// elapsedTime 5000 with timeBase 3000 stores 2000, and a later timeBase of 10000
+			// Time is stored relative to Engine.now and rebased on load. For example,
+			// elapsedTime 5000 with now 3000 stores 2000, and a later now of 10000
 			// restores 12000.
-			output.writeLong(elapsedTime - Clock.timeBase);
+			output.writeLong(elapsedTime - Engine.now);
 			output.writeInt(lastSavedValue);
 			writeExtra(output);
 			byte[] bytes = stream.toByteArray();
@@ -1054,7 +1053,7 @@ public abstract class GameScreen extends BaseScreen implements CommandListener {
 	
 	public abstract void updatePlaying(long time);
 	
-	public abstract void tick(long time);
+	public abstract void updateFlight(long time);
 	
 	public abstract void handleFinish();
 	

@@ -15,7 +15,7 @@ import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreNotFoundException;
 
 /**
- * Mode machine for the whole app. tickJitter advances it on each frame and paintScene draws it. At
+ * Mode machine for the whole app. update advances it on each frame and paint draws it. At
  * startup it runs splash, fonts, intro, asset load, language, menu init, main menu and then game
  * mode. Menu actions come back through onCommand as the command numbers below.
  */
@@ -83,14 +83,14 @@ public final class GameScreen2 extends BaseScreen implements CommandListener {
     private static final int _settingsHideCommand = commandCounter++;
     private static final int _settingsCloseCommand = commandCounter++;
     private static boolean _splashDebugMode = false;
-    private Menu mainMenu = null;
-    private Menu gameMenu = null;
+    private MenuList mainMenu = null;
+    private MenuList gameMenu = null;
     private Menu2 settingsMenu = null;
-    private ChoiceOption difficultyChoice = null;
-    private ToggleOption soundToggle = null;
-    private ToggleOption musicToggle = null;
-    private ToggleOption vibrationToggle = null;
-    private ChoiceOption languageChoice = null;
+    private OptionSelector difficultyChoice = null;
+    private CheckBox soundToggle = null;
+    private CheckBox musicToggle = null;
+    private CheckBox vibrationToggle = null;
+    private OptionSelector languageChoice = null;
     private Menu2 playerMenu = null;
     private Menu2 statsMenu = null;
     private Menu2 helpMenu = null;
@@ -98,8 +98,8 @@ public final class GameScreen2 extends BaseScreen implements CommandListener {
     private Menu2 errorMenu = null;
     private String partnerCode = null;
     private String versionName = null;
-    private LogoAnimation introLogo = null;
-    private LogoAnimation splashLogo = null;
+    private Sprite introLogo = null;
+    private Sprite splashLogo = null;
     private boolean splashTimedOut = false;
     private int logoIndex = 0;
     private long splashElapsedMs = 0L;
@@ -111,11 +111,12 @@ public final class GameScreen2 extends BaseScreen implements CommandListener {
     private long sessionStartMs = 0L;
     private boolean surveyDone = false;
     private boolean initialized = false;
+    public boolean exitRequested = false;
     private static int frameCounter = 0;
     private static Image bgImage = null;
     private static long startTime = 0L;
     private static boolean startTimeValid = false;
-    private static LogoAnimation[] snowflakes = new LogoAnimation[75];
+    private static Sprite[] snowflakes = new Sprite[75];
     private static int[] flakeTargetDelays = new int[75];
     private static int[] flakeTimers = new int[75];
     private static short flakeCount = 0;
@@ -136,7 +137,7 @@ public final class GameScreen2 extends BaseScreen implements CommandListener {
         if (GameConfig.useSoundCache) {
             AudioController.stop();
         }
-        AppContext.viewport.startNewGame();
+        Globals.viewport.startNewGame();
     }
 
     public final void restart() {
@@ -147,11 +148,12 @@ public final class GameScreen2 extends BaseScreen implements CommandListener {
      * Frame step; elapsed is in milliseconds, as the 2500 ms splash timer shows. The first call
      * does the one-time setup: config, save load and language choice.
      */
-    public final void tickJitter(long elapsed) {
+    public final void update(long elapsed) {
         InputState.processPointer();
         if (!this.initialized) {
             this.initialized = true;
             GameConfig.loadConfig();
+            Globals.viewport.loadGame();
             // The WAP-Games value from sms.ini is read first, and the MIDlet property of the same
             // name read further down overrides it when present.
             ConfigFile cfg = ConfigFile.loadUnicode("sms.ini", ':');
@@ -160,18 +162,18 @@ public final class GameScreen2 extends BaseScreen implements CommandListener {
                 this.partnerCode = param;
             }
             String appProperty;
-            if ((appProperty = ((MIDlet) AppContext.app).getAppProperty("MIDlet-Version")) != null && appProperty != "") {
+            if ((appProperty = ((MIDlet) Globals.app).getAppProperty("MIDlet-Version")) != null && appProperty != "") {
                 this.versionName = appProperty;
             } else {
                 this.versionName = "?.?.?";
             }
             String gameCode;
-            if ((gameCode = ((MIDlet) AppContext.app).getAppProperty("WAP-Games")) != null && gameCode != "") {
+            if ((gameCode = ((MIDlet) Globals.app).getAppProperty("WAP-Games")) != null && gameCode != "") {
                 this.partnerCode = gameCode;
             }
             String suffix;
             // The suffix is appended to the survey URL as is, once, during the one-time setup.
-            if ((suffix = ((MIDlet) AppContext.app).getAppProperty("Questionary-suffix")) != null && suffix != "") {
+            if ((suffix = ((MIDlet) Globals.app).getAppProperty("Questionary-suffix")) != null && suffix != "") {
                 this.surveyUrl = this.surveyUrl + suffix;
             }
             // The fallback font exists before fonts load, so a failed load in _fontsLoadMode
@@ -194,8 +196,8 @@ public final class GameScreen2 extends BaseScreen implements CommandListener {
                 // default.
                 byte[] record = (store = RecordStore.openRecordStore("game", false)).getRecord(1);
                 byteStream = new ByteArrayInputStream(record);
-                SaveSerializer.readState(dataStream = new DataInputStream(new DecryptingInputStream(byteStream, GameConfig.resKey)));
-                AppContext.settings.load(false);
+                SaveSerializer.readState(dataStream = new DataInputStream(new DecryptInputStream(byteStream, GameConfig.resKey)));
+                Globals.settings.load(false);
                 // A negative version byte means there are no settings to read.
                 if (dataStream.readByte() >= 0) {
                     // These reads must stay in exactly the order and types of the writes in
@@ -213,10 +215,10 @@ public final class GameScreen2 extends BaseScreen implements CommandListener {
                 }
             } catch (RecordStoreNotFoundException notFound) {
             } catch (OutOfMemoryError outOfMemory) {
-                AppContext.log("Game.load: can't load from RMS, out of memory ...");
+                Globals.log("Game.load: can't load from RMS, out of memory ...");
                 outOfMemory.printStackTrace();
             } catch (Exception exception) {
-                AppContext.log("Game.load: can't load from RMS ...");
+                Globals.log("Game.load: can't load from RMS ...");
                 exception.printStackTrace();
             } finally {
                 // Each close has its own try, so a failure closing one resource does not skip the
@@ -269,8 +271,8 @@ public final class GameScreen2 extends BaseScreen implements CommandListener {
                     GameConfig.lastKeyCode = 0;
                 }
             }
-            AppContext.mainScreen = new AssetPaths(GameConfig.screenRect.width, GameConfig.screenRect.height);
-            AppContext.board = new GameConstants();
+            Globals.mainScreen = new AssetPaths(GameConfig.screenRect.width, GameConfig.screenRect.height);
+            Globals.board = new GameConstants();
         }
         InputState.processPointer();
         if (super.mode == _splashMode) {
@@ -279,7 +281,7 @@ public final class GameScreen2 extends BaseScreen implements CommandListener {
                 Application.stopGame();
             } else if (InputState.keyHold) {
                 InputState.resetKeys();
-                this.changeMode(_fontsLoadMode);
+                this.setMode(_fontsLoadMode);
             }
             if (this.splashLogo != null) {
                 this.splashElapsedMs += elapsed;
@@ -317,13 +319,13 @@ public final class GameScreen2 extends BaseScreen implements CommandListener {
                     } catch (Exception ignored) {
                     }
 
-                    this.changeMode(_fontsLoadMode);
+                    this.setMode(_fontsLoadMode);
                     return;
                 }
 
-                this.splashLogo = new LogoAnimation(binPath, pngPath);
-                this.splashLogo.leftPressed = 0;
-                final ImageSize rect = this.splashLogo.getFrameRect(this.splashLogo.leftPressed);
+                this.splashLogo = new Sprite(binPath, pngPath);
+                this.splashLogo.frame = 0;
+                final Rect rect = this.splashLogo.getFrameRect(this.splashLogo.frame);
                 // Minus binds tighter than >>, so this is (screen - frame) / 2, rounded down. For
                 // example, 240 and 100 give 70, and a frame wider than the screen gives a negative
                 // offset.
@@ -335,12 +337,12 @@ public final class GameScreen2 extends BaseScreen implements CommandListener {
                 ++this.logoIndex;
             }
         } else if (super.mode == _fontsLoadMode) {
-            AppContext.viewport.stopMedia();
+            Globals.cursor.stopMedia();
 
             try {
                 // Three files are loaded into the set: English, numerals and the current language.
                 // Any failure switches to the fallback font instead of stopping startup.
-                final FontSet fonts = new FontSet((byte) 3);
+                final GlyphFont fonts = new GlyphFont((byte) 3);
                 fonts.load("ingame_en.fnt");
                 fonts.load("ingame_num.fnt");
                 fonts.load("ingame_" + GameConfig.localizedKeys[GameConfig.lastKeyCode] + ".fnt");
@@ -351,7 +353,7 @@ public final class GameScreen2 extends BaseScreen implements CommandListener {
                 Engine.font = Engine.fallbackFont;
             }
 
-            this.changeMode(_introMode);
+            this.setMode(_introMode);
         } else if (super.mode == _introMode) {
             if (InputState.keyCancel) {
                 InputState.resetKeys();
@@ -363,8 +365,8 @@ public final class GameScreen2 extends BaseScreen implements CommandListener {
                 final String binPath = "logo" + this.logoIndex + ".bin";
                 final String pngPath = "logo" + this.logoIndex + ".png";
                 Engine.resetQueue();
-                Engine.enqueue(AppContext.mainScreen.splashBinPath);
-                Engine.enqueue(AppContext.mainScreen.splashPngPath);
+                Engine.enqueue(Globals.mainScreen.splashBinPath);
+                Engine.enqueue(Globals.mainScreen.splashPngPath);
                 Engine.enqueue(binPath);
                 Engine.enqueue(pngPath);
 
@@ -373,10 +375,10 @@ public final class GameScreen2 extends BaseScreen implements CommandListener {
                 } catch (Exception ignored) {
                 }
 
-                if (Engine.getResource(AppContext.mainScreen.splashBinPath) != null && Engine.getResource(AppContext.mainScreen.splashPngPath) != null) {
-                    this.introLogo = new LogoAnimation(AppContext.mainScreen.splashBinPath, AppContext.mainScreen.splashPngPath);
-                    this.introLogo.leftPressed = 0;
-                    final ImageSize rect = this.introLogo.getFrameRect(0);
+                if (Engine.getResource(Globals.mainScreen.splashBinPath) != null && Engine.getResource(Globals.mainScreen.splashPngPath) != null) {
+                    this.introLogo = new Sprite(Globals.mainScreen.splashBinPath, Globals.mainScreen.splashPngPath);
+                    this.introLogo.frame = 0;
+                    final Rect rect = this.introLogo.getFrameRect(0);
                     this.introLogo.position.x = GameConfig.screenRect.width - rect.width >> 1;
                     this.introLogo.position.y = GameConfig.screenRect.height - rect.height >> 1;
                 }
@@ -384,7 +386,7 @@ public final class GameScreen2 extends BaseScreen implements CommandListener {
                 // Start mark for the load timer. In menu init it is replaced by the elapsed time:
                 // started at 10000, menu built at 13500, the stored value is 3500.
                 Engine.startTime = System.currentTimeMillis();
-                this.changeMode(_assetLoadMode);
+                this.setMode(_assetLoadMode);
             }
         } else if (super.mode == _assetLoadMode) {
             if (InputState.keyCancel) {
@@ -393,17 +395,17 @@ public final class GameScreen2 extends BaseScreen implements CommandListener {
             }
             if (this.needsRedraw) {
                 Engine.resetQueue();
-                Engine.enqueueAll(AppContext.mainScreen.assetPaths);
+                Engine.enqueueAll(Globals.mainScreen.assetPaths);
                 if (GameConfig.redrawSplash) {
-                    Engine.enqueue(AppContext.mainScreen.splashBinPath);
-                    Engine.enqueue(AppContext.mainScreen.splashPngPath);
+                    Engine.enqueue(Globals.mainScreen.splashBinPath);
+                    Engine.enqueue(Globals.mainScreen.splashPngPath);
                 }
             }
-            // loadPercent also sets the progress bar width in paintScene, and reaching 100 ends
+            // loadPercent also sets the progress bar width in paint, and reaching 100 ends
             // this mode.
             this.loadPercent = Engine.getProgress();
             if (this.loadPercent >= 100) {
-                this.changeMode(_languageMode);
+                this.setMode(_languageMode);
             }
         } else if (super.mode == _languageMode) {
             if (InputState.keyCancel) {
@@ -419,10 +421,10 @@ public final class GameScreen2 extends BaseScreen implements CommandListener {
                 throw new RuntimeException("Can't init language: " + GameConfig.localizedKeys[GameConfig.lastKeyCode]);
             }
 
-            this.changeMode(_menuInitMode);
+            this.setMode(_menuInitMode);
         } else if (super.mode == _menuInitMode) {
-            AppContext.renderer = new LogoAnimation(AppContext.mainScreen.snowBinPath, AppContext.mainScreen.snowPngPath);
-            AppContext.settings.init();
+            Globals.renderer = new Sprite(Globals.mainScreen.ingameGuiBinPath, Globals.mainScreen.ingameGuiPngPath);
+            Globals.settings.init();
             this.buildMainMenu();
 
             this.settingsMenu = new Menu2(this, new TextBlock(Resources.settingsTitle));
@@ -435,16 +437,16 @@ public final class GameScreen2 extends BaseScreen implements CommandListener {
             // every later use branches on volumeControl the same way.
             if (GameConfig.volumeControl) {
                 if (GameConfig.useFullscreen) {
-                    this.difficultyChoice = new ChoiceOption(new TextBlock(Resources.difficultyLabel), new TextBlock[]{new TextBlock(Resources.difficultyAuto), new TextBlock("1"), new TextBlock("2"), new TextBlock("3"), new TextBlock("4"), new TextBlock("5")}, new TextBlock(Resources.selectLabel), GameConfig.keyLayout, _toggleSoundCommand);
+                    this.difficultyChoice = new OptionSelector(new TextBlock(Resources.difficultyLabel), new TextBlock[]{new TextBlock(Resources.difficultyAuto), new TextBlock("1"), new TextBlock("2"), new TextBlock("3"), new TextBlock("4"), new TextBlock("5")}, new TextBlock(Resources.selectLabel), GameConfig.keyLayout, _toggleSoundCommand);
                 } else {
-                    this.difficultyChoice = new ChoiceOption(new TextBlock(Resources.difficultyLabel), new TextBlock[]{new TextBlock(Resources.difficultyAuto), new TextBlock("1"), new TextBlock("2"), new TextBlock("3"), new TextBlock("4"), new TextBlock("5")}, new TextBlock(Resources.selectLabel), 0, _toggleSoundCommand);
+                    this.difficultyChoice = new OptionSelector(new TextBlock(Resources.difficultyLabel), new TextBlock[]{new TextBlock(Resources.difficultyAuto), new TextBlock("1"), new TextBlock("2"), new TextBlock("3"), new TextBlock("4"), new TextBlock("5")}, new TextBlock(Resources.selectLabel), 0, _toggleSoundCommand);
                 }
             } else {
-                this.soundToggle = new ToggleOption(new TextBlock(Resources.difficultyLabel), GameConfig.useFullscreen, new TextBlock(Resources.selectLabel), _toggleSoundCommand);
+                this.soundToggle = new CheckBox(new TextBlock(Resources.difficultyLabel), GameConfig.useFullscreen, new TextBlock(Resources.selectLabel), _toggleSoundCommand);
             }
 
-            this.musicToggle = new ToggleOption(new TextBlock(Resources.musicLabel), GameConfig.useSoundCache, new TextBlock(Resources.selectLabel), _toggleAltSoundCommand);
-            this.vibrationToggle = new ToggleOption(new TextBlock(Resources.vibrationLabel), GameConfig.useNativeFonts, new TextBlock(Resources.selectLabel), _toggleIconCommand);
+            this.musicToggle = new CheckBox(new TextBlock(Resources.musicLabel), GameConfig.useSoundCache, new TextBlock(Resources.selectLabel), _toggleAltSoundCommand);
+            this.vibrationToggle = new CheckBox(new TextBlock(Resources.vibrationLabel), GameConfig.useNativeFonts, new TextBlock(Resources.selectLabel), _toggleIconCommand);
 
             TextBlock[] languageOptions = new TextBlock[GameConfig.localizedKeys.length];
 
@@ -452,7 +454,7 @@ public final class GameScreen2 extends BaseScreen implements CommandListener {
                 languageOptions[index] = new TextBlock(GameConfig.localizedKeys[index]);
             }
 
-            this.languageChoice = new ChoiceOption(new TextBlock(Resources.languageLabel), languageOptions, new TextBlock(Resources.selectLabel), GameConfig.lastKeyCode, _languageSelectCommand);
+            this.languageChoice = new OptionSelector(new TextBlock(Resources.languageLabel), languageOptions, new TextBlock(Resources.selectLabel), GameConfig.lastKeyCode, _languageSelectCommand);
 
             if (GameConfig.volumeControl) {
                 this.settingsMenu.addItem(this.difficultyChoice);
@@ -466,34 +468,34 @@ public final class GameScreen2 extends BaseScreen implements CommandListener {
             this.settingsMenu.build();
 
             this.playerMenu = new Menu2(this, new TextBlock(Resources.playerTitle));
-            this.playerMenu.addItem(new InfoItem(new TextBlock(Resources.baseId + 45, AppContext.mainScreen.playerBinPath, AppContext.mainScreen.playerPngPath), 0));
+            this.playerMenu.addItem(new ScrollBar(new TextBlock(Resources.baseId + 45, Globals.mainScreen.medalsBinPath, Globals.mainScreen.medalsPngPath), 0));
             this.playerMenu.build();
             this.playerMenu.addAction(Resources.backLabel, 42, _mainReturnCommand);
 
             this.helpMenu = new Menu2(this, new TextBlock(Resources.helpTitle));
             this.helpMenu.addAction(Resources.backLabel, 42, _helpCommand);
-            this.helpMenu.addItem(new InfoItem(new TextBlock(Resources.creditsText), 0));
+            this.helpMenu.addItem(new ScrollBar(new TextBlock(Resources.creditsText), 0));
             this.helpMenu.build();
 
             this.creditsMenu = new Menu2(this, new TextBlock(Resources.creditsTitle));
             this.creditsMenu.addAction(Resources.backLabel, 42, _helpCommand);
-            TextBlock versionLabel = new TextBlock(BubbleGame.titleLabel);
+            TextBlock versionLabel = new TextBlock(BubbleGame.bonusStateId);
             versionLabel.appendText(this.versionName + " ^");
-            versionLabel.setText(Engine.labels[Resources.statusLabel]);
-            this.creditsMenu.addItem(new InfoItem(versionLabel, 0));
+            versionLabel.appendText(Engine.labels[Resources.statusLabel]);
+            this.creditsMenu.addItem(new ScrollBar(versionLabel, 0));
             this.creditsMenu.build();
 
-            this.gameMenu = new Menu(this);
-            this.gameMenu.addAction(Resources.backLabel, 42, _mainReturnCommand);
-            this.gameMenu.addAction(Resources.baseId + 27, _statsCommand);
-            this.gameMenu.addAction(Resources.playerTitle, _playerCommand);
-            this.gameMenu.addAction(Resources.settingsTitle, _settingsCommand);
-            this.gameMenu.addAction(Resources.helpTitle, _aboutCommand);
-            this.gameMenu.addAction(Resources.socialLabel, _socialCommand);
-            this.gameMenu.addAction(Resources.creditsTitle, _creditsCommand);
+            this.gameMenu = new MenuList(this);
+            this.gameMenu.showPopup(Resources.backLabel, 42, _mainReturnCommand);
+            this.gameMenu.addItem(Resources.baseId + 27, _statsCommand);
+            this.gameMenu.addItem(Resources.playerTitle, _playerCommand);
+            this.gameMenu.addItem(Resources.settingsTitle, _settingsCommand);
+            this.gameMenu.addItem(Resources.helpTitle, _aboutCommand);
+            this.gameMenu.addItem(Resources.socialLabel, _socialCommand);
+            this.gameMenu.addItem(Resources.creditsTitle, _creditsCommand);
 
             Engine.startTime = System.currentTimeMillis() - Engine.startTime;
-            this.changeMode(_mainMenuMode);
+            this.setMode(_mainMenuMode);
         } else if (super.mode == _mainMenuMode) {
             if (this.needsRedraw) {
                 this.footerLabel = new TextBlock(Resources.footerText);
@@ -502,18 +504,19 @@ public final class GameScreen2 extends BaseScreen implements CommandListener {
             // Any key or tap leaves the title screen. With redrawSplash, the assets are reloaded
             // without the splash and introLogo is dropped. The sound prompt then maps OK to
             // _soundOnCommand and cancel to _soundOffCommand.
-            if (InputState.keyAny || InputState.tapTrackerA.pressed) {
+            if (InputState.keyAny || InputState.tapTrackerA.active) {
                 InputState.resetKeys();
                 InputState.releaseLastKey();
+                InputState.tapTrackerA.consume();
                 if (GameConfig.redrawSplash) {
                     Engine.resetQueue();
-                    Engine.enqueueAll(AppContext.mainScreen.assetPaths);
+                    Engine.enqueueAll(Globals.mainScreen.assetPaths);
                     Engine.loadQueued();
                     this.introLogo = null;
                 }
 
                 this.mainMenu.showOverlay(Resources.continuePrompt, Resources.okLabel, _soundOnCommand, Resources.cancelLabel, _soundOffCommand);
-                this.changeMode(_gameMode);
+                this.setMode(_gameMode);
             }
         } else if (super.mode == _gameMode) {
             // startTime is a one-tick flag armed by the sound prompt commands. It clears on the
@@ -524,13 +527,13 @@ public final class GameScreen2 extends BaseScreen implements CommandListener {
             }
             this.mainMenu.update(elapsed);
             updateParticles(elapsed);
-            if (InputState.tapTrackerA.pressed && !this.mainMenu.hasOverlay()) {
+            if (InputState.tapTrackerA.active && !this.mainMenu.hasOverlay()) {
                 return;
             }
         } else if (super.mode == _shopMode) {
-            AppContext.settings.tick(elapsed);
-            if (((BaseScreen) AppContext.settings).finished) {
-                this.changeMode(this.previousMode);
+            Globals.settings.tick(elapsed);
+            if (((BaseScreen) Globals.settings).finished) {
+                this.setMode(this.previousMode);
             }
             updateParticles(elapsed);
         } else if (super.mode == _optionsMode) {
@@ -564,11 +567,11 @@ public final class GameScreen2 extends BaseScreen implements CommandListener {
             this.gameMenu.update(elapsed);
             updateParticles(elapsed);
         } else if (super.mode == _socialMode) {
-            BaseScreen screen = ActionScreen.getInstance();
+            BaseScreen screen = MenuScreen.getInstance();
             screen.tick(elapsed);
             updateParticles(elapsed);
             if (screen.finished) {
-                this.changeMode(this.previousMode);
+                this.setMode(this.previousMode);
             }
         } else if (super.mode == _playerMode) {
             this.playerMenu.update(elapsed);
@@ -582,15 +585,16 @@ public final class GameScreen2 extends BaseScreen implements CommandListener {
         } else if (super.mode == _pauseMode) {
             // While _pauseMode is active, the viewport gets every frame. When it reports finished,
             // control returns to game mode and the menu sound restarts.
-            AppContext.viewport.tick(elapsed);
-            if (((BaseScreen) AppContext.viewport).finished) {
-                this.changeMode(_gameMode);
+            Globals.viewport.tick(elapsed);
+            if (((BaseScreen) Globals.viewport).finished) {
+                this.setMode(_gameMode);
+                this.buildMainMenu();
                 AudioController.play(Resources.menuSound, -1);
             }
         } else if (super.mode == _errorMode) {
             this.errorMenu.update(elapsed);
             // Key code 48 is the '0' key, the one named in the error text.
-            if (InputState.keyAny && InputState.keyCode == 48) {
+            if (InputState.keyAny && InputState.lastKey == 48) {
                 Application.stopGame();
             }
         }
@@ -602,15 +606,18 @@ public final class GameScreen2 extends BaseScreen implements CommandListener {
      * sms.ini or the WAP-Games property.
      */
     private void buildMainMenu() {
-        this.mainMenu = new Menu(this);
-        this.mainMenu.addAction(Resources.exitPrompt, 43, _exitPromptCommand);
-        this.mainMenu.addAction(Resources.baseId + 23, _newGameCommand);
-        this.mainMenu.addAction(Resources.baseId + 22, _continueCommand);
-        this.mainMenu.addAction(Resources.shopLabel, _shopCommand);
-        if (!this.partnerCode.trim().equals("0")) {
-            this.mainMenu.addAction(Resources.websiteLabel, _websiteCommand);
+        this.mainMenu = new MenuList(this);
+        this.mainMenu.showPopup(Resources.exitPrompt, 43, _exitPromptCommand);
+        this.mainMenu.addItem(Resources.baseId + 23, _newGameCommand);
+        this.mainMenu.addItem(Resources.baseId + 22, _continueCommand);
+        if (Globals.viewport.level.restartPending) {
+            this.mainMenu.addItem(Resources.resumeLabel, _resumeCommand);
         }
-        this.mainMenu.addAction(Resources.helpLabel, _helpCommand);
+        this.mainMenu.addItem(Resources.shopLabel, _shopCommand);
+        if (!this.partnerCode.trim().equals("0")) {
+            this.mainMenu.addItem(Resources.websiteLabel, _websiteCommand);
+        }
+        this.mainMenu.addItem(Resources.helpLabel, _helpCommand);
     }
 
     public final void onCommand(final Object src, final int cmd) {
@@ -624,9 +631,9 @@ public final class GameScreen2 extends BaseScreen implements CommandListener {
                 AudioController.stop();
             }
 
-            AppContext.viewport.cancelAction();
+            Globals.viewport.open(11);
         } else if (cmd == _openBrowserCommand) {
-            this.changeMode(_gameMode);
+            this.setMode(_gameMode);
             try {
                 if (Application.openUrl(null)) {
                     Application.stopGame();
@@ -642,7 +649,7 @@ public final class GameScreen2 extends BaseScreen implements CommandListener {
                 AudioController.stop();
             }
 
-            AppContext.viewport.startRestart();
+            Globals.viewport.startRestart();
         } else if (cmd == _continueCommand) {
             this.surveyCompleted = true;
             this.beginSurvey();
@@ -651,7 +658,7 @@ public final class GameScreen2 extends BaseScreen implements CommandListener {
         } else if (cmd == _settingsCloseCommand) {
             this.settingsMenu.hideOverlay();
         } else if (cmd == _exitModeCommand) {
-            this.changeMode(_exitMode);
+            this.setMode(_exitMode);
         } else if (cmd == _exitSurveyConfirmCommand) {
             this.mainMenu.showOverlay(Resources.exitSurveyPrompt, Resources.okLabel, _surveyContinueCommand, Resources.cancelLabel, _mainReturnCommand);
         } else if (cmd == _surveyContinueCommand) {
@@ -659,59 +666,59 @@ public final class GameScreen2 extends BaseScreen implements CommandListener {
             this.surveyDone = true;
             Application.prepareBrowser();
             this.buildMainMenu();
-            this.changeMode(_gameMode);
+            this.setMode(_gameMode);
             // A true return from openUrl stops the game. The same rule applies to the partner
             // link.
             if (Application.openUrl(this.surveyUrl)) {
                 Application.stopGame();
             }
         } else if (cmd == _shopCommand) {
-            AppContext.settings.show();
-            this.changeMode(_shopMode);
+            Globals.settings.show();
+            this.setMode(_shopMode);
         } else if (cmd == _settingsCommand) {
-            this.changeMode(_optionsMode);
+            this.setMode(_optionsMode);
         } else if (cmd == _playerCommand) {
-            this.changeMode(_playerMode);
+            this.setMode(_playerMode);
         } else if (cmd == _websiteCommand) {
-            this.changeMode(_gameMode);
+            this.setMode(_gameMode);
             if (Application.openUrl(this.partnerCode)) {
                 Application.stopGame();
             }
         } else if (cmd == _statsCommand) {
-            AppContext.viewport.stopMedia();
+            Globals.cursor.stopMedia();
             // Rebuilt on every visit so the counters shown are the current ones.
             this.statsMenu = new Menu2(this, new TextBlock(Resources.baseId + 27));
             this.statsMenu.addAction(Resources.backLabel, 42, _helpCommand);
-            this.statsMenu.addItem(new KeyValueItem(new TextBlock(Resources.baseId + 28), new TextBlock(Integer.toString(BubbleGame.scoreEvents))));
-            this.statsMenu.addItem(new KeyValueItem(new TextBlock(Resources.baseId + 33), new TextBlock(Integer.toString(GameScreen.sessionCount))));
-            this.statsMenu.addItem(new KeyValueItem(new TextBlock(Resources.baseId + 29), new TextBlock(Integer.toString(GameScreen.retryCount))));
-            this.statsMenu.addItem(new KeyValueItem(new TextBlock(Resources.baseId + 30), new TextBlock(Integer.toString(GameScreen.errorCount))));
-            this.statsMenu.addItem(new KeyValueItem(new TextBlock(Resources.baseId + 31), new TextBlock(Integer.toString(BubbleGame.retryCount2))));
-            this.statsMenu.addItem(new KeyValueItem(new TextBlock(Resources.baseId + 32), new TextBlock(Integer.toString(GameScreen.lastSavedValue))));
+            this.statsMenu.addItem(new RangeBar(new TextBlock(Resources.baseId + 28), new TextBlock(Integer.toString(BubbleGame.scoreEvents))));
+            this.statsMenu.addItem(new RangeBar(new TextBlock(Resources.baseId + 33), new TextBlock(Integer.toString(GameScreen.sessionCount))));
+            this.statsMenu.addItem(new RangeBar(new TextBlock(Resources.baseId + 29), new TextBlock(Integer.toString(GameScreen.retryCount))));
+            this.statsMenu.addItem(new RangeBar(new TextBlock(Resources.baseId + 30), new TextBlock(Integer.toString(GameScreen.errorCount))));
+            this.statsMenu.addItem(new RangeBar(new TextBlock(Resources.baseId + 31), new TextBlock(Integer.toString(BubbleGame.retryCount2))));
+            this.statsMenu.addItem(new RangeBar(new TextBlock(Resources.baseId + 32), new TextBlock(Integer.toString(GameScreen.lastSavedValue))));
             this.statsMenu.build();
-            this.changeMode(_statsMode);
+            this.setMode(_statsMode);
         } else if (cmd == _helpCommand) {
-            this.changeMode(_helpMode);
+            this.setMode(_helpMode);
         } else if (cmd == _mainReturnCommand) {
             this.mainMenu.hideOverlay();
-            this.changeMode(_gameMode);
+            this.setMode(_gameMode);
             this.saveGame();
         } else if (cmd == _languageChangeCommand) {
             // The first back press after a language change shows a popup whose button sends this
             // same command. The flag is cleared first, so that second press takes the else branch,
             // leaves settings and saves.
             if (GameConfig.localizedKeysChanged) {
-                AppContext.log("ConfigIni.currentLanguageWasChanged = " + GameConfig.localizedKeysChanged);
+                Globals.log("ConfigIni.currentLanguageWasChanged = " + GameConfig.localizedKeysChanged);
                 GameConfig.localizedKeysChanged = false;
                 this.settingsMenu.showPopup(new TextBlock(Resources.languageChangedMsg), Resources.reloadLabel, _languageChangeCommand, -1, -1);
             } else {
                 this.settingsMenu.hideOverlay();
                 this.mainMenu.hideOverlay();
-                this.changeMode(_helpMode);
+                this.setMode(_helpMode);
                 this.saveGame();
             }
         } else if (cmd == _playerCommand) {
-            this.changeMode(_playerMode);
+            this.setMode(_playerMode);
         } else if (cmd == _toggleSoundCommand) {
             if (GameConfig.volumeControl) {
                 // The selected index becomes keyLayout, and sound counts as on for any index above
@@ -753,12 +760,12 @@ public final class GameScreen2 extends BaseScreen implements CommandListener {
             // exists. With a single language, leaving settings never shows the reload popup.
             GameConfig.localizedKeysChanged = GameConfig.localizedKeys.length > 1;
         } else if (cmd == _aboutCommand) {
-            this.changeMode(_aboutMode);
+            this.setMode(_aboutMode);
         } else if (cmd == _socialCommand) {
-            ActionScreen.getInstance().open();
-            this.changeMode(_socialMode);
+            MenuScreen.getInstance().show();
+            this.setMode(_socialMode);
         } else if (cmd == _creditsCommand) {
-            this.changeMode(_creditsMode);
+            this.setMode(_creditsMode);
         } else if (cmd == _exitCommand) {
             Application.stopGame();
         } else if (cmd == _settingsPlayCommand) {
@@ -784,7 +791,7 @@ public final class GameScreen2 extends BaseScreen implements CommandListener {
             this.mainMenu.hideOverlay();
             startTimeValid = true;
             startTime = 0L;
-            this.changeMode(_gameMode);
+            this.setMode(_gameMode);
         } else if (cmd == _soundOffCommand) {
             GameConfig.useFullscreen = false;
             GameConfig.useSoundCache = false;
@@ -798,24 +805,24 @@ public final class GameScreen2 extends BaseScreen implements CommandListener {
             this.mainMenu.hideOverlay();
             startTimeValid = true;
             startTime = 0L;
-            this.changeMode(_gameMode);
+            this.setMode(_gameMode);
         }
     }
 
     /**
-     * Writes the layout that tickJitter reads back: SaveSerializer state, a 0 marker byte
+     * Writes the layout that update reads back: SaveSerializer state, a 0 marker byte
      * (non-negative, so the load reads the fields), then the fields in fixed order. Everything
-     * goes through EncryptingOutputStream with GameConfig.resKey, the key the load's
-     * DecryptingInputStream uses. Failures are printed and swallowed, so a failed save leaves the
+     * goes through XorOutputStream with GameConfig.resKey, the key the load's
+     * DecryptInputStream uses. Failures are printed and swallowed, so a failed save leaves the
      * previous record in place.
      */
     public final void saveGame() {
         final ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
-        DataOutputStream dataOutputStream = new DataOutputStream(new EncryptingOutputStream(byteStream, GameConfig.resKey));
+        DataOutputStream dataOutputStream = new DataOutputStream(new XorOutputStream(byteStream, GameConfig.resKey));
         RecordStore openRecordStore = null;
         try {
             SaveSerializer.writeState(dataOutputStream);
-            AppContext.settings.save(false);
+            Globals.settings.save(false);
             final DataOutputStream dos = dataOutputStream;
             final GameScreen2 screen = this;
             dos.writeByte(0);
@@ -879,7 +886,7 @@ public final class GameScreen2 extends BaseScreen implements CommandListener {
         Engine.release();
     }
 
-    protected final void paintScene(final Graphics graphics) {
+    protected final void paint(final Graphics graphics) {
         if (super.mode == _splashMode) {
             if (this.splashLogo != null) {
                 graphics.setClip(0, 0, GameConfig.screenRect.width, GameConfig.screenRect.height);
@@ -934,11 +941,11 @@ public final class GameScreen2 extends BaseScreen implements CommandListener {
         } else if (super.mode == _gameMode) {
             Painter.drawBackground(graphics);
             paintParticles(graphics);
-            this.mainMenu.paintItems(graphics);
+            this.mainMenu.paint(graphics);
         } else if (super.mode == _shopMode) {
             Painter.drawBackground(graphics);
             paintParticles(graphics);
-            AppContext.settings.paint(graphics);
+            Globals.settings.paint(graphics);
         } else if (super.mode == _optionsMode) {
             Painter.drawBackground(graphics);
             paintParticles(graphics);
@@ -946,7 +953,7 @@ public final class GameScreen2 extends BaseScreen implements CommandListener {
         } else if (super.mode == _helpMode) {
             Painter.drawBackground(graphics);
             paintParticles(graphics);
-            this.gameMenu.paintItems(graphics);
+            this.gameMenu.paint(graphics);
         } else if (super.mode == _statsMode) {
             Painter.drawBackground(graphics);
             paintParticles(graphics);
@@ -966,9 +973,9 @@ public final class GameScreen2 extends BaseScreen implements CommandListener {
         } else if (super.mode == _socialMode) {
             Painter.drawBackground(graphics);
             paintParticles(graphics);
-            ActionScreen.getInstance().paint(graphics);
+            MenuScreen.getInstance().paint(graphics);
         } else if (super.mode == _pauseMode) {
-            AppContext.viewport.paint(graphics);
+            Globals.viewport.paint(graphics);
         } else if (super.mode == _errorMode) {
             Painter.drawBackground(graphics);
             this.errorMenu.paint(graphics);
@@ -989,8 +996,7 @@ public final class GameScreen2 extends BaseScreen implements CommandListener {
 
     /**
      * Only the first error is shown. A later one, while already in error mode, is only printed so
-     * the original message stays on screen. The mode is set directly, with needsRedraw raised by
-     * hand.
+     * the original message stays on screen.
      */
     public final void onError(final Throwable throwable) {
         throwable.printStackTrace();
@@ -1000,9 +1006,9 @@ public final class GameScreen2 extends BaseScreen implements CommandListener {
             sb.append("Exception: " + throwable.toString() + '^');
             sb.append("Press [0] to exit");
             this.errorMenu = new Menu2(this, new TextBlock());
-            this.errorMenu.addItem(new WrappedText(new TextBlock(sb.toString()), 10, 1));
-            super.mode = _errorMode;
-            this.needsRedraw = true;
+            this.errorMenu.addItem(new ScrollBar(new TextBlock(sb.toString()), 10, 1));
+            this.errorMenu.build();
+            this.setMode(_errorMode);
         }
     }
 
@@ -1011,7 +1017,7 @@ public final class GameScreen2 extends BaseScreen implements CommandListener {
      * resources are loaded, which matches updateParticles.
      */
     public static void paintParticles(final Graphics graphics) {
-        if (Engine.getResource(AppContext.mainScreen.flakeBinPath) == null || Engine.getResource(AppContext.mainScreen.flakePngPath) == null) {
+        if (Engine.getResource(Globals.mainScreen.snowBinPath) == null || Engine.getResource(Globals.mainScreen.snowPngPath) == null) {
             return;
         }
         short index = flakeCount;
@@ -1027,7 +1033,7 @@ public final class GameScreen2 extends BaseScreen implements CommandListener {
      * loaded.
      */
     public static void updateParticles(final long elapsed) {
-        if (Engine.getResource(AppContext.mainScreen.flakeBinPath) != null && Engine.getResource(AppContext.mainScreen.flakePngPath) != null) {
+        if (Engine.getResource(Globals.mainScreen.snowBinPath) != null && Engine.getResource(Globals.mainScreen.snowPngPath) != null) {
             short index = flakeCount;
             while (--index >= 0) {
                 flakeTimers[index] = (int) (flakeTimers[index] + elapsed);
@@ -1035,7 +1041,7 @@ public final class GameScreen2 extends BaseScreen implements CommandListener {
                 snowflakes[index].update(elapsed);
                 // A flake that reached the bottom starts again at the top.
                 if (flakeTimers[index] >= flakeTargetDelays[index]) {
-                    snowflakes[index].position.x = (short) (Engine.tickCount % GameConfig.screenRect.width);
+                    snowflakes[index].position.x = (short) (Engine.now % GameConfig.screenRect.width);
                     snowflakes[index].position.y = 0;
                     flakeTimers[index] = 0;
                     flakeTargetDelays[index] = 10000 + Math.abs(Engine.random.nextInt() % 5000);
@@ -1053,7 +1059,7 @@ public final class GameScreen2 extends BaseScreen implements CommandListener {
             // flakeCount + 1 < 75 caps the number of flakes at 74, so slot 74 of the three
             // parallel arrays stays unset.
             if (flakeCount + 1 < 75) {
-                snowflakes[flakeCount] = new LogoAnimation(AppContext.mainScreen.flakeBinPath, AppContext.mainScreen.flakePngPath);
+                snowflakes[flakeCount] = new Sprite(Globals.mainScreen.snowBinPath, Globals.mainScreen.snowPngPath);
                 snowflakes[flakeCount].position.x = Math.abs(Engine.random.nextInt() % GameConfig.screenRect.width);
                 // The start y lies in -(height/4 - 1)..0. It only holds until the next update,
                 // which recomputes y from the timer, starting at 0.

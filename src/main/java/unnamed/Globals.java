@@ -22,7 +22,7 @@ public final class Globals {
 	public static Sprite 			renderer;
 	
 	static {
-		new Random(System.currentTimeMillis());
+		Engine.random = new Random(System.currentTimeMillis());
 		cursor = new GameScreen2();
 		viewport = new GamePlay();
 		settings = new GameConfig2();
@@ -94,7 +94,7 @@ public final class Globals {
 	}
 	
 	public static TextBlock createOffsetWidget(int index) {
-		final TextBlock textblock = new TextBlock(Resources.baseOffset + index);
+		final TextBlock textblock = new TextBlock(Resources.baseId + index);
 		return textblock;
 	}
 	

@@ -46,7 +46,7 @@ public final class GlyphFont extends TextRenderer
   public final void load(String name) {
     try {
       DataInputStream stream;
-      byte count = (stream = new DataInputStream(Application.openResource(new StringBuffer().append(Globals.mainScreen.resourceDir).append(name).toString()))).readByte();
+      byte count = (stream = new DataInputStream(Application.openResource(new StringBuffer().append(Globals.mainScreen.fontPath).append(name).toString()))).readByte();
       StringBuffer chars = new StringBuffer();
       for(int i = 0; i < count; i++) {
         chars.append(stream.readChar());
@@ -63,7 +63,7 @@ public final class GlyphFont extends TextRenderer
       short imageSize;
       byte[] imageData = new byte[imageSize = stream.readShort()];
       stream.readFully(imageData);
-      this.images[this.index] = Busy.decodeImage(imageData);
+      this.images[this.index] = Engine.decodeImage(imageData);
       // Only the first set fixes charSpacing, which is the strip height used as line height.
       // lineSpacing is half of it and is used as the space width, so a 16 px strip gives 8.
       if(this.index == 0) {

@@ -26,7 +26,7 @@ public final class GridSelector extends Widget {
         this.rows         = 4;
         this.cols         = 5;
         this.cellRenderer = cellRenderer;
-        this.cellImage    = cellRenderer.getFrameSize(0);
+        this.cellImage    = cellRenderer.getFrameRect(0);
         this.actionId     = 16;
 
         visible  = true;
@@ -144,10 +144,10 @@ public final class GridSelector extends Widget {
 
         if (index != -1) {
             selectedIndex = index;
-            listener.handleEvent(this, actionId);
+            listener.onCommand(this, actionId);
         }
 
-        InputState.tapTrackerA.releaseLastKey();
+        InputState.tapTrackerA.consume();
     }
 
     public final void onRelease(CommandListener listener) {
@@ -168,7 +168,7 @@ public final class GridSelector extends Widget {
         }
 
         if (InputState.keyStart) {
-            listener.handleEvent(this, actionId);
+            listener.onCommand(this, actionId);
             InputState.resetKeys();
         }
     }
@@ -185,7 +185,7 @@ public final class GridSelector extends Widget {
                 cellRenderer.position.x = bounds.x + x + (col * cellSize) + (col + 1) * gap;
                 cellRenderer.position.y = bounds.y + y + (row * cellSize) + (row + 1) * gap;
                 
-                cellRenderer.draw(g);
+                cellRenderer.paint(g);
             }
         }
     }

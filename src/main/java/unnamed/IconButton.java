@@ -26,7 +26,7 @@ public final class IconButton extends Widget {
 		this.actionId = actionId;
 
 		if (iconImage == null) {
-			iconImage = Globals.renderer.getFrameSize(30);
+			iconImage = Globals.renderer.getFrameRect(30);
 		}
 
 		bounds.height = iconImage.height;
@@ -49,7 +49,7 @@ public final class IconButton extends Widget {
 		// starts.
 		if (holdTime > 150L) {
 			pressed3  = false;
-			listener.handleEvent(this, actionId);
+			listener.onCommand(this, actionId);
 		}
 	}
 
@@ -59,7 +59,7 @@ public final class IconButton extends Widget {
 				pressed3  = true;
 				holdTime = 0L;
 			}
-			InputState.tapTrackerA.releaseLastKey();
+			InputState.tapTrackerA.consume();
 		}
 	}
 
@@ -81,7 +81,7 @@ public final class IconButton extends Widget {
 		spr.flip   = 0;
 		spr.position.x = newX;
 		spr.position.y = newY;
-		spr.draw(g);
+		spr.paint(g);
 		
 		// Example: width 100 with tile 10 gives 9. The loop draws 8 middle tiles, and one more
 		// tile is placed flush before the right cap.
@@ -92,19 +92,19 @@ public final class IconButton extends Widget {
 		
 		// Middle tiles
 		for (int i = 0; i < tilesX - 1; i++) {
-			spr.draw(g);
+			spr.paint(g);
 			spr.position.x += iconImage.width;
 		}
 		
 		// This tile may overlap the last loop tile when the middle length is not a multiple of the
 		// tile width.
 		spr.position.x = newX + bounds.width  - iconImage.width - iconImage.width;
-		spr.draw(g);
+		spr.paint(g);
 		
 		spr.frame  = pressed3 ? 31 : 29;
 		spr.flip   = 2;
 		spr.position.x = newX + bounds.width;
-		spr.draw(g);
+		spr.paint(g);
 		
 		label.drawLines(g, newX + iconImage.width, newY + ((bounds.height - textOffsetY) >> 1), 0, 0, 1);
 	}

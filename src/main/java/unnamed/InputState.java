@@ -103,11 +103,11 @@ public final class InputState
 			keyHold = mode;
 			keyDown = mode;
 		}
-		else if(key == GameConfig.softkey1Code || key == GameConfig.softkey1AltCode || key == GameConfig.softkey3Code) {
+		else if(key == GameConfig.softkey1Code || key == GameConfig.softkey11Code || key == GameConfig.softkey3Code) {
 			keyHold = mode;
 			keyStart = mode;
 		}
-		else if(key == GameConfig.softkey2Code || key == GameConfig.softkey2AltCode) {
+		else if(key == GameConfig.softkey2Code || key == GameConfig.softkey22Code) {
 			keyCancel = mode;
 			keyAlt = mode;
 		}
@@ -185,10 +185,10 @@ public final class InputState
 
 	public static final void updateTrackers()
 	{
-		tapTrackerA.update();
-		tapTrackerB.update();
-		tapTrackerC.update();
-		tapTrackerD.update();
+		tapTrackerA.consume();
+		tapTrackerB.consume();
+		tapTrackerC.consume();
+		tapTrackerD.consume();
 	}
 
 	public static final void pointerPressed(int x, int y)
@@ -244,15 +244,15 @@ public final class InputState
 			if(pressed) {
 				moveQueued = false;
 
-				tapTrackerC.pending = true;
-				tapTrackerC.path.set(dragPoint);
+				tapTrackerC.active = true;
+				tapTrackerC.position.set(dragPoint);
 				tapTrackerC.delta.set(delta);
 
 				delta.clear();
 			}
 			else {
-				tapTrackerB.pending = true;
-				tapTrackerB.path.set(dragPoint);
+				tapTrackerB.active = true;
+				tapTrackerB.position.set(dragPoint);
 				tapTrackerB.delta.set(delta);
 
 				delta.clear();
@@ -264,9 +264,9 @@ public final class InputState
 			// A tap needs the release within 400 ms of the press and total movement within
 			// tapSlop.
 			if ((releaseTime - pressTime) <= 400L
-					&& accumulated.length() <= Globals.board.tapSlop) {
-				tapTrackerA.pending = true;
-				tapTrackerA.path.set(upPoint);
+					&& accumulated.length() <= Globals.board.gestureHoldMaxDeltaSquared) {
+				tapTrackerA.active = true;
+				tapTrackerA.position.set(upPoint);
 			}
 
 			// If a drag was handled earlier and the pointer-up came later, this emits a final C
@@ -277,8 +277,8 @@ public final class InputState
 				delta.x = upPoint.x - lastPoint.x;
 				delta.y = upPoint.y - lastPoint.y;
 
-				tapTrackerC.pending = true;
-				tapTrackerC.path.set(upPoint);
+				tapTrackerC.active = true;
+				tapTrackerC.position.set(upPoint);
 				tapTrackerC.delta.set(delta);
 
 				delta.clear();

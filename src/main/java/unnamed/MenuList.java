@@ -39,11 +39,11 @@ public final class MenuList extends Component implements CommandListener {
 			bounds.height-=MenuPanel.getTileHeight();
 		}
 
-		backItem = new TextBlock(Actions.backText);
+		backItem = new TextBlock(Resources.backLabel);
 
 		// The item tile size is shared by all instances and taken once from renderer frame 16.
 		if ( itemSize == null ) {
-			itemSize = Globals.renderer.frameRect(16);
+			itemSize = Globals.renderer.getFrameRect(16);
 		}
 
 		// Example: screen height 320 with tiles 20 high gives (300 / 20) - 1 = 14 visible rows.
@@ -137,7 +137,7 @@ public final class MenuList extends Component implements CommandListener {
 
 		if (GameConfig.touchEnabled) {
 			this.popup = new PopupItem(Globals.renderer, frameIndex, this, commandId);
-			popup.setPosition(Globals.board.margin, GameConfig.screenRect.height-popup.bounds.height-Globals.board.margin);
+			popup.setPosition(Globals.board.softKeyTextOffset, GameConfig.screenRect.height-popup.bounds.height-Globals.board.softKeyTextOffset);
 		} else {
 			softKeys.setRightButton(new TextBlock(textIndex), commandId);
 		}
@@ -169,9 +169,9 @@ public final class MenuList extends Component implements CommandListener {
 		}
 	}
 
-	public final void notifyListener(final Object o, final int id) {
+	public final void onCommand(final Object o, final int id) {
 
-		listener.notifyListener(o,id);
+		listener.onCommand(o,id);
 	}
 
   public final void update(final long t) {
@@ -191,7 +191,7 @@ public final class MenuList extends Component implements CommandListener {
 				if ( scrollTime > 150  ) {
 
 					scrolling = false;
-					listener.notifyListener(this, itemIds[selectedIndex]);
+					listener.onCommand(this, itemIds[selectedIndex]);
 				}
 
 			} else {
@@ -204,11 +204,11 @@ public final class MenuList extends Component implements CommandListener {
 						popup.update(t);
 					}
 
-					if ( Input.tap.triggered ) {
+					if ( InputState.tapTrackerA.active ) {
 
-						if ( AssetPaths.isPointInRect(Input.tap.point, bounds) ) {
+						if ( AssetPaths.isPointInRect(InputState.tapTrackerA.position, bounds) ) {
 
-							final int y = Input.tap.point.y-bounds.y;
+							final int y = InputState.tapTrackerA.position.y-bounds.y;
 							final int item = (y/itemSize.height);
 							if ( item >= 0 && item < visibleCount ) {
 								
@@ -219,23 +219,23 @@ public final class MenuList extends Component implements CommandListener {
 							}
 
 							// A tap is consumed only when it lands inside the list.
-							Input.tap.triggered = false;
+							InputState.tapTrackerA.active = false;
 						}
 					}
 
-					if ( Input.drag.triggered ) {
+					if ( InputState.tapTrackerB.active ) {
 						
-						if ( AssetPaths.isPointInRect(Input.drag.point, bounds) ) {
-							scrollOffset-=Input.drag.swipe.amount;
-							Input.drag.triggered = false;
+						if ( AssetPaths.isPointInRect(InputState.tapTrackerB.position, bounds) ) {
+							scrollOffset-=InputState.tapTrackerB.delta.y;
+							InputState.tapTrackerB.active = false;
 						}
 					}
 
-					if ( Input.flick.triggered ) {
+					if ( InputState.tapTrackerC.active ) {
 
-						if ( AssetPaths.isPointInRect(Input.flick.point, bounds) ) {
-							scrollOffset-=Input.flick.swipe.amount;
-							Input.flick.triggered = false;
+						if ( AssetPaths.isPointInRect(InputState.tapTrackerC.position, bounds) ) {
+							scrollOffset-=InputState.tapTrackerC.delta.y;
+							InputState.tapTrackerC.active = false;
 						}
 					}
 
@@ -275,7 +275,7 @@ public final class MenuList extends Component implements CommandListener {
 					
 					softKeys.handleKeys();
 
-					if ( Input.keyPrev ) {
+					if ( InputState.keyPrev ) {
 
 						selectedIndex--;							
 						if ( selectedIndex < 0 ) {
@@ -294,9 +294,9 @@ public final class MenuList extends Component implements CommandListener {
             softKeys.setLeftButton(backItem, itemIds[selectedIndex]);
             softKeys.setMiddleButton(new TextBlock(-1), itemIds[selectedIndex]);
             // Cleared so that one key press moves the selection by one step.
-            Input.resetKeys();
+            InputState.resetKeys();
 
-					} else if ( Input.keyNext ) {
+					} else if ( InputState.keyNext ) {
 
 						selectedIndex++;
 						if ( selectedIndex >= itemCount ) {
@@ -311,7 +311,7 @@ public final class MenuList extends Component implements CommandListener {
 
             softKeys.setLeftButton(backItem, itemIds[selectedIndex]);
             softKeys.setMiddleButton(new TextBlock(-1), itemIds[selectedIndex]);
-            Input.resetKeys();
+            InputState.resetKeys();
           }
 				}
 			}
@@ -345,7 +345,7 @@ public final class MenuList extends Component implements CommandListener {
 				sprite.frame = 17;
 			}
 
-			sprite.transform = 0;
+			sprite.flip = 0;
 			sprite.position.x = bounds.x+itemWidth-1;
 			sprite.position.y = bounds.y+((i-topIndex)*itemHeight+(itemHeight>>1));
 
@@ -374,7 +374,7 @@ public final class MenuList extends Component implements CommandListener {
 				sprite.frame = 17;
 			}
 			
-			sprite.transform = 2;
+			sprite.flip = 2;
 			sprite.position.x = bounds.x+itemWidth+contentWidth;
 			sprite.paint(g);
 
@@ -385,7 +385,7 @@ public final class MenuList extends Component implements CommandListener {
 		if ( GameConfig.touchEnabled ) {
 
 			if ( popup != null ){
-				popup.paintPopup(g);
+				popup.paint(g);
 			}
 
 		} else {
@@ -397,7 +397,7 @@ public final class MenuList extends Component implements CommandListener {
 
 			Painter.drawGrid(g);
 
-			overlay.paintOverlay(g);
+			overlay.paint(g);
 		}
 	}
 }

@@ -11,7 +11,7 @@ public final class MenuScreen extends BaseScreen implements CommandListener {
 
     private Menu2 mainMenu = null;
 
-    private TextField2 numberField = null;
+    private ScrollBarItem numberField = null;
 
     private Menu2 contactsMenu = null;
 
@@ -23,15 +23,15 @@ public final class MenuScreen extends BaseScreen implements CommandListener {
 
     private MenuScreen() {
         // Values in sms.ini are split on ':'.
-        ConfigFile config = ConfigFile.load("sms.ini", ':');
-        this.wapLink = config.get("WAP-Link");
-        this.numberSample = config.get("WAP-Number-Sample");
+        ConfigFile config = ConfigFile.loadUnicode("sms.ini", ':');
+        this.wapLink = config.getParam("WAP-Link");
+        this.numberSample = config.getParam("WAP-Number-Sample");
         // application properties override the bundled configuration
-        String appProperty = ((MIDlet) Globals.midlet).getAppProperty("WAP-Link");
+        String appProperty = ((MIDlet) Globals.app).getAppProperty("WAP-Link");
         if (appProperty != null && !appProperty.equals("")) {
             this.wapLink = appProperty;
         }
-        String appProperty2 = ((MIDlet) Globals.midlet).getAppProperty("WAP-Number-Sample");
+        String appProperty2 = ((MIDlet) Globals.app).getAppProperty("WAP-Number-Sample");
         if (appProperty2 != null && !appProperty2.equals("")) {
             this.numberSample = appProperty2;
         }
@@ -49,55 +49,56 @@ public final class MenuScreen extends BaseScreen implements CommandListener {
         // The menu is built once and reused on later shows, so the number field keeps its text
         // between visits.
         if (this.mainMenu == null) {
-            this.mainMenu = new Menu2(this, new TextItem(Resources.mainTitle));
-            this.mainMenu.setSoftKey(Resources.selectLabel, 42, 0);
-            TextItem textItem;
-            (textItem = new TextItem(Resources.smsLabel)).append(new StringBuffer().append(' ').append(this.numberSample).toString());
-            this.mainMenu.add(new InfoItem(textItem, 0));
-            this.numberField = new TextField2(new TextItem(-1), new TextItem(Resources.numberHint).toString(), 18, (byte) 2, new TextItem(Resources.numberLabel));
-            this.mainMenu.add(this.numberField);
-            this.numberField.setText("+");
+            this.mainMenu = new Menu2(this, new TextBlock(Resources.mainTitle));
+            this.mainMenu.addAction(Resources.selectLabel, 42, 0);
+            TextBlock textItem;
+            (textItem = new TextBlock(Resources.smsLabel)).appendText(new StringBuffer().append(' ').append(this.numberSample).toString());
+            this.mainMenu.addItem(new ScrollBar(textItem, 0));
+            this.numberField = new ScrollBarItem(new TextBlock(-1), new TextBlock(Resources.numberHint).toString(), 18, (byte) 2, new TextBlock(Resources.numberLabel));
+            this.mainMenu.addItem(this.numberField);
             // The contacts entry is offered only when a phone book can be loaded.
             if (ContactStore.loadPhoneBook() != null) {
-                this.mainMenu.add(new IconButton(new TextItem(Resources.contactsTitle), new TextItem(Resources.helpText), 1));
+                this.mainMenu.addItem(new IconButton(new TextBlock(Resources.contactsTitle), new TextBlock(Resources.helpText), 1));
             }
-            this.mainMenu.add(new IconButton(new TextItem(Resources.sendLabel), new TextItem(Resources.helpText), 3));
-            this.mainMenu.layout();
+            this.mainMenu.addItem(new IconButton(new TextBlock(Resources.sendLabel), new TextBlock(Resources.helpText), 3));
+            this.mainMenu.build();
+            this.numberField.setText("+");
         }
     }
 
     protected final void update(long time) {
         // State 0 is the main menu, 1 the contact list and 2 the number list. paint uses the same
         // mapping.
-        if (super.state == 0) {
+        if (super.mode == 0) {
             this.mainMenu.update(time);
-        } else if (super.state == 1) {
+        } else if (super.mode == 1) {
             this.contactsMenu.update(time);
-        } else if (super.state == 2) {
+        } else if (super.mode == 2) {
             this.numbersMenu.update(time);
         }
     }
 
-    public final void onAction(Object obj, int action) {
+    public final void onCommand(Object obj, int action) {
         if (action == 0) {
-            this.mainMenu.hide();
-            super.done = true;
+            this.mainMenu.hideOverlay();
+            super.finished = true;
             return;
         }
         if (action == 1) {
             this.contacts = ContactStore.loadPhoneBook();
-            if (this.contacts.count == 0) {
-                this.mainMenu.showMessage(new TextItem(Resources.noContactsText), Resources.backLabel, 6, -1, -1);
+            if (this.contacts.size == 0) {
+                this.mainMenu.showPopup(new TextBlock(Resources.noContactsText), Resources.backLabel, 6, -1, -1);
                 return;
             }
-            this.contactsMenu = new Menu2(this, new TextItem(Resources.contactsTitle));
+            this.contactsMenu = new Menu2(this, new TextBlock(Resources.contactsTitle));
             // The soft key on this list sends action 2, which returns to the main menu.
-            this.contactsMenu.setSoftKey(Resources.selectLabel, 42, 2);
+            this.contactsMenu.addAction(Resources.selectLabel, 42, 2);
             Object[] names = this.contacts.getNames();
-            for (int index = 0; index < this.contacts.count; index++) {
-                this.contactsMenu.add(new ActionButton(new TextItem((String) names[index]), 1, -1, new TextItem(Resources.itemLabel), 4));
+            for (int index = 0; index < this.contacts.size; index++) {
+                this.contactsMenu.addItem(new ActionButton(new TextBlock((String) names[index]), 1, -1, new TextBlock(Resources.itemLabel), 4));
             }
-            setState(1);
+            this.contactsMenu.build();
+            setMode(1);
             return;
         }
         if (action == 4) {
@@ -106,53 +107,54 @@ public final class MenuScreen extends BaseScreen implements CommandListener {
             // A contact with exactly one number fills the field directly. Any other count,
             // including none, opens a list of numbers.
             if ((numbers = (String[]) this.contacts.getNumbers(text)).length != 1) {
-                this.numbersMenu = new Menu2(this, new TextItem(Resources.contactsTitle));
+                this.numbersMenu = new Menu2(this, new TextBlock(Resources.contactsTitle));
                 // The soft key here sends action 1, which reloads the phone book and rebuilds the
                 // contact list.
-                this.numbersMenu.setSoftKey(Resources.selectLabel, 42, 1);
+                this.numbersMenu.addAction(Resources.selectLabel, 42, 1);
                 for (int index = 0; index < numbers.length; index++) {
-                    this.numbersMenu.add(new ActionButton(new TextItem(Engine.smsPrefix, numbers[index], null, null), 1, -1, new TextItem(Resources.itemLabel), 5));
+                    this.numbersMenu.addItem(new ActionButton(new TextBlock(Engine.fallbackFont, numbers[index], null, null), 1, -1, new TextBlock(Resources.itemLabel), 5));
                 }
-                setState(2);
+                this.numbersMenu.build();
+                setMode(2);
                 return;
             }
             this.numberField.setText(numbers[0]);
-            setState(0);
+            setMode(0);
             return;
         }
         if (action == 5) {
             // The button label text is used as the number.
             String number = ((ActionButton) obj).label.toString();
             this.numberField.setText(number);
-            setState(0);
+            setMode(0);
             return;
         }
         if (action == 3) {
             // The sending message is shown before the send call, and the screen switch then runs
             // on its own thread.
-            this.mainMenu.showMessage(new TextItem(Resources.sendingText), -1, 6, -1, -1);
+            this.mainMenu.showPopup(new TextBlock(Resources.sendingText), -1, 6, -1, -1);
             SaveSerializer.send(this.numberField.getText().toString(), this.wapLink);
             (new Thread(new ScreenSwitcher(this))).start();
             return;
         }
         if (action == 2) {
-            setState(0);
+            setMode(0);
             return;
         }
         if (action == 6) {
-            this.mainMenu.hide();
+            this.mainMenu.hideOverlay();
         }
     }
 
     protected final void paint(Graphics graphics) {
-        if (super.state == 0) {
-            Painter.paintBackground(graphics);
+        if (super.mode == 0) {
+            Painter.drawBackground(graphics);
             this.mainMenu.paint(graphics);
-        } else if (super.state == 1) {
-            Painter.paintBackground(graphics);
+        } else if (super.mode == 1) {
+            Painter.drawBackground(graphics);
             this.contactsMenu.paint(graphics);
-        } else if (super.state == 2) {
-            Painter.paintBackground(graphics);
+        } else if (super.mode == 2) {
+            Painter.drawBackground(graphics);
             this.numbersMenu.paint(graphics);
         }
     }

@@ -35,7 +35,7 @@ public final class OptionSelector extends Widget
     this.slotId = slotId;
     // arrowWidth is taken from frame 33 on the first construction and shared by all instances.
     if(arrowWidth == -1)
-      arrowWidth = Globals.renderer.getSize(33).width;
+      arrowWidth = Globals.renderer.getFrameRect(33).width;
     super.bounds.height = Painter.getCornerSize() << 1;
     super.visible = true;
   }
@@ -83,7 +83,7 @@ public final class OptionSelector extends Widget
     // Ignored while a step is still pending. The tracker is updated afterwards so the same tap is
     // not handled twice.
     if(!this.leftPressed && !this.rightPressed && this.hitTest(InputState.tapTrackerA, offsetX, offsetY)) {
-      if(InputState.tapTrackerA.path.x - offsetX < splitX) {
+      if(InputState.tapTrackerA.position.x - offsetX < splitX) {
         this.leftPressed = true;
         this.holdTime = 0L;
       }
@@ -91,7 +91,7 @@ public final class OptionSelector extends Widget
         this.rightPressed = true;
         this.holdTime = 0L;
       }
-      InputState.tapTrackerA.update();
+      InputState.tapTrackerA.consume();
     }
   }
 
@@ -144,7 +144,7 @@ public final class OptionSelector extends Widget
     // The subtraction binds before the shift, so this is (height - line height) / 2.
     int textY = super.bounds.height - this.options[this.selected].getLineY(0, 0) >> 1;
     Sprite sprite = Globals.renderer;
-    Painter.drawButton(g, left, top, super.bounds.width, super.bounds.height);
+    Painter.drawBox(g, left, top, super.bounds.width, super.bounds.height);
     int corner = Painter.getCornerSize();
     if(this.label != null) {
       this.label.drawLines(g, left + corner, top + textY, 0, 0, 1);
@@ -157,7 +157,7 @@ public final class OptionSelector extends Widget
     else {
       sprite.frame = 33;
     }
-    sprite.anchor = 0;
+    sprite.flip = 0;
     if(this.label == null) sprite.position.x = left + (super.bounds.width >> 4);
     else sprite.position.x = left + super.bounds.width - corner - arrowWidth * 3 - this.labelWidth;
 
@@ -171,7 +171,7 @@ public final class OptionSelector extends Widget
     else {
       sprite.frame = 33;
     }
-    sprite.anchor = 2;
+    sprite.flip = 2;
     sprite.position.x = left + super.bounds.width - corner;
 
     sprite.paint(g);

@@ -32,7 +32,7 @@ public final class Painter {
         spr.position.y = 0;
 
         if (tileImage == null) {
-            tileImage = spr.getFrameSize(14);
+            tileImage = spr.getFrameRect(14);
         }
 
         // The extra tile covers a partial tile at the right edge. Example: a 240 px screen with 64
@@ -40,7 +40,7 @@ public final class Painter {
         int tilesX = GameConfig.screenRect.width / tileImage.width + 1;
 
         for (int i = 0; i < tilesX; i++) {
-            spr.draw(g);
+            spr.paint(g);
             spr.position.x += tileImage.width;
         }
 
@@ -84,7 +84,7 @@ public final class Painter {
         int borderSize;
 
         if (frameImage == null) {
-            frameImage = spr.getFrameSize(20);
+            frameImage = spr.getFrameRect(20);
         }
         borderSize = frameImage.width;
 
@@ -98,23 +98,23 @@ public final class Painter {
         spr.flip   = 0;
         spr.position.x = r.x;
         spr.position.y = r.y;
-        spr.draw(g);
+        spr.paint(g);
 
         spr.flip = 2;
         // With flip 2, the right-hand pieces are positioned at the last pixel column of r, r.x +
         // r.width - 1, not at r.x + r.width - borderSize.
         spr.position.x = r.x + r.width - 1;
-        spr.draw(g);
+        spr.paint(g);
 
         spr.frame = 22;
         spr.flip  = 0;
         spr.position.x = r.x;
         spr.position.y = r.y + r.height - borderSize;
-        spr.draw(g);
+        spr.paint(g);
 
         spr.flip = 2;
         spr.position.x = r.x + r.width - 1;
-        spr.draw(g);
+        spr.paint(g);
 
         // Top/bottom edges
         spr.flip = 0;
@@ -124,11 +124,11 @@ public final class Painter {
         for (int row = 0; row < tilesX - 1; row++) {
             spr.frame = 23;
             spr.position.y = r.y;
-            spr.draw(g);
+            spr.paint(g);
 
             spr.frame = 24;
             spr.position.y = r.y + r.height - borderSize;
-            spr.draw(g);
+            spr.paint(g);
 
             spr.position.x += borderSize;
         }
@@ -139,11 +139,11 @@ public final class Painter {
         // This tile sits flush against the right corner and may overlap the last tile drawn by the
         // loop.
         spr.position.x = r.x + r.width - (borderSize << 1);
-        spr.draw(g);
+        spr.paint(g);
 
         spr.frame = 24;
         spr.position.y = r.y + r.height - borderSize;
-        spr.draw(g);
+        spr.paint(g);
 
         // Side edges
         spr.frame  = 21;
@@ -151,11 +151,11 @@ public final class Painter {
         for (int col = 0; col < tilesY - 1; col++) {
             spr.flip = 0;
             spr.position.x = r.x;
-            spr.draw(g);
+            spr.paint(g);
 
             spr.flip = 2;
             spr.position.x = r.x + r.width - 1;
-            spr.draw(g);
+            spr.paint(g);
 
             spr.position.y += borderSize;
         }
@@ -165,11 +165,11 @@ public final class Painter {
         spr.position.x = r.x;
         // This tile sits flush against the bottom corner and may overlap the last side tile.
         spr.position.y = r.y + r.height - (borderSize << 1);
-        spr.draw(g);
+        spr.paint(g);
 
         spr.flip = 2;
         spr.position.x = r.x + r.width - 1;
-        spr.draw(g);
+        spr.paint(g);
 
         // Fill interior
         g.setColor(0x239BD4);
@@ -184,7 +184,7 @@ public final class Painter {
         // Frame 25's width is cached in the same field that drawBox fills, so both calls read it
         // only once.
         if (cornerSize == -1) {
-            cornerSize = Globals.renderer.getFrameSize(25).width;
+            cornerSize = Globals.renderer.getFrameRect(25).width;
         }
         return cornerSize;
     }
@@ -197,7 +197,7 @@ public final class Painter {
         Sprite spr = Globals.renderer;
 
         if (cornerSize == -1) {
-            cornerSize = spr.getFrameSize(25).width;
+            cornerSize = spr.getFrameRect(25).width;
         }
 
         // Corners
@@ -205,23 +205,23 @@ public final class Painter {
         spr.flip   = 0;
         spr.position.x = x;
         spr.position.y = y;
-        spr.draw(g);
+        spr.paint(g);
 
         spr.frame = 26;
         // The bottom corner uses a separate frame, positioned at the last row of the box, y +
         // height - 1.
         spr.position.y += height - 1;
-        spr.draw(g);
+        spr.paint(g);
 
         spr.frame = 25;
         spr.flip  = 2;
         spr.position.x = x + width - 1;
         spr.position.y = y;
-        spr.draw(g);
+        spr.paint(g);
 
         spr.frame = 26;
         spr.position.y += height - 1;
-        spr.draw(g);
+        spr.paint(g);
 
         // Fill
         g.setColor(0x025395);

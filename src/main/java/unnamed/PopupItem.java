@@ -21,7 +21,7 @@ public final class PopupItem extends Component {
 		this.itemIndex = itemIndex;
 		this.callback = callback;
 		this.resultCode = resultCode;
-		this.bounds = renderer.frameRect(itemIndex);
+		this.bounds = renderer.getFrameRect(itemIndex);
 	}
 
 	public final void setPosition(int x, int y) {
@@ -41,18 +41,18 @@ public final class PopupItem extends Component {
 				active = false;
 				elapsedMs = 0L;
 
-				callback.notifyListener( this, resultCode );
+				callback.onCommand( this, resultCode );
 			}
 		} else {
 
-			if (GameConfig.touchEnabled && Input.tap.triggered && AssetPaths.isPointInRect(Input.tap.point, bounds)) {
+			if (GameConfig.touchEnabled && InputState.tapTrackerA.active && AssetPaths.isPointInRect(InputState.tapTrackerA.position, bounds)) {
 
         if ( !active ) {
           active = true;
         }        
 
         // Consumed so that other components in the same frame do not also act on this tap.
-        Input.tap.consume();
+        InputState.tapTrackerA.consume();
       }
 		}
   }
@@ -60,7 +60,7 @@ public final class PopupItem extends Component {
 	public final void paint(final Graphics g) {
 
 		renderer.frame = itemIndex;
-		renderer.transform = 0;
+		renderer.flip = 0;
 		renderer.position.x = bounds.x;
 		renderer.position.y = bounds.y;
 

@@ -12,14 +12,11 @@ public final class Rect {
 	public int width = 0;
 	public int height = 0;
 	
-	/**
-	 * Always yields 0, 0, 128, 160, whatever arguments are passed.
-	 */
 	public Rect(int x, int y, int width, int height) {
-		this.x = 0;
-		this.y = 0;
-		this.width = 128;
-		this.height = 160;
+		this.x = x;
+		this.y = y;
+		this.width = width;
+		this.height = height;
 	}
 	
 	public Rect() {}

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Graphics;
 public final class ScrollBar extends Widget {
   
 	private static Rect sharedBar = null;
-  private TextBlock track = null;
+  public TextBlock text = null;
   private int visibleRows = 0;
   private int thumbMargin = 0;
 	private int totalRows = 0;
@@ -18,16 +18,23 @@ public final class ScrollBar extends Widget {
 	private boolean scrollingDown = false;
   private int dragOffset = 0;
 
-  public ScrollBar(TextBlock track, int xOffset, int yOffset) {
+  private boolean fitRows = false;
+
+  public ScrollBar(TextBlock text, int align) {
+    this(text, 0, align);
+    fitRows = true;
+  }
+
+  public ScrollBar(TextBlock text, int rows, int align) {
     super(null);
-    this.track = track;
-    this.visibleRows = 10;
-    this.thumbMargin = 1;
+    this.text = text;
+    this.visibleRows = rows;
+    this.thumbMargin = align;
 
     // Shared by all instances. Its width is used as the border size.
     if ( sharedBar == null ) {
     
-      sharedBar = Globals.renderer.frameRect(25);
+      sharedBar = Globals.renderer.getFrameRect(25);
     }
   }
 
@@ -36,13 +43,14 @@ public final class ScrollBar extends Widget {
     super.bounds.width = width;
  
     int border = sharedBar.width;
-	  track.layout(super.bounds.width - border);
+	  text.layout(super.bounds.width - border);
+	  if ( fitRows ) visibleRows = text.lines.length;
 	  
 	  // The height fits visibleRows lines. Example: 10 rows at charSpacing 12 give 129 plus the
 	  // border.
-	  super.bounds.height = track.getLineY(0,visibleRows - 1) + border;
+	  super.bounds.height = text.getLineY(0,visibleRows - 1) + border;
 	  
-	  totalRows = track.lines.length;
+	  totalRows = text.lines.length;
 	  if ( totalRows > visibleRows ) {
     
 	  	visible = true;
@@ -50,8 +58,8 @@ public final class ScrollBar extends Widget {
 	  	
 		  // Narrowed to make room for the thumb. The row count is read again because the narrower
 		  // wrap can add rows.
-		  track.layout(super.bounds.width - border - (border >> 1) - ScrollBar2.getThumbWidth()); // re-layout		  
-		  totalRows = track.lines.length;
+		  text.layout(super.bounds.width - border - (border >> 1) - ScrollBar2.getThumbWidth()); // re-layout		  
+		  totalRows = text.lines.length;
 		  
 	  }	else {
 	  	visible = false;
@@ -137,22 +145,22 @@ public final class ScrollBar extends Widget {
 	
   public final void onPress(CommandListener listener, int xOffset, int yOffset) {
     
-    final boolean hitTestB = this.hitTest(Input.drag, xOffset, yOffset);
-    final boolean hitTestC = this.hitTest(Input.flick, xOffset, yOffset);
+    final boolean hitTestB = this.hitTest(InputState.tapTrackerB, xOffset, yOffset);
+    final boolean hitTestC = this.hitTest(InputState.tapTrackerC, xOffset, yOffset);
     
 	  
 	  if (hitTestB) {
-	  	dragOffset-=Input.drag.swipe.amount;
-	  	Input.drag.consume();
+	  	dragOffset-=InputState.tapTrackerB.delta.y;
+	  	InputState.tapTrackerB.consume();
     }
 	  
 	  if (hitTestC) {
-	  	dragOffset-=Input.flick.swipe.amount;
-	  	Input.flick.consume();
+	  	dragOffset-=InputState.tapTrackerC.delta.y;
+	  	InputState.tapTrackerC.consume();
 	  }
 	  
 	  // The row pitch, equal to charSpacing.
-	  final int y = track.getLineY(0,0);
+	  final int y = text.getLineY(0,0);
     
     if (dragOffset < 0) {
       dragOffset = 0;
@@ -192,13 +200,13 @@ public final class ScrollBar extends Widget {
 		final int baseX = xOffset + super.bounds.x;
     final int baseY = yOffset + super.bounds.y;
 
-    final int trackHeight = track.getHeight();
+    final int trackHeight = text.getHeight();
     final int border = sharedBar.width;
 
     Sprite renderer = Globals.renderer;
 
 		renderer.frame = 25;
-    renderer.transform = 0;
+    renderer.flip = 0;
     renderer.position.x = baseX;
     renderer.position.y = baseY;
 		renderer.paint(g);
@@ -208,7 +216,7 @@ public final class ScrollBar extends Widget {
 		renderer.paint(g);
     
 		renderer.frame = 25;
-		renderer.transform = 2;
+		renderer.flip = 2;
     renderer.position.x = baseX + super.bounds.width - 1;
     renderer.position.y = baseY;
 		renderer.paint(g);
@@ -217,28 +225,28 @@ public final class ScrollBar extends Widget {
     renderer.position.y+=(super.bounds.height-1);
 		renderer.paint(g);
     
-		g.setColor(Globals.board.frameColor);
+		g.setColor(Globals.board.baseBackgroundColor);
 		g.fillRect(baseX+border, baseY, super.bounds.width - (border << 1), border);
     g.fillRect(baseX, baseY + border, super.bounds.width, super.bounds.height - (border << 1));
 		g.fillRect(baseX+border, baseY+super.bounds.height-border, super.bounds.width - (border << 1), border);
 
 		if ( totalRows > visibleRows ) {
 
-			// thumbMargin (1) is passed as the alignment, so lines are drawn left-aligned. The
+			// thumbMargin is passed as the alignment. The
 			// percentage only divides here, where totalRows > visibleRows. Example: topRow 5 of 15
 			// hidden rows gives 33.
-			track.drawLines(g, baseX + (border >> 1), baseY + ((super.bounds.height - track.getLineY(0,visibleRows - 1)) >> 1), topRow, lastRow, this.thumbMargin);
+			text.drawLines(g, baseX + (border >> 1), baseY + ((super.bounds.height - text.getLineY(0,visibleRows - 1)) >> 1), topRow, lastRow, this.thumbMargin);
  
       ScrollBar2.drawScrollBar(g, 
         baseX + (super.bounds.width - (border >> 1)) - ScrollBar2.getThumbWidth(), 
         baseY + (border >> 1),
-        track.getHeight(),
-        track.getLineY(0,visibleRows - 1),
+        text.getHeight(),
+        text.getLineY(0,visibleRows - 1),
         topRow*100/(totalRows - visibleRows));
 		
       
 		} else {		
-			track.drawLines(g, baseX + (border >> 1), baseY + ((super.bounds.height - trackHeight) >> 1), topRow, lastRow, this.thumbMargin);
+			text.drawLines(g, baseX + (border >> 1), baseY + ((super.bounds.height - trackHeight) >> 1), topRow, lastRow, this.thumbMargin);
 		}
 	}
 

@@ -27,7 +27,7 @@ public final class ScrollBar2 {
         final Sprite sp = Globals.renderer;
         int offsetY = 0;
 
-        sp.flags = 0;
+        sp.flip = 0;
         sp.position.x = x;
 
         // draw the track line
@@ -46,7 +46,7 @@ public final class ScrollBar2 {
         // draw top
         sp.frame = 7;
         sp.position.y = y + offsetY;
-        sp.draw(g);
+        sp.paint(g);
 
         // draw body
         int total = (scrolltotalHeight - minHeight) / THUMB_SIZE_STEP;
@@ -56,14 +56,14 @@ public final class ScrollBar2 {
         sp.frame = 8;
         for (int i = 0; i < total; i++) {
             sp.position.y = y + offsetY + THUMB_SIZE + (i * THUMB_SIZE_STEP);
-            sp.draw(g);
+            sp.paint(g);
         }
 
         // draw bottom
         sp.position.y = y + offsetY + scrolltotalHeight - THUMB_SIZE_BOT - THUMB_SIZE_STEP;
-        sp.draw(g);
+        sp.paint(g);
         sp.frame = 9;
         sp.position.y = y + offsetY + scrolltotalHeight - THUMB_SIZE_BOT;
-        sp.draw(g);
+        sp.paint(g);
     }
 }

@@ -36,7 +36,7 @@ public final class ScrollBarItem extends Widget  implements TextItem
 		if (style == null) {
 			// The sprite 28 metrics are cached once in a static and shared by every instance. The
 			// item height comes from them.
-			style = Globals.renderer.getMetrics (28);
+			style = Globals.renderer.getFrameRect (28);
 		}
 		bounds.height = style.height;
 
@@ -61,7 +61,7 @@ public final class ScrollBarItem extends Widget  implements TextItem
 
 		// style rectangle.
 		if (style == null) {
-			style = Globals.renderer.getMetrics (28);
+			style = Globals.renderer.getFrameRect (28);
 		}
 		bounds.height = style.height;
 
@@ -109,7 +109,7 @@ public final class ScrollBarItem extends Widget  implements TextItem
 		else {
 			// The icon gets the left half less the board margin, so it stays clear of the text
 			// half.
-			leftIcon.layout ((bounds.width >> 1) - Globals.board.margin);
+			leftIcon.layout ((bounds.width >> 1) - Globals.board.softKeyTextOffset);
 			text.layout (bounds.width >> 1);
 		}
 	}
@@ -122,7 +122,7 @@ public final class ScrollBarItem extends Widget  implements TextItem
 		if (hitTest (InputState.tapTrackerA, x, y)) {
 			TextInputScreen.setup (label, text.toString (), labelStyle, labelFlags);
 			TextInputScreen.show (this);
-			InputState.tapTrackerA.release ();
+			InputState.tapTrackerA.consume ();
 		}
 	}
 
@@ -169,11 +169,11 @@ public final class ScrollBarItem extends Widget  implements TextItem
 		}
 
 		// left part.
-		s.spriteId = 27;
-		s.frame = 0;
+		s.frame = 27;
+		s.flip = 0;
 		s.position.x = x + x_;
 		s.position.y = y;
-		s.draw (g);
+		s.paint (g);
 
 		// middle part.
 		if (leftIcon != null) {
@@ -186,20 +186,20 @@ public final class ScrollBarItem extends Widget  implements TextItem
 		// width that is not a multiple is still covered. For example, w2 = 50 with tile 20 gives
 		// count 3: two tiles, then one at width - w1 - 20.
 		int count = (int)(w2 / w2_2) + 1;
-		s.spriteId = 28;
+		s.frame = 28;
 		s.position.x += w1;
 		for (int i = 0; i < count - 1; ++ i) {
-			s.draw (g);
+			s.paint (g);
 			s.position.x += w2_2;
 		}
 		s.position.x = x + bounds.width - w1 - w2_2;
-		s.draw (g);
+		s.paint (g);
 		
 		// right part.
-		s.spriteId = 27;
-		s.frame = 2;
+		s.frame = 27;
+		s.flip = 2;
 		s.position.x = x + bounds.width - 1;
-		s.draw (g);
+		s.paint (g);
 
 		// text:
 		text.drawLines (g, x + x_, y + y_, 0, 0, 0);

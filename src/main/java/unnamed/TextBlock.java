@@ -21,24 +21,24 @@ public final class TextBlock {
   public TextBlock() {
 
     init(
-      Busy.renderer, 
+      Engine.font, 
       new short[0],
       null, null);
   }
 
   /**
-   * A textIndex of -1 gives empty text, without looking anything up in Busy.texts.
+   * A textIndex of -1 gives empty text, without looking anything up in Engine.texts.
    */
   public TextBlock(int textIndex) {
     if ( textIndex == -1 ) {
       init(
-        Busy.renderer, 
+        Engine.font, 
         new short[0],
         null, null);
     } else {
       init(
-        Busy.renderer, 
-        Busy.renderer.wrapLine(Busy.texts[textIndex]),
+        Engine.font, 
+        Engine.font.wrapLine(Engine.texts[textIndex]),
         null, null);
     }
   }
@@ -46,13 +46,13 @@ public final class TextBlock {
   public TextBlock(String text) {
     if (text == null) {
       init(
-        Busy.renderer, 
-        Busy.renderer.toGlyphs(new String()),
+        Engine.font, 
+        Engine.font.toGlyphs(new String()),
         null, null);
     } else {
       init(
-        Busy.renderer, 
-        Busy.renderer.toGlyphs(text),
+        Engine.font, 
+        Engine.font.toGlyphs(text),
         null, null);
     }
   }
@@ -60,13 +60,13 @@ public final class TextBlock {
   public TextBlock(int textIndex, String iconbank, String frames) {
     if ( textIndex == -1 ) {
       init(
-        Busy.renderer, 
+        Engine.font, 
         new short[0],
         iconbank,frames);
     } else {
       init(
-        Busy.renderer, 
-        Busy.renderer.wrapLine(Busy.texts[textIndex]),
+        Engine.font, 
+        Engine.font.wrapLine(Engine.texts[textIndex]),
         iconbank, frames);
     }
   }
@@ -74,13 +74,13 @@ public final class TextBlock {
   public TextBlock(String text, String iconbank, String frames) {
     if ( text == null ) {
       init(
-        Busy.renderer, 
-        Busy.renderer.toGlyphs(new String()),
+        Engine.font, 
+        Engine.font.toGlyphs(new String()),
         iconbank, frames);
     } else {
       init(
-        Busy.renderer, 
-        Busy.renderer.toGlyphs(text),
+        Engine.font, 
+        Engine.font.toGlyphs(text),
         iconbank, frames);
     }
   }
@@ -109,7 +109,7 @@ private void init(TextRenderer encoder, short[] chars, String iconbank, String f
     
     if ( iconbank != null && frames != null ) {
       styleInfo = new Sprite(iconbank, frames);
-      styleMetrics = styleInfo.frameRect(0);
+      styleMetrics = styleInfo.getFrameRect(0);
     }
 
     // default layout -- full width

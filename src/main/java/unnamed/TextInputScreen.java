@@ -45,19 +45,19 @@ public final class TextInputScreen
   
   /**
    * Must run before show, which reads these values. Type 1 gets the alpha help, type 3 the numeric
-   * help, and every other type an empty string. The hint is built only once.
+   * help, type 2 the phone help, and every other type an empty string. The hint is built only once.
    */
   public static void setup(String title, String text, int size, byte type) {
     label = title;
     initialText = text;
     maxSize = size;
     inputType = type;
-    if(inputType == 1)   helpText = new TextBlock( Actions.ALPHA_INPUT_HELP).toString();
-    else if(inputType == 3)   helpText = new TextBlock( Actions.NUMERIC_INPUT_HELP).toString();
-    else if(inputType == 3)   helpText = new TextBlock( Actions.NUMERIC_INPUT_HELP_ALT).toString();
+    if(inputType == 1)   helpText = new TextBlock( Resources.ALPHA_INPUT_HELP).toString();
+    else if(inputType == 3)   helpText = new TextBlock( Resources.NUMERIC_INPUT_HELP).toString();
+    else if(inputType == 2)   helpText = new TextBlock( Resources.NUMERIC_INPUT_HELP_ALT).toString();
     else helpText = new String();
       
-    if(hint == null)  hint = new TextBlock( Actions.INPUT_HINT).toString();
+    if(hint == null)  hint = new TextBlock( Resources.INPUT_HINT).toString();
    
   }
   
@@ -75,8 +75,8 @@ public final class TextInputScreen
       
       // The commands are created once and reused.
       if(okCommand == null)  {
-        okCommand = new Command(new TextBlock( Actions.OK_LABEL).toString(), Command.OK, 1);
-        cancelCommand = new Command(new TextBlock( Actions.BACK_LABEL).toString(), Command.BACK, 1);
+        okCommand = new Command(new TextBlock( Resources.okLabel).toString(), Command.OK, 1);
+        cancelCommand = new Command(new TextBlock( Resources.backLabel).toString(), Command.BACK, 1);
       }
       
       form.append(field);

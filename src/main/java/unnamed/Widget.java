@@ -60,7 +60,7 @@ public abstract class Widget {
 	 * @param relativeY widget offset within owner
 	 * @return <code>true</code> if pointer event occurs within widget
 	 */
-	protected final boolean hitTest(PointerEvent e, int relativeX, int relativeY) {
+	protected final boolean hitTest(PointerTracker e, int relativeX, int relativeY) {
 		// Edges are inclusive on both sides, so a widget 10 wide at x=0 accepts x from 0 to 10.
 		// Inactive events never hit.
 		return e.active &&

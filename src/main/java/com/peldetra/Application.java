@@ -5,6 +5,7 @@ import java.io.InputStream;
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
+import unnamed.AudioController;
 import unnamed.DecryptInputStream;
 import unnamed.GameCanvas;
 import unnamed.GameConfig;
@@ -26,7 +27,7 @@ public class Application extends MIDlet {
   public Application() {
     Globals.app = this;
     Globals.cursor = new GameScreen2();
-    Globals.cursor.returnToSplash();
+    Globals.cursor.restart();
     Globals.gameCanvas = new GameCanvas();
     Thread thread = new Thread(new GameLoop(this));
     thread.start();
@@ -83,6 +84,14 @@ public class Application extends MIDlet {
     if(Globals.cursor == null)
       return;
     Globals.cursor.saveGame();
+  }
+  
+  /**
+   * Before the platform opens a browser: the audio stops and the settings are saved.
+   */
+  public static void prepareBrowser() {
+    AudioController.stop();
+    updateGame();
   }
   
   public static void stopGame() {

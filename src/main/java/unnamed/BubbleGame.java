@@ -335,7 +335,6 @@ public final class BubbleGame extends GameScreen
 	public final void reset( )
 	{
 		hasSave = true;
-		restartPending = true;
 		
 		initMenus( );
 		
@@ -352,7 +351,7 @@ public final class BubbleGame extends GameScreen
 
 		GameScreen.playerName = Globals.createOffsetWidget( 2 ).toString( );
 		GameScreen.currentText = Globals.createOffsetWidget( 3 ).toString( );
-		super.setMode( GameScreen.stateStep1 );
+		super.open( GameScreen.stateStep1 );
 	}
 	
 	/**
@@ -364,7 +363,7 @@ public final class BubbleGame extends GameScreen
 		
 		initMenus( );
 		
-		super.setMode( GameScreen.stateStep1 );
+		super.open( GameScreen.stateStep1 );
 		
 		loadState( );
 		
@@ -398,7 +397,7 @@ public final class BubbleGame extends GameScreen
 			Globals.settings.save( false );
 			Globals.settings.show( );
 			
-			super.setMode( stateStep5 );
+			super.open( stateStep5 );
 		}
 		else
 		{
@@ -410,7 +409,7 @@ public final class BubbleGame extends GameScreen
 			GameScreen.playerName = GameConfig2.playerNames[ 0 ];
 			GameScreen.currentText = Globals.createOffsetWidget( 3 ).toString( );
 			
-			super.setMode( stateStep6 );
+			super.open( stateStep6 );
 		}
 		
 		PacketSender.sendAck( GameConfig2.playerIds[ 0 ] );

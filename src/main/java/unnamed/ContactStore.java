@@ -27,7 +27,8 @@ public final class ContactStore extends IntArrayStore {
 			ContactStore store = new ContactStore((byte) 5, (byte) 5, 20);
 			for (Enumeration items = list.items(); items.hasMoreElements();) {
 				Contact contact = (Contact) items.nextElement();
-				String name = contact.getString(Contact.FORMATTED_NAME, 0);
+				// Keyed as the screen shows it (lower case), since a picked name comes back from its label.
+				String name = TextRenderer.normalizeCase(contact.getString(Contact.FORMATTED_NAME, 0));
 				String[] numbers = new String[contact.countValues(Contact.TEL)];
 				for (int i = 0; i < numbers.length; i++) {
 					numbers[i] = contact.getString(Contact.TEL, i);

@@ -77,8 +77,13 @@ public final class GameCanvas extends Canvas {
     // draws the pixels when RGB drawing is enabled, otherwise fills the area with black
     public static boolean rgbEnabled = false;
     public static void drawPixels(Graphics g, int[] pixels, int offset, int scanlength, int x, int y, int width, int height, boolean processAlpha) {
-        if (rgbEnabled == true)
-            g.drawRGB(pixels, 0, scanlength, x, y, width, height, true);
+        if (rgbEnabled == true) {
+            // MicroEmulator's drawRGB throws where a phone clips: the part past the screen is left out.
+            width = Math.min(width, GameConfig.screenRect.width - x);
+            height = Math.min(height, GameConfig.screenRect.height - y);
+            if (width > 0 && height > 0)
+                g.drawRGB(pixels, 0, scanlength, x, y, width, height, true);
+        }
         else {
             g.setColor(0);
             g.fillRect(x, y, width, height);

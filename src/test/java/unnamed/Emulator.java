@@ -1,0 +1,81 @@
+package unnamed;
+
+import org.microemu.app.Headless;
+
+/**
+ * Starts the MIDlet in MicroEmulator's headless mode, in this JVM (one MIDlet a test class:
+ * surefire forks a JVM for each), and drives it through the canvas's key and pointer callbacks.
+ */
+final class Emulator {
+
+	static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+	static final int MAIN_MENU = 6, GAME = 7, OPTIONS = 8, STATS = 9, HELP = 10, SOCIAL = 11, PLAYER = 12,
+			CREDITS = 14, PAUSE = 15, ERROR = 16, SHOP = 17;
+
+	interface Condition {
+		boolean holds();
+	}
+
+	/** Starts the MIDlet and answers the title screen and the sound question (sound off). */
+	static void startToMainMenu() {
+		start();
+		waitFor("the title screen", new Condition() {
+			public boolean holds() { return Globals.cursor.mode == MAIN_MENU && !Globals.cursor.needsRedraw; }
+		});
+		pause(500);
+		key(FIRE);
+		pause(300);
+		key(SOFT_RIGHT);
+		pause(500);
+	}
+
+	static void start() {
+		new Thread(new Runnable() {
+			public void run() {
+				Headless.main(new String[] {"--appclassloader", "system", "--resizableDevice", "240", "320",
+						"com.peldetra.Application"});
+			}
+		}).start();
+		waitFor("the canvas", new Condition() {
+			public boolean holds() { return Globals.gameCanvas != null && Globals.gameCanvas.isShown(); }
+		});
+	}
+
+	static void key(int code) {
+		Globals.gameCanvas.keyPressed(code);
+		pause(120);
+		Globals.gameCanvas.keyReleased(code);
+		pause(150);
+	}
+
+	static void tap(int x, int y) {
+		Globals.gameCanvas.pointerPressed(x, y);
+		pause(100);
+		Globals.gameCanvas.pointerReleased(x, y);
+		pause(250);
+	}
+
+	static void waitFor(String what, Condition condition) {
+		long end = System.currentTimeMillis() + 20000;
+		while (!condition.holds()) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("timed out waiting for " + what);
+			}
+			pause(50);
+		}
+	}
+
+	static void waitForMode(final int mode) {
+		waitFor("mode " + mode, new Condition() {
+			public boolean holds() { return Globals.cursor.mode == mode; }
+		});
+	}
+
+	static void pause(long ms) {
+		try {
+			Thread.sleep(ms);
+		} catch (InterruptedException e) {
+			throw new RuntimeException(e);
+		}
+	}
+}

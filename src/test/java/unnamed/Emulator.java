@@ -9,8 +9,9 @@ import org.microemu.app.Headless;
 final class Emulator {
 
 	static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
-	static final int MAIN_MENU = 6, GAME = 7, OPTIONS = 8, STATS = 9, HELP = 10, SOCIAL = 11, PLAYER = 12,
-			CREDITS = 14, PAUSE = 15, ERROR = 16, SHOP = 17;
+	/** GameScreen2's modes: the title screen, the main menu, the pages, a game running (PAUSE). */
+	static final int TITLE = 6, MAIN_MENU = 7, OPTIONS = 8, STATS = 9, MORE = 10, SOCIAL = 11, PLAYER = 12,
+			ABOUT = 13, CREDITS = 14, PAUSE = 15, ERROR = 16, SHOP = 17;
 
 	interface Condition {
 		boolean holds();
@@ -20,13 +21,14 @@ final class Emulator {
 	static void startToMainMenu() {
 		start();
 		waitFor("the title screen", new Condition() {
-			public boolean holds() { return Globals.cursor.mode == MAIN_MENU && !Globals.cursor.needsRedraw; }
+			public boolean holds() { return Globals.cursor.mode == TITLE; }
 		});
 		pause(500);
 		key(FIRE);
 		pause(300);
 		key(SOFT_RIGHT);
-		pause(500);
+		waitForMode(MAIN_MENU);
+		pause(300);
 	}
 
 	static void start() {

@@ -163,7 +163,7 @@ public final class FontTextEncoder extends TextRenderer {
 
           g.drawString(drawLine.toString(), baseX, baseY, 0);
 
-          baseX = x;
+          baseX = x + metrics.width;
           drawLine.delete(0, drawLine.length());
 
           j+=1;

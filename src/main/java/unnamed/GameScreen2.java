@@ -470,7 +470,7 @@ public final class GameScreen2 extends BaseScreen implements CommandListener {
             this.playerMenu = new Menu2(this, new TextBlock(Resources.playerTitle));
             this.playerMenu.addItem(new ScrollBar(new TextBlock(Resources.baseId + 45, Globals.mainScreen.medalsBinPath, Globals.mainScreen.medalsPngPath), 0));
             this.playerMenu.build();
-            this.playerMenu.addAction(Resources.backLabel, 42, _mainReturnCommand);
+            this.playerMenu.addAction(Resources.backLabel, 42, _helpCommand);
 
             this.helpMenu = new Menu2(this, new TextBlock(Resources.helpTitle));
             this.helpMenu.addAction(Resources.backLabel, 42, _helpCommand);

@@ -52,6 +52,7 @@ public final class TextInputScreen
     initialText = text;
     maxSize = size;
     inputType = type;
+    form = null;
     if(inputType == 1)   helpText = new TextBlock( Resources.ALPHA_INPUT_HELP).toString();
     else if(inputType == 3)   helpText = new TextBlock( Resources.NUMERIC_INPUT_HELP).toString();
     else if(inputType == 2)   helpText = new TextBlock( Resources.NUMERIC_INPUT_HELP_ALT).toString();
@@ -63,8 +64,7 @@ public final class TextInputScreen
   
   public static void show(TextItem item) {
     listener = item;
-    // The form and field are built on the first show only. Later setup values for label, type and
-    // size never reach them; each show only reloads the item's text.
+    // setup drops the form, so the next show builds it with that setup's label, type and size.
     if(form == null) {
       form = new Form(label.toString());
       // Type 0 and 1 map to ANY, 2 to PHONENUMBER and 3 to DECIMAL.

@@ -31,6 +31,26 @@ final class Emulator {
 		pause(300);
 	}
 
+	/** A new start in this JVM (the RMS stays): the mode machine begins again, as Application starts it. */
+	static void restartToMainMenu() {
+		InputState.resetKeys();
+		Globals.cursor = new GameScreen2();
+		waitForMode(TITLE);
+		pause(500);
+		key(FIRE);
+		pause(300);
+		key(SOFT_RIGHT);
+		waitForMode(MAIN_MENU);
+		pause(300);
+	}
+
+	/** A private field's value, for reading what a form shows. */
+	static Object field(Object owner, String name) throws Exception {
+		java.lang.reflect.Field f = owner.getClass().getDeclaredField(name);
+		f.setAccessible(true);
+		return f.get(owner);
+	}
+
 	static void start() {
 		new Thread(new Runnable() {
 			public void run() {

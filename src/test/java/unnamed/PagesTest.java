@@ -1,0 +1,28 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+
+import java.util.Vector;
+
+import org.junit.Test;
+
+public class PagesTest {
+
+	@Test
+	public void playerHelpAndCreditsOpenFromMoreAndBackReturnsThere() throws Exception {
+		Emulator.startToMainMenu();
+		Emulator.tap(120, 200);
+		int[] y = {102, 158, 214};
+		int[] page = {Emulator.PLAYER, Emulator.ABOUT, Emulator.CREDITS};
+		for (int i = 0; i < y.length; i++) {
+			Emulator.tap(120, y[i]);
+			Emulator.waitForMode(page[i]);
+			Emulator.tap(36, 284);
+			Emulator.waitForMode(Emulator.MORE);
+		}
+		// Credits: the title and the version stay before the credits text.
+		Vector items = (Vector) Emulator.field(Emulator.field(Globals.cursor, "creditsMenu"), "items");
+		assertEquals(new TextBlock(Engine.labels[BubbleGame.bonusStateId] + Globals.cursor.getVersionName() + " ^"
+				+ Engine.labels[Resources.statusLabel]).toString(), ((ScrollBar) items.elementAt(0)).text.toString());
+	}
+}

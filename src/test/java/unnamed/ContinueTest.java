@@ -1,0 +1,64 @@
+package unnamed;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.peldetra.Application;
+
+import org.junit.Test;
+
+public class ContinueTest {
+
+	@Test
+	public void aGameLeftMidWayAndContinuedHasTheSameBoardScoresNextBallAndTurn() throws Exception {
+		Emulator.startToMainMenu();
+		for (int i = 0; i < BubbleGame.achievementFlags.length; i++) {
+			BubbleGame.achievementFlags[i] = true;
+		}
+		Emulator.tap(120, 116);
+		final BubbleGame game = OfflineGameTest.game();
+		Emulator.waitFor("the player's turn", new Emulator.Condition() {
+			public boolean holds() { return game.mode == GameScreen.stateStep26; }
+		});
+		Application.paused = true;
+		Emulator.pause(300);
+		BallBoard b = OfflineGameTest.board();
+		b.balls[3][4] = 19;
+		b.score = 120;
+		b.moveCount = 70;
+		b.nextBall = 4;
+		byte[][] balls = new byte[9][];
+		for (int col = 0; col < 9; col++) {
+			balls[col] = (byte[]) b.balls[col].clone();
+		}
+		int step = GameScreen.saveData.step;
+		Application.paused = false;
+		// Cancel by a tap in the bottom-right corner asks; OK saves and leaves.
+		Emulator.tap(232, 312);
+		Emulator.tap(70, 168);
+		Emulator.waitForMode(Emulator.MAIN_MENU);
+		assertTrue(game.restartPending);
+
+		// A restart starts with these in memory and reads the stats record (GamePlay.loadGame).
+		game.restartPending = false;
+		BubbleGame.achievementFlags[0] = false;
+		b.clear();
+		b.score = b.moveCount = b.nextBall = 0;
+		GameScreen.saveData.step = -1;
+		Globals.viewport.loadGame();
+		assertTrue(game.restartPending);
+		assertTrue("a hint shown once stays shown", BubbleGame.achievementFlags[0]);
+
+		// The main menu now lists play online, play vs phone, Continue, ...
+		Emulator.tap(120, 130);
+		Emulator.waitForMode(Emulator.PAUSE);
+		Emulator.pause(300);
+		assertEquals(GameScreen.stateStep26, game.mode);
+		assertArrayEquals(balls, b.balls);
+		assertEquals(120, b.score);
+		assertEquals(70, b.moveCount);
+		assertEquals(4, b.nextBall);
+		assertEquals(step, GameScreen.saveData.step);
+	}
+}

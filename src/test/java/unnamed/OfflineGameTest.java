@@ -1,0 +1,182 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.peldetra.Application;
+
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.io.EOFException;
+import java.lang.reflect.Field;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The game against the phone, started from the main menu. Each test waits for the player's turn,
+ * stops the game loop and then runs the program's own frames (GameScreen2.tick + draw) itself.
+ */
+public class OfflineGameTest {
+
+	private static Graphics g;
+
+	@BeforeClass
+	public static void startMidlet() {
+		Emulator.startToMainMenu();
+		// Hints shown once are not under test here; they would hold back input.
+		for (int i = 0; i < BubbleGame.achievementFlags.length; i++) {
+			BubbleGame.achievementFlags[i] = true;
+		}
+		g = Image.createImage(240, 320).getGraphics();
+	}
+
+	/** Starts a game from the menu if none runs, waits for the player's turn, stops the loop. */
+	@Before
+	public void playersTurn() {
+		if (Globals.cursor.mode != Emulator.PAUSE) {
+			Emulator.tap(120, game().restartPending ? 102 : 116);
+		}
+		Emulator.waitFor("the player's turn", new Emulator.Condition() {
+			public boolean holds() { return game().mode == GameScreen.stateStep26; }
+		});
+		Application.paused = true;
+		Emulator.pause(300);
+	}
+
+	@After
+	public void runLoop() {
+		Application.paused = false;
+	}
+
+	static BubbleGame game() {
+		return Globals.viewport.level;
+	}
+
+	static BallBoard board() throws Exception {
+		Field f = BubbleGame.class.getDeclaredField("playerBoard");
+		f.setAccessible(true);
+		return (BallBoard) f.get(game());
+	}
+
+	/** Runs frames the way GameCanvas.paint does, until the game is in the given state. */
+	static String framesUntil(int state) {
+		StringBuffer modes = new StringBuffer();
+		int last = game().mode;
+		for (int i = 0; i < 3000; i++) {
+			frame();
+			if (game().mode != last) {
+				last = game().mode;
+				modes.append(last).append(' ');
+			}
+			if (last == state) {
+				return modes.toString();
+			}
+		}
+		throw new AssertionError("state " + state + " not reached: " + modes);
+	}
+
+	static void frame() {
+		Engine.now += 33;
+		Globals.cursor.tick(33);
+		Globals.cursor.draw(g);
+	}
+
+	static void fire() {
+		Globals.gameCanvas.keyPressed(Emulator.FIRE);
+		Globals.cursor.tick(33);
+		Globals.gameCanvas.keyReleased(Emulator.FIRE);
+	}
+
+	@Test
+	public void aGroupOfThreePoppedByAShotScoresAndEmptiesThoseCells() throws Exception {
+		BallBoard b = board();
+		b.clear();
+		// The shot straight up sticks at (4,1), next to two balls of its colour; (5,1) of
+		// another colour hangs from them only and falls once they pop.
+		b.balls[4][0] = b.balls[5][0] = 1;
+		b.balls[5][1] = 2;
+		b.nextBall = 1;
+		b.aimAngle = 90;
+		b.lives = 5;
+		int score = b.score;
+		fire();
+		framesUntil(GameScreen.stateStep28);
+		assertEquals(score + 40, b.score);
+		assertEquals(0, b.balls[4][0] + b.balls[5][0] + b.balls[4][1] + b.balls[5][1]);
+	}
+
+	@Test
+	public void thePhonesTurnEndsBackInState23WithTheBoardChanged() throws Exception {
+		BallBoard b = board();
+		b.clear();
+		b.balls[0][0] = 2;
+		b.lives = 5;
+		game().lastChoiceMatched = false;
+		game().setMode(GameScreen.stateStep23);
+		String modes = framesUntil(GameScreen.stateStep41);
+		modes += framesUntil(GameScreen.stateStep23);
+		assertEquals(GameScreen.stateStep23 + " " + GameScreen.stateStep33 + " " + GameScreen.stateStep34 + " "
+				+ GameScreen.stateStep41 + " " + GameScreen.stateStep23 + " ", modes);
+		int balls = 0;
+		for (int col = 0; col < 9; col++) {
+			for (int row = 0; row < 10; row++) {
+				balls += b.balls[col][row] != 0 ? 1 : 0;
+			}
+		}
+		assertEquals(2, balls);
+	}
+
+	@Test
+	public void aBoardThatCannotTakeANewRowEndsTheGameInState2() throws Exception {
+		BallBoard b = board();
+		b.clear();
+		for (int row = 0; row < 10; row++) {
+			b.balls[0][row] = (byte) (2 + row % 2);
+		}
+		b.nextBall = 1;
+		b.aimAngle = 90;
+		// The shot counter is spent: the shot brings the new row, which no longer fits.
+		b.lives = 0;
+		// A tap on the launcher shoots.
+		Globals.gameCanvas.pointerPressed(120, 255);
+		Globals.gameCanvas.pointerReleased(120, 255);
+		framesUntil(GameScreen.stateStep2);
+		assertTrue(b.completed);
+		assertFalse("Continue is no longer offered", game().restartPending);
+		fire();
+		for (int i = 0; i < 10 && Globals.cursor.mode != Emulator.MAIN_MENU; i++) {
+			frame();
+		}
+		assertEquals(Emulator.MAIN_MENU, Globals.cursor.mode);
+	}
+
+	@Test
+	public void theTurnTimerRunningOutGivesTheTurnToThePhone() throws Exception {
+		// The loop sets Engine.now from the clock every frame.
+		board().setEndTime(System.currentTimeMillis() + 500);
+		Application.paused = false;
+		Emulator.waitFor("the phone's turn", new Emulator.Condition() {
+			public boolean holds() { return game().mode == GameScreen.stateStep33; }
+		});
+	}
+
+	@Test(timeout = 5000)
+	public void aTruncatedRecordEndsWithEOFException() throws Exception {
+		// key, flags, min, max, step, mode, then 8 bytes of image data announced but 2 present
+		byte[] data = new byte[4 + 1 + 16 + 4 + 2];
+		data[24] = 8;
+		try {
+			new DataRecord().readFrom(new DataInputStream(new ByteArrayInputStream(data)));
+			fail();
+		} catch (EOFException expected) {
+		}
+	}
+}

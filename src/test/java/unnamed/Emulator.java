@@ -20,21 +20,17 @@ final class Emulator {
 	/** Starts the MIDlet and answers the title screen and the sound question (sound off). */
 	static void startToMainMenu() {
 		start();
-		waitFor("the title screen", new Condition() {
-			public boolean holds() { return Globals.cursor.mode == TITLE; }
-		});
-		pause(500);
-		key(FIRE);
-		pause(300);
-		key(SOFT_RIGHT);
-		waitForMode(MAIN_MENU);
-		pause(300);
+		answerTitleAndSoundQuestion();
 	}
 
 	/** A new start in this JVM (the RMS stays): the mode machine begins again, as Application starts it. */
 	static void restartToMainMenu() {
 		InputState.resetKeys();
 		Globals.cursor = new GameScreen2();
+		answerTitleAndSoundQuestion();
+	}
+
+	private static void answerTitleAndSoundQuestion() {
 		waitForMode(TITLE);
 		pause(500);
 		key(FIRE);

@@ -36,9 +36,10 @@ public final class Engine {
 	public static void initLanguage() throws IOException {
 		String key = GameConfig.localizedKeys[GameConfig.lastKeyCode];
 		ConfigFile file = ConfigFile.loadUnicode("localized/" + key + ".txt", ':');
+		String[] found = new String[1000];
 		int count = 0;
-		for (int i = 0; i < 1000; i++) {
-			if (file.getParam(Integer.toString(i)) != null) {
+		for (int i = 0; i < found.length; i++) {
+			if ((found[i] = file.getParam(Integer.toString(i))) != null) {
 				count = i + 1;
 			}
 		}
@@ -47,8 +48,9 @@ public final class Engine {
 		}
 		labels = new String[count];
 		texts = new short[count][];
+		System.arraycopy(found, 0, labels, 0, count);
 		for (int i = 0; i < count; i++) {
-			if ((labels[i] = file.getParam(Integer.toString(i))) != null) {
+			if (labels[i] != null) {
 				texts[i] = font.toGlyphs(labels[i]);
 			}
 		}

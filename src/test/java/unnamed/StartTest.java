@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
+import org.microemu.MIDletAccess;
 import org.microemu.MIDletBridge;
 
 import com.peldetra.Application;
@@ -13,7 +14,7 @@ import com.peldetra.Application;
 public class StartTest {
 
 	@Test
-	public void reachesTheMainMenuByKeysOpensMoreAndExits() {
+	public void reachesTheMainMenuByKeysRunsOnAfterAPauseOpensMoreAndExits() throws Exception {
 		Emulator.start();
 		Emulator.waitFor("the config", new Emulator.Condition() {
 			public boolean holds() { return Globals.board != null; }
@@ -27,6 +28,13 @@ public class StartTest {
 		Emulator.key(Emulator.SOFT_RIGHT);
 		Emulator.waitForMode(Emulator.MAIN_MENU);
 		assertFalse(GameConfig.useFullscreen || GameConfig.useSoundCache);
+		// as MicroEmulator's window minimised and restored does
+		MIDletAccess access = MIDletBridge.getMIDletAccess(MIDletBridge.getCurrentMIDlet());
+		access.pauseApp();
+		assertTrue(Application.paused);
+		access.startApp();
+		Emulator.pause(500);
+		assertFalse(Application.paused);
 		// play online, play vs phone, profile, website, More
 		for (int i = 0; i < 4; i++) {
 			Emulator.key(Emulator.DOWN);

@@ -35,7 +35,9 @@ public class Application extends MIDlet {
 
   protected void startApp() {
     display = Display.getDisplay(this);
-    display.setCurrent(Globals.gameCanvas);
+    // Setting the shown canvas again would queue a hideNotify that pauses the game after this resume.
+    if(display.getCurrent() != Globals.gameCanvas)
+      display.setCurrent(Globals.gameCanvas);
     // rgbEnabled is only ever switched on here: when the display reports more than two alpha
     // levels, or when forceAlpha is set.
     if(display.numAlphaLevels() > 2 || GameConfig.forceAlpha) {

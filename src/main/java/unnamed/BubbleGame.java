@@ -908,7 +908,7 @@ public final class BubbleGame extends GameScreen
 		long elapsedTime = board.endTime - Engine.now;
 		// The meter is always scaled to 60 s, so a 32 s turn starts at 53 percent. A -1 deadline
 		// gives a negative value and clamps to empty.
-		int percentProgress = ( int )( 100 * elapsedTime / 60000L );
+		long percentProgress = 100 * elapsedTime / 60000L;
 		if ( percentProgress < 0 )
 		{
 			percentProgress = 0;
@@ -918,7 +918,7 @@ public final class BubbleGame extends GameScreen
 			percentProgress = 100;
 		}
 		
-		g.fillRect( positionX + 1, positionY + 1, ( meterWidth - 2 ) * percentProgress / 100, meterHeight - 2 );
+		g.fillRect( positionX + 1, positionY + 1, ( meterWidth - 2 ) * ( int )percentProgress / 100, meterHeight - 2 );
 		
 		// An indicator.
 		backgroundSprite.frame = 110;

@@ -26,6 +26,7 @@ import org.junit.Test;
  */
 public class OfflineGameTest {
 
+	private static Image screen;
 	private static Graphics g;
 
 	@BeforeClass
@@ -35,7 +36,8 @@ public class OfflineGameTest {
 		for (int i = 0; i < BubbleGame.achievementFlags.length; i++) {
 			BubbleGame.achievementFlags[i] = true;
 		}
-		g = Image.createImage(240, 320).getGraphics();
+		screen = Image.createImage(240, 320);
+		g = screen.getGraphics();
 	}
 
 	/** Starts a game from the menu if none runs, waits for the player's turn, stops the loop. */
@@ -156,6 +158,29 @@ public class OfflineGameTest {
 			frame();
 		}
 		assertEquals(Emulator.MAIN_MENU, Globals.cursor.mode);
+	}
+
+	@Test
+	public void theTurnMeterIsFullAtTheTurnsStartAndEmptyWhileThePhonePlays() throws Exception {
+		// The turn's tick sets a new deadline, a full turn on the first level.
+		board().setEndTime(-1);
+		frame();
+		assertTrue(meterDrawn());
+		board().setEndTime(Engine.now);
+		framesUntil(GameScreen.stateStep33);
+		assertFalse(meterDrawn());
+	}
+
+	/** Whether the meter's green is in the score bar at the top. */
+	private static boolean meterDrawn() {
+		int[] rgb = new int[240 * 30];
+		screen.getRGB(rgb, 0, 240, 0, 0, 240, 30);
+		for (int i = 0; i < rgb.length; i++) {
+			if ((rgb[i] & 0xFFFFFF) == 0x39D700) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	@Test

@@ -84,14 +84,13 @@ public final class DataRecord {
             }
         }
 
-        // String errors are only printed. title or description then keep whatever they held
-        // before, which is null on a fresh record.
+        // A string that cannot be read fails the whole record, as the fields above do.
         try {
             title = Globals.readString(stream);
             description = Globals.readString(stream);
         }
         catch (Exception e) {
-            e.printStackTrace();
+            throw new IOException(e.toString());
         }
     }
 }

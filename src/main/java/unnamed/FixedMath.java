@@ -245,16 +245,19 @@ public abstract class FixedMath
 		if (index <= 90) {
 			return interpolateSin(index, frac);
 		}
-		//if second quadrant (flipped)
+		//if second quadrant (flipped): the mirrored angle counts down, so its tenths are
+		//taken from 180 degrees
 		else if (index <= 180) {
-			return interpolateSin(180 - index, frac);
+			int mirrored = 1800 - index * 10 - frac;
+			return interpolateSin(mirrored / 10, mirrored % 10);
 		}
 		//if third quadrant
 		else if (index <= 270) {
 			return -interpolateSin(index - 180, frac);
 		} else {
-			//if fourth quadrant (flipped)
-			return -interpolateSin(360 - index, frac);
+			//if fourth quadrant (flipped), mirrored as the second
+			int mirrored = 3600 - index * 10 - frac;
+			return -interpolateSin(mirrored / 10, mirrored % 10);
 		}
 	}
 
@@ -288,8 +291,8 @@ public abstract class FixedMath
 		if (abs(input) > FixedMath.ONE) throw new ArithmeticException("Input error");
 
 		// |a| is treated as a sine, matched to the nearest table degree, and mirrored around PI/2
-		// (6434) at 72 units per degree. So 0 gives 6434, and HALF (2048) gives 6434 - 30 * 72 =
-		// 4274, about 1.043. Negative inputs land above PI/2.
+		// (6434) at 6434 / 90 units per degree. So 0 gives 6434, HALF (2048) gives 6434 - 2144 =
+		// 4290, about 1.047, and ONE gives 0. Negative inputs land above PI/2, up to PI (12868).
 		int sin = abs(input);
 		int index = 0;
 		int mindiff = SIN_TABLE.length;
@@ -301,6 +304,6 @@ public abstract class FixedMath
 			}
 		}
 
-		return 6434 - (outside ? -(index * 72) : index * 72);
+		return 6434 - (outside ? -(index * 6434 / 90) : index * 6434 / 90);
 	}
 }

@@ -77,11 +77,11 @@ public final class GamePlay extends BaseScreen implements CommandListener
 				short msgId = items.values()[0];
 
 				// create action screen:
-				Menu2 activeScreen = null;		// never assigned, so the calls below fail.
+				Menu2 activeScreen = new Menu2 (this, new TextBlock ());
 				activeScreen.addAction (Resources.messageKey, 1);
 
 				TextBlock tb = new TextBlock (msgId, Globals.mainScreen.minigameBinPath, Globals.mainScreen.minigamePngPath);
-				new ScrollBar (tb, 0);
+				activeScreen.addItem (new ScrollBar (tb, 0));
 
 				activeScreen.hideOverlay ();
 			}
@@ -161,7 +161,7 @@ public final class GamePlay extends BaseScreen implements CommandListener
 		Globals.renderer.paint (g);
 		g.setColor (152469);
 		int topHeight = Globals.renderer.getFrameRect (14).height;
-		g.fillRect (0, topHeight + 0, width, 0 - topHeight);
+		g.fillRect (0, topHeight + 0, width, GameConfig.screenRect.height - topHeight);
 
 		// bottom bar:
 		int bottomHeight = Globals.renderer.getFrameRect (19).height;

@@ -787,8 +787,8 @@ public abstract class GameScreen extends BaseScreen implements CommandListener {
 	/**
 	 * Decodes one server reply, whose leading int request id selects what follows. Ids 2 to 10
 	 * load saveData, and 5 also passes the data of slot 0's side to applyData. Id 11 reads only
-	 * lastResponseCode. Any other id throws a RuntimeException that is not caught here; an
-	 * IOException is printed and the method carries on.
+	 * lastResponseCode. Any other id, or a reply that cannot be read, throws a RuntimeException
+	 * that is not caught here.
 	 */
 	protected final void handleResponse(byte[] payload) {
 		ByteArrayInputStream stream = new ByteArrayInputStream(payload);
@@ -813,7 +813,7 @@ public abstract class GameScreen extends BaseScreen implements CommandListener {
 				throw new RuntimeException("Unknown requestId");
 			}
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw new RuntimeException("Bad reply: " + e);
 		}
 		// A reply may have set reloadPending, so this jumps to stateStep42. Callers test
 		// !reloadPending afterwards so they do not overwrite that state.
@@ -991,9 +991,12 @@ public abstract class GameScreen extends BaseScreen implements CommandListener {
 			} else {
 				int available = extraInput.available();
 				output.writeInt(available);
+				// The unread bytes are copied and then read again by play after the save.
+				extraInput.mark(available);
 				for (int i = 0; i < available; i++) {
 					output.writeByte(extraInput.read());
 				}
+				extraInput.reset();
 			}
 			output.writeBoolean(optionA);
 			output.writeBoolean(optionB);

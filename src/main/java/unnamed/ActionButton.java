@@ -28,6 +28,8 @@ public final class ActionButton extends Widget {
 		// overlap.
 		bounds.height = Math.max(label.getLineY(0, 0), Painter.getCornerSize() << 1);
 		bounds.width  = 0;
+		bounds.x = x;
+		bounds.y = y;
 
 		visible = true;
 	}

@@ -86,7 +86,7 @@ public final class BitFlagRow extends Widget
                 checkIcon.position.x += checkSize.width + 2;
             }
 
-        trailingDrawable.draw(g, dx, dy + ((super.bounds.height - titleDrawable.getHeight()) >> 1), 2);
+        trailingDrawable.draw(g, dx, dy + ((super.bounds.height - trailingDrawable.getHeight()) >> 1), 2);
     }
 
     final void paintFrame(Graphics g, int relativeX, int relativeY)

@@ -63,8 +63,8 @@ public final class FontTextEncoder extends TextRenderer {
   }
   
 	/**
-	 * Width of the inclusive range start..end. Each ' ' and '^' counts as one blank width; '&' and
-	 * the icon char after it count nothing.
+	 * Width of the inclusive range start..end. Each ' ' counts as one blank width, '^' nothing,
+	 * and '&' with the icon char after it the icon width.
 	 */
 	public final short glyphAt(short[] chars, int start, int end) {
 
@@ -79,8 +79,8 @@ public final class FontTextEncoder extends TextRenderer {
         if (ch == '&') {
 
           j += 1;
-          len += 0;
-        } else {
+          len += iconWidth;
+        } else if (ch == ' ') {
           len += lineSpacing;
         }
 				

@@ -68,8 +68,8 @@ public final class ScrollBarItem extends Widget  implements TextItem
 		visible = true;
 
 		this.label = label;
-		this.labelStyle = 18;
-		this.labelFlags = 2;
+		this.labelStyle = labelStyle;
+		this.labelFlags = labelFlags;
 	}
 
 	public final void applyText (String newText)

@@ -90,12 +90,12 @@ public final class TextBlock {
       init(
         encoder, 
         encoder.toGlyphs(new String()),
-        null, null);
+        iconbank, frames);
     } else {
       init(
         encoder, 
         encoder.toGlyphs(text),
-        null, null);
+        iconbank, frames);
     }
   }
 
@@ -159,6 +159,7 @@ private void init(TextRenderer encoder, short[] chars, String iconbank, String f
     if ( width < encoder.lineSpacing ) throw new RuntimeException("To small width for resize text (" + width + ").");
     
     this.width = width;    
+    encoder.iconWidth = (short) (styleInfo == null ? encoder.lineSpacing << 1 : styleMetrics.width);
 
     // Starts with one zeroed row. Empty text therefore still yields one line of width 0 and height
     // charSpacing.
@@ -348,7 +349,7 @@ private void init(TextRenderer encoder, short[] chars, String iconbank, String f
   }
   
   public final int getLineWidth(int i) {
-    return lines[0][2];
+    return lines[i][2];
   }
 
   public final int getHeight() {
@@ -391,7 +392,7 @@ private void init(TextRenderer encoder, short[] chars, String iconbank, String f
       }
       
       encoder.drawText(
-        g, baseX+xOffset, baseY + ((index*encoder.charSpacing)+(index > 0 ? index-1 : 0)),
+        g, baseX+xOffset, baseY + ((index*encoder.charSpacing)+index),
         chars, styleInfo, styleMetrics, 
 				lines[i][0], lines[i][1]);
 		}

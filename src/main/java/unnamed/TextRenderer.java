@@ -55,6 +55,11 @@ public abstract class TextRenderer {
 
 	public short lineSpacing = 0;
 
+	/**
+	 * Width of an inline icon in the text being laid out, set by TextBlock.layout for glyphAt.
+	 */
+	short iconWidth = 0;
+
 	protected abstract short[] wrapLine(short[] lineBuffer);
 
 	public abstract boolean isLineBreak(short charCode);

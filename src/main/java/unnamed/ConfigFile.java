@@ -63,11 +63,11 @@ public final class ConfigFile
                 catch (Exception ex)
                 {
                     // Any read error, normally end of file, ends the loop. A last line without
-                    // '\r' is still stored below when it holds a '='.
+                    // '\r' is still stored below when it holds a '=', and skipped otherwise.
                     finished = true;
                 }
 
-                if (buf.length() > 0)
+                if (buf.length() > 0 && dl != -1)
                 {
                     String tmp = buf.toString();
                     cfg.params.put(tmp.substring(0, dl), tmp.substring(dl + 1));
@@ -144,7 +144,7 @@ public final class ConfigFile
                     finished = true;
                 }
 
-                if (buf.length() > 0)
+                if (buf.length() > 0 && dl != -1)
                 {
                     String tmp = buf.toString();
                     cfg.params.put(tmp.substring(0, dl), tmp.substring(dl + 1).trim());
@@ -194,9 +194,9 @@ public final class ConfigFile
     {
         String value = getParam(name);
 
-        // c starts at 1 because n separators give n + 1 items.
+        // c starts at 1 because n separators give n + 1 items. A missing key counts as empty.
         int c = 1, i;
-        int l = value.length();
+        int l = value == null ? 0 : value.length();
 
         if (l == 0)
             return null;

@@ -158,22 +158,22 @@ public final class GameScreen2 extends BaseScreen implements CommandListener {
             // name read further down overrides it when present.
             ConfigFile cfg = ConfigFile.loadUnicode("sms.ini", ':');
             String param;
-            if ((param = cfg.getParam("WAP-Games")) != null && param != "") {
+            if ((param = cfg.getParam("WAP-Games")) != null && param.length() > 0) {
                 this.partnerCode = param;
             }
             String appProperty;
-            if ((appProperty = ((MIDlet) Globals.app).getAppProperty("MIDlet-Version")) != null && appProperty != "") {
+            if ((appProperty = ((MIDlet) Globals.app).getAppProperty("MIDlet-Version")) != null && appProperty.length() > 0) {
                 this.versionName = appProperty;
             } else {
                 this.versionName = "?.?.?";
             }
             String gameCode;
-            if ((gameCode = ((MIDlet) Globals.app).getAppProperty("WAP-Games")) != null && gameCode != "") {
+            if ((gameCode = ((MIDlet) Globals.app).getAppProperty("WAP-Games")) != null && gameCode.length() > 0) {
                 this.partnerCode = gameCode;
             }
             String suffix;
             // The suffix is appended to the survey URL as is, once, during the one-time setup.
-            if ((suffix = ((MIDlet) Globals.app).getAppProperty("Questionary-suffix")) != null && suffix != "") {
+            if ((suffix = ((MIDlet) Globals.app).getAppProperty("Questionary-suffix")) != null && suffix.length() > 0) {
                 this.surveyUrl = this.surveyUrl + suffix;
             }
             // The fallback font exists before fonts load, so a failed load in _fontsLoadMode
@@ -602,8 +602,8 @@ public final class GameScreen2 extends BaseScreen implements CommandListener {
 
     /**
      * Rebuilt whenever a game starts so it starts fresh. The website entry is left out when
-     * partnerCode is "0" after trimming. partnerCode must be non-null here, that is, set from
-     * sms.ini or the WAP-Games property.
+     * partnerCode is "0" after trimming, or unset because sms.ini and the WAP-Games property give
+     * no value.
      */
     private void buildMainMenu() {
         this.mainMenu = new MenuList(this);
@@ -614,7 +614,7 @@ public final class GameScreen2 extends BaseScreen implements CommandListener {
             this.mainMenu.addItem(Resources.resumeLabel, _resumeCommand);
         }
         this.mainMenu.addItem(Resources.shopLabel, _shopCommand);
-        if (!this.partnerCode.trim().equals("0")) {
+        if (this.partnerCode != null && !this.partnerCode.trim().equals("0")) {
             this.mainMenu.addItem(Resources.websiteLabel, _websiteCommand);
         }
         this.mainMenu.addItem(Resources.helpLabel, _helpCommand);

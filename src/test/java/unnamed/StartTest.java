@@ -2,6 +2,7 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -20,6 +21,8 @@ public class StartTest {
 			public boolean holds() { return Globals.board != null; }
 		});
 		GameConfig.touchEnabled = false;
+		// a list the file does not name is null, as an empty one is
+		assertNull(ConfigFile.load("res.ini", '=').getParamArray("sounds_alt"));
 		// sound and music on, as a saved earlier answer leaves them
 		GameConfig.useFullscreen = GameConfig.useSoundCache = true;
 		Emulator.waitForMode(Emulator.TITLE);

@@ -127,7 +127,7 @@ public class Application extends MIDlet {
     // platform call throws.
     if(GameConfig.useNativeFonts) {
       try {
-        return display.vibrate(500);
+        return display.vibrate(duration);
       }
       catch(Exception e) {
         return false;
@@ -136,7 +136,12 @@ public class Application extends MIDlet {
     else return false;
   }
   
+  /**
+   * A device that reports no locale, or one shorter than two chars, gives "en".
+   */
   public static String getLocale() {
-    return System.getProperty("microedition.locale").substring(0, 2).toLowerCase();
+    String locale = System.getProperty("microedition.locale");
+    if(locale == null || locale.length() < 2) return "en";
+    return locale.substring(0, 2).toLowerCase();
   }
 }

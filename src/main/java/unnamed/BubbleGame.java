@@ -351,7 +351,7 @@ public final class BubbleGame extends GameScreen
 
 		GameScreen.playerName = Globals.createOffsetWidget( 2 ).toString( );
 		GameScreen.currentText = Globals.createOffsetWidget( 3 ).toString( );
-		super.open( GameScreen.stateStep1 );
+		super.open( GameScreen.stateStartVsPhone );
 	}
 	
 	/**
@@ -363,7 +363,7 @@ public final class BubbleGame extends GameScreen
 		
 		initMenus( );
 		
-		super.open( GameScreen.stateStep1 );
+		super.open( GameScreen.stateStartVsPhone );
 		
 		loadState( );
 		
@@ -397,7 +397,7 @@ public final class BubbleGame extends GameScreen
 			Globals.settings.save( false );
 			Globals.settings.show( );
 			
-			super.open( stateStep5 );
+			super.open( stateEditProfile );
 		}
 		else
 		{
@@ -409,7 +409,7 @@ public final class BubbleGame extends GameScreen
 			GameScreen.playerName = GameConfig2.playerNames[ 0 ];
 			GameScreen.currentText = Globals.createOffsetWidget( 3 ).toString( );
 			
-			super.open( stateStep6 );
+			super.open( stateOnlineStart );
 		}
 		
 		PacketSender.sendAck( GameConfig2.playerIds[ 0 ] );
@@ -426,7 +426,7 @@ public final class BubbleGame extends GameScreen
 			// Save score.
 			InputState.updateTrackers( );
 			
-			setMode( GameScreen.stateStep2 );
+			setMode( GameScreen.stateGameOver );
 			
 			return;
 		}
@@ -443,10 +443,10 @@ public final class BubbleGame extends GameScreen
 
 			board.streak = 0;
 			
-			if ( ( mode == GameScreen.stateStep26 || 
-				   mode == GameScreen.stateStep27 || 
-				   ( mode == GameScreen.stateStep23 && GameScreen.saveData.step == GameConfig2.playerIds[ 0 ] ) || 
-				   mode == GameScreen.stateStep41 ) && board.level > 0 )
+			if ( ( mode == GameScreen.statePlayerAim || 
+				   mode == GameScreen.stateBallFlight || 
+				   ( mode == GameScreen.stateNextTurn && GameScreen.saveData.step == GameConfig2.playerIds[ 0 ] ) || 
+				   mode == GameScreen.stateReplayMoves ) && board.level > 0 )
 			{
 				// Next level.
 				if ( !achievementFlags[ 5 ] )
@@ -550,7 +550,7 @@ public final class BubbleGame extends GameScreen
 	 */
 	public final void paint( Graphics graph )
 	{
-		if ( mode == GameScreen.stateStep5 )
+		if ( mode == GameScreen.stateEditProfile )
 		{
 			Painter.drawBackground( graph );
 			
@@ -645,13 +645,13 @@ public final class BubbleGame extends GameScreen
 			screen.cannonSprite.flip = 0;
 		}
 		
-		if ( mode != GameScreen.stateStep1 )
+		if ( mode != GameScreen.stateStartVsPhone )
 		{
-			if ( mode == GameScreen.stateStep7 || mode == GameScreen.stateStep8 )
+			if ( mode == GameScreen.stateSendVersionQuery || mode == GameScreen.stateWaitVersionReply )
 			{
 				paintTitleBar( graph );
 			}
-			else if ( mode == stateStep9 )
+			else if ( mode == stateWrongVersion )
 			{
 				// Paint board.
 				playerBoard.paint( graph, false );
@@ -662,38 +662,38 @@ public final class BubbleGame extends GameScreen
 				// Paint indicator.
 				paintProgressBar( graph );
 			}
-			else if ( mode == stateStep14 )
+			else if ( mode == stateFindOpponent )
 			{
 				paintStatusBar( graph );
 			}
-			else if ( mode == GameScreen.stateStep6 || 
-					  mode == GameScreen.stateStep11 || 
-					  mode == GameScreen.stateStep12 || 
-					  mode == GameScreen.stateStep22 || 
-					  mode == GameScreen.stateStep42 || 
-					  mode == GameScreen.stateStep43 )
+			else if ( mode == GameScreen.stateOnlineStart || 
+					  mode == GameScreen.stateSendJoin || 
+					  mode == GameScreen.stateWaitJoinReply || 
+					  mode == GameScreen.stateWaitOpponentBoardFetched || 
+					  mode == GameScreen.stateSendLeave || 
+					  mode == GameScreen.stateWaitLeaveReply )
 			{
 				paintTitleBar( graph );
 			}
-			else if ( mode == stateStep28 || 
-					  mode == stateStep30 || 
-					  mode == stateStep38 || 
-					  mode == GameScreen.stateStep40 || 
-					  mode == stateStep18 || 
-					  mode == stateStep32 || 
-					  mode == stateStep20 || 
-					  mode == stateStep24 || 
-					  mode == stateStep25 || 
-					  mode == stateStep29 || 
-					  mode == stateStep31 || 
-					  mode == stateStep37 || 
-					  mode == stateStep39 || 
-					  mode == stateStep15 || 
-					  mode == stateStep16 || 
-					  mode == stateStep17 || 
-					  mode == stateStep19 || 
-					  mode == stateStep21 || 
-					  mode == stateStep23 )
+			else if ( mode == stateWaitEndTurnReply || 
+					  mode == stateWaitMoveLogSent || 
+					  mode == stateWaitOpponentLog || 
+					  mode == GameScreen.stateWaitOpponentLogFetched || 
+					  mode == stateWaitBoardCollected || 
+					  mode == stateWaitMoveLogCollected || 
+					  mode == stateWaitOpponentBoard || 
+					  mode == statePollMyTurn || 
+					  mode == stateWaitMyTurn || 
+					  mode == stateSendMoveLog || 
+					  mode == statePollMoveLogCollected || 
+					  mode == statePollOpponentLog || 
+					  mode == stateFetchOpponentLog || 
+					  mode == stateSendBoard || 
+					  mode == stateWaitBoardSent || 
+					  mode == statePollBoardCollected || 
+					  mode == statePollOpponentBoard || 
+					  mode == stateFetchOpponentBoard || 
+					  mode == stateNextTurn )
 			{
 				// Paint board.
 				playerBoard.paint( graph, false );
@@ -701,9 +701,9 @@ public final class BubbleGame extends GameScreen
 				// Paint time.
 				drawScoreBar( graph, playerBoard );
 				
-				if ( ( mode == stateStep23 || 
-					   mode == stateStep24 || 
-					   mode == stateStep25 ) && saveData.mode > 1 )
+				if ( ( mode == stateNextTurn || 
+					   mode == statePollMyTurn || 
+					   mode == stateWaitMyTurn ) && saveData.mode > 1 )
 				{
 					// Skip paint title.
 				}
@@ -712,7 +712,7 @@ public final class BubbleGame extends GameScreen
 					paintTitleBar( graph );
 				}
 			}
-			else if ( mode == stateStep13 )
+			else if ( mode == stateWaitResponse )
 			{
 				// Paint board.
 				playerBoard.paint( graph, false );
@@ -721,7 +721,7 @@ public final class BubbleGame extends GameScreen
 				drawScoreBar( graph, playerBoard );
 				
 				// Paint message.
-				if ( nextState == stateStep35 )
+				if ( nextState == statePollOpponentTurn )
 				{
 					paintPromptBar( graph );
 				}
@@ -730,7 +730,7 @@ public final class BubbleGame extends GameScreen
 					paintTitleBar( graph );
 				}
 			}
-			else if ( mode == stateStep2 )
+			else if ( mode == stateGameOver )
 			{
 				// Paint board.
 				playerBoard.paint( graph, false );
@@ -786,9 +786,9 @@ public final class BubbleGame extends GameScreen
 					paintTitleBar( graph );
 				}
 			}
-			else if ( mode == stateStep26 || 
-					  mode == stateStep27 || 
-					  mode == stateStep41 )
+			else if ( mode == statePlayerAim || 
+					  mode == stateBallFlight || 
+					  mode == stateReplayMoves )
 			{
 				// Paint board.
 				playerBoard.paint( graph, true );
@@ -796,8 +796,8 @@ public final class BubbleGame extends GameScreen
 				// Paint time.
 				drawScoreBar( graph, playerBoard );
 			}
-			else if ( mode == stateStep33 || 
-					  mode == stateStep34 )
+			else if ( mode == statePhoneThink || 
+					  mode == statePhoneShot )
 			{
 				// Paint board.
 				playerBoard.paint( graph, false );
@@ -807,7 +807,7 @@ public final class BubbleGame extends GameScreen
 				
 				paintPromptBar( graph );
 			}
-			else if ( mode == stateStep3 )
+			else if ( mode == statePressOk )
 			{
 				// Paint board.
 				playerBoard.paint( graph, false );
@@ -818,13 +818,13 @@ public final class BubbleGame extends GameScreen
 				// Paint indicator.
 				paintMenuBar( graph );
 			}
-			else if ( mode == stateStep4 )
+			else if ( mode == stateConnectionError )
 			{
 				// Paint indicator.
 				paintWarningBar( graph );
 			}
-			else if ( mode == stateStep35 || 
-					  mode == stateStep36 )
+			else if ( mode == statePollOpponentTurn || 
+					  mode == stateWaitOpponentTurn )
 			{
 				// Paint board.
 				playerBoard.paint( graph, false );
@@ -1009,7 +1009,7 @@ public final class BubbleGame extends GameScreen
 			// Save score.
 			InputState.updateTrackers( );
 			
-			setMode( GameScreen.stateStep2 );
+			setMode( GameScreen.stateGameOver );
 			
 			restartPending = false;
 
@@ -1065,11 +1065,11 @@ public final class BubbleGame extends GameScreen
 				
 				if ( hasSave )
 				{
-					setMode( stateStep24 );
+					setMode( statePollMyTurn );
 				}
 				else
 				{
-					setMode( stateStep24 );
+					setMode( statePollMyTurn );
 				}
 			}
 			else
@@ -1085,11 +1085,11 @@ public final class BubbleGame extends GameScreen
 					// Synchronize boards.
 					playerBoard.copyTo( simulationBoard );
 					
-					setMode( GameScreen.stateStep33 );
+					setMode( GameScreen.statePhoneThink );
 				}
 				else
 				{
-					setMode( stateStep35 );
+					setMode( statePollOpponentTurn );
 				}
 			}
 		}
@@ -1113,7 +1113,7 @@ public final class BubbleGame extends GameScreen
 		// If restart is requested.
 		if ( reloadPending )
 		{
-			setMode( stateStep42 );
+			setMode( stateSendLeave );
 			
 			return;
 		}
@@ -1144,7 +1144,7 @@ public final class BubbleGame extends GameScreen
 			// Flipping this flag hands the next turn to the other side.
 			lastChoiceMatched = !lastChoiceMatched;
 			
-			setMode( stateStep28 );
+			setMode( stateWaitEndTurnReply );
 			
 			return;
 		}
@@ -1242,7 +1242,7 @@ public final class BubbleGame extends GameScreen
 			// Next ball.
 			rollNextBall( playerBoard );
 			
-			setMode( stateStep27 );
+			setMode( stateBallFlight );
 		}
 	}
 	
@@ -1277,7 +1277,7 @@ public final class BubbleGame extends GameScreen
 		
 		lastChoiceMatched = !lastChoiceMatched;
 		
-		setMode( stateStep28 );
+		setMode( stateWaitEndTurnReply );
 	}
 	
 	/**
@@ -1376,7 +1376,7 @@ public final class BubbleGame extends GameScreen
 			// Next ball.
 			rollNextBall( simulationBoard );
 			
-			setMode( stateStep34 );
+			setMode( statePhoneShot );
 		}
 	}
 	
@@ -1409,7 +1409,7 @@ public final class BubbleGame extends GameScreen
 		// Synchronize boards.
 		playerBoard.copyTo( snapshotBoard );
 		
-		setMode( GameScreen.stateStep41 );
+		setMode( GameScreen.stateReplayMoves );
 		
 		GameScreen.elapsedTime = -1;
 	}
@@ -1454,14 +1454,14 @@ public final class BubbleGame extends GameScreen
 			{
 				lastChoiceMatched = !lastChoiceMatched;
 				
-				setMode( GameScreen.stateStep23 );
+				setMode( GameScreen.stateNextTurn );
 			}
 			else
 			{
 				// Completed.
 				lastChoiceMatched = !lastChoiceMatched;
 				
-				setMode( GameScreen.stateStep23 );
+				setMode( GameScreen.stateNextTurn );
 			}
 		}
 		else
@@ -2047,10 +2047,10 @@ public final class BubbleGame extends GameScreen
 					// Pop groups of three and more.
 					if ( groupSize >= 3 )
 					{
-						if ( ( mode == GameScreen.stateStep26 || 
-							   mode == GameScreen.stateStep27 || 
-							   ( mode == GameScreen.stateStep23 && GameScreen.saveData.step == GameConfig2.playerIds[ 0 ] ) || 
-							   mode == GameScreen.stateStep41 ) && GameScreen.saveData.minValue == GameConfig2.playerIds[ 0 ] )
+						if ( ( mode == GameScreen.statePlayerAim || 
+							   mode == GameScreen.stateBallFlight || 
+							   ( mode == GameScreen.stateNextTurn && GameScreen.saveData.step == GameConfig2.playerIds[ 0 ] ) || 
+							   mode == GameScreen.stateReplayMoves ) && GameScreen.saveData.minValue == GameConfig2.playerIds[ 0 ] )
 						{
 							AudioController.play( Resources.SOUND_COMBO, 1 );
 						}
@@ -2089,10 +2089,10 @@ public final class BubbleGame extends GameScreen
 					if ( collisionType == 15 )
 					{
 						// Detonation.
-						if ( mode == GameScreen.stateStep26 || 
-							 mode == GameScreen.stateStep27 || 
-							 ( mode == GameScreen.stateStep23 && GameScreen.saveData.step == GameConfig2.playerIds[ 0 ] ) || 
-							 mode == GameScreen.stateStep41 )
+						if ( mode == GameScreen.statePlayerAim || 
+							 mode == GameScreen.stateBallFlight || 
+							 ( mode == GameScreen.stateNextTurn && GameScreen.saveData.step == GameConfig2.playerIds[ 0 ] ) || 
+							 mode == GameScreen.stateReplayMoves )
 						{
 							if ( GameScreen.saveData.minValue == GameConfig2.playerIds[ 0 ] )
 							{
@@ -2142,10 +2142,10 @@ public final class BubbleGame extends GameScreen
 					else if ( collisionType == 17 )
 					{
 						// Show effect.
-						if ( mode == GameScreen.stateStep26 || 
-							 mode == GameScreen.stateStep27 || 
-							 ( mode == GameScreen.stateStep23 && GameScreen.saveData.step == GameConfig2.playerIds[ 0 ] ) || 
-							 mode == GameScreen.stateStep41 )
+						if ( mode == GameScreen.statePlayerAim || 
+							 mode == GameScreen.stateBallFlight || 
+							 ( mode == GameScreen.stateNextTurn && GameScreen.saveData.step == GameConfig2.playerIds[ 0 ] ) || 
+							 mode == GameScreen.stateReplayMoves )
 						{
 							if ( GameScreen.saveData.minValue == GameConfig2.playerIds[ 0 ] )
 							{
@@ -2266,10 +2266,10 @@ public final class BubbleGame extends GameScreen
 					}
 					else if ( collisionType == 19 )
 					{
-						if ( mode == GameScreen.stateStep26 || 
-							 mode == GameScreen.stateStep27 || 
-							 ( mode == GameScreen.stateStep23 && GameScreen.saveData.step == GameConfig2.playerIds[ 0 ] ) || 
-							 mode == GameScreen.stateStep41 )
+						if ( mode == GameScreen.statePlayerAim || 
+							 mode == GameScreen.stateBallFlight || 
+							 ( mode == GameScreen.stateNextTurn && GameScreen.saveData.step == GameConfig2.playerIds[ 0 ] ) || 
+							 mode == GameScreen.stateReplayMoves )
 						{
 							if ( GameScreen.saveData.minValue == GameConfig2.playerIds[ 0 ] )
 							{
@@ -2363,9 +2363,9 @@ public final class BubbleGame extends GameScreen
 	private void addScore( BallBoard board, int value )
 	{
 		// Increase score.
-		if ( mode == GameScreen.stateStep26 || 
-			 mode == GameScreen.stateStep27 || 
-			 ( mode == GameScreen.stateStep23 && GameScreen.saveData.step == GameConfig2.playerIds[ 0 ] ) )
+		if ( mode == GameScreen.statePlayerAim || 
+			 mode == GameScreen.stateBallFlight || 
+			 ( mode == GameScreen.stateNextTurn && GameScreen.saveData.step == GameConfig2.playerIds[ 0 ] ) )
 		{
 			// The score field is the left player's total and moves is the right player's. During
 			// the local player's own shots the local side is credited, otherwise the other side.

@@ -31,51 +31,51 @@ public abstract class GameScreen extends BaseScreen implements CommandListener {
 	 * Ids run 1 to 9, then 11 to 43. All fit in a byte and must stay distinct, because update
 	 * compares them with ==.
 	 */
-	protected static final byte stateStep1 = ++stateCounter;
-	protected static final byte stateStep2 = ++stateCounter;
-	protected static final byte stateStep3 = ++stateCounter;
-	protected static final byte stateStep4 = ++stateCounter;
-	protected static final byte stateStep5 = ++stateCounter;
-	protected static final byte stateStep6 = ++stateCounter;
-	protected static final byte stateStep7 = ++stateCounter;
-	protected static final byte stateStep8 = ++stateCounter;
-	protected static final byte stateStep9 = ++stateCounter;
+	protected static final byte stateStartVsPhone = ++stateCounter;
+	protected static final byte stateGameOver = ++stateCounter;
+	protected static final byte statePressOk = ++stateCounter;
+	protected static final byte stateConnectionError = ++stateCounter;
+	protected static final byte stateEditProfile = ++stateCounter;
+	protected static final byte stateOnlineStart = ++stateCounter;
+	protected static final byte stateSendVersionQuery = ++stateCounter;
+	protected static final byte stateWaitVersionReply = ++stateCounter;
+	protected static final byte stateWrongVersion = ++stateCounter;
 	// the value 10 is skipped
-	protected static final byte stateStep11 = stateCounter += 2;
-	protected static final byte stateStep12 = ++stateCounter;
-	protected static final byte stateStep13 = ++stateCounter;	//Wait for response, then go to nextState
-	protected static final byte stateStep14 = ++stateCounter;
-	protected static final byte stateStep15 = ++stateCounter;
-	protected static final byte stateStep16 = ++stateCounter;
-	protected static final byte stateStep17 = ++stateCounter;
-	protected static final byte stateStep18 = ++stateCounter;
-	protected static final byte stateStep19 = ++stateCounter;
-	protected static final byte stateStep20 = ++stateCounter;
-	protected static final byte stateStep21 = ++stateCounter;
-	protected static final byte stateStep22 = ++stateCounter;
-	protected static final byte stateStep23 = ++stateCounter;
-	protected static final byte stateStep24 = ++stateCounter;
-	protected static final byte stateStep25 = ++stateCounter;
-	protected static final byte stateStep26 = ++stateCounter;
-	protected static final byte stateStep27 = ++stateCounter;
-	protected static final byte stateStep28 = ++stateCounter;
-	protected static final byte stateStep29 = ++stateCounter;
-	protected static final byte stateStep30 = ++stateCounter;
-	protected static final byte stateStep31 = ++stateCounter;
-	protected static final byte stateStep32 = ++stateCounter;
-	protected static final byte stateStep33 = ++stateCounter;
-	protected static final byte stateStep34 = ++stateCounter;
-	protected static final byte stateStep35 = ++stateCounter;
-	protected static final byte stateStep36 = ++stateCounter;
-	protected static final byte stateStep37 = ++stateCounter;
-	protected static final byte stateStep38 = ++stateCounter;
-	protected static final byte stateStep39 = ++stateCounter;
-	protected static final byte stateStep40 = ++stateCounter;
-	protected static final byte stateStep41 = ++stateCounter;
-	protected static final byte stateStep42 = ++stateCounter;
-	protected static final byte stateStep43 = ++stateCounter;
+	protected static final byte stateSendJoin = stateCounter += 2;
+	protected static final byte stateWaitJoinReply = ++stateCounter;
+	protected static final byte stateWaitResponse = ++stateCounter;	//Wait for response, then go to nextState
+	protected static final byte stateFindOpponent = ++stateCounter;
+	protected static final byte stateSendBoard = ++stateCounter;
+	protected static final byte stateWaitBoardSent = ++stateCounter;
+	protected static final byte statePollBoardCollected = ++stateCounter;
+	protected static final byte stateWaitBoardCollected = ++stateCounter;
+	protected static final byte statePollOpponentBoard = ++stateCounter;
+	protected static final byte stateWaitOpponentBoard = ++stateCounter;
+	protected static final byte stateFetchOpponentBoard = ++stateCounter;
+	protected static final byte stateWaitOpponentBoardFetched = ++stateCounter;
+	protected static final byte stateNextTurn = ++stateCounter;
+	protected static final byte statePollMyTurn = ++stateCounter;
+	protected static final byte stateWaitMyTurn = ++stateCounter;
+	protected static final byte statePlayerAim = ++stateCounter;
+	protected static final byte stateBallFlight = ++stateCounter;
+	protected static final byte stateWaitEndTurnReply = ++stateCounter;
+	protected static final byte stateSendMoveLog = ++stateCounter;
+	protected static final byte stateWaitMoveLogSent = ++stateCounter;
+	protected static final byte statePollMoveLogCollected = ++stateCounter;
+	protected static final byte stateWaitMoveLogCollected = ++stateCounter;
+	protected static final byte statePhoneThink = ++stateCounter;
+	protected static final byte statePhoneShot = ++stateCounter;
+	protected static final byte statePollOpponentTurn = ++stateCounter;
+	protected static final byte stateWaitOpponentTurn = ++stateCounter;
+	protected static final byte statePollOpponentLog = ++stateCounter;
+	protected static final byte stateWaitOpponentLog = ++stateCounter;
+	protected static final byte stateFetchOpponentLog = ++stateCounter;
+	protected static final byte stateWaitOpponentLogFetched = ++stateCounter;
+	protected static final byte stateReplayMoves = ++stateCounter;
+	protected static final byte stateSendLeave = ++stateCounter;
+	protected static final byte stateWaitLeaveReply = ++stateCounter;
 	
-	protected static byte nextState;  //State entered after stateStep13 got its response
+	protected static byte nextState;  //State entered after stateWaitResponse got its response
 	private static Menu infoMenu;
 	protected static Menu settingsMenu;
 	protected static boolean busy = false;
@@ -167,9 +167,9 @@ public abstract class GameScreen extends BaseScreen implements CommandListener {
 	 * per frame. Most states do nothing while busy is set.
 	 */
 	protected final void update(long time) {
-		// stateStep5 bypasses everything below, including input handling and the saveData.flags
+		// stateEditProfile bypasses everything below, including input handling and the saveData.flags
 		// checks.
-		if (super.mode == stateStep5) {
+		if (super.mode == stateEditProfile) {
 			if (((BaseScreen) Globals.settings).finished) {
 				super.finished = true;
 				return;
@@ -190,9 +190,9 @@ public abstract class GameScreen extends BaseScreen implements CommandListener {
 		}
 		
 		// Checked before input and state handling, so a pending reload always goes through
-		// stateStep42, which sends a leave message.
+		// stateSendLeave, which sends a leave message.
 		if (reloadPending) {
-			setMode(stateStep42);
+			setMode(stateSendLeave);
 			reloadPending = false;
 			return;
 		}
@@ -204,7 +204,7 @@ public abstract class GameScreen extends BaseScreen implements CommandListener {
 				InputState.resetKeys();
 				waitingForInput = false;
 				// Without a save, confirming leaves through the reload path, because reloadPending
-				// sends the chain to stateStep42 on the next frame. The retry counters move only
+				// sends the chain to stateSendLeave on the next frame. The retry counters move only
 				// when saveData.flags is 1.
 				if (!hasSave) {
 					if (saveData != null && saveData.flags == 1) {
@@ -248,20 +248,20 @@ public abstract class GameScreen extends BaseScreen implements CommandListener {
 				InputState.resetKeys();
 				InputState.updateTrackers();
 				if (hasSave) {
-					// stateStep2, 3 and 4 end the screen at once. Every other state first opens
-					// the settings prompt by setting waitingForInput.
-					if (!(super.mode == stateStep2 
-							|| super.mode == stateStep3 
-							|| super.mode == stateStep4)) {
+					// stateGameOver, statePressOk and stateConnectionError end the screen at once. Every
+					// other state first opens the settings prompt by setting waitingForInput.
+					if (!(super.mode == stateGameOver 
+							|| super.mode == statePressOk 
+							|| super.mode == stateConnectionError)) {
 						waitingForInput = true;
 					} else {
 						Globals.viewport.saveGame();
 						super.finished = true;	
 					}
 				} else {
-					if (!(super.mode == stateStep2 
-							|| super.mode == stateStep3 
-							|| super.mode == stateStep4)) {
+					if (!(super.mode == stateGameOver 
+							|| super.mode == statePressOk 
+							|| super.mode == stateConnectionError)) {
 						waitingForInput = true;
 					} else {
 						Application.updateGame();
@@ -273,18 +273,18 @@ public abstract class GameScreen extends BaseScreen implements CommandListener {
 				return;
 			}
 			if (InputState.keyHold
-					&& (super.mode == stateStep2 
-					|| super.mode == stateStep3 
-					|| super.mode == stateStep4)) {
+					&& (super.mode == stateGameOver 
+					|| super.mode == statePressOk 
+					|| super.mode == stateConnectionError)) {
 				Application.updateGame();	
 				Globals.viewport.saveGame();
 				saveState();
 				super.finished = true;	
 			}
 			if (GameConfig.touchEnabled 
-					&& (super.mode == stateStep2 
-					|| super.mode == stateStep3 
-					|| super.mode == stateStep4)
+					&& (super.mode == stateGameOver 
+					|| super.mode == statePressOk 
+					|| super.mode == stateConnectionError)
 					&& InputState.tapTrackerA.active) {
 				InputState.updateTrackers();
 				Application.updateGame();
@@ -294,16 +294,16 @@ public abstract class GameScreen extends BaseScreen implements CommandListener {
 				return;
 			}
 		}
-		// Checked every frame after input handling. Flags 2 to 6 force stateStep2 and flags 7
-		// forces stateStep4, whatever state the chain is in.
+		// Checked every frame after input handling. Flags 2 to 6 force stateGameOver and flags 7
+		// forces stateConnectionError, whatever state the chain is in.
 		if ((saveData.flags == 2
 				|| saveData.flags == 3 
 				|| saveData.flags == 4
 				|| saveData.flags == 5
 				|| saveData.flags == 6)
-				&& !(super.mode == stateStep2)) {
+				&& !(super.mode == stateGameOver)) {
 			InputState.updateTrackers();
-			setMode(stateStep2);
+			setMode(stateGameOver);
 			if (hasSave) {
 				restartPending = false;
 			}
@@ -313,39 +313,39 @@ public abstract class GameScreen extends BaseScreen implements CommandListener {
 		if (saveData.flags == 7) {
 			InputState.updateTrackers();
 			InputState.resetKeys();
-			if (super.mode != stateStep4) {
-				setMode(stateStep4);
+			if (super.mode != stateConnectionError) {
+				setMode(stateConnectionError);
 			}
 		}
 		
-		if (super.mode == stateStep1) {
+		if (super.mode == stateStartVsPhone) {
 			if (!busy) {
-				setMode(stateStep23);
+				setMode(stateNextTurn);
 			}	
-		} else if (super.mode == stateStep6) {
+		} else if (super.mode == stateOnlineStart) {
 			if (!busy) {
-				setMode(stateStep7);	
+				setMode(stateSendVersionQuery);	
 			}
-		} else if (super.mode == stateStep7) {
+		} else if (super.mode == stateSendVersionQuery) {
 			if (!busy) {
 				PacketSender.sendQuit();
-				setMode(stateStep8);
+				setMode(stateWaitVersionReply);
 			}
-		} else if (super.mode == stateStep8) {
+		} else if (super.mode == stateWaitVersionReply) {
 			if (!busy) {
 				byte[] payload = PacketSender.takeMessage();
 				if (payload != null) {
 					handleResponse(payload);
-					// Only a code of 29 continues to stateStep11; any other code is shown in
-					// stateStep9.
+					// Only a code of 29 continues to stateSendJoin; any other code is shown in
+					// stateWrongVersion.
 					if (lastResponseCode != 29) {
-						setMode(stateStep9);
+						setMode(stateWrongVersion);
 					} else {
-						setMode(stateStep11);
+						setMode(stateSendJoin);
 					}
 				}
 			}	
-		} else if (super.mode == stateStep9) {
+		} else if (super.mode == stateWrongVersion) {
 			if (super.needsRedraw) {
 				infoText = Globals.createOffsetWidget(10);
 				// A code of 27 shows " 27 / 29". The widget is built once, on entering the state.
@@ -359,34 +359,34 @@ public abstract class GameScreen extends BaseScreen implements CommandListener {
 					super.finished = true;
 				}
 			}
-		} else if (super.mode == stateStep4) {
+		} else if (super.mode == stateConnectionError) {
 			if (InputState.keyAny) {
 				InputState.resetKeys();
 				super.finished = true;
 			}
-		} else if (super.mode == stateStep11) {
+		} else if (super.mode == stateSendJoin) {
 			if (!busy) {
 				PacketSender.sendData(200, GameConfig2.playerIds[0], GameConfig2.payloads[0]);
-				setMode(stateStep12);
+				setMode(stateWaitJoinReply);
 			}	
-		} else if (super.mode == stateStep12) {
+		} else if (super.mode == stateWaitJoinReply) {
 			if (!busy) {
 				byte[] payload = PacketSender.takeMessage();
 				if (payload != null) {
 					handleResponse(payload);
 					if (!reloadPending) {
 						PacketSender.sendMove(saveData.key, GameConfig2.playerIds[0]);
-						setMode(stateStep14);
+						setMode(stateFindOpponent);
 					}
 				}
 			}	
-		} else if (super.mode == stateStep14) {
+		} else if (super.mode == stateFindOpponent) {
 			if (!busy) {
 				byte[] payload = PacketSender.takeMessage();
 				if (payload != null) {
 					handleResponse(payload);
 					if (!reloadPending) {
-						// With flags 0 the move is sent again and the state stays stateStep14,
+						// With flags 0 the move is sent again and the state stays stateFindOpponent,
 						// waiting for the next reply. Flags other than 0 and 1 also leave the
 						// state unchanged.
 						if (saveData.flags == 0) {
@@ -400,20 +400,20 @@ public abstract class GameScreen extends BaseScreen implements CommandListener {
 							lastChoiceMatched = (saveData.step == GameConfig2.playerIds[0]);
 							if (lastChoiceMatched) {
 								PacketSender.sendMove(saveData.key, GameConfig2.playerIds[0]);
-								// nextState must be assigned before each switch to stateStep13.
+								// nextState must be assigned before each switch to stateWaitResponse.
 								// Apart from a reload, it is the only way out of that state.
-								nextState = stateStep15;
-								setMode(stateStep13);
+								nextState = stateSendBoard;
+								setMode(stateWaitResponse);
 							} else {
 								PacketSender.sendMove(saveData.key, GameConfig2.playerIds[0]);
-								nextState = stateStep19;
-								setMode(stateStep13);
+								nextState = statePollOpponentBoard;
+								setMode(stateWaitResponse);
 							}
 						}
 					}
 				}
 			}	
-		} else if (super.mode == stateStep13) {
+		} else if (super.mode == stateWaitResponse) {
 			if (!busy) {
 				byte[] payload = PacketSender.takeMessage();
 				if (payload != null) {
@@ -423,65 +423,65 @@ public abstract class GameScreen extends BaseScreen implements CommandListener {
 					}
 				}
 			}	
-		} else if (super.mode == stateStep19) {
+		} else if (super.mode == statePollOpponentBoard) {
 			if (!busy) {
 				PacketSender.sendMove(saveData.key, GameConfig2.playerIds[0]);
-				setMode(stateStep20);
+				setMode(stateWaitOpponentBoard);
 			}	
-		} else if (super.mode == stateStep20) {
+		} else if (super.mode == stateWaitOpponentBoard) {
 			if (!busy) {
 				byte[] payload = PacketSender.takeMessage();
 				if (payload != null) {
 					handleResponse(payload);
 					if (!reloadPending) {
-						// Loops back to stateStep19 until the reply holds data for slot 0's own
+						// Loops back to statePollOpponentBoard until the reply holds data for slot 0's own
 						// side.
 						if (hasAnswer()) {
-							setMode(stateStep21);	
+							setMode(stateFetchOpponentBoard);	
 						} else {
-							setMode(stateStep19);
+							setMode(statePollOpponentBoard);
 						}	
 					}
 				}
 			}	
-		} else if (super.mode == stateStep21) {
+		} else if (super.mode == stateFetchOpponentBoard) {
 			if (!busy) {
 				PacketSender.sendAttack(saveData.key, GameConfig2.playerIds[0]);
-				setMode(stateStep22);
+				setMode(stateWaitOpponentBoardFetched);
 			}	
-		} else if (super.mode == stateStep22) {
+		} else if (super.mode == stateWaitOpponentBoardFetched) {
 			if (!busy) {
 				byte[] payload = PacketSender.takeMessage();
 				if (payload != null) {
 					handleResponse(payload);
 					if (!reloadPending) {
 						PacketSender.sendMove(saveData.key, GameConfig2.playerIds[0]);
-						nextState = stateStep23;
-						setMode(stateStep13);
+						nextState = stateNextTurn;
+						setMode(stateWaitResponse);
 					}
 				}
 			}	
-		} else if (super.mode == stateStep15) {
+		} else if (super.mode == stateSendBoard) {
 			if (!busy) {
 				startRequest(1);
-				setMode(stateStep16);
+				setMode(stateWaitBoardSent);
 			}	
-		} else if (super.mode == stateStep16) {
+		} else if (super.mode == stateWaitBoardSent) {
 			if (!busy) {
 				byte[] payload = PacketSender.takeMessage();
 				if (payload != null) {
 					handleResponse(payload);
 					if (!reloadPending) {
-						setMode(stateStep17);	
+						setMode(statePollBoardCollected);	
 					}
 				}
 			}	
-		} else if (super.mode == stateStep17) {
+		} else if (super.mode == statePollBoardCollected) {
 			if (!busy) {
 				PacketSender.sendMove(saveData.key, GameConfig2.playerIds[0]);
-				setMode(stateStep18);
+				setMode(stateWaitBoardCollected);
 			}	
-		} else if (super.mode == stateStep18) {
+		} else if (super.mode == stateWaitBoardCollected) {
 			if (!busy) {
 				byte[] payload = PacketSender.takeMessage();
 				if (payload != null) {
@@ -489,197 +489,197 @@ public abstract class GameScreen extends BaseScreen implements CommandListener {
 					if (!reloadPending) {
 						// Repeats the move while the data for the side opposite slot 0 is present.
 						if (hasPendingAnswer()) {
-							setMode(stateStep17);
+							setMode(statePollBoardCollected);
 						} else {
 							PacketSender.sendMove(saveData.key, GameConfig2.playerIds[0]);
-							nextState = stateStep23;
-							setMode(stateStep13);
+							nextState = stateNextTurn;
+							setMode(stateWaitResponse);
 						}	
 					}
 				}
 			}	
-		} else if (super.mode == stateStep23) {
+		} else if (super.mode == stateNextTurn) {
 			if (!busy) {
 				onConfirm();
 			}	
-		} else if (super.mode == stateStep24) {
+		} else if (super.mode == statePollMyTurn) {
 			if (!busy) {
 				if (!hasSave) {
 					// With mode above 1 no move is sent. step is set locally and the chain goes
-					// straight to stateStep26.
+					// straight to statePlayerAim.
 					if (saveData.mode > 1) {
 						saveData.step = GameConfig2.playerIds[0];
-						setMode(stateStep26);
+						setMode(statePlayerAim);
 						return;
 					}
 					PacketSender.sendMove(saveData.key, GameConfig2.playerIds[0]);
 				}
-				setMode(stateStep25);
+				setMode(stateWaitMyTurn);
 			}	
-		} else if (super.mode == stateStep25) {
+		} else if (super.mode == stateWaitMyTurn) {
 			if (!busy) {
 				if (hasSave) {
-					setMode(stateStep26);
+					setMode(statePlayerAim);
 				} else {
 					byte[] payload = PacketSender.takeMessage();
 					if (payload != null) {
 						handleResponse(payload);
 						if (!reloadPending) {
-							// stateStep24 and 25 repeat the move until the reply's step equals
+							// statePollMyTurn and stateWaitMyTurn repeat the move until the reply's step equals
 							// slot 0.
 							if (saveData.step == GameConfig2.playerIds[0]) {
-								setMode(stateStep26);
+								setMode(statePlayerAim);
 							} else {
-								setMode(stateStep24);	
+								setMode(statePollMyTurn);	
 							}
 						}
 					}
 				}
 			}	
-		} else if (super.mode == stateStep35) {
+		} else if (super.mode == statePollOpponentTurn) {
 			if (!busy) { 
 				PacketSender.sendMove(saveData.key, GameConfig2.playerIds[0]);	
-				setMode(stateStep36);
+				setMode(stateWaitOpponentTurn);
 			}	
-		} else if (super.mode == stateStep36) {
+		} else if (super.mode == stateWaitOpponentTurn) {
 			if (!busy) { 
 				byte[] payload = PacketSender.takeMessage();
 				if (payload != null) {
 					handleResponse(payload);
 					if (!reloadPending) {
-						// stateStep35 and 36 repeat the move until the reply's step equals slot 0.
+						// statePollOpponentTurn and stateWaitOpponentTurn repeat the move until the reply's step equals slot 0.
 						if (saveData.step == GameConfig2.playerIds[0]) {
-							setMode(stateStep37);
+							setMode(statePollOpponentLog);
 						} else {
-							setMode(stateStep35);
+							setMode(statePollOpponentTurn);
 						}
 					}
 				}
 			}	
-		} else if (super.mode == stateStep37) {
+		} else if (super.mode == statePollOpponentLog) {
 			if (!busy) { 
 				PacketSender.sendMove(saveData.key, GameConfig2.playerIds[0]);	
-				setMode(stateStep38);
+				setMode(stateWaitOpponentLog);
 			}	
-		} else if (super.mode == stateStep38) {
+		} else if (super.mode == stateWaitOpponentLog) {
 			if (!busy) { 
 				byte[] payload = PacketSender.takeMessage();
 				if (payload != null) {
 					handleResponse(payload);
 					if (!reloadPending) {
 						if (hasAnswer()) {
-							setMode(stateStep39);
+							setMode(stateFetchOpponentLog);
 						} else {
-							setMode(stateStep37);
+							setMode(statePollOpponentLog);
 						}
 					}
 				}
 			}	
-		} else if (super.mode == stateStep39) {	
+		} else if (super.mode == stateFetchOpponentLog) {	
 			if (!busy) { 
 				PacketSender.sendAttack(saveData.key, GameConfig2.playerIds[0]);	
-				setMode(stateStep40);
+				setMode(stateWaitOpponentLogFetched);
 			}	
-		} else if (super.mode == stateStep40) {	
+		} else if (super.mode == stateWaitOpponentLogFetched) {	
 			if (!busy) { 
 				byte[] payload = PacketSender.takeMessage();
 				if (payload != null) {
 					handleResponse(payload);
 					if (!reloadPending) {
 						PacketSender.sendMove(saveData.key, GameConfig2.playerIds[0]);
-						nextState = stateStep41;
-						setMode(stateStep13);
+						nextState = stateReplayMoves;
+						setMode(stateWaitResponse);
 					}
 				}
 			}	
-		} else if (super.mode == stateStep26) {
+		} else if (super.mode == statePlayerAim) {
 			if (!busy) { 
 				updatePlaying(time);
 			}	
-		} else if (super.mode == stateStep27) {
+		} else if (super.mode == stateBallFlight) {
 			if (!busy) { 
 				updateFlight(time);
 			}	
-		} else if (super.mode == stateStep28) {
+		} else if (super.mode == stateWaitEndTurnReply) {
 			if (!busy) {
 				if (hasSave) {
-					setMode(stateStep29);
+					setMode(stateSendMoveLog);
 				} else {
 					byte[] payload = PacketSender.takeMessage();
 					if (payload != null) {
 						handleResponse(payload);
 						if (!reloadPending) {
 							PacketSender.sendMove(saveData.key, GameConfig2.playerIds[0]);
-							nextState = stateStep29;
-							setMode(stateStep13);
+							nextState = stateSendMoveLog;
+							setMode(stateWaitResponse);
 						}
 					}
 				}
 			}	
-		} else if (super.mode == stateStep29) {
+		} else if (super.mode == stateSendMoveLog) {
 			if (!busy) {
 				if (!hasSave) {
 					startRequest(2);
 				}
-				setMode(stateStep30);
+				setMode(stateWaitMoveLogSent);
 			}
-		} else if (super.mode == stateStep30) {
+		} else if (super.mode == stateWaitMoveLogSent) {
 			if (!busy) {
 				if (hasSave) {
-					setMode(stateStep23);
+					setMode(stateNextTurn);
 				} else {
 					byte[] payload = PacketSender.takeMessage();
 					if (payload != null) {
 						handleResponse(payload);
 						if (!reloadPending) {
-							setMode(stateStep31);
+							setMode(statePollMoveLogCollected);
 						}
 					}
 				}
 			}
-		} else if (super.mode == stateStep31) {
+		} else if (super.mode == statePollMoveLogCollected) {
 			if (!busy) {
 				PacketSender.sendMove(saveData.key, GameConfig2.playerIds[0]);
-				setMode(stateStep32);
+				setMode(stateWaitMoveLogCollected);
 			}
-		} else if (super.mode == stateStep32) {
+		} else if (super.mode == stateWaitMoveLogCollected) {
 			if (!busy) {
 				byte[] payload = PacketSender.takeMessage();
 				if (payload != null) {
 					handleResponse(payload);
 					if (!reloadPending) {
 						if (hasPendingAnswer()) {
-							setMode(stateStep31);
+							setMode(statePollMoveLogCollected);
 						} else {
-							setMode(stateStep23);
+							setMode(stateNextTurn);
 						}
 					}
 				}
 			}
-		} else if (super.mode == stateStep33) {
+		} else if (super.mode == statePhoneThink) {
 			if (!busy) {
 				handleFinish();
 			}
-		} else if (super.mode == stateStep34) {
+		} else if (super.mode == statePhoneShot) {
 			if (!busy) {
 				handleExtra();
 			}
-		} else if (super.mode == stateStep41) {
+		} else if (super.mode == stateReplayMoves) {
 			if (!busy) {
 				updateResult(time);
 			}
-		} else if (super.mode == stateStep3) {
+		} else if (super.mode == statePressOk) {
 			if (!busy && InputState.keyHold) {
 				InputState.resetKeys();
 				super.finished = true;
 			}
-		} else if (super.mode == stateStep2) {
+		} else if (super.mode == stateGameOver) {
 			prepareActive();
 			infoMenu.update(time);
-		} else if (super.mode == stateStep42) {
+		} else if (super.mode == stateSendLeave) {
 			PacketSender.sendDrop(saveData.key, GameConfig2.playerIds[0]);
-			setMode(stateStep43);
-		} else if (super.mode == stateStep43) {
+			setMode(stateWaitLeaveReply);
+		} else if (super.mode == stateWaitLeaveReply) {
 			if (!busy) {
 				byte[] payload = PacketSender.takeMessage();
 				if (payload != null) {
@@ -689,7 +689,7 @@ public abstract class GameScreen extends BaseScreen implements CommandListener {
 				super.finished = true;
 			}
 		} else {
-			// Every state id passed to setMode needs a branch here; stateStep5 is handled at the
+			// Every state id passed to setMode needs a branch here; stateEditProfile is handled at the
 			// top.
 			throw new RuntimeException("Wrong currentState = " + super.mode);
 		}
@@ -815,10 +815,10 @@ public abstract class GameScreen extends BaseScreen implements CommandListener {
 		} catch (IOException e) {
 			throw new RuntimeException("Bad reply: " + e);
 		}
-		// A reply may have set reloadPending, so this jumps to stateStep42. Callers test
+		// A reply may have set reloadPending, so this jumps to stateSendLeave. Callers test
 		// !reloadPending afterwards so they do not overwrite that state.
 		if (reloadPending) {
-			setMode(stateStep42);
+			setMode(stateSendLeave);
 		}
 	}
 	

@@ -19,7 +19,7 @@ public class ContinueTest {
 		Emulator.tap(120, 116);
 		final BubbleGame game = OfflineGameTest.game();
 		Emulator.waitFor("the player's turn", new Emulator.Condition() {
-			public boolean holds() { return game.mode == GameScreen.stateStep26; }
+			public boolean holds() { return game.mode == GameScreen.statePlayerAim; }
 		});
 		Application.paused = true;
 		Emulator.pause(300);
@@ -54,7 +54,7 @@ public class ContinueTest {
 		Emulator.tap(120, 130);
 		Emulator.waitForMode(Emulator.PAUSE);
 		Emulator.pause(300);
-		assertEquals(GameScreen.stateStep26, game.mode);
+		assertEquals(GameScreen.statePlayerAim, game.mode);
 		assertArrayEquals(balls, b.balls);
 		assertEquals(120, b.score);
 		assertEquals(70, b.moveCount);

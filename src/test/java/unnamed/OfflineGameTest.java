@@ -47,7 +47,7 @@ public class OfflineGameTest {
 			Emulator.tap(120, game().restartPending ? 102 : 116);
 		}
 		Emulator.waitFor("the player's turn", new Emulator.Condition() {
-			public boolean holds() { return game().mode == GameScreen.stateStep26; }
+			public boolean holds() { return game().mode == GameScreen.statePlayerAim; }
 		});
 		Application.paused = true;
 		Emulator.pause(300);
@@ -110,23 +110,23 @@ public class OfflineGameTest {
 		b.lives = 5;
 		int score = b.score;
 		fire();
-		framesUntil(GameScreen.stateStep28);
+		framesUntil(GameScreen.stateWaitEndTurnReply);
 		assertEquals(score + 40, b.score);
 		assertEquals(0, b.balls[4][0] + b.balls[5][0] + b.balls[4][1] + b.balls[5][1]);
 	}
 
 	@Test
-	public void thePhonesTurnEndsBackInState23WithTheBoardChanged() throws Exception {
+	public void thePhonesTurnEndsBackAtTheNextTurnWithTheBoardChanged() throws Exception {
 		BallBoard b = board();
 		b.clear();
 		b.balls[0][0] = 2;
 		b.lives = 5;
 		game().lastChoiceMatched = false;
-		game().setMode(GameScreen.stateStep23);
-		String modes = framesUntil(GameScreen.stateStep41);
-		modes += framesUntil(GameScreen.stateStep23);
-		assertEquals(GameScreen.stateStep23 + " " + GameScreen.stateStep33 + " " + GameScreen.stateStep34 + " "
-				+ GameScreen.stateStep41 + " " + GameScreen.stateStep23 + " ", modes);
+		game().setMode(GameScreen.stateNextTurn);
+		String modes = framesUntil(GameScreen.stateReplayMoves);
+		modes += framesUntil(GameScreen.stateNextTurn);
+		assertEquals(GameScreen.stateNextTurn + " " + GameScreen.statePhoneThink + " " + GameScreen.statePhoneShot + " "
+				+ GameScreen.stateReplayMoves + " " + GameScreen.stateNextTurn + " ", modes);
 		int balls = 0;
 		for (int col = 0; col < 9; col++) {
 			for (int row = 0; row < 10; row++) {
@@ -137,7 +137,7 @@ public class OfflineGameTest {
 	}
 
 	@Test
-	public void aBoardThatCannotTakeANewRowEndsTheGameInState2() throws Exception {
+	public void aBoardThatCannotTakeANewRowEndsTheGame() throws Exception {
 		BallBoard b = board();
 		b.clear();
 		for (int row = 0; row < 10; row++) {
@@ -150,7 +150,7 @@ public class OfflineGameTest {
 		// A tap on the launcher shoots.
 		Globals.gameCanvas.pointerPressed(120, 255);
 		Globals.gameCanvas.pointerReleased(120, 255);
-		framesUntil(GameScreen.stateStep2);
+		framesUntil(GameScreen.stateGameOver);
 		assertTrue(b.completed);
 		assertFalse("Continue is no longer offered", game().restartPending);
 		fire();
@@ -167,7 +167,7 @@ public class OfflineGameTest {
 		frame();
 		assertTrue(meterDrawn());
 		board().setEndTime(Engine.now);
-		framesUntil(GameScreen.stateStep33);
+		framesUntil(GameScreen.statePhoneThink);
 		assertFalse(meterDrawn());
 	}
 
@@ -189,7 +189,7 @@ public class OfflineGameTest {
 		board().setEndTime(System.currentTimeMillis() + 500);
 		Application.paused = false;
 		Emulator.waitFor("the phone's turn", new Emulator.Condition() {
-			public boolean holds() { return game().mode == GameScreen.stateStep33; }
+			public boolean holds() { return game().mode == GameScreen.statePhoneThink; }
 		});
 	}
 

@@ -108,12 +108,12 @@ public final class BubbleGame extends GameScreen
 	/**
 	 * The number of finished rounds for achievements.
 	 */
-	public static int scoreEvents = 0;
+	public static int gamesPlayed = 0;
 	
 	/**
-	 * The number of rounds ended in round state 2.
+	 * The number of rounds cancelled (saveData.flags 2).
 	 */
-	public static int retryCount2 = 0;
+	public static int cancelCount = 0;
 	
 	/**
 	 * Solver state.
@@ -173,14 +173,14 @@ public final class BubbleGame extends GameScreen
 	/**
 	 * Sends board or replay data.
 	 */
-	public final void startRequest( int commandId )
+	public final void sendToOpponent( int commandId )
 	{
 		ByteArrayOutputStream buffer = new ByteArrayOutputStream( );
 		DataOutputStream stream = new DataOutputStream( buffer );
 		try
 		{
 			// Layout: an int command, then for 1 the board, for 2 an int length followed by the
-			// log bytes. applyData reads the same layout.
+			// log bytes. receiveFromOpponent reads the same layout.
 			stream.writeInt( commandId );
 			
 			if ( commandId == 1 )
@@ -212,7 +212,7 @@ public final class BubbleGame extends GameScreen
 	/**
 	 * Reads data from record.
 	 */
-	public final void applyData( byte[] data )
+	public final void receiveFromOpponent( byte[] data )
 	{
 		ByteArrayInputStream buffer = new ByteArrayInputStream( data );
 		DataInputStream stream = new DataInputStream( buffer );
@@ -240,8 +240,8 @@ public final class BubbleGame extends GameScreen
 				// The received log becomes replay input, so the following turn re-enacts those
 				// moves.
 				extraInput = new ByteArrayInputStream( arr );
-				optionB = true;
-				optionA = false;
+				replayingMoves = true;
+				recordingMoves = false;
 			}
 		}
 		catch ( IOException e )
@@ -275,12 +275,12 @@ public final class BubbleGame extends GameScreen
 	{
 		super.initMenus( );
 		
-		hintLine = null;
-		footerLine = null;
-		titleLine = null;
-		subtitleLine = null;
-		optionA = false;
-		optionB = false;
+		leftNameText = null;
+		rightNameText = null;
+		leftScoreText = null;
+		rightScoreText = null;
+		recordingMoves = false;
+		replayingMoves = false;
 		
 		backgroundSprite = new Sprite( Globals.mainScreen.minigameBinPath, Globals.mainScreen.minigamePngPath );
 		
@@ -297,8 +297,8 @@ public final class BubbleGame extends GameScreen
 		
 		playerBoard.setEndTime( -1 );
 		
-		waitingForInput = false;
-		reloadPending = false;
+		leaveConfirmShown = false;
+		leaveRequested = false;
 	}
 	
 	/**
@@ -306,14 +306,14 @@ public final class BubbleGame extends GameScreen
 	 */
 	private static void rollNextBall( BallBoard board )
 	{
-		byte count = ( byte )( hasSave ? gameRulesTable[ board.level ][ 1 ] : alternateRulesTable[ board.level ][ 1 ] );
+		byte count = ( byte )( offlineGame ? gameRulesTable[ board.level ][ 1 ] : alternateRulesTable[ board.level ][ 1 ] );
 		// The >>> 1 clears the sign bit so the modulo is never negative. The type falls in
 		// 1..count, e.g. count 5 gives 1..5.
 		board.nextBall = ( byte )( 1 + ( Engine.random.nextInt( ) >>> 1 ) % count );
 		
 		// The random draw above is made even when replaying, so the generator advances the same
 		// way in both modes. A recorded byte then overrides the drawn type.
-		if ( optionB )
+		if ( replayingMoves )
 		{
 			// Re-read next.
 			board.nextBall = ( byte )GameScreen.extraInput.read( );
@@ -322,7 +322,7 @@ public final class BubbleGame extends GameScreen
 		// Every ball type rolled here and in pushNewRow is appended to the move log, interleaved
 		// with the shot and timeout entries. Replay stays in step only if the bytes are read back
 		// at the same points.
-		if ( optionA )
+		if ( recordingMoves )
 		{
 			// Save next and balls.
 			GameScreen.extraOutput.write( board.nextBall );
@@ -334,14 +334,14 @@ public final class BubbleGame extends GameScreen
 	 */
 	public final void reset( )
 	{
-		hasSave = true;
+		offlineGame = true;
 		
 		initMenus( );
 		
 		playerBoard.score = 0;
 		playerBoard.moveCount = 0;
 		
-		lastChoiceMatched = true;
+		localTurn = true;
 		
 		saveData.key = -1;
 		saveData.flags = 0;
@@ -350,7 +350,7 @@ public final class BubbleGame extends GameScreen
 		saveData.step = GameConfig2.playerIds[ 0 ];
 
 		GameScreen.playerName = Globals.createOffsetWidget( 2 ).toString( );
-		GameScreen.currentText = Globals.createOffsetWidget( 3 ).toString( );
+		GameScreen.opponentName = Globals.createOffsetWidget( 3 ).toString( );
 		super.open( GameScreen.stateStartVsPhone );
 	}
 	
@@ -359,7 +359,7 @@ public final class BubbleGame extends GameScreen
 	 */
 	public final void resumeGame( )
 	{
-		hasSave = true;
+		offlineGame = true;
 		
 		initMenus( );
 		
@@ -382,7 +382,7 @@ public final class BubbleGame extends GameScreen
 	 */
 	public final void startAlternateGame( )
 	{
-		hasSave = false;
+		offlineGame = false;
 		
 		initMenus( );
 		
@@ -407,7 +407,7 @@ public final class BubbleGame extends GameScreen
 			saveData.maxValue = -1;
 			
 			GameScreen.playerName = GameConfig2.playerNames[ 0 ];
-			GameScreen.currentText = Globals.createOffsetWidget( 3 ).toString( );
+			GameScreen.opponentName = Globals.createOffsetWidget( 3 ).toString( );
 			
 			super.open( stateOnlineStart );
 		}
@@ -432,7 +432,7 @@ public final class BubbleGame extends GameScreen
 		}
 		
 		// Check Level.
-		if ( board.level + 1 < ( hasSave ? gameRulesTable : alternateRulesTable ).length )
+		if ( board.level + 1 < ( offlineGame ? gameRulesTable : alternateRulesTable ).length )
 		{
 			board.level++;
 
@@ -498,20 +498,20 @@ public final class BubbleGame extends GameScreen
 			
 			// Column 1 of the rules table is the number of colours in play for the current level
 			// index.
-			byte count2 = ( byte )( hasSave ? gameRulesTable : alternateRulesTable )[ board.level ][ 1 ];
+			byte count2 = ( byte )( offlineGame ? gameRulesTable : alternateRulesTable )[ board.level ][ 1 ];
 			for ( int col = 0; col < 9; col++ )
 			{
 				// Random ball.
 				byte type = ( byte )( 1 + ( Engine.random.nextInt( ) >>> 1 ) % count2 );
 				
 				// Special ball.
-				boolean b15 = ( ( hasSave ? gameRulesTable : alternateRulesTable )[ board.level ][ 2 ] != 0 && ( Engine.random.nextInt( ) >>> 1 ) % ( hasSave ? gameRulesTable : alternateRulesTable )[ board.level ][ 2 ] == 0 );
+				boolean b15 = ( ( offlineGame ? gameRulesTable : alternateRulesTable )[ board.level ][ 2 ] != 0 && ( Engine.random.nextInt( ) >>> 1 ) % ( offlineGame ? gameRulesTable : alternateRulesTable )[ board.level ][ 2 ] == 0 );
 				
 				// Special ball.
-				boolean b17 = ( ( hasSave ? gameRulesTable : alternateRulesTable )[ board.level ][ 3 ] != 0 && ( Engine.random.nextInt( ) >>> 1 ) % ( hasSave ? gameRulesTable : alternateRulesTable )[ board.level ][ 3 ] == 0 );
+				boolean b17 = ( ( offlineGame ? gameRulesTable : alternateRulesTable )[ board.level ][ 3 ] != 0 && ( Engine.random.nextInt( ) >>> 1 ) % ( offlineGame ? gameRulesTable : alternateRulesTable )[ board.level ][ 3 ] == 0 );
 				
 				// Special ball.
-				boolean b19 = ( ( hasSave ? gameRulesTable : alternateRulesTable )[ board.level ][ 4 ] != 0 && ( Engine.random.nextInt( ) >>> 1 ) % ( hasSave ? gameRulesTable : alternateRulesTable )[ board.level ][ 4 ] == 0 );
+				boolean b19 = ( ( offlineGame ? gameRulesTable : alternateRulesTable )[ board.level ][ 4 ] != 0 && ( Engine.random.nextInt( ) >>> 1 ) % ( offlineGame ? gameRulesTable : alternateRulesTable )[ board.level ][ 4 ] == 0 );
 				
 				if ( b15 )
 				{
@@ -526,13 +526,13 @@ public final class BubbleGame extends GameScreen
 					type = 19;
 				}
 				
-				if ( optionB )
+				if ( replayingMoves )
 				{
 					// Re-read balls.
 					type = ( byte )GameScreen.extraInput.read( );
 				}
 				
-				if ( optionA )
+				if ( recordingMoves )
 				{
 					// Save next and balls.
 					GameScreen.extraOutput.write( type );
@@ -649,7 +649,7 @@ public final class BubbleGame extends GameScreen
 		{
 			if ( mode == GameScreen.stateSendVersionQuery || mode == GameScreen.stateWaitVersionReply )
 			{
-				paintTitleBar( graph );
+				paintWaitingBar( graph );
 			}
 			else if ( mode == stateWrongVersion )
 			{
@@ -660,11 +660,11 @@ public final class BubbleGame extends GameScreen
 				drawScoreBar( graph, playerBoard );
 				
 				// Paint indicator.
-				paintProgressBar( graph );
+				paintVersionErrorBar( graph );
 			}
 			else if ( mode == stateFindOpponent )
 			{
-				paintStatusBar( graph );
+				paintSearchingBar( graph );
 			}
 			else if ( mode == GameScreen.stateOnlineStart || 
 					  mode == GameScreen.stateSendJoin || 
@@ -673,7 +673,7 @@ public final class BubbleGame extends GameScreen
 					  mode == GameScreen.stateSendLeave || 
 					  mode == GameScreen.stateWaitLeaveReply )
 			{
-				paintTitleBar( graph );
+				paintWaitingBar( graph );
 			}
 			else if ( mode == stateWaitEndTurnReply || 
 					  mode == stateWaitMoveLogSent || 
@@ -709,7 +709,7 @@ public final class BubbleGame extends GameScreen
 				}
 				else
 				{
-					paintTitleBar( graph );
+					paintWaitingBar( graph );
 				}
 			}
 			else if ( mode == stateWaitResponse )
@@ -723,11 +723,11 @@ public final class BubbleGame extends GameScreen
 				// Paint message.
 				if ( nextState == statePollOpponentTurn )
 				{
-					paintPromptBar( graph );
+					paintOpponentTurnBar( graph );
 				}
 				else
 				{
-					paintTitleBar( graph );
+					paintWaitingBar( graph );
 				}
 			}
 			else if ( mode == stateGameOver )
@@ -740,11 +740,11 @@ public final class BubbleGame extends GameScreen
 				
 				if ( saveData.flags == 2 )
 				{
-					paintNoticeBar( graph );
+					paintCancelledBar( graph );
 				}
 				else if ( saveData.flags == 3 )
 				{
-					paintHintBar( graph );
+					paintOpponentLeftBar( graph );
 				}
 				else if ( saveData.flags == 4 || 
 						  saveData.flags == 5 || 
@@ -754,36 +754,36 @@ public final class BubbleGame extends GameScreen
 					{
 						if ( playerBoard.score > playerBoard.moveCount )
 						{
-							paintInfoMenu( graph );
+							paintWinMenu( graph );
 						}
 						else if ( playerBoard.score < playerBoard.moveCount )
 						{
-							paintAltInfoMenu( graph );
+							paintLoseMenu( graph );
 						}
 						else
 						{
-							paintQuietInfoMenu( graph );
+							paintTieMenu( graph );
 						}
 					}
 					else if ( saveData.maxValue == GameConfig2.playerIds[ 0 ] )
 					{
 						if ( playerBoard.score > playerBoard.moveCount )
 						{	
-							paintAltInfoMenu( graph );
+							paintLoseMenu( graph );
 						}
 						else if ( playerBoard.score < playerBoard.moveCount )
 						{
-							paintInfoMenu( graph );
+							paintWinMenu( graph );
 						}
 						else
 						{
-							paintQuietInfoMenu( graph );
+							paintTieMenu( graph );
 						}
 					}
 				}
 				else
 				{
-					paintTitleBar( graph );
+					paintWaitingBar( graph );
 				}
 			}
 			else if ( mode == statePlayerAim || 
@@ -805,7 +805,7 @@ public final class BubbleGame extends GameScreen
 				// Paint time.
 				drawScoreBar( graph, playerBoard );
 				
-				paintPromptBar( graph );
+				paintOpponentTurnBar( graph );
 			}
 			else if ( mode == statePressOk )
 			{
@@ -816,12 +816,12 @@ public final class BubbleGame extends GameScreen
 				drawScoreBar( graph, playerBoard );
 				
 				// Paint indicator.
-				paintMenuBar( graph );
+				paintPressOkBar( graph );
 			}
 			else if ( mode == stateConnectionError )
 			{
 				// Paint indicator.
-				paintWarningBar( graph );
+				paintConnectionErrorBar( graph );
 			}
 			else if ( mode == statePollOpponentTurn || 
 					  mode == stateWaitOpponentTurn )
@@ -832,7 +832,7 @@ public final class BubbleGame extends GameScreen
 				// Paint time.
 				drawScoreBar( graph, playerBoard );
 				
-				paintPromptBar( graph );
+				paintOpponentTurnBar( graph );
 			}
 			else
 			{
@@ -841,10 +841,10 @@ public final class BubbleGame extends GameScreen
 			}
 		}
 		
-		if ( waitingForInput )
+		if ( leaveConfirmShown )
 		{
 			// Paint softkeys.
-			settingsMenu.paint( graph );
+			leaveConfirmMenu.paint( graph );
 		}
 		else
 		{
@@ -856,10 +856,10 @@ public final class BubbleGame extends GameScreen
 			backgroundSprite.paint( graph );
 		}
 		
-		if ( loadingActive )
+		if ( messageShown )
 		{
 			// Paint indicator.
-			mainMenu.paint( graph );
+			messageMenu.paint( graph );
 		}
 		
 		if ( dialogActive )
@@ -878,19 +878,19 @@ public final class BubbleGame extends GameScreen
 		int barHeight = backgroundSprite.getFrameRect( 4 ).height;
 		
 		// Prepare texts.
-		if ( titleLine == null )
+		if ( leftScoreText == null )
 		{
-			titleLine = new TextBlock( Integer.toString( board.score ) );
+			leftScoreText = new TextBlock( Integer.toString( board.score ) );
 		}
 		
-		if ( subtitleLine == null )
+		if ( rightScoreText == null )
 		{
-			subtitleLine = new TextBlock( Integer.toString( board.moveCount ) );
+			rightScoreText = new TextBlock( Integer.toString( board.moveCount ) );
 		}
 		
 		// Calculate dimensions.
 		int meterWidth = GameConfig.screenRect.width / 3;
-		int meterHeight = titleLine.getHeight( ) - 2;
+		int meterHeight = leftScoreText.getHeight( ) - 2;
 		int positionX = ( GameConfig.screenRect.width - meterWidth ) >> 1;
 		int positionY = ( barHeight - meterHeight ) >> 1;
 		
@@ -931,7 +931,7 @@ public final class BubbleGame extends GameScreen
 		// Blinking timer text.
 		if ( elapsedTime > 10000 || board.endTime == -1 || elapsedTime / 500 % 2 == 0 )
 		{
-			board.getTimerText( ).draw( g, GameConfig.screenRect.width - board.getTimerText( ).getLineWidth( 0 ) >> 1, barHeight - titleLine.getHeight( ) >> 1, 1 );
+			board.getTimerText( ).draw( g, GameConfig.screenRect.width - board.getTimerText( ).getLineWidth( 0 ) >> 1, barHeight - leftScoreText.getHeight( ) >> 1, 1 );
 		}
 		
 		// Calculate positions.
@@ -972,46 +972,46 @@ public final class BubbleGame extends GameScreen
 		
 		backgroundSprite.paint( g );
 		
-		if ( hintLine == null )
+		if ( leftNameText == null )
 		{
 			// Prepare texts.
-			hintLine = new TextBlock( ( saveData.minValue == GameConfig2.playerIds[ 0 ] ) ? GameScreen.playerName : currentText );
+			leftNameText = new TextBlock( ( saveData.minValue == GameConfig2.playerIds[ 0 ] ) ? GameScreen.playerName : opponentName );
 		}
 		
 		// Paint name.
-		hintLine.draw( g, ( ( player1 ) ? ( 1 ) : ( GameConfig.screenRect.width - hintLine.getLineWidth( 0 ) - 2 ) ), barHeight, 1 );
+		leftNameText.draw( g, ( ( player1 ) ? ( 1 ) : ( GameConfig.screenRect.width - leftNameText.getLineWidth( 0 ) - 2 ) ), barHeight, 1 );
 		
-		if ( footerLine == null )
+		if ( rightNameText == null )
 		{
 			// Prepare texts.
-			footerLine = new TextBlock( ( saveData.maxValue == GameConfig2.playerIds[ 0 ] ) ? GameScreen.playerName : currentText );
+			rightNameText = new TextBlock( ( saveData.maxValue == GameConfig2.playerIds[ 0 ] ) ? GameScreen.playerName : opponentName );
 		}
 		
 		// Paint name.
-		footerLine.draw( g, ( ( player2 ) ? ( 1 ) : ( GameConfig.screenRect.width - footerLine.getLineWidth( 0 ) - 2 ) ), barHeight, 1 );
+		rightNameText.draw( g, ( ( player2 ) ? ( 1 ) : ( GameConfig.screenRect.width - rightNameText.getLineWidth( 0 ) - 2 ) ), barHeight, 1 );
 		
 		// Paint scores.
-		titleLine.draw( g, ( ( player1 ) ? ( barWidth ) : ( GameConfig.screenRect.width - barWidth - titleLine.getLineWidth( 0 ) ) ), barHeight - titleLine.getHeight( ) >> 1, 1 );
+		leftScoreText.draw( g, ( ( player1 ) ? ( barWidth ) : ( GameConfig.screenRect.width - barWidth - leftScoreText.getLineWidth( 0 ) ) ), barHeight - leftScoreText.getHeight( ) >> 1, 1 );
 		
-		subtitleLine.draw( g, ( ( player2 ) ? ( barWidth ) : ( GameConfig.screenRect.width - barWidth - subtitleLine.getLineWidth( 0 ) ) ), barHeight - subtitleLine.getHeight( ) >> 1, 1 );
+		rightScoreText.draw( g, ( ( player2 ) ? ( barWidth ) : ( GameConfig.screenRect.width - barWidth - rightScoreText.getLineWidth( 0 ) ) ), barHeight - rightScoreText.getHeight( ) >> 1, 1 );
 	}
 	
 	/**
 	 * Called when key confirmed gameplay.
 	 */
-	public final void onConfirm( )
+	public final void startNextTurn( )
 	{
 		if ( playerBoard.completed )
 		{
 			// Store rules.
-			boolean retry = hasSave;
+			boolean retry = offlineGame;
 			
 			// Save score.
 			InputState.updateTrackers( );
 			
 			setMode( GameScreen.stateGameOver );
 			
-			restartPending = false;
+			resumeAvailable = false;
 
 			AudioController.play( Resources.SOUND_GAME_OVER, 1 );
 		}
@@ -1025,13 +1025,13 @@ public final class BubbleGame extends GameScreen
 				GameScreen.showMessage( 16 );
 			}
 			
-			optionB = false;
-			optionA = false;
+			replayingMoves = false;
+			recordingMoves = false;
 			playerBoard.lives--;
 			
-			if ( hasSave )
+			if ( offlineGame )
 			{
-				if ( lastChoiceMatched )
+				if ( localTurn )
 				{
 					if ( GameConfig2.playerIds[ 0 ] == saveData.minValue )
 					{
@@ -1057,13 +1057,13 @@ public final class BubbleGame extends GameScreen
 			
 			// When this flag is set the local player shoots next with a fresh log. Otherwise,
 			// under the main rules, the AI solver starts from a copy of the player board.
-			if ( lastChoiceMatched )
+			if ( localTurn )
 			{
 				extraOutput = new ByteArrayOutputStream( );
-				optionB = false;
-				optionA = true;
+				replayingMoves = false;
+				recordingMoves = true;
 				
-				if ( hasSave )
+				if ( offlineGame )
 				{
 					setMode( statePollMyTurn );
 				}
@@ -1074,11 +1074,11 @@ public final class BubbleGame extends GameScreen
 			}
 			else
 			{
-				if ( hasSave )
+				if ( offlineGame )
 				{
 					extraOutput = new ByteArrayOutputStream( );
-					optionB = false;
-					optionA = true;
+					replayingMoves = false;
+					recordingMoves = true;
 					
 					phase = 0;
 					
@@ -1098,7 +1098,7 @@ public final class BubbleGame extends GameScreen
 	/**
 	 * Updates the screen.
 	 */
-	public final void updatePlaying( long delta )
+	public final void updateAim( long delta )
 	{
 		// Shift sprites.
 		playerBoard.update( delta );
@@ -1111,7 +1111,7 @@ public final class BubbleGame extends GameScreen
 		cannonSprite.update( delta );
 		
 		// If restart is requested.
-		if ( reloadPending )
+		if ( leaveRequested )
 		{
 			setMode( stateSendLeave );
 			
@@ -1133,7 +1133,7 @@ public final class BubbleGame extends GameScreen
 			// Record timeout.
 			extraOutput.write( 0 );
 			
-			if ( !hasSave )
+			if ( !offlineGame )
 			{
 				PacketSender.sendUse( saveData.key, GameConfig2.playerIds[ 0 ] );
 			}
@@ -1142,7 +1142,7 @@ public final class BubbleGame extends GameScreen
 			playerBoard.setEndTime( -1 );
 			
 			// Flipping this flag hands the next turn to the other side.
-			lastChoiceMatched = !lastChoiceMatched;
+			localTurn = !localTurn;
 			
 			setMode( stateWaitEndTurnReply );
 			
@@ -1150,7 +1150,7 @@ public final class BubbleGame extends GameScreen
 		}
 		
 		// If state is not running yet.
-		if ( waitingForInput || loadingActive )
+		if ( leaveConfirmShown || messageShown )
 		{
 			// Make no input.
 			return;
@@ -1231,7 +1231,7 @@ public final class BubbleGame extends GameScreen
 			playerBoard.flightY = playerBoard.launcherY;
 			
 			// Log entry for a shot: marker 1, then the aim as four bytes, low byte first (write
-			// keeps only the low 8 bits of each argument). The replay in updateResult must read
+			// keeps only the low 8 bits of each argument). The replay in updateReplay must read
 			// them in exactly this order.
 			extraOutput.write( 1 );
 			extraOutput.write( playerBoard.aimAngle ) ;
@@ -1267,7 +1267,7 @@ public final class BubbleGame extends GameScreen
 		// Effects.
 		checkRowLimit( playerBoard, true );
 		
-		if ( !hasSave )
+		if ( !offlineGame )
 		{
 			PacketSender.sendUse( saveData.key, GameConfig2.playerIds[ 0 ] );
 		}
@@ -1275,7 +1275,7 @@ public final class BubbleGame extends GameScreen
 		// Clear deadline.
 		playerBoard.setEndTime( -1 );
 		
-		lastChoiceMatched = !lastChoiceMatched;
+		localTurn = !localTurn;
 		
 		setMode( stateWaitEndTurnReply );
 	}
@@ -1283,7 +1283,7 @@ public final class BubbleGame extends GameScreen
 	/**
 	 * Updates the screen.
 	 */
-	public final void handleFinish( )
+	public final void updatePhoneThink( )
 	{
 		// If on initialization mode.
 		if ( phase == 0 )
@@ -1313,12 +1313,12 @@ public final class BubbleGame extends GameScreen
 			
 			// Recording is switched off during the trial shot, so recolor choices made by a
 			// simulated shot never reach the move log.
-			optionA = false;
+			recordingMoves = false;
 			
 			// Perform solver.
 			dropUntilStable( snapshotBoard, true );
 			
-			optionA = true;
+			recordingMoves = true;
 			
 			// Compare score with synchronized.
 			if ( oldScore != snapshotBoard.score || oldMoves != snapshotBoard.moveCount )
@@ -1383,10 +1383,10 @@ public final class BubbleGame extends GameScreen
 	/**
 	 * Updates the screen.
 	 */
-	public final void handleExtra( )
+	public final void playPhoneShot( )
 	{
 		// Plays the chosen AI shot to rest at once. The log then becomes replay input, so
-		// updateResult re-enacts those moves on the player board.
+		// updateReplay re-enacts those moves on the player board.
 		dropUntilStable( simulationBoard, true );
 		
 		checkRowLimit( simulationBoard, true );
@@ -1403,8 +1403,8 @@ public final class BubbleGame extends GameScreen
 		
 		// Open input.
 		extraInput = new ByteArrayInputStream( extraOutput.toByteArray( ) );
-		optionB = true;
-		optionA = false;
+		replayingMoves = true;
+		recordingMoves = false;
 		
 		// Synchronize boards.
 		playerBoard.copyTo( snapshotBoard );
@@ -1417,7 +1417,7 @@ public final class BubbleGame extends GameScreen
 	/**
 	 * Updates the screen.
 	 */
-	public final void updateResult( long delta )
+	public final void updateReplay( long delta )
 	{
 		// Shift sprites.
 		playerBoard.update( delta );
@@ -1450,16 +1450,16 @@ public final class BubbleGame extends GameScreen
 		}
 		else if ( extraInput.available( ) == 0 )
 		{
-			if ( hasSave )
+			if ( offlineGame )
 			{
-				lastChoiceMatched = !lastChoiceMatched;
+				localTurn = !localTurn;
 				
 				setMode( GameScreen.stateNextTurn );
 			}
 			else
 			{
 				// Completed.
-				lastChoiceMatched = !lastChoiceMatched;
+				localTurn = !localTurn;
 				
 				setMode( GameScreen.stateNextTurn );
 			}
@@ -1493,14 +1493,14 @@ public final class BubbleGame extends GameScreen
 	/**
 	 * Called when key reset gameplay.
 	 */
-	public final void prepareActive( )
+	public final void finishGame( )
 	{
 		if ( needsRedraw )
 		{
-			if ( !hasSave )
+			if ( !offlineGame )
 			{
 				if ( !GameConfig2.isAchieved( 0 ) && 
-					scoreEvents >= 100 )
+					gamesPlayed >= 100 )
 				{
 					GameConfig2.setAchieved( 0, true );
 					
@@ -1510,7 +1510,7 @@ public final class BubbleGame extends GameScreen
 				
 				if ( saveData.flags == 2 )
 				{
-					BubbleGame.retryCount2++;
+					BubbleGame.cancelCount++;
 					
 					return;
 				}
@@ -1520,9 +1520,9 @@ public final class BubbleGame extends GameScreen
 					BubbleGame.streak++;
 					
 					// Add win for this session.
-					GameScreen.sessionCount++;
+					GameScreen.winCount++;
 					
-					BubbleGame.scoreEvents++;
+					BubbleGame.gamesPlayed++;
 					
 					PacketSender.sendEquip( saveData.key, GameConfig2.playerIds[ 0 ]  );
 					
@@ -1574,9 +1574,9 @@ public final class BubbleGame extends GameScreen
 					if ( playerBoard.score > playerBoard.moveCount )
 					{
 						// Higher score.
-						GameScreen.sessionCount++;
+						GameScreen.winCount++;
 						
-						BubbleGame.scoreEvents++;
+						BubbleGame.gamesPlayed++;
 						
 						BubbleGame.streak++;
 						
@@ -1595,9 +1595,9 @@ public final class BubbleGame extends GameScreen
 					else if ( playerBoard.score < playerBoard.moveCount )
 					{
 						// Lower score.
-						GameScreen.retryCount++;
+						GameScreen.lossCount++;
 						
-						BubbleGame.scoreEvents++;
+						BubbleGame.gamesPlayed++;
 						
 						BubbleGame.streak = 0;
 						
@@ -1608,9 +1608,9 @@ public final class BubbleGame extends GameScreen
 						// Tied.
 						PacketSender.sendRest( saveData.key, GameConfig2.playerIds[ 0 ] );
 						
-						GameScreen.errorCount++;
+						GameScreen.tieCount++;
 						
-						BubbleGame.scoreEvents++;
+						BubbleGame.gamesPlayed++;
 					}
 					
 					if ( !GameConfig2.isAchieved( 2 ) )
@@ -1630,9 +1630,9 @@ public final class BubbleGame extends GameScreen
 					if ( playerBoard.score > playerBoard.moveCount )
 					{
 						// Lower score.
-						GameScreen.retryCount++;
+						GameScreen.lossCount++;
 						
-						BubbleGame.scoreEvents++;
+						BubbleGame.gamesPlayed++;
 						
 						BubbleGame.streak = 0;
 						
@@ -1641,9 +1641,9 @@ public final class BubbleGame extends GameScreen
 					else if ( playerBoard.score < playerBoard.moveCount )
 					{
 						// Higher score.
-						GameScreen.sessionCount++;
+						GameScreen.winCount++;
 						
-						BubbleGame.scoreEvents++;
+						BubbleGame.gamesPlayed++;
 						
 						BubbleGame.streak++;
 						
@@ -1664,9 +1664,9 @@ public final class BubbleGame extends GameScreen
 						// Tied.
 						PacketSender.sendRest( saveData.key, GameConfig2.playerIds[ 0 ] );
 						
-						GameScreen.errorCount++;
+						GameScreen.tieCount++;
 						
-						BubbleGame.scoreEvents++;
+						BubbleGame.gamesPlayed++;
 					}
 					
 					if ( !GameConfig2.isAchieved( 2 ) )
@@ -1720,7 +1720,7 @@ public final class BubbleGame extends GameScreen
 		}
 		else
 		{
-			if ( !hasSave )
+			if ( !offlineGame )
 			{
 				byte[] arr = PacketSender.takeMessage( );
 				if ( arr != null )
@@ -1834,8 +1834,8 @@ public final class BubbleGame extends GameScreen
 		
 		// The level advances only under the main rules, and only when both sides beat the level's
 		// threshold. Rows with Integer.MAX_VALUE never advance.
-		if ( hasSave && board.score > ( hasSave ? gameRulesTable : alternateRulesTable )[ board.level ][ 5 ] && 
-			board.moveCount > ( hasSave ? gameRulesTable : alternateRulesTable )[ board.level ][ 5 ] )
+		if ( offlineGame && board.score > ( offlineGame ? gameRulesTable : alternateRulesTable )[ board.level ][ 5 ] && 
+			board.moveCount > ( offlineGame ? gameRulesTable : alternateRulesTable )[ board.level ][ 5 ] )
 		{
 			advanceRow( board );
 		}
@@ -1968,7 +1968,7 @@ public final class BubbleGame extends GameScreen
 			if ( anyCol )
 			{
 				// Stop motion.
-				int bestScore = FixedMath.ZERO;
+				int bestDistance = FixedMath.ZERO;
 				int bestColumn = -1;
 				int bestRow = -1;
 				
@@ -1995,9 +1995,9 @@ public final class BubbleGame extends GameScreen
 							}
 							
 							// ZERO doubles as "nothing chosen yet".
-							if ( bestScore == FixedMath.ZERO || bestScore > distanceSqr )
+							if ( bestDistance == FixedMath.ZERO || bestDistance > distanceSqr )
 							{
-								bestScore = distanceSqr;
+								bestDistance = distanceSqr;
 								bestColumn = col;
 								bestRow = row;
 							}
@@ -2222,14 +2222,14 @@ public final class BubbleGame extends GameScreen
 								}
 								while ( board.distances[ ax ][ ay ] == 0 );
 
-								if ( optionA )
+								if ( recordingMoves )
 								{
 									// Save result.
 									GameScreen.extraOutput.write( ax );
 									GameScreen.extraOutput.write( ay );
 								}
 								
-								if ( optionB )
+								if ( replayingMoves )
 								{
 									// Read result.
 									int rx = GameScreen.extraInput.read( );
@@ -2373,13 +2373,13 @@ public final class BubbleGame extends GameScreen
 			{
 				board.score += value;
 				
-				if ( lastSavedValue < board.score ) lastSavedValue = board.score;
+				if ( bestScore < board.score ) bestScore = board.score;
 			}
 			else if ( GameScreen.saveData.maxValue == GameConfig2.playerIds[ 0 ] )
 			{
 				board.moveCount += value;
 				
-				if ( lastSavedValue < board.moveCount ) lastSavedValue = board.moveCount;
+				if ( bestScore < board.moveCount ) bestScore = board.moveCount;
 			}
 		}
 		else
@@ -2396,8 +2396,8 @@ public final class BubbleGame extends GameScreen
 		}
 
 		// Clearing these makes drawScoreBar rebuild the score texts on the next paint.
-		titleLine = null;
-		subtitleLine = null;
+		leftScoreText = null;
+		rightScoreText = null;
 	}
 	
 	/**
@@ -2444,7 +2444,7 @@ public final class BubbleGame extends GameScreen
 	public static int computeScore( )
 	{
 		// Evaluate score.
-		int score = ( 1000 + lastSavedValue ) / 10 * ( sessionCount ) + 30 * ( errorCount ) + 10 * ( retryCount );
+		int score = ( 1000 + bestScore ) / 10 * ( winCount ) + 30 * ( tieCount ) + 10 * ( lossCount );
 		
 		// Return score.
 		return score;

@@ -102,9 +102,9 @@ public final class GamePlay extends BaseScreen implements CommandListener
 			Engine.end ();
 
 			level.reset ();
-			level.restartPending = true;
+			level.resumeAvailable = true;
 			Transport.disconnect ();
-			GameScreen.helpShown = false;
+			GameScreen.resultShown = false;
 
 			setMode (14);
 		}
@@ -116,7 +116,7 @@ public final class GamePlay extends BaseScreen implements CommandListener
 
 			GameScreen.saveData.flags = -1;
 			level.startAlternateGame ();
-			GameScreen.helpShown = false;
+			GameScreen.resultShown = false;
 
 			setMode (14);
 		}
@@ -279,16 +279,16 @@ public final class GamePlay extends BaseScreen implements CommandListener
 	{
 		int version = ds.readByte ();
 		if (version >= 0) {
-			level.restartPending = ds.readBoolean ();
+			level.resumeAvailable = ds.readBoolean ();
 			level.active = ds.readBoolean ();
 
 			BubbleGame.streak = ds.readInt ();
-			BubbleGame.scoreEvents = ds.readInt ();
-			GameScreen.errorCount = ds.readInt ();
-			GameScreen.lastSavedValue = ds.readInt ();
-			BubbleGame.retryCount2 = ds.readInt ();
-			GameScreen.sessionCount = ds.readInt ();
-			GameScreen.retryCount = ds.readInt ();
+			BubbleGame.gamesPlayed = ds.readInt ();
+			GameScreen.tieCount = ds.readInt ();
+			GameScreen.bestScore = ds.readInt ();
+			BubbleGame.cancelCount = ds.readInt ();
+			GameScreen.winCount = ds.readInt ();
+			GameScreen.lossCount = ds.readInt ();
 			stepCount = ds.readInt ();
 			roundFinished = ds.readBoolean ();
 			seed = ds.readLong ();
@@ -379,16 +379,16 @@ public final class GamePlay extends BaseScreen implements CommandListener
 		// write version number:
 		ds.writeByte (0);
 
-		ds.writeBoolean (level.restartPending);
+		ds.writeBoolean (level.resumeAvailable);
 		ds.writeBoolean (level.active);
 
 		ds.writeInt (BubbleGame.streak);
-		ds.writeInt (BubbleGame.scoreEvents);
-		ds.writeInt (GameScreen.errorCount);
-		ds.writeInt (GameScreen.lastSavedValue);
-		ds.writeInt (BubbleGame.retryCount2);
-		ds.writeInt (GameScreen.sessionCount);
-		ds.writeInt (GameScreen.retryCount);
+		ds.writeInt (BubbleGame.gamesPlayed);
+		ds.writeInt (GameScreen.tieCount);
+		ds.writeInt (GameScreen.bestScore);
+		ds.writeInt (BubbleGame.cancelCount);
+		ds.writeInt (GameScreen.winCount);
+		ds.writeInt (GameScreen.lossCount);
 		ds.writeInt (stepCount);
 		ds.writeBoolean (roundFinished);
 		ds.writeLong (seed);

@@ -16,14 +16,14 @@ public abstract class GameScreen extends BaseScreen implements CommandListener {
 	/**
 	 * Stays -1 until a reply with request id 11 arrives.
 	 */
-	private static int lastResponseCode = -1;	//store the last response
-	private static TextBlock infoText;
+	private static int serverVersion = -1;	//store the last response
+	private static TextBlock versionErrorText;
 	
-	protected static boolean loadingActive;
+	protected static boolean messageShown;
 	protected static boolean dialogActive;
 	protected static Menu dialogMenu;
-	protected static Menu2 mainMenu;
-	private static ScrollBar mainMenuLabel;
+	protected static Menu2 messageMenu;
+	private static ScrollBar messageLabel;
 	
 	// State ids of the update loop
 	private static byte stateCounter = 0;
@@ -76,47 +76,47 @@ public abstract class GameScreen extends BaseScreen implements CommandListener {
 	protected static final byte stateWaitLeaveReply = ++stateCounter;
 	
 	protected static byte nextState;  //State entered after stateWaitResponse got its response
-	private static Menu infoMenu;
-	protected static Menu settingsMenu;
+	private static Menu resultMenu;
+	protected static Menu leaveConfirmMenu;
 	protected static boolean busy = false;
-	public boolean restartPending = false;
+	public boolean resumeAvailable = false;
 	public boolean active = true;
-	public static int sessionCount = 0;
-	public static int retryCount = 0;
-	public static int errorCount = 0;
-	public static boolean helpShown = false;
-	protected boolean waitingForInput = false;
-	protected boolean reloadPending = false;
+	public static int winCount = 0;
+	public static int lossCount = 0;
+	public static int tieCount = 0;
+	public static boolean resultShown = false;
+	protected boolean leaveConfirmShown = false;
+	protected boolean leaveRequested = false;
 	protected static DataRecord saveData = new DataRecord();
-	protected static boolean hasSave = false;
+	protected static boolean offlineGame = false;
 	protected static ByteArrayOutputStream extraOutput;
 	protected static ByteArrayInputStream extraInput;
-	protected static boolean optionA;
-	protected static boolean optionB;
-	protected boolean lastChoiceMatched;
+	protected static boolean recordingMoves;
+	protected static boolean replayingMoves;
+	protected boolean localTurn;
 	protected static final IntArrayStore intArrays = new IntArrayStore((byte) 2, (byte) 5, 100);
 	protected static long elapsedTime = -1;
-	public static int lastSavedValue = 0;
+	public static int bestScore = 0;
 	protected static String playerName;
-	protected static String currentText;
-	protected TextBlock titleLine = null;
-	protected TextBlock subtitleLine = null;
-	protected TextBlock hintLine = null;
-	protected TextBlock footerLine = null;
+	protected static String opponentName;
+	protected TextBlock leftScoreText = null;
+	protected TextBlock rightScoreText = null;
+	protected TextBlock leftNameText = null;
+	protected TextBlock rightNameText = null;
 	
 	public GameScreen(int x, int y, int width, int height) {}
 
 	/**
-	 * mainMenu, dialogMenu and settingsMenu are static and built only once across all screens,
-	 * while infoMenu is rebuilt on every call. This must run before showMessage, showDialog or any
+	 * messageMenu, dialogMenu and leaveConfirmMenu are static and built only once across all screens,
+	 * while resultMenu is rebuilt on every call. This must run before showMessage, showDialog or any
 	 * info menu paint.
 	 */
 	protected void initMenus() {
-		if (mainMenu == null) {
-			mainMenu = new Menu2(this, new TextBlock(Resources.title));	
-			mainMenuLabel = new ScrollBar(new TextBlock(""), 0);
-			mainMenu.addItem(mainMenuLabel);
-			mainMenu.addAction(Resources.menuLabel, 0);
+		if (messageMenu == null) {
+			messageMenu = new Menu2(this, new TextBlock(Resources.title));	
+			messageLabel = new ScrollBar(new TextBlock(""), 0);
+			messageMenu.addItem(messageLabel);
+			messageMenu.addAction(Resources.menuLabel, 0);
 		}
 		if (dialogMenu == null) {
 			dialogMenu = new Menu(this, 0);	
@@ -124,21 +124,21 @@ public abstract class GameScreen extends BaseScreen implements CommandListener {
 					Globals.mainScreen.minigameBinPath, Globals.mainScreen.minigamePngPath));	
 			dialogMenu.setLeftButton(Globals.createWidget(9), 0);
 		}
-		infoMenu = null;
-		infoMenu = new Menu(this, 0);
-		if (settingsMenu == null) {
-			settingsMenu = new Menu(this, 0);	
-			settingsMenu.setTitle(Globals.createOffsetWidget(8));
-			settingsMenu.setLeftButton(Globals.createWidget(9), 1);
-			settingsMenu.setRightButton(Globals.createWidget(10), 2);
+		resultMenu = null;
+		resultMenu = new Menu(this, 0);
+		if (leaveConfirmMenu == null) {
+			leaveConfirmMenu = new Menu(this, 0);	
+			leaveConfirmMenu.setTitle(Globals.createOffsetWidget(8));
+			leaveConfirmMenu.setLeftButton(Globals.createWidget(9), 1);
+			leaveConfirmMenu.setRightButton(Globals.createWidget(10), 2);
 		}
 	}
 	
 	protected static void showMessage(int textId) {
-		loadingActive = true;
-		mainMenuLabel.text = new TextBlock(Resources.messageBase + textId);
-		mainMenu.build();
-		mainMenu.show();
+		messageShown = true;
+		messageLabel.text = new TextBlock(Resources.messageBase + textId);
+		messageMenu.build();
+		messageMenu.show();
 	}
 	
 	protected static void showDialog(int textId) {
@@ -148,11 +148,11 @@ public abstract class GameScreen extends BaseScreen implements CommandListener {
 	}
 	
 	/**
-	 * Any command closes both the loading and dialog overlays. Action 1 sets keyHold and 2 sets
+	 * Any command closes both the message and dialog overlays. Action 1 sets keyHold and 2 sets
 	 * keyCancel, and update reads them on the next frame.
 	 */
 	public final void onCommand(Object source, int action) {
-		loadingActive = dialogActive = false;
+		messageShown = dialogActive = false;
 		if (action == 1) {
 			InputState.keyHold = true;
 		} 
@@ -179,9 +179,9 @@ public abstract class GameScreen extends BaseScreen implements CommandListener {
 			return;
 		}
 		
-		//Check if loading 
-		if (loadingActive) {
-			mainMenu.update(time);
+		//Check if a message is shown
+		if (messageShown) {
+			messageMenu.update(time);
 		}
 		
 		//Check if dialoging
@@ -191,29 +191,29 @@ public abstract class GameScreen extends BaseScreen implements CommandListener {
 		
 		// Checked before input and state handling, so a pending reload always goes through
 		// stateSendLeave, which sends a leave message.
-		if (reloadPending) {
+		if (leaveRequested) {
 			setMode(stateSendLeave);
-			reloadPending = false;
+			leaveRequested = false;
 			return;
 		}
 		
 		//Check for input activity
-		if (waitingForInput) {
-			settingsMenu.update(time);
+		if (leaveConfirmShown) {
+			leaveConfirmMenu.update(time);
 			if (InputState.keyHold) {
 				InputState.resetKeys();
-				waitingForInput = false;
-				// Without a save, confirming leaves through the reload path, because reloadPending
-				// sends the chain to stateSendLeave on the next frame. The retry counters move only
+				leaveConfirmShown = false;
+				// Online, confirming leaves through the leave path, because leaveRequested sends the
+				// chain to stateSendLeave on the next frame. The loss counter moves only
 				// when saveData.flags is 1.
-				if (!hasSave) {
+				if (!offlineGame) {
 					if (saveData != null && saveData.flags == 1) {
-						retryCount++;
-						BubbleGame.scoreEvents += 1;
+						lossCount++;
+						BubbleGame.gamesPlayed += 1;
 						BubbleGame.streak = 0;
 					}
 					
-					reloadPending = true;
+					leaveRequested = true;
 					Application.updateGame();
 					Globals.viewport.saveGame();
 					saveState();
@@ -226,7 +226,7 @@ public abstract class GameScreen extends BaseScreen implements CommandListener {
 			}
 			if (InputState.keyCancel) {
 				InputState.resetKeys();
-				waitingForInput = false;
+				leaveConfirmShown = false;
 			}
 		}
 		
@@ -247,13 +247,13 @@ public abstract class GameScreen extends BaseScreen implements CommandListener {
 					- (Globals.board.softKeyTextOffset >> 1)))) {			
 				InputState.resetKeys();
 				InputState.updateTrackers();
-				if (hasSave) {
+				if (offlineGame) {
 					// stateGameOver, statePressOk and stateConnectionError end the screen at once. Every
-					// other state first opens the settings prompt by setting waitingForInput.
+					// other state first opens the leave prompt by setting leaveConfirmShown.
 					if (!(super.mode == stateGameOver 
 							|| super.mode == statePressOk 
 							|| super.mode == stateConnectionError)) {
-						waitingForInput = true;
+						leaveConfirmShown = true;
 					} else {
 						Globals.viewport.saveGame();
 						super.finished = true;	
@@ -262,7 +262,7 @@ public abstract class GameScreen extends BaseScreen implements CommandListener {
 					if (!(super.mode == stateGameOver 
 							|| super.mode == statePressOk 
 							|| super.mode == stateConnectionError)) {
-						waitingForInput = true;
+						leaveConfirmShown = true;
 					} else {
 						Application.updateGame();
 						saveState();
@@ -304,8 +304,8 @@ public abstract class GameScreen extends BaseScreen implements CommandListener {
 				&& !(super.mode == stateGameOver)) {
 			InputState.updateTrackers();
 			setMode(stateGameOver);
-			if (hasSave) {
-				restartPending = false;
+			if (offlineGame) {
+				resumeAvailable = false;
 			}
 			return;
 		}
@@ -338,7 +338,7 @@ public abstract class GameScreen extends BaseScreen implements CommandListener {
 					handleResponse(payload);
 					// Only a code of 29 continues to stateSendJoin; any other code is shown in
 					// stateWrongVersion.
-					if (lastResponseCode != 29) {
+					if (serverVersion != 29) {
 						setMode(stateWrongVersion);
 					} else {
 						setMode(stateSendJoin);
@@ -347,10 +347,10 @@ public abstract class GameScreen extends BaseScreen implements CommandListener {
 			}	
 		} else if (super.mode == stateWrongVersion) {
 			if (super.needsRedraw) {
-				infoText = Globals.createOffsetWidget(10);
+				versionErrorText = Globals.createOffsetWidget(10);
 				// A code of 27 shows " 27 / 29". The widget is built once, on entering the state.
-				infoText.setText(" " + lastResponseCode + " / " + 29);
-				infoText.layout(GameConfig.screenRect.width
+				versionErrorText.setText(" " + serverVersion + " / " + 29);
+				versionErrorText.layout(GameConfig.screenRect.width
 						- Globals.board.softKeyTextOffset
 						- Globals.board.formSideOffset);
 			} else {
@@ -374,7 +374,7 @@ public abstract class GameScreen extends BaseScreen implements CommandListener {
 				byte[] payload = PacketSender.takeMessage();
 				if (payload != null) {
 					handleResponse(payload);
-					if (!reloadPending) {
+					if (!leaveRequested) {
 						PacketSender.sendMove(saveData.key, GameConfig2.playerIds[0]);
 						setMode(stateFindOpponent);
 					}
@@ -385,7 +385,7 @@ public abstract class GameScreen extends BaseScreen implements CommandListener {
 				byte[] payload = PacketSender.takeMessage();
 				if (payload != null) {
 					handleResponse(payload);
-					if (!reloadPending) {
+					if (!leaveRequested) {
 						// With flags 0 the move is sent again and the state stays stateFindOpponent,
 						// waiting for the next reply. Flags other than 0 and 1 also leave the
 						// state unchanged.
@@ -393,12 +393,12 @@ public abstract class GameScreen extends BaseScreen implements CommandListener {
 							PacketSender.sendMove(saveData.key, GameConfig2.playerIds[0]);
 						} else if (saveData.flags == 1) {
 							if (GameConfig2.playerIds[0] == saveData.minValue) {
-								currentText = saveData.description;
+								opponentName = saveData.description;
 							} else {
-								currentText = saveData.title;	
+								opponentName = saveData.title;	
 							}
-							lastChoiceMatched = (saveData.step == GameConfig2.playerIds[0]);
-							if (lastChoiceMatched) {
+							localTurn = (saveData.step == GameConfig2.playerIds[0]);
+							if (localTurn) {
 								PacketSender.sendMove(saveData.key, GameConfig2.playerIds[0]);
 								// nextState must be assigned before each switch to stateWaitResponse.
 								// Apart from a reload, it is the only way out of that state.
@@ -418,7 +418,7 @@ public abstract class GameScreen extends BaseScreen implements CommandListener {
 				byte[] payload = PacketSender.takeMessage();
 				if (payload != null) {
 					handleResponse(payload);
-					if (!reloadPending) {
+					if (!leaveRequested) {
 						setMode(nextState);	
 					}
 				}
@@ -433,7 +433,7 @@ public abstract class GameScreen extends BaseScreen implements CommandListener {
 				byte[] payload = PacketSender.takeMessage();
 				if (payload != null) {
 					handleResponse(payload);
-					if (!reloadPending) {
+					if (!leaveRequested) {
 						// Loops back to statePollOpponentBoard until the reply holds data for slot 0's own
 						// side.
 						if (hasAnswer()) {
@@ -454,7 +454,7 @@ public abstract class GameScreen extends BaseScreen implements CommandListener {
 				byte[] payload = PacketSender.takeMessage();
 				if (payload != null) {
 					handleResponse(payload);
-					if (!reloadPending) {
+					if (!leaveRequested) {
 						PacketSender.sendMove(saveData.key, GameConfig2.playerIds[0]);
 						nextState = stateNextTurn;
 						setMode(stateWaitResponse);
@@ -463,7 +463,7 @@ public abstract class GameScreen extends BaseScreen implements CommandListener {
 			}	
 		} else if (super.mode == stateSendBoard) {
 			if (!busy) {
-				startRequest(1);
+				sendToOpponent(1);
 				setMode(stateWaitBoardSent);
 			}	
 		} else if (super.mode == stateWaitBoardSent) {
@@ -471,7 +471,7 @@ public abstract class GameScreen extends BaseScreen implements CommandListener {
 				byte[] payload = PacketSender.takeMessage();
 				if (payload != null) {
 					handleResponse(payload);
-					if (!reloadPending) {
+					if (!leaveRequested) {
 						setMode(statePollBoardCollected);	
 					}
 				}
@@ -486,7 +486,7 @@ public abstract class GameScreen extends BaseScreen implements CommandListener {
 				byte[] payload = PacketSender.takeMessage();
 				if (payload != null) {
 					handleResponse(payload);
-					if (!reloadPending) {
+					if (!leaveRequested) {
 						// Repeats the move while the data for the side opposite slot 0 is present.
 						if (hasPendingAnswer()) {
 							setMode(statePollBoardCollected);
@@ -500,11 +500,11 @@ public abstract class GameScreen extends BaseScreen implements CommandListener {
 			}	
 		} else if (super.mode == stateNextTurn) {
 			if (!busy) {
-				onConfirm();
+				startNextTurn();
 			}	
 		} else if (super.mode == statePollMyTurn) {
 			if (!busy) {
-				if (!hasSave) {
+				if (!offlineGame) {
 					// With mode above 1 no move is sent. step is set locally and the chain goes
 					// straight to statePlayerAim.
 					if (saveData.mode > 1) {
@@ -518,13 +518,13 @@ public abstract class GameScreen extends BaseScreen implements CommandListener {
 			}	
 		} else if (super.mode == stateWaitMyTurn) {
 			if (!busy) {
-				if (hasSave) {
+				if (offlineGame) {
 					setMode(statePlayerAim);
 				} else {
 					byte[] payload = PacketSender.takeMessage();
 					if (payload != null) {
 						handleResponse(payload);
-						if (!reloadPending) {
+						if (!leaveRequested) {
 							// statePollMyTurn and stateWaitMyTurn repeat the move until the reply's step equals
 							// slot 0.
 							if (saveData.step == GameConfig2.playerIds[0]) {
@@ -546,7 +546,7 @@ public abstract class GameScreen extends BaseScreen implements CommandListener {
 				byte[] payload = PacketSender.takeMessage();
 				if (payload != null) {
 					handleResponse(payload);
-					if (!reloadPending) {
+					if (!leaveRequested) {
 						// statePollOpponentTurn and stateWaitOpponentTurn repeat the move until the reply's step equals slot 0.
 						if (saveData.step == GameConfig2.playerIds[0]) {
 							setMode(statePollOpponentLog);
@@ -566,7 +566,7 @@ public abstract class GameScreen extends BaseScreen implements CommandListener {
 				byte[] payload = PacketSender.takeMessage();
 				if (payload != null) {
 					handleResponse(payload);
-					if (!reloadPending) {
+					if (!leaveRequested) {
 						if (hasAnswer()) {
 							setMode(stateFetchOpponentLog);
 						} else {
@@ -585,7 +585,7 @@ public abstract class GameScreen extends BaseScreen implements CommandListener {
 				byte[] payload = PacketSender.takeMessage();
 				if (payload != null) {
 					handleResponse(payload);
-					if (!reloadPending) {
+					if (!leaveRequested) {
 						PacketSender.sendMove(saveData.key, GameConfig2.playerIds[0]);
 						nextState = stateReplayMoves;
 						setMode(stateWaitResponse);
@@ -594,7 +594,7 @@ public abstract class GameScreen extends BaseScreen implements CommandListener {
 			}	
 		} else if (super.mode == statePlayerAim) {
 			if (!busy) { 
-				updatePlaying(time);
+				updateAim(time);
 			}	
 		} else if (super.mode == stateBallFlight) {
 			if (!busy) { 
@@ -602,13 +602,13 @@ public abstract class GameScreen extends BaseScreen implements CommandListener {
 			}	
 		} else if (super.mode == stateWaitEndTurnReply) {
 			if (!busy) {
-				if (hasSave) {
+				if (offlineGame) {
 					setMode(stateSendMoveLog);
 				} else {
 					byte[] payload = PacketSender.takeMessage();
 					if (payload != null) {
 						handleResponse(payload);
-						if (!reloadPending) {
+						if (!leaveRequested) {
 							PacketSender.sendMove(saveData.key, GameConfig2.playerIds[0]);
 							nextState = stateSendMoveLog;
 							setMode(stateWaitResponse);
@@ -618,20 +618,20 @@ public abstract class GameScreen extends BaseScreen implements CommandListener {
 			}	
 		} else if (super.mode == stateSendMoveLog) {
 			if (!busy) {
-				if (!hasSave) {
-					startRequest(2);
+				if (!offlineGame) {
+					sendToOpponent(2);
 				}
 				setMode(stateWaitMoveLogSent);
 			}
 		} else if (super.mode == stateWaitMoveLogSent) {
 			if (!busy) {
-				if (hasSave) {
+				if (offlineGame) {
 					setMode(stateNextTurn);
 				} else {
 					byte[] payload = PacketSender.takeMessage();
 					if (payload != null) {
 						handleResponse(payload);
-						if (!reloadPending) {
+						if (!leaveRequested) {
 							setMode(statePollMoveLogCollected);
 						}
 					}
@@ -647,7 +647,7 @@ public abstract class GameScreen extends BaseScreen implements CommandListener {
 				byte[] payload = PacketSender.takeMessage();
 				if (payload != null) {
 					handleResponse(payload);
-					if (!reloadPending) {
+					if (!leaveRequested) {
 						if (hasPendingAnswer()) {
 							setMode(statePollMoveLogCollected);
 						} else {
@@ -658,15 +658,15 @@ public abstract class GameScreen extends BaseScreen implements CommandListener {
 			}
 		} else if (super.mode == statePhoneThink) {
 			if (!busy) {
-				handleFinish();
+				updatePhoneThink();
 			}
 		} else if (super.mode == statePhoneShot) {
 			if (!busy) {
-				handleExtra();
+				playPhoneShot();
 			}
 		} else if (super.mode == stateReplayMoves) {
 			if (!busy) {
-				updateResult(time);
+				updateReplay(time);
 			}
 		} else if (super.mode == statePressOk) {
 			if (!busy && InputState.keyHold) {
@@ -674,8 +674,8 @@ public abstract class GameScreen extends BaseScreen implements CommandListener {
 				super.finished = true;
 			}
 		} else if (super.mode == stateGameOver) {
-			prepareActive();
-			infoMenu.update(time);
+			finishGame();
+			resultMenu.update(time);
 		} else if (super.mode == stateSendLeave) {
 			PacketSender.sendDrop(saveData.key, GameConfig2.playerIds[0]);
 			setMode(stateWaitLeaveReply);
@@ -697,8 +697,8 @@ public abstract class GameScreen extends BaseScreen implements CommandListener {
 	
 	// Draws the text centered in a bar at the bottom of the screen
 	private void paintBar(Graphics graphics, TextBlock text) {
-		// Nothing is drawn while the settings prompt waits for input.
-		if (!waitingForInput) {
+		// Nothing is drawn while the leave prompt waits for input.
+		if (!leaveConfirmShown) {
 			int textWidth = text.getLineWidth(0);
 			int textHeight = text.getHeight();
 			// Shift binds looser than minus, so this centres the text. Width 240 and text width
@@ -715,79 +715,79 @@ public abstract class GameScreen extends BaseScreen implements CommandListener {
 		}
 	}
 	
-	public final void paintStatusBar(Graphics graphics) {
+	public final void paintSearchingBar(Graphics graphics) {
 		paintBar(graphics, Globals.createOffsetWidget(12));
 	}
 	
-	public final void paintHintBar(Graphics graphics) {
+	public final void paintOpponentLeftBar(Graphics graphics) {
 		paintBar(graphics, Globals.createOffsetWidget(34));
 	}
 	
-	public final void paintPromptBar(Graphics graphics) {
+	public final void paintOpponentTurnBar(Graphics graphics) {
 		paintBar(graphics, Globals.createOffsetWidget(13));
 	}
 	
-	public final void paintTitleBar(Graphics graphics) {
+	public final void paintWaitingBar(Graphics graphics) {
 		paintBar(graphics, Globals.createOffsetWidget(0));
 	}
 	
 	// Fills the info menu once, then paints it
-	public static void paintInfoMenu(Graphics graphics) {
-		// helpShown is static and shared by the three info paint methods, so only the first one to
+	public static void paintWinMenu(Graphics graphics) {
+		// resultShown is static and shared by the three info paint methods, so only the first one to
 		// run fills the menu and plays its sound. A menu rebuilt by initMenus stays empty while
-		// helpShown is true.
-		if (!helpShown) {
-			infoMenu.setTitle(Globals.createOffsetWidget(4));
-			infoMenu.setLeftButton(Globals.createWidget(6), 1);
+		// resultShown is true.
+		if (!resultShown) {
+			resultMenu.setTitle(Globals.createOffsetWidget(4));
+			resultMenu.setLeftButton(Globals.createWidget(6), 1);
 			AudioController.play(Resources.infoSound, 1);
-			helpShown = true;
+			resultShown = true;
 		}
-		infoMenu.paint(graphics);
+		resultMenu.paint(graphics);
 	}
 	
-	public static void paintAltInfoMenu(Graphics graphics) {
-		if (!helpShown) {
-			infoMenu.setTitle(Globals.createOffsetWidget(5));
-			infoMenu.setRightButton(Globals.createWidget(6), 1);
+	public static void paintLoseMenu(Graphics graphics) {
+		if (!resultShown) {
+			resultMenu.setTitle(Globals.createOffsetWidget(5));
+			resultMenu.setRightButton(Globals.createWidget(6), 1);
 			AudioController.play(Resources.altInfoSound, 1);
-			helpShown = true;
+			resultShown = true;
 		}
-		infoMenu.paint(graphics);
+		resultMenu.paint(graphics);
 	}
 	
-	public static void paintQuietInfoMenu(Graphics graphics) {
-		if (!helpShown) {
-			infoMenu.setTitle(Globals.createOffsetWidget(6));
-			infoMenu.setLeftButton(Globals.createWidget(6), 1);
-			helpShown = true;
+	public static void paintTieMenu(Graphics graphics) {
+		if (!resultShown) {
+			resultMenu.setTitle(Globals.createOffsetWidget(6));
+			resultMenu.setLeftButton(Globals.createWidget(6), 1);
+			resultShown = true;
 		}
-		infoMenu.paint(graphics);
+		resultMenu.paint(graphics);
 	}
 	
-	public final void paintNoticeBar(Graphics graphics) {
+	public final void paintCancelledBar(Graphics graphics) {
 		paintBar(graphics, Globals.createOffsetWidget(7));
 	}
 	
-	public final void paintWarningBar(Graphics graphics) {
+	public final void paintConnectionErrorBar(Graphics graphics) {
 		paintBar(graphics, Globals.createOffsetWidget(11));
 	}
 	
-	public final void paintProgressBar(Graphics graphics) {
-		paintBar(graphics, infoText);
+	public final void paintVersionErrorBar(Graphics graphics) {
+		paintBar(graphics, versionErrorText);
 	}
 	
-	public final void paintMenuBar(Graphics graphics) {
+	public final void paintPressOkBar(Graphics graphics) {
 		paintBar(graphics, Globals.createOffsetWidget(9));
 	}
 	
-	protected abstract void startRequest(int stage);
+	protected abstract void sendToOpponent(int stage);
 	
-	protected abstract void applyData(byte[] data);
+	protected abstract void receiveFromOpponent(byte[] data);
 	
 	/**
 	 * Decodes one server reply, whose leading int request id selects what follows. Ids 2 to 10
-	 * load saveData, and 5 also passes the data of slot 0's side to applyData. Id 11 reads only
-	 * lastResponseCode. Any other id, or a reply that cannot be read, throws a RuntimeException
+	 * load saveData, and 5 also passes the data of slot 0's side to receiveFromOpponent. Id 11 reads only
+	 * serverVersion. Any other id, or a reply that cannot be read, throws a RuntimeException
 	 * that is not caught here.
 	 */
 	protected final void handleResponse(byte[] payload) {
@@ -800,24 +800,24 @@ public abstract class GameScreen extends BaseScreen implements CommandListener {
 			} else if (requestId == 5) {
 				saveData.readFrom(input);
 				if (GameConfig2.playerIds[0] == saveData.minValue) {
-					applyData(saveData.imageData);
+					receiveFromOpponent(saveData.imageData);
 				} else if (GameConfig2.playerIds[0] == saveData.maxValue) {
-					applyData(saveData.auxData);
+					receiveFromOpponent(saveData.auxData);
 				}
 			} else if (requestId == 3 || requestId == 4 || requestId == 6 || requestId == 7
 					|| requestId == 8 || requestId == 9 || requestId == 10) {
 				saveData.readFrom(input);
 			} else if (requestId == 11) {
-				lastResponseCode = input.readInt();
+				serverVersion = input.readInt();
 			} else {
 				throw new RuntimeException("Unknown requestId");
 			}
 		} catch (IOException e) {
 			throw new RuntimeException("Bad reply: " + e);
 		}
-		// A reply may have set reloadPending, so this jumps to stateSendLeave. Callers test
-		// !reloadPending afterwards so they do not overwrite that state.
-		if (reloadPending) {
+		// A reply may have set leaveRequested, so this jumps to stateSendLeave. Callers test
+		// !leaveRequested afterwards so they do not overwrite that state.
+		if (leaveRequested) {
 			setMode(stateSendLeave);
 		}
 	}
@@ -864,10 +864,10 @@ public abstract class GameScreen extends BaseScreen implements CommandListener {
 				byte[] record = store.getRecord(1);
 				stream = new ByteArrayInputStream(record);
 				input = new DataInputStream(stream);
-				hasSave = input.readBoolean();
+				offlineGame = input.readBoolean();
 				saveData.readFrom(input);
 				playerName = input.readUTF();
-				currentText = input.readUTF();
+				opponentName = input.readUTF();
 				int outputLength = input.readInt();
 				if (outputLength == -1) {
 					extraOutput = null;
@@ -889,9 +889,9 @@ public abstract class GameScreen extends BaseScreen implements CommandListener {
 					}
 					extraInput = new ByteArrayInputStream(bytes);
 				}
-				optionA = input.readBoolean();
-				optionB = input.readBoolean();
-				lastChoiceMatched = input.readBoolean();
+				recordingMoves = input.readBoolean();
+				replayingMoves = input.readBoolean();
+				localTurn = input.readBoolean();
 				int arrayCount = input.readInt();
 				// Arrays are put back in saved order, each under the next value of counter.
 				intArrays.clear();
@@ -905,7 +905,7 @@ public abstract class GameScreen extends BaseScreen implements CommandListener {
 				}
 				// Adds the current Engine.now back to the offset saved by saveState.
 				elapsedTime = input.readLong() + Engine.now;
-				lastSavedValue = input.readInt();
+				bestScore = input.readInt();
 				readExtra(input);
 			} catch (Exception e) {
 				onLoadFailed();
@@ -933,10 +933,10 @@ public abstract class GameScreen extends BaseScreen implements CommandListener {
 	}
 	
 	/**
-	 * The record written here must match loadState field by field: hasSave, the saveData fields as
-	 * read back by saveData.load, playerName, currentText, the two extra streams, three booleans,
-	 * the int arrays, the elapsed time, lastSavedValue, then writeExtra. Any exception before the
-	 * record is stored returns and nothing is saved. A null playerName or currentText makes
+	 * The record written here must match loadState field by field: offlineGame, the saveData fields as
+	 * read back by saveData.readFrom, playerName, opponentName, the two extra streams, three booleans,
+	 * the int arrays, the elapsed time, bestScore, then writeExtra. Any exception before the
+	 * record is stored returns and nothing is saved. A null playerName or opponentName makes
 	 * writeUTF throw, which ends the save that way.
 	 */
 	private void saveState() {
@@ -944,7 +944,7 @@ public abstract class GameScreen extends BaseScreen implements CommandListener {
 		DataOutputStream output = new DataOutputStream(stream);
 		RecordStore store = null;
 		try {
-			output.writeBoolean(hasSave);
+			output.writeBoolean(offlineGame);
 			DataRecord record = saveData;
 			output.writeInt(record.key);
 			output.writeByte(record.flags);
@@ -975,7 +975,7 @@ public abstract class GameScreen extends BaseScreen implements CommandListener {
 				e.printStackTrace();
 			}
 			output.writeUTF(playerName);
-			output.writeUTF(currentText);
+			output.writeUTF(opponentName);
 			if (extraOutput == null) {
 				output.writeInt(-1);
 			} else {
@@ -998,9 +998,9 @@ public abstract class GameScreen extends BaseScreen implements CommandListener {
 				}
 				extraInput.reset();
 			}
-			output.writeBoolean(optionA);
-			output.writeBoolean(optionB);
-			output.writeBoolean(lastChoiceMatched);
+			output.writeBoolean(recordingMoves);
+			output.writeBoolean(replayingMoves);
+			output.writeBoolean(localTurn);
 			output.writeInt(intArrays.size);
 			for (int i = 0; i < intArrays.size; i++) {
 				int[] values = (int[]) intArrays.getItems()[i];
@@ -1013,7 +1013,7 @@ public abstract class GameScreen extends BaseScreen implements CommandListener {
 			// elapsedTime 5000 with now 3000 stores 2000, and a later now of 10000
 			// restores 12000.
 			output.writeLong(elapsedTime - Engine.now);
-			output.writeInt(lastSavedValue);
+			output.writeInt(bestScore);
 			writeExtra(output);
 			byte[] bytes = stream.toByteArray();
 			store = RecordStore.openRecordStore(getStoreName(), true);
@@ -1052,17 +1052,17 @@ public abstract class GameScreen extends BaseScreen implements CommandListener {
 	
 	public abstract void onLoadFailed();
 	
-	public abstract void onConfirm();
+	public abstract void startNextTurn();
 	
-	public abstract void updatePlaying(long time);
+	public abstract void updateAim(long time);
 	
 	public abstract void updateFlight(long time);
 	
-	public abstract void handleFinish();
+	public abstract void updatePhoneThink();
 	
-	public abstract void handleExtra();
+	public abstract void playPhoneShot();
 	
-	public abstract void updateResult(long time);
+	public abstract void updateReplay(long time);
 	
-	public abstract void prepareActive();
+	public abstract void finishGame();
 }

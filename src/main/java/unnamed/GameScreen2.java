@@ -610,7 +610,7 @@ public final class GameScreen2 extends BaseScreen implements CommandListener {
         this.mainMenu.showPopup(Resources.exitPrompt, 43, _exitPromptCommand);
         this.mainMenu.addItem(Resources.baseId + 23, _newGameCommand);
         this.mainMenu.addItem(Resources.baseId + 22, _continueCommand);
-        if (Globals.viewport.level.restartPending) {
+        if (Globals.viewport.level.resumeAvailable) {
             this.mainMenu.addItem(Resources.resumeLabel, _resumeCommand);
         }
         this.mainMenu.addItem(Resources.shopLabel, _shopCommand);
@@ -689,12 +689,12 @@ public final class GameScreen2 extends BaseScreen implements CommandListener {
             // Rebuilt on every visit so the counters shown are the current ones.
             this.statsMenu = new Menu2(this, new TextBlock(Resources.baseId + 27));
             this.statsMenu.addAction(Resources.backLabel, 42, _helpCommand);
-            this.statsMenu.addItem(new RangeBar(new TextBlock(Resources.baseId + 28), new TextBlock(Integer.toString(BubbleGame.scoreEvents))));
-            this.statsMenu.addItem(new RangeBar(new TextBlock(Resources.baseId + 33), new TextBlock(Integer.toString(GameScreen.sessionCount))));
-            this.statsMenu.addItem(new RangeBar(new TextBlock(Resources.baseId + 29), new TextBlock(Integer.toString(GameScreen.retryCount))));
-            this.statsMenu.addItem(new RangeBar(new TextBlock(Resources.baseId + 30), new TextBlock(Integer.toString(GameScreen.errorCount))));
-            this.statsMenu.addItem(new RangeBar(new TextBlock(Resources.baseId + 31), new TextBlock(Integer.toString(BubbleGame.retryCount2))));
-            this.statsMenu.addItem(new RangeBar(new TextBlock(Resources.baseId + 32), new TextBlock(Integer.toString(GameScreen.lastSavedValue))));
+            this.statsMenu.addItem(new RangeBar(new TextBlock(Resources.baseId + 28), new TextBlock(Integer.toString(BubbleGame.gamesPlayed))));
+            this.statsMenu.addItem(new RangeBar(new TextBlock(Resources.baseId + 33), new TextBlock(Integer.toString(GameScreen.winCount))));
+            this.statsMenu.addItem(new RangeBar(new TextBlock(Resources.baseId + 29), new TextBlock(Integer.toString(GameScreen.lossCount))));
+            this.statsMenu.addItem(new RangeBar(new TextBlock(Resources.baseId + 30), new TextBlock(Integer.toString(GameScreen.tieCount))));
+            this.statsMenu.addItem(new RangeBar(new TextBlock(Resources.baseId + 31), new TextBlock(Integer.toString(BubbleGame.cancelCount))));
+            this.statsMenu.addItem(new RangeBar(new TextBlock(Resources.baseId + 32), new TextBlock(Integer.toString(GameScreen.bestScore))));
             this.statsMenu.build();
             this.setMode(_statsMode);
         } else if (cmd == _helpCommand) {

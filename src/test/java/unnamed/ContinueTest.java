@@ -38,16 +38,16 @@ public class ContinueTest {
 		Emulator.tap(232, 312);
 		Emulator.tap(70, 168);
 		Emulator.waitForMode(Emulator.MAIN_MENU);
-		assertTrue(game.restartPending);
+		assertTrue(game.resumeAvailable);
 
 		// A restart starts with these in memory and reads the stats record (GamePlay.loadGame).
-		game.restartPending = false;
+		game.resumeAvailable = false;
 		BubbleGame.achievementFlags[0] = false;
 		b.clear();
 		b.score = b.moveCount = b.nextBall = 0;
 		GameScreen.saveData.step = -1;
 		Globals.viewport.loadGame();
-		assertTrue(game.restartPending);
+		assertTrue(game.resumeAvailable);
 		assertTrue("a hint shown once stays shown", BubbleGame.achievementFlags[0]);
 
 		// The main menu now lists play online, play vs phone, Continue, ...

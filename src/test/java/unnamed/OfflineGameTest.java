@@ -44,7 +44,7 @@ public class OfflineGameTest {
 	@Before
 	public void playersTurn() {
 		if (Globals.cursor.mode != Emulator.PAUSE) {
-			Emulator.tap(120, game().restartPending ? 102 : 116);
+			Emulator.tap(120, game().resumeAvailable ? 102 : 116);
 		}
 		Emulator.waitFor("the player's turn", new Emulator.Condition() {
 			public boolean holds() { return game().mode == GameScreen.statePlayerAim; }
@@ -121,7 +121,7 @@ public class OfflineGameTest {
 		b.clear();
 		b.balls[0][0] = 2;
 		b.lives = 5;
-		game().lastChoiceMatched = false;
+		game().localTurn = false;
 		game().setMode(GameScreen.stateNextTurn);
 		String modes = framesUntil(GameScreen.stateReplayMoves);
 		modes += framesUntil(GameScreen.stateNextTurn);
@@ -152,7 +152,7 @@ public class OfflineGameTest {
 		Globals.gameCanvas.pointerReleased(120, 255);
 		framesUntil(GameScreen.stateGameOver);
 		assertTrue(b.completed);
-		assertFalse("Continue is no longer offered", game().restartPending);
+		assertFalse("Continue is no longer offered", game().resumeAvailable);
 		fire();
 		for (int i = 0; i < 10 && Globals.cursor.mode != Emulator.MAIN_MENU; i++) {
 			frame();

@@ -38,7 +38,7 @@ public class OnlineTest {
 	@Test
 	public void playsTurnsWithAnotherPlayerUntilHeLeaves() throws Exception {
 		useServer(server);
-		int wins = GameScreen.sessionCount;
+		int wins = GameScreen.winCount;
 		Emulator.tap(120, 88);
 		waitForState(14);
 		// Bob joins: paired with Ann, who moves first.
@@ -48,7 +48,7 @@ public class OnlineTest {
 		// Ann, first to join, posts the board (command 1).
 		assertEquals(1, fetch(key)[3]);
 		waitForState(26);
-		assertEquals("Bob", GameScreen.currentText);
+		assertEquals("Bob", GameScreen.opponentName);
 		Emulator.key(Emulator.FIRE);
 		// Ann's move log: command 2, its length, then a shot (1) and its aim.
 		byte[] log = fetch(key);
@@ -63,7 +63,7 @@ public class OnlineTest {
 		Emulator.key(Emulator.FIRE);
 		waitForState(2);
 		assertEquals(3, GameScreen.saveData.flags);
-		assertEquals(wins + 1, GameScreen.sessionCount);
+		assertEquals(wins + 1, GameScreen.winCount);
 		Emulator.tap(120, 160);
 		Emulator.waitForMode(Emulator.MAIN_MENU);
 	}
@@ -104,7 +104,7 @@ public class OnlineTest {
 		useServer("http://127.0.0.1:" + port + "/");
 		Emulator.tap(120, 88);
 		waitForState(9);
-		Field text = GameScreen.class.getDeclaredField("infoText");
+		Field text = GameScreen.class.getDeclaredField("versionErrorText");
 		text.setAccessible(true);
 		Emulator.pause(300);
 		assertEquals(" 27 / 29", text.get(null).toString());

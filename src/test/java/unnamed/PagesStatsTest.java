@@ -11,15 +11,15 @@ public class PagesStatsTest {
 	@Test
 	public void statsShowTheCountersGamePlaySavedAfterANewStart() throws Exception {
 		Emulator.startToMainMenu();
-		BubbleGame.scoreEvents = 9;
-		GameScreen.sessionCount = 5;
-		GameScreen.retryCount = 3;
-		GameScreen.errorCount = 1;
-		BubbleGame.retryCount2 = 2;
-		GameScreen.lastSavedValue = 1200;
+		BubbleGame.gamesPlayed = 9;
+		GameScreen.winCount = 5;
+		GameScreen.lossCount = 3;
+		GameScreen.tieCount = 1;
+		BubbleGame.cancelCount = 2;
+		GameScreen.bestScore = 1200;
 		Globals.viewport.saveGame();
-		BubbleGame.scoreEvents = GameScreen.sessionCount = GameScreen.retryCount = GameScreen.errorCount = 0;
-		BubbleGame.retryCount2 = GameScreen.lastSavedValue = 0;
+		BubbleGame.gamesPlayed = GameScreen.winCount = GameScreen.lossCount = GameScreen.tieCount = 0;
+		BubbleGame.cancelCount = GameScreen.bestScore = 0;
 		Emulator.restartToMainMenu();
 		Emulator.tap(120, 200);
 		Emulator.tap(120, 74);

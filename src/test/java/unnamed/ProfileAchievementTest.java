@@ -16,8 +16,8 @@ public class ProfileAchievementTest {
 		Emulator.waitForMode(Emulator.PAUSE);
 		Emulator.pause(1000);
 		// The round ends as an online one (no local save) with its 100th round counted.
-		GameScreen.hasSave = false;
-		BubbleGame.scoreEvents = 100;
+		GameScreen.offlineGame = false;
+		BubbleGame.gamesPlayed = 100;
 		GameScreen.saveData.flags = 2;
 		Emulator.waitFor("the achievement", new Emulator.Condition() {
 			public boolean holds() { return GameConfig2.isAchieved(0) && GameScreen.dialogActive; }

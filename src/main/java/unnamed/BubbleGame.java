@@ -345,9 +345,9 @@ public final class BubbleGame extends GameScreen
 		
 		saveData.key = -1;
 		saveData.flags = 0;
-		saveData.minValue = GameConfig2.playerIds[ 0 ];
-		saveData.maxValue = -1;
-		saveData.step = GameConfig2.playerIds[ 0 ];
+		saveData.leftPlayerId = GameConfig2.playerIds[ 0 ];
+		saveData.rightPlayerId = -1;
+		saveData.turnPlayerId = GameConfig2.playerIds[ 0 ];
 
 		GameScreen.playerName = Globals.createOffsetWidget( 2 ).toString( );
 		GameScreen.opponentName = Globals.createOffsetWidget( 3 ).toString( );
@@ -369,12 +369,12 @@ public final class BubbleGame extends GameScreen
 		
 		// If the restored turn belonged to the left slot, it is moved to the local id, since the
 		// local player takes the left slot just below.
-		if ( saveData.step == saveData.minValue )
+		if ( saveData.turnPlayerId == saveData.leftPlayerId )
 		{
-			saveData.step = GameConfig2.playerIds[ 0 ];
+			saveData.turnPlayerId = GameConfig2.playerIds[ 0 ];
 		}
 		
-		saveData.minValue = GameConfig2.playerIds[ 0 ];
+		saveData.leftPlayerId = GameConfig2.playerIds[ 0 ];
 	}
 	
 	/**
@@ -403,8 +403,8 @@ public final class BubbleGame extends GameScreen
 		{
 			saveData.key = -1;
 			saveData.flags = 0;
-			saveData.minValue = -1;
-			saveData.maxValue = -1;
+			saveData.leftPlayerId = -1;
+			saveData.rightPlayerId = -1;
 			
 			GameScreen.playerName = GameConfig2.playerNames[ 0 ];
 			GameScreen.opponentName = Globals.createOffsetWidget( 3 ).toString( );
@@ -412,7 +412,7 @@ public final class BubbleGame extends GameScreen
 			super.open( stateOnlineStart );
 		}
 		
-		PacketSender.sendAck( GameConfig2.playerIds[ 0 ] );
+		PacketSender.startSession( GameConfig2.playerIds[ 0 ] );
 	}
 	
 	/**
@@ -445,7 +445,7 @@ public final class BubbleGame extends GameScreen
 			
 			if ( ( mode == GameScreen.statePlayerAim || 
 				   mode == GameScreen.stateBallFlight || 
-				   ( mode == GameScreen.stateNextTurn && GameScreen.saveData.step == GameConfig2.playerIds[ 0 ] ) || 
+				   ( mode == GameScreen.stateNextTurn && GameScreen.saveData.turnPlayerId == GameConfig2.playerIds[ 0 ] ) || 
 				   mode == GameScreen.stateReplayMoves ) && board.level > 0 )
 			{
 				// Next level.
@@ -750,7 +750,7 @@ public final class BubbleGame extends GameScreen
 						  saveData.flags == 5 || 
 						  saveData.flags == 6 )
 				{
-					if ( saveData.minValue == GameConfig2.playerIds[ 0 ] )
+					if ( saveData.leftPlayerId == GameConfig2.playerIds[ 0 ] )
 					{
 						if ( playerBoard.score > playerBoard.moveCount )
 						{
@@ -765,7 +765,7 @@ public final class BubbleGame extends GameScreen
 							paintTieMenu( graph );
 						}
 					}
-					else if ( saveData.maxValue == GameConfig2.playerIds[ 0 ] )
+					else if ( saveData.rightPlayerId == GameConfig2.playerIds[ 0 ] )
 					{
 						if ( playerBoard.score > playerBoard.moveCount )
 						{	
@@ -935,10 +935,10 @@ public final class BubbleGame extends GameScreen
 		}
 		
 		// Calculate positions.
-		boolean player1 = ( GameConfig2.playerIds[ 0 ] == saveData.minValue );
-		boolean player2 = ( GameConfig2.playerIds[ 0 ] == saveData.maxValue );
+		boolean player1 = ( GameConfig2.playerIds[ 0 ] == saveData.leftPlayerId );
+		boolean player2 = ( GameConfig2.playerIds[ 0 ] == saveData.rightPlayerId );
 		
-		if ( saveData.step == saveData.minValue )
+		if ( saveData.turnPlayerId == saveData.leftPlayerId )
 		{
 			// Active background.
 			backgroundSprite.frame = 5;
@@ -955,7 +955,7 @@ public final class BubbleGame extends GameScreen
 		
 		backgroundSprite.paint( g );
 		
-		if ( saveData.step == saveData.maxValue )
+		if ( saveData.turnPlayerId == saveData.rightPlayerId )
 		{
 			// Active background.
 			backgroundSprite.frame = 5;
@@ -975,7 +975,7 @@ public final class BubbleGame extends GameScreen
 		if ( leftNameText == null )
 		{
 			// Prepare texts.
-			leftNameText = new TextBlock( ( saveData.minValue == GameConfig2.playerIds[ 0 ] ) ? GameScreen.playerName : opponentName );
+			leftNameText = new TextBlock( ( saveData.leftPlayerId == GameConfig2.playerIds[ 0 ] ) ? GameScreen.playerName : opponentName );
 		}
 		
 		// Paint name.
@@ -984,7 +984,7 @@ public final class BubbleGame extends GameScreen
 		if ( rightNameText == null )
 		{
 			// Prepare texts.
-			rightNameText = new TextBlock( ( saveData.maxValue == GameConfig2.playerIds[ 0 ] ) ? GameScreen.playerName : opponentName );
+			rightNameText = new TextBlock( ( saveData.rightPlayerId == GameConfig2.playerIds[ 0 ] ) ? GameScreen.playerName : opponentName );
 		}
 		
 		// Paint name.
@@ -1033,24 +1033,24 @@ public final class BubbleGame extends GameScreen
 			{
 				if ( localTurn )
 				{
-					if ( GameConfig2.playerIds[ 0 ] == saveData.minValue )
+					if ( GameConfig2.playerIds[ 0 ] == saveData.leftPlayerId )
 					{
-						saveData.step = saveData.minValue;
+						saveData.turnPlayerId = saveData.leftPlayerId;
 					}
-					else if ( GameConfig2.playerIds[ 0 ] == saveData.maxValue )
+					else if ( GameConfig2.playerIds[ 0 ] == saveData.rightPlayerId )
 					{
-						saveData.step = saveData.maxValue;
+						saveData.turnPlayerId = saveData.rightPlayerId;
 					}
 				}
 				else
 				{
-					if ( GameConfig2.playerIds[ 0 ] == saveData.minValue )
+					if ( GameConfig2.playerIds[ 0 ] == saveData.leftPlayerId )
 					{
-						saveData.step = saveData.maxValue;
+						saveData.turnPlayerId = saveData.rightPlayerId;
 					}
-					else if ( GameConfig2.playerIds[ 0 ] == saveData.maxValue )
+					else if ( GameConfig2.playerIds[ 0 ] == saveData.rightPlayerId )
 					{
-						saveData.step = saveData.minValue;
+						saveData.turnPlayerId = saveData.leftPlayerId;
 					}
 				}
 			}
@@ -1135,7 +1135,7 @@ public final class BubbleGame extends GameScreen
 			
 			if ( !offlineGame )
 			{
-				PacketSender.sendUse( saveData.key, GameConfig2.playerIds[ 0 ] );
+				PacketSender.sendEndTurn( saveData.key, GameConfig2.playerIds[ 0 ] );
 			}
 			
 			// Clear deadline.
@@ -1269,7 +1269,7 @@ public final class BubbleGame extends GameScreen
 		
 		if ( !offlineGame )
 		{
-			PacketSender.sendUse( saveData.key, GameConfig2.playerIds[ 0 ] );
+			PacketSender.sendEndTurn( saveData.key, GameConfig2.playerIds[ 0 ] );
 		}
 		
 		// Clear deadline.
@@ -1524,7 +1524,7 @@ public final class BubbleGame extends GameScreen
 					
 					BubbleGame.gamesPlayed++;
 					
-					PacketSender.sendEquip( saveData.key, GameConfig2.playerIds[ 0 ]  );
+					PacketSender.sendWon( saveData.key, GameConfig2.playerIds[ 0 ]  );
 					
 					if ( !GameConfig2.isAchieved( 1 ) && 
 						BubbleGame.streak >= 10 )
@@ -1540,7 +1540,7 @@ public final class BubbleGame extends GameScreen
 					
 					if ( !GameConfig2.isAchieved( 2 ) )
 					{
-						if ( saveData.minValue == GameConfig2.playerIds[ 0 ] )
+						if ( saveData.leftPlayerId == GameConfig2.playerIds[ 0 ] )
 						{
 							if ( playerBoard.score >= 1000 )
 							{
@@ -1567,7 +1567,7 @@ public final class BubbleGame extends GameScreen
 					return;
 				}
 				
-				if ( saveData.minValue == GameConfig2.playerIds[ 0 ] )
+				if ( saveData.leftPlayerId == GameConfig2.playerIds[ 0 ] )
 				{
 					// The local side's field decides the result. The branch below swaps win and
 					// loss because the right player's total is kept in moves.
@@ -1590,7 +1590,7 @@ public final class BubbleGame extends GameScreen
 							GameScreen.showDialog( tenHitAchievementId );
 						}
 						
-						PacketSender.sendEquip( saveData.key, GameConfig2.playerIds[ 0 ] );
+						PacketSender.sendWon( saveData.key, GameConfig2.playerIds[ 0 ] );
 					}
 					else if ( playerBoard.score < playerBoard.moveCount )
 					{
@@ -1601,12 +1601,12 @@ public final class BubbleGame extends GameScreen
 						
 						BubbleGame.streak = 0;
 						
-						PacketSender.sendSkip( saveData.key, GameConfig2.playerIds[ 0 ] );
+						PacketSender.sendLost( saveData.key, GameConfig2.playerIds[ 0 ] );
 					}
 					else
 					{
 						// Tied.
-						PacketSender.sendRest( saveData.key, GameConfig2.playerIds[ 0 ] );
+						PacketSender.sendTie( saveData.key, GameConfig2.playerIds[ 0 ] );
 						
 						GameScreen.tieCount++;
 						
@@ -1625,7 +1625,7 @@ public final class BubbleGame extends GameScreen
 						}
 					}
 				}
-				else if ( saveData.maxValue == GameConfig2.playerIds[ 0 ] )
+				else if ( saveData.rightPlayerId == GameConfig2.playerIds[ 0 ] )
 				{
 					if ( playerBoard.score > playerBoard.moveCount )
 					{
@@ -1636,7 +1636,7 @@ public final class BubbleGame extends GameScreen
 						
 						BubbleGame.streak = 0;
 						
-						PacketSender.sendSkip( saveData.key, GameConfig2.playerIds[ 0 ] );
+						PacketSender.sendLost( saveData.key, GameConfig2.playerIds[ 0 ] );
 					}
 					else if ( playerBoard.score < playerBoard.moveCount )
 					{
@@ -1657,12 +1657,12 @@ public final class BubbleGame extends GameScreen
 							GameScreen.showDialog( tenHitAchievementId );
 						}
 						
-						PacketSender.sendEquip( saveData.key, GameConfig2.playerIds[ 0 ] );
+						PacketSender.sendWon( saveData.key, GameConfig2.playerIds[ 0 ] );
 					}
 					else
 					{
 						// Tied.
-						PacketSender.sendRest( saveData.key, GameConfig2.playerIds[ 0 ] );
+						PacketSender.sendTie( saveData.key, GameConfig2.playerIds[ 0 ] );
 						
 						GameScreen.tieCount++;
 						
@@ -1684,7 +1684,7 @@ public final class BubbleGame extends GameScreen
 			}
 			else
 			{
-				if ( saveData.minValue == GameConfig2.playerIds[ 0 ] )
+				if ( saveData.leftPlayerId == GameConfig2.playerIds[ 0 ] )
 				{
 					if ( playerBoard.score > playerBoard.moveCount )
 					{
@@ -1701,7 +1701,7 @@ public final class BubbleGame extends GameScreen
 						saveData.flags = 6;
 					}
 				}
-				else if ( saveData.maxValue == GameConfig2.playerIds[ 0 ] )
+				else if ( saveData.rightPlayerId == GameConfig2.playerIds[ 0 ] )
 				{
 					if ( playerBoard.score > playerBoard.moveCount )
 					{
@@ -2049,8 +2049,8 @@ public final class BubbleGame extends GameScreen
 					{
 						if ( ( mode == GameScreen.statePlayerAim || 
 							   mode == GameScreen.stateBallFlight || 
-							   ( mode == GameScreen.stateNextTurn && GameScreen.saveData.step == GameConfig2.playerIds[ 0 ] ) || 
-							   mode == GameScreen.stateReplayMoves ) && GameScreen.saveData.minValue == GameConfig2.playerIds[ 0 ] )
+							   ( mode == GameScreen.stateNextTurn && GameScreen.saveData.turnPlayerId == GameConfig2.playerIds[ 0 ] ) || 
+							   mode == GameScreen.stateReplayMoves ) && GameScreen.saveData.leftPlayerId == GameConfig2.playerIds[ 0 ] )
 						{
 							AudioController.play( Resources.SOUND_COMBO, 1 );
 						}
@@ -2091,10 +2091,10 @@ public final class BubbleGame extends GameScreen
 						// Detonation.
 						if ( mode == GameScreen.statePlayerAim || 
 							 mode == GameScreen.stateBallFlight || 
-							 ( mode == GameScreen.stateNextTurn && GameScreen.saveData.step == GameConfig2.playerIds[ 0 ] ) || 
+							 ( mode == GameScreen.stateNextTurn && GameScreen.saveData.turnPlayerId == GameConfig2.playerIds[ 0 ] ) || 
 							 mode == GameScreen.stateReplayMoves )
 						{
-							if ( GameScreen.saveData.minValue == GameConfig2.playerIds[ 0 ] )
+							if ( GameScreen.saveData.leftPlayerId == GameConfig2.playerIds[ 0 ] )
 							{
 								AudioController.play( Resources.SOUND_SPECIAL, 1 );
 							}
@@ -2144,10 +2144,10 @@ public final class BubbleGame extends GameScreen
 						// Show effect.
 						if ( mode == GameScreen.statePlayerAim || 
 							 mode == GameScreen.stateBallFlight || 
-							 ( mode == GameScreen.stateNextTurn && GameScreen.saveData.step == GameConfig2.playerIds[ 0 ] ) || 
+							 ( mode == GameScreen.stateNextTurn && GameScreen.saveData.turnPlayerId == GameConfig2.playerIds[ 0 ] ) || 
 							 mode == GameScreen.stateReplayMoves )
 						{
-							if ( GameScreen.saveData.minValue == GameConfig2.playerIds[ 0 ] )
+							if ( GameScreen.saveData.leftPlayerId == GameConfig2.playerIds[ 0 ] )
 							{
 								AudioController.play( Resources.SOUND_SPECIAL, 1 );
 							}
@@ -2268,10 +2268,10 @@ public final class BubbleGame extends GameScreen
 					{
 						if ( mode == GameScreen.statePlayerAim || 
 							 mode == GameScreen.stateBallFlight || 
-							 ( mode == GameScreen.stateNextTurn && GameScreen.saveData.step == GameConfig2.playerIds[ 0 ] ) || 
+							 ( mode == GameScreen.stateNextTurn && GameScreen.saveData.turnPlayerId == GameConfig2.playerIds[ 0 ] ) || 
 							 mode == GameScreen.stateReplayMoves )
 						{
-							if ( GameScreen.saveData.minValue == GameConfig2.playerIds[ 0 ] )
+							if ( GameScreen.saveData.leftPlayerId == GameConfig2.playerIds[ 0 ] )
 							{
 								AudioController.play( Resources.SOUND_SPECIAL, 1 );
 							}
@@ -2365,17 +2365,17 @@ public final class BubbleGame extends GameScreen
 		// Increase score.
 		if ( mode == GameScreen.statePlayerAim || 
 			 mode == GameScreen.stateBallFlight || 
-			 ( mode == GameScreen.stateNextTurn && GameScreen.saveData.step == GameConfig2.playerIds[ 0 ] ) )
+			 ( mode == GameScreen.stateNextTurn && GameScreen.saveData.turnPlayerId == GameConfig2.playerIds[ 0 ] ) )
 		{
 			// The score field is the left player's total and moves is the right player's. During
 			// the local player's own shots the local side is credited, otherwise the other side.
-			if ( GameScreen.saveData.minValue == GameConfig2.playerIds[ 0 ] )
+			if ( GameScreen.saveData.leftPlayerId == GameConfig2.playerIds[ 0 ] )
 			{
 				board.score += value;
 				
 				if ( bestScore < board.score ) bestScore = board.score;
 			}
-			else if ( GameScreen.saveData.maxValue == GameConfig2.playerIds[ 0 ] )
+			else if ( GameScreen.saveData.rightPlayerId == GameConfig2.playerIds[ 0 ] )
 			{
 				board.moveCount += value;
 				
@@ -2385,11 +2385,11 @@ public final class BubbleGame extends GameScreen
 		else
 		{
 			// Points of the opponent.
-			if ( GameScreen.saveData.minValue != GameConfig2.playerIds[ 0 ] )
+			if ( GameScreen.saveData.leftPlayerId != GameConfig2.playerIds[ 0 ] )
 			{
 				board.score += value;
 			}
-			else if ( GameScreen.saveData.maxValue != GameConfig2.playerIds[ 0 ] )
+			else if ( GameScreen.saveData.rightPlayerId != GameConfig2.playerIds[ 0 ] )
 			{
 				board.moveCount += value;
 			}

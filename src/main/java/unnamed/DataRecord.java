@@ -7,17 +7,17 @@ public final class DataRecord {
     public int key;
     public byte flags;
 
-    public int minValue;
-    public int maxValue;
-    public int step;
+    public int leftPlayerId;
+    public int rightPlayerId;
+    public int turnPlayerId;
 
     public int mode;
 
-    public byte[] imageData;
-    public byte[] auxData;
+    public byte[] leftInbox;
+    public byte[] rightInbox;
 
-    public String title;
-    public String description;
+    public String leftName;
+    public String rightName;
 
     /**
      * -1 and null mark a record that has not been read.
@@ -26,18 +26,18 @@ public final class DataRecord {
         key = -1;
         flags = (byte) -1;
 
-        minValue = -1;
-        maxValue = -1;
+        leftPlayerId = -1;
+        rightPlayerId = -1;
 
-        step = -1;
+        turnPlayerId = -1;
 
         mode = -1;
 
-        imageData = null;
-        auxData = null;
+        leftInbox = null;
+        rightInbox = null;
 
-        title = null;
-        description = null;
+        leftName = null;
+        rightName = null;
     }
 
     /**
@@ -48,22 +48,22 @@ public final class DataRecord {
         key = stream.readInt();
         flags = stream.readByte();
 
-        minValue = stream.readInt();
-        maxValue = stream.readInt();
-        step = stream.readInt();
+        leftPlayerId = stream.readInt();
+        rightPlayerId = stream.readInt();
+        turnPlayerId = stream.readInt();
 
         mode = stream.readInt();
 
         // A length of -1 means absent (null). A length of 0 gives an empty array.
         if ((total = stream.readInt()) == -1) {
-            imageData = null;
+            leftInbox = null;
         }
         else {
-            imageData = new byte[total];
+            leftInbox = new byte[total];
 
             // read may return fewer bytes than asked, so it repeats until the array is full.
             for (int i = 0; i < total; ) {
-                int b = stream.read(this.imageData, i, total - i);
+                int b = stream.read(this.leftInbox, i, total - i);
                 if (b < 0)
                     throw new java.io.EOFException();
                 i += b;
@@ -71,13 +71,13 @@ public final class DataRecord {
         }
 
         if ((total = stream.readInt()) == -1) {
-            auxData = null;
+            rightInbox = null;
         }
         else {
-            auxData = new byte[total];
+            rightInbox = new byte[total];
 
             for (int i = 0; i < total; ) {
-                int b = stream.read(this.auxData, i, total - i);
+                int b = stream.read(this.rightInbox, i, total - i);
                 if (b < 0)
                     throw new java.io.EOFException();
                 i += b;
@@ -86,8 +86,8 @@ public final class DataRecord {
 
         // A string that cannot be read fails the whole record, as the fields above do.
         try {
-            title = Globals.readString(stream);
-            description = Globals.readString(stream);
+            leftName = Globals.readString(stream);
+            rightName = Globals.readString(stream);
         }
         catch (Exception e) {
             throw new IOException(e.toString());

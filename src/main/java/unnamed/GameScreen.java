@@ -328,7 +328,7 @@ public abstract class GameScreen extends BaseScreen implements CommandListener {
 			}
 		} else if (super.mode == stateSendVersionQuery) {
 			if (!busy) {
-				PacketSender.sendQuit();
+				PacketSender.sendVersionQuery();
 				setMode(stateWaitVersionReply);
 			}
 		} else if (super.mode == stateWaitVersionReply) {
@@ -375,7 +375,7 @@ public abstract class GameScreen extends BaseScreen implements CommandListener {
 				if (payload != null) {
 					handleResponse(payload);
 					if (!leaveRequested) {
-						PacketSender.sendMove(saveData.key, GameConfig2.playerIds[0]);
+						PacketSender.sendPoll(saveData.key, GameConfig2.playerIds[0]);
 						setMode(stateFindOpponent);
 					}
 				}
@@ -390,22 +390,22 @@ public abstract class GameScreen extends BaseScreen implements CommandListener {
 						// waiting for the next reply. Flags other than 0 and 1 also leave the
 						// state unchanged.
 						if (saveData.flags == 0) {
-							PacketSender.sendMove(saveData.key, GameConfig2.playerIds[0]);
+							PacketSender.sendPoll(saveData.key, GameConfig2.playerIds[0]);
 						} else if (saveData.flags == 1) {
-							if (GameConfig2.playerIds[0] == saveData.minValue) {
-								opponentName = saveData.description;
+							if (GameConfig2.playerIds[0] == saveData.leftPlayerId) {
+								opponentName = saveData.rightName;
 							} else {
-								opponentName = saveData.title;	
+								opponentName = saveData.leftName;	
 							}
-							localTurn = (saveData.step == GameConfig2.playerIds[0]);
+							localTurn = (saveData.turnPlayerId == GameConfig2.playerIds[0]);
 							if (localTurn) {
-								PacketSender.sendMove(saveData.key, GameConfig2.playerIds[0]);
+								PacketSender.sendPoll(saveData.key, GameConfig2.playerIds[0]);
 								// nextState must be assigned before each switch to stateWaitResponse.
 								// Apart from a reload, it is the only way out of that state.
 								nextState = stateSendBoard;
 								setMode(stateWaitResponse);
 							} else {
-								PacketSender.sendMove(saveData.key, GameConfig2.playerIds[0]);
+								PacketSender.sendPoll(saveData.key, GameConfig2.playerIds[0]);
 								nextState = statePollOpponentBoard;
 								setMode(stateWaitResponse);
 							}
@@ -425,7 +425,7 @@ public abstract class GameScreen extends BaseScreen implements CommandListener {
 			}	
 		} else if (super.mode == statePollOpponentBoard) {
 			if (!busy) {
-				PacketSender.sendMove(saveData.key, GameConfig2.playerIds[0]);
+				PacketSender.sendPoll(saveData.key, GameConfig2.playerIds[0]);
 				setMode(stateWaitOpponentBoard);
 			}	
 		} else if (super.mode == stateWaitOpponentBoard) {
@@ -446,7 +446,7 @@ public abstract class GameScreen extends BaseScreen implements CommandListener {
 			}	
 		} else if (super.mode == stateFetchOpponentBoard) {
 			if (!busy) {
-				PacketSender.sendAttack(saveData.key, GameConfig2.playerIds[0]);
+				PacketSender.sendFetch(saveData.key, GameConfig2.playerIds[0]);
 				setMode(stateWaitOpponentBoardFetched);
 			}	
 		} else if (super.mode == stateWaitOpponentBoardFetched) {
@@ -455,7 +455,7 @@ public abstract class GameScreen extends BaseScreen implements CommandListener {
 				if (payload != null) {
 					handleResponse(payload);
 					if (!leaveRequested) {
-						PacketSender.sendMove(saveData.key, GameConfig2.playerIds[0]);
+						PacketSender.sendPoll(saveData.key, GameConfig2.playerIds[0]);
 						nextState = stateNextTurn;
 						setMode(stateWaitResponse);
 					}
@@ -478,7 +478,7 @@ public abstract class GameScreen extends BaseScreen implements CommandListener {
 			}	
 		} else if (super.mode == statePollBoardCollected) {
 			if (!busy) {
-				PacketSender.sendMove(saveData.key, GameConfig2.playerIds[0]);
+				PacketSender.sendPoll(saveData.key, GameConfig2.playerIds[0]);
 				setMode(stateWaitBoardCollected);
 			}	
 		} else if (super.mode == stateWaitBoardCollected) {
@@ -491,7 +491,7 @@ public abstract class GameScreen extends BaseScreen implements CommandListener {
 						if (hasPendingAnswer()) {
 							setMode(statePollBoardCollected);
 						} else {
-							PacketSender.sendMove(saveData.key, GameConfig2.playerIds[0]);
+							PacketSender.sendPoll(saveData.key, GameConfig2.playerIds[0]);
 							nextState = stateNextTurn;
 							setMode(stateWaitResponse);
 						}	
@@ -508,11 +508,11 @@ public abstract class GameScreen extends BaseScreen implements CommandListener {
 					// With mode above 1 no move is sent. step is set locally and the chain goes
 					// straight to statePlayerAim.
 					if (saveData.mode > 1) {
-						saveData.step = GameConfig2.playerIds[0];
+						saveData.turnPlayerId = GameConfig2.playerIds[0];
 						setMode(statePlayerAim);
 						return;
 					}
-					PacketSender.sendMove(saveData.key, GameConfig2.playerIds[0]);
+					PacketSender.sendPoll(saveData.key, GameConfig2.playerIds[0]);
 				}
 				setMode(stateWaitMyTurn);
 			}	
@@ -527,7 +527,7 @@ public abstract class GameScreen extends BaseScreen implements CommandListener {
 						if (!leaveRequested) {
 							// statePollMyTurn and stateWaitMyTurn repeat the move until the reply's step equals
 							// slot 0.
-							if (saveData.step == GameConfig2.playerIds[0]) {
+							if (saveData.turnPlayerId == GameConfig2.playerIds[0]) {
 								setMode(statePlayerAim);
 							} else {
 								setMode(statePollMyTurn);	
@@ -538,7 +538,7 @@ public abstract class GameScreen extends BaseScreen implements CommandListener {
 			}	
 		} else if (super.mode == statePollOpponentTurn) {
 			if (!busy) { 
-				PacketSender.sendMove(saveData.key, GameConfig2.playerIds[0]);	
+				PacketSender.sendPoll(saveData.key, GameConfig2.playerIds[0]);	
 				setMode(stateWaitOpponentTurn);
 			}	
 		} else if (super.mode == stateWaitOpponentTurn) {
@@ -548,7 +548,7 @@ public abstract class GameScreen extends BaseScreen implements CommandListener {
 					handleResponse(payload);
 					if (!leaveRequested) {
 						// statePollOpponentTurn and stateWaitOpponentTurn repeat the move until the reply's step equals slot 0.
-						if (saveData.step == GameConfig2.playerIds[0]) {
+						if (saveData.turnPlayerId == GameConfig2.playerIds[0]) {
 							setMode(statePollOpponentLog);
 						} else {
 							setMode(statePollOpponentTurn);
@@ -558,7 +558,7 @@ public abstract class GameScreen extends BaseScreen implements CommandListener {
 			}	
 		} else if (super.mode == statePollOpponentLog) {
 			if (!busy) { 
-				PacketSender.sendMove(saveData.key, GameConfig2.playerIds[0]);	
+				PacketSender.sendPoll(saveData.key, GameConfig2.playerIds[0]);	
 				setMode(stateWaitOpponentLog);
 			}	
 		} else if (super.mode == stateWaitOpponentLog) {
@@ -577,7 +577,7 @@ public abstract class GameScreen extends BaseScreen implements CommandListener {
 			}	
 		} else if (super.mode == stateFetchOpponentLog) {	
 			if (!busy) { 
-				PacketSender.sendAttack(saveData.key, GameConfig2.playerIds[0]);	
+				PacketSender.sendFetch(saveData.key, GameConfig2.playerIds[0]);	
 				setMode(stateWaitOpponentLogFetched);
 			}	
 		} else if (super.mode == stateWaitOpponentLogFetched) {	
@@ -586,7 +586,7 @@ public abstract class GameScreen extends BaseScreen implements CommandListener {
 				if (payload != null) {
 					handleResponse(payload);
 					if (!leaveRequested) {
-						PacketSender.sendMove(saveData.key, GameConfig2.playerIds[0]);
+						PacketSender.sendPoll(saveData.key, GameConfig2.playerIds[0]);
 						nextState = stateReplayMoves;
 						setMode(stateWaitResponse);
 					}
@@ -609,7 +609,7 @@ public abstract class GameScreen extends BaseScreen implements CommandListener {
 					if (payload != null) {
 						handleResponse(payload);
 						if (!leaveRequested) {
-							PacketSender.sendMove(saveData.key, GameConfig2.playerIds[0]);
+							PacketSender.sendPoll(saveData.key, GameConfig2.playerIds[0]);
 							nextState = stateSendMoveLog;
 							setMode(stateWaitResponse);
 						}
@@ -639,7 +639,7 @@ public abstract class GameScreen extends BaseScreen implements CommandListener {
 			}
 		} else if (super.mode == statePollMoveLogCollected) {
 			if (!busy) {
-				PacketSender.sendMove(saveData.key, GameConfig2.playerIds[0]);
+				PacketSender.sendPoll(saveData.key, GameConfig2.playerIds[0]);
 				setMode(stateWaitMoveLogCollected);
 			}
 		} else if (super.mode == stateWaitMoveLogCollected) {
@@ -677,7 +677,7 @@ public abstract class GameScreen extends BaseScreen implements CommandListener {
 			finishGame();
 			resultMenu.update(time);
 		} else if (super.mode == stateSendLeave) {
-			PacketSender.sendDrop(saveData.key, GameConfig2.playerIds[0]);
+			PacketSender.sendLeave(saveData.key, GameConfig2.playerIds[0]);
 			setMode(stateWaitLeaveReply);
 		} else if (super.mode == stateWaitLeaveReply) {
 			if (!busy) {
@@ -799,10 +799,10 @@ public abstract class GameScreen extends BaseScreen implements CommandListener {
 				saveData.readFrom(input);
 			} else if (requestId == 5) {
 				saveData.readFrom(input);
-				if (GameConfig2.playerIds[0] == saveData.minValue) {
-					receiveFromOpponent(saveData.imageData);
-				} else if (GameConfig2.playerIds[0] == saveData.maxValue) {
-					receiveFromOpponent(saveData.auxData);
+				if (GameConfig2.playerIds[0] == saveData.leftPlayerId) {
+					receiveFromOpponent(saveData.leftInbox);
+				} else if (GameConfig2.playerIds[0] == saveData.rightPlayerId) {
+					receiveFromOpponent(saveData.rightInbox);
 				}
 			} else if (requestId == 3 || requestId == 4 || requestId == 6 || requestId == 7
 					|| requestId == 8 || requestId == 9 || requestId == 10) {
@@ -827,11 +827,11 @@ public abstract class GameScreen extends BaseScreen implements CommandListener {
 	 * minValue nor maxValue.
 	 */
 	private static boolean hasPendingAnswer() {
-		if (GameConfig2.playerIds[0] == saveData.minValue) {
-			return saveData.auxData != null;
+		if (GameConfig2.playerIds[0] == saveData.leftPlayerId) {
+			return saveData.rightInbox != null;
 		}
-		if (GameConfig2.playerIds[0] == saveData.maxValue) {
-			return saveData.imageData != null;
+		if (GameConfig2.playerIds[0] == saveData.rightPlayerId) {
+			return saveData.leftInbox != null;
 		}
 		return false;
 	}
@@ -841,10 +841,10 @@ public abstract class GameScreen extends BaseScreen implements CommandListener {
 	 */
 	private static boolean hasAnswer() {
 		boolean result = false;
-		if (GameConfig2.playerIds[0] == saveData.minValue) {
-			result = saveData.imageData != null;
-		} else if (GameConfig2.playerIds[0] == saveData.maxValue) {
-			result = saveData.auxData != null;
+		if (GameConfig2.playerIds[0] == saveData.leftPlayerId) {
+			result = saveData.leftInbox != null;
+		} else if (GameConfig2.playerIds[0] == saveData.rightPlayerId) {
+			result = saveData.rightInbox != null;
 		}
 		return result;
 	}
@@ -948,29 +948,29 @@ public abstract class GameScreen extends BaseScreen implements CommandListener {
 			DataRecord record = saveData;
 			output.writeInt(record.key);
 			output.writeByte(record.flags);
-			output.writeInt(record.minValue);
-			output.writeInt(record.maxValue);
-			output.writeInt(record.step);
+			output.writeInt(record.leftPlayerId);
+			output.writeInt(record.rightPlayerId);
+			output.writeInt(record.turnPlayerId);
 			output.writeInt(record.mode);
 			// A length of -1 marks null; the extra streams use the same marker, and loadState
 			// relies on it.
-			if (record.imageData == null) {
+			if (record.leftInbox == null) {
 				output.writeInt(-1);
 			} else {
-				output.writeInt(record.imageData.length);
-				output.write(record.imageData);
+				output.writeInt(record.leftInbox.length);
+				output.write(record.leftInbox);
 			}
-			if (record.auxData == null) {
+			if (record.rightInbox == null) {
 				output.writeInt(-1);
 			} else {
-				output.writeInt(record.auxData.length);
-				output.write(record.auxData);
+				output.writeInt(record.rightInbox.length);
+				output.write(record.rightInbox);
 			}
 			// A failure writing title or description is printed, and saving continues with the
 			// next fields.
 			try {
-				Globals.writeString(output, record.title);
-				Globals.writeString(output, record.description);
+				Globals.writeString(output, record.leftName);
+				Globals.writeString(output, record.rightName);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}

@@ -9,10 +9,10 @@ import java.io.DataOutputStream;
  */
 public final class PacketSender
 {
-	public static void sendAck (
-		int		packetId)
+	public static void startSession (
+		int		playerId)
 	{
-		Transport.ack (packetId);
+		Transport.startSession (playerId);
 	}
 	/**
 	 * Returns null when Transport has no message waiting.
@@ -57,9 +57,9 @@ public final class PacketSender
 			ex.printStackTrace ();
 		}
 	}
-	public static void sendMove (
-		int		x,
-		int		y)
+	public static void sendPoll (
+		int		gameKey,
+		int		playerId)
 	{
 		ByteArrayOutputStream	s = new ByteArrayOutputStream ();
 		DataOutputStream		ds = new DataOutputStream (s);
@@ -67,8 +67,8 @@ public final class PacketSender
 		try {
 			ds.writeInt (3);	// move
 
-			ds.writeInt (x);
-			ds.writeInt (y);
+			ds.writeInt (gameKey);
+			ds.writeInt (playerId);
 
 			ds.close ();
 			s.close ();
@@ -81,8 +81,8 @@ public final class PacketSender
 		}
 	}
 	public static void sendData (
-		int		id,
-		int		packetType,
+		int		gameKey,
+		int		playerId,
 		byte[]	data)
 	{
 		ByteArrayOutputStream	s = new ByteArrayOutputStream ();
@@ -91,8 +91,8 @@ public final class PacketSender
 		try {
 			ds.writeInt (4);	// data
 
-			ds.writeInt (id);
-			ds.writeInt (packetType);
+			ds.writeInt (gameKey);
+			ds.writeInt (playerId);
 			// The length prefix lets the receiver split off the payload, giving 16 + data.length
 			// bytes in all. A null data array throws here, is caught, and nothing is sent.
 			ds.writeInt (data.length);
@@ -108,9 +108,9 @@ public final class PacketSender
 			ex.printStackTrace ();
 		}
 	}
-	public static void sendAttack (
-		int		id,
-		int		targetId)
+	public static void sendFetch (
+		int		gameKey,
+		int		playerId)
 	{
 		ByteArrayOutputStream	s = new ByteArrayOutputStream ();
 		DataOutputStream		ds = new DataOutputStream (s);
@@ -118,8 +118,8 @@ public final class PacketSender
 		try {
 			ds.writeInt (5);
 
-			ds.writeInt (id);
-			ds.writeInt (targetId);
+			ds.writeInt (gameKey);
+			ds.writeInt (playerId);
 
 			ds.close ();
 			s.close ();
@@ -131,9 +131,9 @@ public final class PacketSender
 			ex.printStackTrace ();
 		}
 	}
-	public static void sendUse (
-		int		id,
-		int		index)
+	public static void sendEndTurn (
+		int		gameKey,
+		int		playerId)
 	{
 		ByteArrayOutputStream	s = new ByteArrayOutputStream ();
 		DataOutputStream		ds = new DataOutputStream (s);
@@ -141,8 +141,8 @@ public final class PacketSender
 		try {
 			ds.writeInt (6);
 
-			ds.writeInt (id);
-			ds.writeInt (index);
+			ds.writeInt (gameKey);
+			ds.writeInt (playerId);
 
 			ds.close ();
 			s.close ();
@@ -154,9 +154,9 @@ public final class PacketSender
 			ex.printStackTrace ();
 		}
 	}
-	public static void sendDrop (
-		int		id,
-		int		index)
+	public static void sendLeave (
+		int		gameKey,
+		int		playerId)
 	{
 		ByteArrayOutputStream	s = new ByteArrayOutputStream ();
 		DataOutputStream		ds = new DataOutputStream (s);
@@ -164,8 +164,8 @@ public final class PacketSender
 		try {
 			ds.writeInt (7);
 
-			ds.writeInt (id);
-			ds.writeInt (index);
+			ds.writeInt (gameKey);
+			ds.writeInt (playerId);
 
 			ds.close ();
 			s.close ();
@@ -177,9 +177,9 @@ public final class PacketSender
 			ex.printStackTrace ();
 		}
 	}
-	public static void sendEquip (
-		int		id,
-		int		index)
+	public static void sendWon (
+		int		gameKey,
+		int		playerId)
 	{
 		ByteArrayOutputStream	s = new ByteArrayOutputStream ();
 		DataOutputStream		ds = new DataOutputStream (s);
@@ -187,8 +187,8 @@ public final class PacketSender
 		try {
 			ds.writeInt (8);
 
-			ds.writeInt (id);
-			ds.writeInt (index);
+			ds.writeInt (gameKey);
+			ds.writeInt (playerId);
 
 			ds.close ();
 			s.close ();
@@ -200,9 +200,9 @@ public final class PacketSender
 			ex.printStackTrace ();
 		}
 	}
-	public static void sendSkip (
-		int		id,
-		int		currentPlayer)
+	public static void sendLost (
+		int		gameKey,
+		int		playerId)
 	{
 		ByteArrayOutputStream	s = new ByteArrayOutputStream ();
 		DataOutputStream		ds = new DataOutputStream (s);
@@ -210,8 +210,8 @@ public final class PacketSender
 		try {
 			ds.writeInt (9);
 
-			ds.writeInt (id);
-			ds.writeInt (currentPlayer);
+			ds.writeInt (gameKey);
+			ds.writeInt (playerId);
 
 			ds.close ();
 			s.close ();
@@ -223,9 +223,9 @@ public final class PacketSender
 			ex.printStackTrace ();
 		}
 	}
-	public static void sendRest (
-		int		id,
-		int		currentPlayer)
+	public static void sendTie (
+		int		gameKey,
+		int		playerId)
 	{
 		ByteArrayOutputStream	s = new ByteArrayOutputStream ();
 		DataOutputStream		ds = new DataOutputStream (s);
@@ -233,8 +233,8 @@ public final class PacketSender
 		try {
 			ds.writeInt (10);
 
-			ds.writeInt (id);
-			ds.writeInt (currentPlayer);
+			ds.writeInt (gameKey);
+			ds.writeInt (playerId);
 
 			ds.close ();
 			s.close ();
@@ -247,9 +247,9 @@ public final class PacketSender
 		}
 	}
 	/**
-	 * Quit carries only its 4-byte type code.
+	 * The version query carries only its 4-byte type code.
 	 */
-	public static void sendQuit ()
+	public static void sendVersionQuery ()
 	{
 		ByteArrayOutputStream	s = new ByteArrayOutputStream ();
 		DataOutputStream		ds = new DataOutputStream (s);

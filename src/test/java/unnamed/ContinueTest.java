@@ -32,7 +32,7 @@ public class ContinueTest {
 		for (int col = 0; col < 9; col++) {
 			balls[col] = (byte[]) b.balls[col].clone();
 		}
-		int step = GameScreen.saveData.step;
+		int step = GameScreen.saveData.turnPlayerId;
 		Application.paused = false;
 		// Cancel by a tap in the bottom-right corner asks; OK saves and leaves.
 		Emulator.tap(232, 312);
@@ -45,7 +45,7 @@ public class ContinueTest {
 		BubbleGame.achievementFlags[0] = false;
 		b.clear();
 		b.score = b.moveCount = b.nextBall = 0;
-		GameScreen.saveData.step = -1;
+		GameScreen.saveData.turnPlayerId = -1;
 		Globals.viewport.loadGame();
 		assertTrue(game.resumeAvailable);
 		assertTrue("a hint shown once stays shown", BubbleGame.achievementFlags[0]);
@@ -59,6 +59,6 @@ public class ContinueTest {
 		assertEquals(120, b.score);
 		assertEquals(70, b.moveCount);
 		assertEquals(4, b.nextBall);
-		assertEquals(step, GameScreen.saveData.step);
+		assertEquals(step, GameScreen.saveData.turnPlayerId);
 	}
 }

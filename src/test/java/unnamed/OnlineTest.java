@@ -43,7 +43,7 @@ public class OnlineTest {
 		waitForState(14);
 		// Bob joins: paired with Ann, who moves first.
 		DataRecord r = record(post(4, 200, 22, profile("Bob")));
-		assertEquals("Ann", r.title);
+		assertEquals("Ann", r.leftName);
 		int key = r.key;
 		// Ann, first to join, posts the board (command 1).
 		assertEquals(1, fetch(key)[3]);
@@ -76,7 +76,7 @@ public class OnlineTest {
 		Emulator.key(Emulator.FIRE);
 		Emulator.waitForMode(Emulator.MAIN_MENU);
 		// A late reply (the failure's flags 7) is still queued when the next online game starts.
-		PacketSender.sendQuit();
+		PacketSender.sendVersionQuery();
 		Emulator.waitFor("the late reply", new Emulator.Condition() {
 			public boolean holds() { return Transport.hasMessage(); }
 		});
@@ -169,12 +169,12 @@ public class OnlineTest {
 	/** Bob polls until Ann has posted to his inbox, then fetches it. */
 	static byte[] fetch(int key) throws IOException {
 		long end = System.currentTimeMillis() + 20000;
-		while (record(post(3, key, 22, null)).auxData == null) {
+		while (record(post(3, key, 22, null)).rightInbox == null) {
 			if (System.currentTimeMillis() > end) {
 				throw new AssertionError("nothing posted to Bob");
 			}
 			Emulator.pause(50);
 		}
-		return record(post(5, key, 22, null)).auxData;
+		return record(post(5, key, 22, null)).rightInbox;
 	}
 }

@@ -279,7 +279,7 @@ public final class BallBoard {
     public final boolean isOnLauncher(int x, int y) {
         // This is a square test with half-side hitRadius, and points exactly on the edge are
         // outside.
-        return x > (this.originX + this.launcherPixelX) - Globals.board.tileSize && x < this.originX + this.launcherPixelX + Globals.board.tileSize && y > (this.originY + this.launcherPixelY) - Globals.board.tileSize && y < this.originY + this.launcherPixelY + Globals.board.tileSize;
+        return x > (this.originX + this.launcherPixelX) - Globals.constants.tileSize && x < this.originX + this.launcherPixelX + Globals.constants.tileSize && y > (this.originY + this.launcherPixelY) - Globals.constants.tileSize && y < this.originY + this.launcherPixelY + Globals.constants.tileSize;
     }
 
     // aim angle in degrees towards the given point, clamped to 15..165

@@ -14,11 +14,11 @@ public final class BorderDrawer {
 	public static void drawBorder(Graphics g, int style, int x, int y, int width, int height) {
 		// Look up the sizes of the corner images (assumes all corners the same size).
 		if (cornerSize == -1) {
-			cornerSize = Globals.renderer.getFrameRect(FrameStyle.cornerImageIds[style]).width;
+			cornerSize = Globals.guiSprite.getFrameRect(FrameStyle.cornerImageIds[style]).width;
 		}
 
 		// Draw the four corners of the border.
-		final Sprite spr = Globals.renderer;
+		final Sprite spr = Globals.guiSprite;
 
 		spr.frame = FrameStyle.cornerImageIds[style];
 		spr.flip = 0;
@@ -46,7 +46,7 @@ public final class BorderDrawer {
 		
 		// The edges are selectorThickness thick and span between the corners. Example: width 50
 		// with cornerSize 4 gives a 42 px top edge.
-		final int selectorThickness = Globals.board.selectorThickness;
+		final int selectorThickness = Globals.constants.selectorThickness;
 				
 		// Fill top edge
 		g.fillRect(x + cornerSize, y, width - (cornerSize << 1), selectorThickness);

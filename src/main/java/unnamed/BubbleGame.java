@@ -162,7 +162,7 @@ public final class BubbleGame extends GameScreen
 	/**
 	 * Constructor.
 	 */
-	public BubbleGame( int x, int y, int w, int h, byte id, GamePlay prev, GameScreen2 next )
+	public BubbleGame( int x, int y, int w, int h, byte id, GamePlay prev, AppScreen next )
 	{
 		super( x, y, w, h );
 		playerBoard = new BallBoard( );
@@ -199,7 +199,7 @@ public final class BubbleGame extends GameScreen
 			stream.close( );
 		
 			byte[] bytes = buffer.toByteArray( );
-			PacketSender.sendData( saveData.key, GameConfig2.playerIds[ 0 ], bytes );
+			PacketSender.sendData( saveData.key, ProfileScreen.playerIds[ 0 ], bytes );
 		}
 		catch ( IOException e )
 		{
@@ -282,7 +282,7 @@ public final class BubbleGame extends GameScreen
 		recordingMoves = false;
 		replayingMoves = false;
 		
-		backgroundSprite = new Sprite( Globals.mainScreen.minigameBinPath, Globals.mainScreen.minigamePngPath );
+		backgroundSprite = new Sprite( Globals.assets.minigameBinPath, Globals.assets.minigamePngPath );
 		
 		cannonSprite = backgroundSprite.copy( );
 		
@@ -345,9 +345,9 @@ public final class BubbleGame extends GameScreen
 		
 		saveData.key = -1;
 		saveData.flags = 0;
-		saveData.leftPlayerId = GameConfig2.playerIds[ 0 ];
+		saveData.leftPlayerId = ProfileScreen.playerIds[ 0 ];
 		saveData.rightPlayerId = -1;
-		saveData.turnPlayerId = GameConfig2.playerIds[ 0 ];
+		saveData.turnPlayerId = ProfileScreen.playerIds[ 0 ];
 
 		GameScreen.playerName = Globals.createOffsetWidget( 2 ).toString( );
 		GameScreen.opponentName = Globals.createOffsetWidget( 3 ).toString( );
@@ -371,10 +371,10 @@ public final class BubbleGame extends GameScreen
 		// local player takes the left slot just below.
 		if ( saveData.turnPlayerId == saveData.leftPlayerId )
 		{
-			saveData.turnPlayerId = GameConfig2.playerIds[ 0 ];
+			saveData.turnPlayerId = ProfileScreen.playerIds[ 0 ];
 		}
 		
-		saveData.leftPlayerId = GameConfig2.playerIds[ 0 ];
+		saveData.leftPlayerId = ProfileScreen.playerIds[ 0 ];
 	}
 	
 	/**
@@ -390,12 +390,12 @@ public final class BubbleGame extends GameScreen
 		playerBoard.score = 0;
 		playerBoard.moveCount = 0;
 		
-		if ( GameConfig2.playerIds[ 0 ] == 0 )
+		if ( ProfileScreen.playerIds[ 0 ] == 0 )
 		{
-			Globals.settings.load( false );
+			Globals.profile.load( false );
 			
-			Globals.settings.save( false );
-			Globals.settings.show( );
+			Globals.profile.save( false );
+			Globals.profile.show( );
 			
 			super.open( stateEditProfile );
 		}
@@ -406,13 +406,13 @@ public final class BubbleGame extends GameScreen
 			saveData.leftPlayerId = -1;
 			saveData.rightPlayerId = -1;
 			
-			GameScreen.playerName = GameConfig2.playerNames[ 0 ];
+			GameScreen.playerName = ProfileScreen.playerNames[ 0 ];
 			GameScreen.opponentName = Globals.createOffsetWidget( 3 ).toString( );
 			
 			super.open( stateOnlineStart );
 		}
 		
-		PacketSender.startSession( GameConfig2.playerIds[ 0 ] );
+		PacketSender.startSession( ProfileScreen.playerIds[ 0 ] );
 	}
 	
 	/**
@@ -421,7 +421,7 @@ public final class BubbleGame extends GameScreen
 	private void advanceRow( BallBoard board )
 	{
 		// If exit requested.
-		if ( board.level != -1 && Globals.cursor.exitRequested )
+		if ( board.level != -1 && Globals.appScreen.exitRequested )
 		{
 			// Save score.
 			InputState.updateTrackers( );
@@ -445,7 +445,7 @@ public final class BubbleGame extends GameScreen
 			
 			if ( ( mode == GameScreen.statePlayerAim || 
 				   mode == GameScreen.stateBallFlight || 
-				   ( mode == GameScreen.stateNextTurn && GameScreen.saveData.turnPlayerId == GameConfig2.playerIds[ 0 ] ) || 
+				   ( mode == GameScreen.stateNextTurn && GameScreen.saveData.turnPlayerId == ProfileScreen.playerIds[ 0 ] ) || 
 				   mode == GameScreen.stateReplayMoves ) && board.level > 0 )
 			{
 				// Next level.
@@ -554,9 +554,9 @@ public final class BubbleGame extends GameScreen
 		{
 			Painter.drawBackground( graph );
 			
-			GameScreen2.paintParticles( graph );
+			AppScreen.paintParticles( graph );
 			
-			Globals.settings.paint( graph );
+			Globals.profile.paint( graph );
 			
 			return;
 		}
@@ -750,7 +750,7 @@ public final class BubbleGame extends GameScreen
 						  saveData.flags == 5 || 
 						  saveData.flags == 6 )
 				{
-					if ( saveData.leftPlayerId == GameConfig2.playerIds[ 0 ] )
+					if ( saveData.leftPlayerId == ProfileScreen.playerIds[ 0 ] )
 					{
 						if ( playerBoard.score > playerBoard.moveCount )
 						{
@@ -765,7 +765,7 @@ public final class BubbleGame extends GameScreen
 							paintTieMenu( graph );
 						}
 					}
-					else if ( saveData.rightPlayerId == GameConfig2.playerIds[ 0 ] )
+					else if ( saveData.rightPlayerId == ProfileScreen.playerIds[ 0 ] )
 					{
 						if ( playerBoard.score > playerBoard.moveCount )
 						{	
@@ -935,8 +935,8 @@ public final class BubbleGame extends GameScreen
 		}
 		
 		// Calculate positions.
-		boolean player1 = ( GameConfig2.playerIds[ 0 ] == saveData.leftPlayerId );
-		boolean player2 = ( GameConfig2.playerIds[ 0 ] == saveData.rightPlayerId );
+		boolean player1 = ( ProfileScreen.playerIds[ 0 ] == saveData.leftPlayerId );
+		boolean player2 = ( ProfileScreen.playerIds[ 0 ] == saveData.rightPlayerId );
 		
 		if ( saveData.turnPlayerId == saveData.leftPlayerId )
 		{
@@ -975,7 +975,7 @@ public final class BubbleGame extends GameScreen
 		if ( leftNameText == null )
 		{
 			// Prepare texts.
-			leftNameText = new TextBlock( ( saveData.leftPlayerId == GameConfig2.playerIds[ 0 ] ) ? GameScreen.playerName : opponentName );
+			leftNameText = new TextBlock( ( saveData.leftPlayerId == ProfileScreen.playerIds[ 0 ] ) ? GameScreen.playerName : opponentName );
 		}
 		
 		// Paint name.
@@ -984,7 +984,7 @@ public final class BubbleGame extends GameScreen
 		if ( rightNameText == null )
 		{
 			// Prepare texts.
-			rightNameText = new TextBlock( ( saveData.rightPlayerId == GameConfig2.playerIds[ 0 ] ) ? GameScreen.playerName : opponentName );
+			rightNameText = new TextBlock( ( saveData.rightPlayerId == ProfileScreen.playerIds[ 0 ] ) ? GameScreen.playerName : opponentName );
 		}
 		
 		// Paint name.
@@ -1033,22 +1033,22 @@ public final class BubbleGame extends GameScreen
 			{
 				if ( localTurn )
 				{
-					if ( GameConfig2.playerIds[ 0 ] == saveData.leftPlayerId )
+					if ( ProfileScreen.playerIds[ 0 ] == saveData.leftPlayerId )
 					{
 						saveData.turnPlayerId = saveData.leftPlayerId;
 					}
-					else if ( GameConfig2.playerIds[ 0 ] == saveData.rightPlayerId )
+					else if ( ProfileScreen.playerIds[ 0 ] == saveData.rightPlayerId )
 					{
 						saveData.turnPlayerId = saveData.rightPlayerId;
 					}
 				}
 				else
 				{
-					if ( GameConfig2.playerIds[ 0 ] == saveData.leftPlayerId )
+					if ( ProfileScreen.playerIds[ 0 ] == saveData.leftPlayerId )
 					{
 						saveData.turnPlayerId = saveData.rightPlayerId;
 					}
-					else if ( GameConfig2.playerIds[ 0 ] == saveData.rightPlayerId )
+					else if ( ProfileScreen.playerIds[ 0 ] == saveData.rightPlayerId )
 					{
 						saveData.turnPlayerId = saveData.leftPlayerId;
 					}
@@ -1135,7 +1135,7 @@ public final class BubbleGame extends GameScreen
 			
 			if ( !offlineGame )
 			{
-				PacketSender.sendEndTurn( saveData.key, GameConfig2.playerIds[ 0 ] );
+				PacketSender.sendEndTurn( saveData.key, ProfileScreen.playerIds[ 0 ] );
 			}
 			
 			// Clear deadline.
@@ -1175,8 +1175,8 @@ public final class BubbleGame extends GameScreen
 				
 				// A tap within one and a half cells of the bottom-right corner acts as the second
 				// softkey.
-				if ( InputState.lastX > GameConfig.screenRect.width - Globals.board.softKeyTextOffset - ( Globals.board.softKeyTextOffset >> 1 ) && 
-					 InputState.lastY > GameConfig.screenRect.height - Globals.board.softKeyTextOffset - ( Globals.board.softKeyTextOffset >> 1 ) )
+				if ( InputState.lastX > GameConfig.screenRect.width - Globals.constants.softKeyTextOffset - ( Globals.constants.softKeyTextOffset >> 1 ) && 
+					 InputState.lastY > GameConfig.screenRect.height - Globals.constants.softKeyTextOffset - ( Globals.constants.softKeyTextOffset >> 1 ) )
 				{
 					InputState.setKey( GameConfig.softkey2Code, true );
 				}
@@ -1269,7 +1269,7 @@ public final class BubbleGame extends GameScreen
 		
 		if ( !offlineGame )
 		{
-			PacketSender.sendEndTurn( saveData.key, GameConfig2.playerIds[ 0 ] );
+			PacketSender.sendEndTurn( saveData.key, ProfileScreen.playerIds[ 0 ] );
 		}
 		
 		// Clear deadline.
@@ -1499,10 +1499,10 @@ public final class BubbleGame extends GameScreen
 		{
 			if ( !offlineGame )
 			{
-				if ( !GameConfig2.isAchieved( 0 ) && 
+				if ( !ProfileScreen.isAchieved( 0 ) && 
 					gamesPlayed >= 100 )
 				{
-					GameConfig2.setAchieved( 0, true );
+					ProfileScreen.setAchieved( 0, true );
 					
 					// Show achievement.
 					GameScreen.showDialog( firstHitAchievementId );
@@ -1524,28 +1524,28 @@ public final class BubbleGame extends GameScreen
 					
 					BubbleGame.gamesPlayed++;
 					
-					PacketSender.sendWon( saveData.key, GameConfig2.playerIds[ 0 ]  );
+					PacketSender.sendWon( saveData.key, ProfileScreen.playerIds[ 0 ]  );
 					
-					if ( !GameConfig2.isAchieved( 1 ) && 
+					if ( !ProfileScreen.isAchieved( 1 ) && 
 						BubbleGame.streak >= 10 )
 					{
 						// Lock this achievement.
-						GameConfig2.setAchieved( 1, true );
+						ProfileScreen.setAchieved( 1, true );
 						
 						// Show achievement.
 						GameScreen.showDialog( tenHitAchievementId );
 					}
 					
-					Globals.viewport.advance( );
+					Globals.gamePlay.advance( );
 					
-					if ( !GameConfig2.isAchieved( 2 ) )
+					if ( !ProfileScreen.isAchieved( 2 ) )
 					{
-						if ( saveData.leftPlayerId == GameConfig2.playerIds[ 0 ] )
+						if ( saveData.leftPlayerId == ProfileScreen.playerIds[ 0 ] )
 						{
 							if ( playerBoard.score >= 1000 )
 							{
 								// Lock this achievement.
-								GameConfig2.setAchieved( 2, true );
+								ProfileScreen.setAchieved( 2, true );
 								
 								// Show achievement.
 								GameScreen.showDialog( thousandPointAchievementId );
@@ -1556,7 +1556,7 @@ public final class BubbleGame extends GameScreen
 							if ( playerBoard.moveCount >= 1000 )
 							{
 								// Lock this achievement.
-								GameConfig2.setAchieved( 2, true );
+								ProfileScreen.setAchieved( 2, true );
 								
 								// Show achievement.
 								GameScreen.showDialog( thousandPointAchievementId );
@@ -1567,7 +1567,7 @@ public final class BubbleGame extends GameScreen
 					return;
 				}
 				
-				if ( saveData.leftPlayerId == GameConfig2.playerIds[ 0 ] )
+				if ( saveData.leftPlayerId == ProfileScreen.playerIds[ 0 ] )
 				{
 					// The local side's field decides the result. The branch below swaps win and
 					// loss because the right player's total is kept in moves.
@@ -1580,17 +1580,17 @@ public final class BubbleGame extends GameScreen
 						
 						BubbleGame.streak++;
 						
-						if ( !GameConfig2.isAchieved( 1 ) && 
+						if ( !ProfileScreen.isAchieved( 1 ) && 
 							BubbleGame.streak >= 10 )
 						{
 							// Lock this achievement.
-							GameConfig2.setAchieved( 1, true );
+							ProfileScreen.setAchieved( 1, true );
 							
 							// Show achievement.
 							GameScreen.showDialog( tenHitAchievementId );
 						}
 						
-						PacketSender.sendWon( saveData.key, GameConfig2.playerIds[ 0 ] );
+						PacketSender.sendWon( saveData.key, ProfileScreen.playerIds[ 0 ] );
 					}
 					else if ( playerBoard.score < playerBoard.moveCount )
 					{
@@ -1601,31 +1601,31 @@ public final class BubbleGame extends GameScreen
 						
 						BubbleGame.streak = 0;
 						
-						PacketSender.sendLost( saveData.key, GameConfig2.playerIds[ 0 ] );
+						PacketSender.sendLost( saveData.key, ProfileScreen.playerIds[ 0 ] );
 					}
 					else
 					{
 						// Tied.
-						PacketSender.sendTie( saveData.key, GameConfig2.playerIds[ 0 ] );
+						PacketSender.sendTie( saveData.key, ProfileScreen.playerIds[ 0 ] );
 						
 						GameScreen.tieCount++;
 						
 						BubbleGame.gamesPlayed++;
 					}
 					
-					if ( !GameConfig2.isAchieved( 2 ) )
+					if ( !ProfileScreen.isAchieved( 2 ) )
 					{
 						if ( playerBoard.score >= 1000 )
 						{
 							// Lock this achievement.
-							GameConfig2.setAchieved( 2, true );
+							ProfileScreen.setAchieved( 2, true );
 							
 							// Show achievement.
 							GameScreen.showDialog( thousandPointAchievementId );
 						}
 					}
 				}
-				else if ( saveData.rightPlayerId == GameConfig2.playerIds[ 0 ] )
+				else if ( saveData.rightPlayerId == ProfileScreen.playerIds[ 0 ] )
 				{
 					if ( playerBoard.score > playerBoard.moveCount )
 					{
@@ -1636,7 +1636,7 @@ public final class BubbleGame extends GameScreen
 						
 						BubbleGame.streak = 0;
 						
-						PacketSender.sendLost( saveData.key, GameConfig2.playerIds[ 0 ] );
+						PacketSender.sendLost( saveData.key, ProfileScreen.playerIds[ 0 ] );
 					}
 					else if ( playerBoard.score < playerBoard.moveCount )
 					{
@@ -1647,34 +1647,34 @@ public final class BubbleGame extends GameScreen
 						
 						BubbleGame.streak++;
 						
-						if ( !GameConfig2.isAchieved( 1 ) && 
+						if ( !ProfileScreen.isAchieved( 1 ) && 
 							BubbleGame.streak >= 10 )
 						{
 							// Lock this achievement.
-							GameConfig2.setAchieved( 1, true );
+							ProfileScreen.setAchieved( 1, true );
 							
 							// Show achievement.
 							GameScreen.showDialog( tenHitAchievementId );
 						}
 						
-						PacketSender.sendWon( saveData.key, GameConfig2.playerIds[ 0 ] );
+						PacketSender.sendWon( saveData.key, ProfileScreen.playerIds[ 0 ] );
 					}
 					else
 					{
 						// Tied.
-						PacketSender.sendTie( saveData.key, GameConfig2.playerIds[ 0 ] );
+						PacketSender.sendTie( saveData.key, ProfileScreen.playerIds[ 0 ] );
 						
 						GameScreen.tieCount++;
 						
 						BubbleGame.gamesPlayed++;
 					}
 					
-					if ( !GameConfig2.isAchieved( 2 ) )
+					if ( !ProfileScreen.isAchieved( 2 ) )
 					{
 						if ( playerBoard.moveCount >= 1000 )
 						{
 							// Lock this achievement.
-							GameConfig2.setAchieved( 2, true );
+							ProfileScreen.setAchieved( 2, true );
 							
 							// Show achievement.
 							GameScreen.showDialog( thousandPointAchievementId );
@@ -1684,7 +1684,7 @@ public final class BubbleGame extends GameScreen
 			}
 			else
 			{
-				if ( saveData.leftPlayerId == GameConfig2.playerIds[ 0 ] )
+				if ( saveData.leftPlayerId == ProfileScreen.playerIds[ 0 ] )
 				{
 					if ( playerBoard.score > playerBoard.moveCount )
 					{
@@ -1701,7 +1701,7 @@ public final class BubbleGame extends GameScreen
 						saveData.flags = 6;
 					}
 				}
-				else if ( saveData.rightPlayerId == GameConfig2.playerIds[ 0 ] )
+				else if ( saveData.rightPlayerId == ProfileScreen.playerIds[ 0 ] )
 				{
 					if ( playerBoard.score > playerBoard.moveCount )
 					{
@@ -2049,8 +2049,8 @@ public final class BubbleGame extends GameScreen
 					{
 						if ( ( mode == GameScreen.statePlayerAim || 
 							   mode == GameScreen.stateBallFlight || 
-							   ( mode == GameScreen.stateNextTurn && GameScreen.saveData.turnPlayerId == GameConfig2.playerIds[ 0 ] ) || 
-							   mode == GameScreen.stateReplayMoves ) && GameScreen.saveData.leftPlayerId == GameConfig2.playerIds[ 0 ] )
+							   ( mode == GameScreen.stateNextTurn && GameScreen.saveData.turnPlayerId == ProfileScreen.playerIds[ 0 ] ) || 
+							   mode == GameScreen.stateReplayMoves ) && GameScreen.saveData.leftPlayerId == ProfileScreen.playerIds[ 0 ] )
 						{
 							AudioController.play( Resources.SOUND_COMBO, 1 );
 						}
@@ -2091,10 +2091,10 @@ public final class BubbleGame extends GameScreen
 						// Detonation.
 						if ( mode == GameScreen.statePlayerAim || 
 							 mode == GameScreen.stateBallFlight || 
-							 ( mode == GameScreen.stateNextTurn && GameScreen.saveData.turnPlayerId == GameConfig2.playerIds[ 0 ] ) || 
+							 ( mode == GameScreen.stateNextTurn && GameScreen.saveData.turnPlayerId == ProfileScreen.playerIds[ 0 ] ) || 
 							 mode == GameScreen.stateReplayMoves )
 						{
-							if ( GameScreen.saveData.leftPlayerId == GameConfig2.playerIds[ 0 ] )
+							if ( GameScreen.saveData.leftPlayerId == ProfileScreen.playerIds[ 0 ] )
 							{
 								AudioController.play( Resources.SOUND_SPECIAL, 1 );
 							}
@@ -2144,10 +2144,10 @@ public final class BubbleGame extends GameScreen
 						// Show effect.
 						if ( mode == GameScreen.statePlayerAim || 
 							 mode == GameScreen.stateBallFlight || 
-							 ( mode == GameScreen.stateNextTurn && GameScreen.saveData.turnPlayerId == GameConfig2.playerIds[ 0 ] ) || 
+							 ( mode == GameScreen.stateNextTurn && GameScreen.saveData.turnPlayerId == ProfileScreen.playerIds[ 0 ] ) || 
 							 mode == GameScreen.stateReplayMoves )
 						{
-							if ( GameScreen.saveData.leftPlayerId == GameConfig2.playerIds[ 0 ] )
+							if ( GameScreen.saveData.leftPlayerId == ProfileScreen.playerIds[ 0 ] )
 							{
 								AudioController.play( Resources.SOUND_SPECIAL, 1 );
 							}
@@ -2268,10 +2268,10 @@ public final class BubbleGame extends GameScreen
 					{
 						if ( mode == GameScreen.statePlayerAim || 
 							 mode == GameScreen.stateBallFlight || 
-							 ( mode == GameScreen.stateNextTurn && GameScreen.saveData.turnPlayerId == GameConfig2.playerIds[ 0 ] ) || 
+							 ( mode == GameScreen.stateNextTurn && GameScreen.saveData.turnPlayerId == ProfileScreen.playerIds[ 0 ] ) || 
 							 mode == GameScreen.stateReplayMoves )
 						{
-							if ( GameScreen.saveData.leftPlayerId == GameConfig2.playerIds[ 0 ] )
+							if ( GameScreen.saveData.leftPlayerId == ProfileScreen.playerIds[ 0 ] )
 							{
 								AudioController.play( Resources.SOUND_SPECIAL, 1 );
 							}
@@ -2365,17 +2365,17 @@ public final class BubbleGame extends GameScreen
 		// Increase score.
 		if ( mode == GameScreen.statePlayerAim || 
 			 mode == GameScreen.stateBallFlight || 
-			 ( mode == GameScreen.stateNextTurn && GameScreen.saveData.turnPlayerId == GameConfig2.playerIds[ 0 ] ) )
+			 ( mode == GameScreen.stateNextTurn && GameScreen.saveData.turnPlayerId == ProfileScreen.playerIds[ 0 ] ) )
 		{
 			// The score field is the left player's total and moves is the right player's. During
 			// the local player's own shots the local side is credited, otherwise the other side.
-			if ( GameScreen.saveData.leftPlayerId == GameConfig2.playerIds[ 0 ] )
+			if ( GameScreen.saveData.leftPlayerId == ProfileScreen.playerIds[ 0 ] )
 			{
 				board.score += value;
 				
 				if ( bestScore < board.score ) bestScore = board.score;
 			}
-			else if ( GameScreen.saveData.rightPlayerId == GameConfig2.playerIds[ 0 ] )
+			else if ( GameScreen.saveData.rightPlayerId == ProfileScreen.playerIds[ 0 ] )
 			{
 				board.moveCount += value;
 				
@@ -2385,11 +2385,11 @@ public final class BubbleGame extends GameScreen
 		else
 		{
 			// Points of the opponent.
-			if ( GameScreen.saveData.leftPlayerId != GameConfig2.playerIds[ 0 ] )
+			if ( GameScreen.saveData.leftPlayerId != ProfileScreen.playerIds[ 0 ] )
 			{
 				board.score += value;
 			}
-			else if ( GameScreen.saveData.rightPlayerId != GameConfig2.playerIds[ 0 ] )
+			else if ( GameScreen.saveData.rightPlayerId != ProfileScreen.playerIds[ 0 ] )
 			{
 				board.moveCount += value;
 			}

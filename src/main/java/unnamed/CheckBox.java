@@ -56,18 +56,18 @@ public final class CheckBox extends Widget {
 		// The label is centred using the position of its first line.
 		label.drawLines(g, x + Painter.getCornerSize(), y + ((bounds.height - label.getLineY(0, 0)) >> 1), 0, 0, 1);
 
-		Globals.renderer.flip = 0;
+		Globals.guiSprite.flip = 0;
 
 		if (checked) {
-			Globals.renderer.frame = 41;
+			Globals.guiSprite.frame = 41;
 		} else {
-			Globals.renderer.frame = 40;
+			Globals.guiSprite.frame = 40;
 		}
 
 		// The check icon sits two corner widths in from the right edge, at mid-height.
-		Globals.renderer.position.x = x + bounds.width - (Painter.getCornerSize() << 1);
-		Globals.renderer.position.y = y + (bounds.height >> 1);
-		Globals.renderer.paint(g);
+		Globals.guiSprite.position.x = x + bounds.width - (Painter.getCornerSize() << 1);
+		Globals.guiSprite.position.y = y + (bounds.height >> 1);
+		Globals.guiSprite.paint(g);
 	}
 
 	final void paintFrame(Graphics g, int parentX, int parentY) {

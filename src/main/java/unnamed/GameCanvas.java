@@ -34,12 +34,12 @@ public final class GameCanvas extends Canvas {
         // A failing frame goes to the cursor's onError instead of escaping paint, so painting
         // continues on later frames.
         try {
-            Globals.cursor.tick(deltaTime);
-            Globals.cursor.draw(g);
+            Globals.appScreen.tick(deltaTime);
+            Globals.appScreen.draw(g);
         }
         catch(Exception e) {
             e.printStackTrace();
-            Globals.cursor.onError(e);
+            Globals.appScreen.onError(e);
         }
     }
 

@@ -103,8 +103,8 @@ public final class GameConfig
 
         deleteKeyCode = configFile.getIntParam("deletekey", -8);
 
-        GameConfig2.seriesId = configFile.getIntParam("series_id", 0);
-        GameConfig2.avatarsId = configFile.getIntParam("avatars_id", 100);
+        ProfileScreen.seriesId = configFile.getIntParam("series_id", 0);
+        ProfileScreen.avatarsId = configFile.getIntParam("avatars_id", 100);
 
         screenRect.width = configFile.getIntParam("scr_width", screenRect.width);
         screenRect.height = configFile.getIntParam("scr_height", screenRect.height);

@@ -27,10 +27,10 @@ public final class GameConstants
 
     public GameConstants()
     {
-	// Globals.mainScreen must be set first. Every key below must exist and parse: a missing key
+	// Globals.assets must be set first. Every key below must exist and parse: a missing key
 	// reaches parseInt or parseByte as null and throws NumberFormatException, and a byte value
 	// above 127 throws too. Keys whose value is discarded are still checked.
-	ConfigFile cf = ConfigFile.load(Globals.mainScreen.constPath + "const_grp.ini", '=');
+	ConfigFile cf = ConfigFile.load(Globals.assets.constPath + "const_grp.ini", '=');
 	gestureHoldMaxDeltaSquared =  Integer.parseInt(cf.getParam("GESTURE_HOLD_MAX_DELTA_SQUARED"));
 
 	headerBottomOffset = Byte.parseByte(cf.getParam("OFFSET_FROM_FORM_HEADER_TEXT_TO_HEADER_BOTTOM_BORDER"));

@@ -77,10 +77,10 @@ public final class GamePlay extends BaseScreen implements CommandListener
 				short msgId = items.values()[0];
 
 				// create action screen:
-				Menu2 activeScreen = new Menu2 (this, new TextBlock ());
+				MenuForm activeScreen = new MenuForm (this, new TextBlock ());
 				activeScreen.addAction (Resources.messageKey, 1);
 
-				TextBlock tb = new TextBlock (msgId, Globals.mainScreen.minigameBinPath, Globals.mainScreen.minigamePngPath);
+				TextBlock tb = new TextBlock (msgId, Globals.assets.minigameBinPath, Globals.assets.minigamePngPath);
 				activeScreen.addItem (new ScrollBar (tb, 0));
 
 				activeScreen.hideOverlay ();
@@ -146,68 +146,68 @@ public final class GamePlay extends BaseScreen implements CommandListener
 		width = GameConfig.screenRect.width;
 
 		// top bar:
-		Globals.renderer.frame = 14;
-		Globals.renderer.flip = 0;
-		Globals.renderer.position.y = 0;
-		int topWidth = Globals.renderer.getFrameRect (14).width;
+		Globals.guiSprite.frame = 14;
+		Globals.guiSprite.flip = 0;
+		Globals.guiSprite.position.y = 0;
+		int topWidth = Globals.guiSprite.getFrameRect (14).width;
 		// Tiles count - 1 sprites from the left, then one flush right. For example, width 240 with
 		// tile 50 gives count 5: four tiles at 0 to 150, the last at 190.
 		int topCount = width / topWidth + 1;
 		for (int i = 0; i < topCount - 1; ++ i) {
-			Globals.renderer.position.x = 0 + topWidth * i;
-			Globals.renderer.paint (g);
+			Globals.guiSprite.position.x = 0 + topWidth * i;
+			Globals.guiSprite.paint (g);
 		}
-		Globals.renderer.position.x = 0 + width - topWidth;
-		Globals.renderer.paint (g);
+		Globals.guiSprite.position.x = 0 + width - topWidth;
+		Globals.guiSprite.paint (g);
 		g.setColor (152469);
-		int topHeight = Globals.renderer.getFrameRect (14).height;
+		int topHeight = Globals.guiSprite.getFrameRect (14).height;
 		g.fillRect (0, topHeight + 0, width, GameConfig.screenRect.height - topHeight);
 
 		// bottom bar:
-		int bottomHeight = Globals.renderer.getFrameRect (19).height;
-		int bottomWidth = Globals.renderer.getFrameRect (19).width;
-		Globals.renderer.frame = 19;
-		Globals.renderer.flip = 0;
-		Globals.renderer.position.y = GameConfig.screenRect.height - bottomHeight;
+		int bottomHeight = Globals.guiSprite.getFrameRect (19).height;
+		int bottomWidth = Globals.guiSprite.getFrameRect (19).width;
+		Globals.guiSprite.frame = 19;
+		Globals.guiSprite.flip = 0;
+		Globals.guiSprite.position.y = GameConfig.screenRect.height - bottomHeight;
 		// Rounds the division up. For example, 240 / 50 gives 5.
 		int bottomCount = GameConfig.screenRect.width / bottomWidth;
 		if (GameConfig.screenRect.width % bottomWidth != 0) {
 			bottomCount ++;
 		}
 		for (int i = 0; i < bottomCount - 1; ++ i) {
-			Globals.renderer.position.x = i * bottomWidth;
-			Globals.renderer.paint (g);
+			Globals.guiSprite.position.x = i * bottomWidth;
+			Globals.guiSprite.paint (g);
 		}
-		Globals.renderer.position.x = GameConfig.screenRect.width - bottomWidth;
-		Globals.renderer.paint (g);
+		Globals.guiSprite.position.x = GameConfig.screenRect.width - bottomWidth;
+		Globals.guiSprite.paint (g);
 
 		// caption box:
 		TextBlock caption = Globals.createOffsetWidget (14);
-		int edgeWidth = Globals.renderer.getFrameRect (27).width;
-		int middleWidth = Globals.renderer.getFrameRect (28).width;
-		int middleHeight = Globals.renderer.getFrameRect (28).height;
+		int edgeWidth = Globals.guiSprite.getFrameRect (27).width;
+		int middleWidth = Globals.guiSprite.getFrameRect (28).width;
+		int middleHeight = Globals.guiSprite.getFrameRect (28).height;
 		// The box is as wide as the caption's first line plus the two end caps.
-		int boxWidth = caption.getLineWidth (0) + (Globals.renderer.getFrameRect (27).width << 1);
+		int boxWidth = caption.getLineWidth (0) + (Globals.guiSprite.getFrameRect (27).width << 1);
 		int middleCount = (boxWidth - (edgeWidth << 1)) / middleWidth + 1;
 		int boxX = (GameConfig.screenRect.width - boxWidth) >> 1;
 		int boxY = (GameConfig.screenRect.height - bottomHeight) >> 1;
-		Globals.renderer.frame = 27;
-		Globals.renderer.flip = 0;
-		Globals.renderer.position.x = boxX;
-		Globals.renderer.position.y = boxY;
-		Globals.renderer.paint (g);
-		Globals.renderer.frame = 28;
-		Globals.renderer.position.x += edgeWidth;
+		Globals.guiSprite.frame = 27;
+		Globals.guiSprite.flip = 0;
+		Globals.guiSprite.position.x = boxX;
+		Globals.guiSprite.position.y = boxY;
+		Globals.guiSprite.paint (g);
+		Globals.guiSprite.frame = 28;
+		Globals.guiSprite.position.x += edgeWidth;
 		for (int i = 0; i < middleCount - 1; ++ i) {
-			Globals.renderer.paint (g);
-			Globals.renderer.position.x += middleWidth;
+			Globals.guiSprite.paint (g);
+			Globals.guiSprite.position.x += middleWidth;
 		}
-		Globals.renderer.position.x = boxX + boxWidth - edgeWidth - middleWidth;
-		Globals.renderer.paint (g);
-		Globals.renderer.frame = 27;
-		Globals.renderer.flip = 2;
-		Globals.renderer.position.x = boxX + boxWidth - 1;
-		Globals.renderer.paint (g);
+		Globals.guiSprite.position.x = boxX + boxWidth - edgeWidth - middleWidth;
+		Globals.guiSprite.paint (g);
+		Globals.guiSprite.frame = 27;
+		Globals.guiSprite.flip = 2;
+		Globals.guiSprite.position.x = boxX + boxWidth - 1;
+		Globals.guiSprite.paint (g);
 		caption.drawLines (g, boxX + edgeWidth, boxY + ((middleHeight - caption.getLineY (0, 0)) >> 1), 0, 0, 1);
 
 		// progress bar:

@@ -22,7 +22,7 @@ public abstract class GameScreen extends BaseScreen implements CommandListener {
 	protected static boolean messageShown;
 	protected static boolean dialogActive;
 	protected static Menu dialogMenu;
-	protected static Menu2 messageMenu;
+	protected static MenuForm messageMenu;
 	private static ScrollBar messageLabel;
 	
 	// State ids of the update loop
@@ -113,7 +113,7 @@ public abstract class GameScreen extends BaseScreen implements CommandListener {
 	 */
 	protected void initMenus() {
 		if (messageMenu == null) {
-			messageMenu = new Menu2(this, new TextBlock(Resources.title));	
+			messageMenu = new MenuForm(this, new TextBlock(Resources.title));	
 			messageLabel = new ScrollBar(new TextBlock(""), 0);
 			messageMenu.addItem(messageLabel);
 			messageMenu.addAction(Resources.menuLabel, 0);
@@ -121,7 +121,7 @@ public abstract class GameScreen extends BaseScreen implements CommandListener {
 		if (dialogMenu == null) {
 			dialogMenu = new Menu(this, 0);	
 			dialogMenu.setTitle(new TextBlock("",
-					Globals.mainScreen.minigameBinPath, Globals.mainScreen.minigamePngPath));	
+					Globals.assets.minigameBinPath, Globals.assets.minigamePngPath));	
 			dialogMenu.setLeftButton(Globals.createWidget(9), 0);
 		}
 		resultMenu = null;
@@ -144,7 +144,7 @@ public abstract class GameScreen extends BaseScreen implements CommandListener {
 	protected static void showDialog(int textId) {
 		dialogActive = true;
 		dialogMenu.setTitle(new TextBlock(textId,
-				Globals.mainScreen.minigameBinPath, Globals.mainScreen.minigamePngPath));	
+				Globals.assets.minigameBinPath, Globals.assets.minigamePngPath));	
 	}
 	
 	/**
@@ -170,12 +170,12 @@ public abstract class GameScreen extends BaseScreen implements CommandListener {
 		// stateEditProfile bypasses everything below, including input handling and the saveData.flags
 		// checks.
 		if (super.mode == stateEditProfile) {
-			if (((BaseScreen) Globals.settings).finished) {
+			if (((BaseScreen) Globals.profile).finished) {
 				super.finished = true;
 				return;
 			}
-			Globals.settings.tick(time);
-			GameScreen2.updateParticles(time);
+			Globals.profile.tick(time);
+			AppScreen.updateParticles(time);
 			return;
 		}
 		
@@ -215,11 +215,11 @@ public abstract class GameScreen extends BaseScreen implements CommandListener {
 					
 					leaveRequested = true;
 					Application.updateGame();
-					Globals.viewport.saveGame();
+					Globals.gamePlay.saveGame();
 					saveState();
 				} else {
 					Application.updateGame();
-					Globals.viewport.saveGame();
+					Globals.gamePlay.saveGame();
 					saveState();
 					super.finished = true;
 				}
@@ -239,12 +239,12 @@ public abstract class GameScreen extends BaseScreen implements CommandListener {
 					((InputState.tapTrackerA.active) 
 					&& (InputState.lastX 
 					> GameConfig.screenRect.width
-					- Globals.board.softKeyTextOffset
-					- (Globals.board.softKeyTextOffset >> 1))
+					- Globals.constants.softKeyTextOffset
+					- (Globals.constants.softKeyTextOffset >> 1))
 					&& (InputState.lastY 
 					> GameConfig.screenRect.height
-					- Globals.board.softKeyTextOffset
-					- (Globals.board.softKeyTextOffset >> 1)))) {			
+					- Globals.constants.softKeyTextOffset
+					- (Globals.constants.softKeyTextOffset >> 1)))) {			
 				InputState.resetKeys();
 				InputState.updateTrackers();
 				if (offlineGame) {
@@ -255,7 +255,7 @@ public abstract class GameScreen extends BaseScreen implements CommandListener {
 							|| super.mode == stateConnectionError)) {
 						leaveConfirmShown = true;
 					} else {
-						Globals.viewport.saveGame();
+						Globals.gamePlay.saveGame();
 						super.finished = true;	
 					}
 				} else {
@@ -266,7 +266,7 @@ public abstract class GameScreen extends BaseScreen implements CommandListener {
 					} else {
 						Application.updateGame();
 						saveState();
-						Globals.viewport.saveGame();
+						Globals.gamePlay.saveGame();
 						super.finished = true;	
 					}
 				}
@@ -277,7 +277,7 @@ public abstract class GameScreen extends BaseScreen implements CommandListener {
 					|| super.mode == statePressOk 
 					|| super.mode == stateConnectionError)) {
 				Application.updateGame();	
-				Globals.viewport.saveGame();
+				Globals.gamePlay.saveGame();
 				saveState();
 				super.finished = true;	
 			}
@@ -288,7 +288,7 @@ public abstract class GameScreen extends BaseScreen implements CommandListener {
 					&& InputState.tapTrackerA.active) {
 				InputState.updateTrackers();
 				Application.updateGame();
-				Globals.viewport.saveGame();
+				Globals.gamePlay.saveGame();
 				saveState();
 				super.finished = true;
 				return;
@@ -351,8 +351,8 @@ public abstract class GameScreen extends BaseScreen implements CommandListener {
 				// A code of 27 shows " 27 / 29". The widget is built once, on entering the state.
 				versionErrorText.setText(" " + serverVersion + " / " + 29);
 				versionErrorText.layout(GameConfig.screenRect.width
-						- Globals.board.softKeyTextOffset
-						- Globals.board.formSideOffset);
+						- Globals.constants.softKeyTextOffset
+						- Globals.constants.formSideOffset);
 			} else {
 				if (InputState.keyHold) {
 					InputState.resetKeys();
@@ -366,7 +366,7 @@ public abstract class GameScreen extends BaseScreen implements CommandListener {
 			}
 		} else if (super.mode == stateSendJoin) {
 			if (!busy) {
-				PacketSender.sendData(200, GameConfig2.playerIds[0], GameConfig2.payloads[0]);
+				PacketSender.sendData(200, ProfileScreen.playerIds[0], ProfileScreen.payloads[0]);
 				setMode(stateWaitJoinReply);
 			}	
 		} else if (super.mode == stateWaitJoinReply) {
@@ -375,7 +375,7 @@ public abstract class GameScreen extends BaseScreen implements CommandListener {
 				if (payload != null) {
 					handleResponse(payload);
 					if (!leaveRequested) {
-						PacketSender.sendPoll(saveData.key, GameConfig2.playerIds[0]);
+						PacketSender.sendPoll(saveData.key, ProfileScreen.playerIds[0]);
 						setMode(stateFindOpponent);
 					}
 				}
@@ -390,22 +390,22 @@ public abstract class GameScreen extends BaseScreen implements CommandListener {
 						// waiting for the next reply. Flags other than 0 and 1 also leave the
 						// state unchanged.
 						if (saveData.flags == 0) {
-							PacketSender.sendPoll(saveData.key, GameConfig2.playerIds[0]);
+							PacketSender.sendPoll(saveData.key, ProfileScreen.playerIds[0]);
 						} else if (saveData.flags == 1) {
-							if (GameConfig2.playerIds[0] == saveData.leftPlayerId) {
+							if (ProfileScreen.playerIds[0] == saveData.leftPlayerId) {
 								opponentName = saveData.rightName;
 							} else {
 								opponentName = saveData.leftName;	
 							}
-							localTurn = (saveData.turnPlayerId == GameConfig2.playerIds[0]);
+							localTurn = (saveData.turnPlayerId == ProfileScreen.playerIds[0]);
 							if (localTurn) {
-								PacketSender.sendPoll(saveData.key, GameConfig2.playerIds[0]);
+								PacketSender.sendPoll(saveData.key, ProfileScreen.playerIds[0]);
 								// nextState must be assigned before each switch to stateWaitResponse.
 								// Apart from a reload, it is the only way out of that state.
 								nextState = stateSendBoard;
 								setMode(stateWaitResponse);
 							} else {
-								PacketSender.sendPoll(saveData.key, GameConfig2.playerIds[0]);
+								PacketSender.sendPoll(saveData.key, ProfileScreen.playerIds[0]);
 								nextState = statePollOpponentBoard;
 								setMode(stateWaitResponse);
 							}
@@ -425,7 +425,7 @@ public abstract class GameScreen extends BaseScreen implements CommandListener {
 			}	
 		} else if (super.mode == statePollOpponentBoard) {
 			if (!busy) {
-				PacketSender.sendPoll(saveData.key, GameConfig2.playerIds[0]);
+				PacketSender.sendPoll(saveData.key, ProfileScreen.playerIds[0]);
 				setMode(stateWaitOpponentBoard);
 			}	
 		} else if (super.mode == stateWaitOpponentBoard) {
@@ -446,7 +446,7 @@ public abstract class GameScreen extends BaseScreen implements CommandListener {
 			}	
 		} else if (super.mode == stateFetchOpponentBoard) {
 			if (!busy) {
-				PacketSender.sendFetch(saveData.key, GameConfig2.playerIds[0]);
+				PacketSender.sendFetch(saveData.key, ProfileScreen.playerIds[0]);
 				setMode(stateWaitOpponentBoardFetched);
 			}	
 		} else if (super.mode == stateWaitOpponentBoardFetched) {
@@ -455,7 +455,7 @@ public abstract class GameScreen extends BaseScreen implements CommandListener {
 				if (payload != null) {
 					handleResponse(payload);
 					if (!leaveRequested) {
-						PacketSender.sendPoll(saveData.key, GameConfig2.playerIds[0]);
+						PacketSender.sendPoll(saveData.key, ProfileScreen.playerIds[0]);
 						nextState = stateNextTurn;
 						setMode(stateWaitResponse);
 					}
@@ -478,7 +478,7 @@ public abstract class GameScreen extends BaseScreen implements CommandListener {
 			}	
 		} else if (super.mode == statePollBoardCollected) {
 			if (!busy) {
-				PacketSender.sendPoll(saveData.key, GameConfig2.playerIds[0]);
+				PacketSender.sendPoll(saveData.key, ProfileScreen.playerIds[0]);
 				setMode(stateWaitBoardCollected);
 			}	
 		} else if (super.mode == stateWaitBoardCollected) {
@@ -491,7 +491,7 @@ public abstract class GameScreen extends BaseScreen implements CommandListener {
 						if (hasPendingAnswer()) {
 							setMode(statePollBoardCollected);
 						} else {
-							PacketSender.sendPoll(saveData.key, GameConfig2.playerIds[0]);
+							PacketSender.sendPoll(saveData.key, ProfileScreen.playerIds[0]);
 							nextState = stateNextTurn;
 							setMode(stateWaitResponse);
 						}	
@@ -508,11 +508,11 @@ public abstract class GameScreen extends BaseScreen implements CommandListener {
 					// With mode above 1 no move is sent. step is set locally and the chain goes
 					// straight to statePlayerAim.
 					if (saveData.mode > 1) {
-						saveData.turnPlayerId = GameConfig2.playerIds[0];
+						saveData.turnPlayerId = ProfileScreen.playerIds[0];
 						setMode(statePlayerAim);
 						return;
 					}
-					PacketSender.sendPoll(saveData.key, GameConfig2.playerIds[0]);
+					PacketSender.sendPoll(saveData.key, ProfileScreen.playerIds[0]);
 				}
 				setMode(stateWaitMyTurn);
 			}	
@@ -527,7 +527,7 @@ public abstract class GameScreen extends BaseScreen implements CommandListener {
 						if (!leaveRequested) {
 							// statePollMyTurn and stateWaitMyTurn repeat the move until the reply's step equals
 							// slot 0.
-							if (saveData.turnPlayerId == GameConfig2.playerIds[0]) {
+							if (saveData.turnPlayerId == ProfileScreen.playerIds[0]) {
 								setMode(statePlayerAim);
 							} else {
 								setMode(statePollMyTurn);	
@@ -538,7 +538,7 @@ public abstract class GameScreen extends BaseScreen implements CommandListener {
 			}	
 		} else if (super.mode == statePollOpponentTurn) {
 			if (!busy) { 
-				PacketSender.sendPoll(saveData.key, GameConfig2.playerIds[0]);	
+				PacketSender.sendPoll(saveData.key, ProfileScreen.playerIds[0]);	
 				setMode(stateWaitOpponentTurn);
 			}	
 		} else if (super.mode == stateWaitOpponentTurn) {
@@ -548,7 +548,7 @@ public abstract class GameScreen extends BaseScreen implements CommandListener {
 					handleResponse(payload);
 					if (!leaveRequested) {
 						// statePollOpponentTurn and stateWaitOpponentTurn repeat the move until the reply's step equals slot 0.
-						if (saveData.turnPlayerId == GameConfig2.playerIds[0]) {
+						if (saveData.turnPlayerId == ProfileScreen.playerIds[0]) {
 							setMode(statePollOpponentLog);
 						} else {
 							setMode(statePollOpponentTurn);
@@ -558,7 +558,7 @@ public abstract class GameScreen extends BaseScreen implements CommandListener {
 			}	
 		} else if (super.mode == statePollOpponentLog) {
 			if (!busy) { 
-				PacketSender.sendPoll(saveData.key, GameConfig2.playerIds[0]);	
+				PacketSender.sendPoll(saveData.key, ProfileScreen.playerIds[0]);	
 				setMode(stateWaitOpponentLog);
 			}	
 		} else if (super.mode == stateWaitOpponentLog) {
@@ -577,7 +577,7 @@ public abstract class GameScreen extends BaseScreen implements CommandListener {
 			}	
 		} else if (super.mode == stateFetchOpponentLog) {	
 			if (!busy) { 
-				PacketSender.sendFetch(saveData.key, GameConfig2.playerIds[0]);	
+				PacketSender.sendFetch(saveData.key, ProfileScreen.playerIds[0]);	
 				setMode(stateWaitOpponentLogFetched);
 			}	
 		} else if (super.mode == stateWaitOpponentLogFetched) {	
@@ -586,7 +586,7 @@ public abstract class GameScreen extends BaseScreen implements CommandListener {
 				if (payload != null) {
 					handleResponse(payload);
 					if (!leaveRequested) {
-						PacketSender.sendPoll(saveData.key, GameConfig2.playerIds[0]);
+						PacketSender.sendPoll(saveData.key, ProfileScreen.playerIds[0]);
 						nextState = stateReplayMoves;
 						setMode(stateWaitResponse);
 					}
@@ -609,7 +609,7 @@ public abstract class GameScreen extends BaseScreen implements CommandListener {
 					if (payload != null) {
 						handleResponse(payload);
 						if (!leaveRequested) {
-							PacketSender.sendPoll(saveData.key, GameConfig2.playerIds[0]);
+							PacketSender.sendPoll(saveData.key, ProfileScreen.playerIds[0]);
 							nextState = stateSendMoveLog;
 							setMode(stateWaitResponse);
 						}
@@ -639,7 +639,7 @@ public abstract class GameScreen extends BaseScreen implements CommandListener {
 			}
 		} else if (super.mode == statePollMoveLogCollected) {
 			if (!busy) {
-				PacketSender.sendPoll(saveData.key, GameConfig2.playerIds[0]);
+				PacketSender.sendPoll(saveData.key, ProfileScreen.playerIds[0]);
 				setMode(stateWaitMoveLogCollected);
 			}
 		} else if (super.mode == stateWaitMoveLogCollected) {
@@ -677,7 +677,7 @@ public abstract class GameScreen extends BaseScreen implements CommandListener {
 			finishGame();
 			resultMenu.update(time);
 		} else if (super.mode == stateSendLeave) {
-			PacketSender.sendLeave(saveData.key, GameConfig2.playerIds[0]);
+			PacketSender.sendLeave(saveData.key, ProfileScreen.playerIds[0]);
 			setMode(stateWaitLeaveReply);
 		} else if (super.mode == stateWaitLeaveReply) {
 			if (!busy) {
@@ -799,9 +799,9 @@ public abstract class GameScreen extends BaseScreen implements CommandListener {
 				saveData.readFrom(input);
 			} else if (requestId == 5) {
 				saveData.readFrom(input);
-				if (GameConfig2.playerIds[0] == saveData.leftPlayerId) {
+				if (ProfileScreen.playerIds[0] == saveData.leftPlayerId) {
 					receiveFromOpponent(saveData.leftInbox);
-				} else if (GameConfig2.playerIds[0] == saveData.rightPlayerId) {
+				} else if (ProfileScreen.playerIds[0] == saveData.rightPlayerId) {
 					receiveFromOpponent(saveData.rightInbox);
 				}
 			} else if (requestId == 3 || requestId == 4 || requestId == 6 || requestId == 7
@@ -827,10 +827,10 @@ public abstract class GameScreen extends BaseScreen implements CommandListener {
 	 * minValue nor maxValue.
 	 */
 	private static boolean hasPendingAnswer() {
-		if (GameConfig2.playerIds[0] == saveData.leftPlayerId) {
+		if (ProfileScreen.playerIds[0] == saveData.leftPlayerId) {
 			return saveData.rightInbox != null;
 		}
-		if (GameConfig2.playerIds[0] == saveData.rightPlayerId) {
+		if (ProfileScreen.playerIds[0] == saveData.rightPlayerId) {
 			return saveData.leftInbox != null;
 		}
 		return false;
@@ -841,9 +841,9 @@ public abstract class GameScreen extends BaseScreen implements CommandListener {
 	 */
 	private static boolean hasAnswer() {
 		boolean result = false;
-		if (GameConfig2.playerIds[0] == saveData.leftPlayerId) {
+		if (ProfileScreen.playerIds[0] == saveData.leftPlayerId) {
 			result = saveData.leftInbox != null;
-		} else if (GameConfig2.playerIds[0] == saveData.rightPlayerId) {
+		} else if (ProfileScreen.playerIds[0] == saveData.rightPlayerId) {
 			result = saveData.rightInbox != null;
 		}
 		return result;

@@ -7,25 +7,25 @@ import java.io.DataOutputStream;
 import java.util.Random;
 
 /**
- * Global instances. The static block creates cursor, viewport and settings the first time the
+ * Global instances. The static block creates appScreen, gamePlay and profile the first time the
  * class is used.
  */
 public final class Globals {
 
 	public static Application 	app;
 	public static GameCanvas 		gameCanvas;
-	public static AssetPaths 		mainScreen;
-	public static GameConstants 			board;
-	public static GameScreen2 		cursor;
-	public static GamePlay 		viewport;
-	public static GameConfig2			settings;
-	public static Sprite 			renderer;
+	public static AssetPaths 		assets;
+	public static GameConstants 			constants;
+	public static AppScreen 		appScreen;
+	public static GamePlay 		gamePlay;
+	public static ProfileScreen			profile;
+	public static Sprite 			guiSprite;
 	
 	static {
 		Engine.random = new Random(System.currentTimeMillis());
-		cursor = new GameScreen2();
-		viewport = new GamePlay();
-		settings = new GameConfig2();
+		appScreen = new AppScreen();
+		gamePlay = new GamePlay();
+		profile = new ProfileScreen();
 	}
 	
 	// -----------------------------------------------------------------------

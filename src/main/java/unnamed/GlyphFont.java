@@ -46,7 +46,7 @@ public final class GlyphFont extends TextRenderer
   public final void load(String name) {
     try {
       DataInputStream stream;
-      byte count = (stream = new DataInputStream(Application.openResource(new StringBuffer().append(Globals.mainScreen.fontPath).append(name).toString()))).readByte();
+      byte count = (stream = new DataInputStream(Application.openResource(new StringBuffer().append(Globals.assets.fontPath).append(name).toString()))).readByte();
       StringBuffer chars = new StringBuffer();
       for(int i = 0; i < count; i++) {
         chars.append(stream.readChar());

@@ -26,7 +26,7 @@ public final class IconButton extends Widget {
 		this.actionId = actionId;
 
 		if (iconImage == null) {
-			iconImage = Globals.renderer.getFrameRect(30);
+			iconImage = Globals.guiSprite.getFrameRect(30);
 		}
 
 		bounds.height = iconImage.height;
@@ -75,7 +75,7 @@ public final class IconButton extends Widget {
 		final int  newX = bounds.x + x;
 		final int  newY = bounds.y + y;
 		final int  textOffsetY   = label.getLineY(0, 0);
-		final Sprite spr   = Globals.renderer;
+		final Sprite spr   = Globals.guiSprite;
 
 		spr.frame  = pressed3 ? 31 : 29;
 		spr.flip   = 0;

@@ -264,7 +264,7 @@ public final class InputState
 			// A tap needs the release within 400 ms of the press and total movement within
 			// tapSlop.
 			if ((releaseTime - pressTime) <= 400L
-					&& accumulated.length() <= Globals.board.gestureHoldMaxDeltaSquared) {
+					&& accumulated.length() <= Globals.constants.gestureHoldMaxDeltaSquared) {
 				tapTrackerA.active = true;
 				tapTrackerA.position.set(upPoint);
 			}

@@ -45,8 +45,8 @@ public final class Menu {
 	 * The box is as wide as the form allows and centred; one button is centred, two share the row.
 	 */
 	private void layout() {
-		final GameConstants c = Globals.board;
-		final int border = Globals.renderer.getFrameRect(20).width;
+		final GameConstants c = Globals.constants;
+		final int border = Globals.guiSprite.getFrameRect(20).width;
 		final int side = border + c.formSideOffset;
 		final int corner = Painter.getCornerSize();
 		box.width = Math.min(GameConfig.screenRect.width, c.formMaxWidth);

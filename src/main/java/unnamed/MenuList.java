@@ -43,7 +43,7 @@ public final class MenuList extends Component implements CommandListener {
 
 		// The item tile size is shared by all instances and taken once from renderer frame 16.
 		if ( itemSize == null ) {
-			itemSize = Globals.renderer.getFrameRect(16);
+			itemSize = Globals.guiSprite.getFrameRect(16);
 		}
 
 		// Example: screen height 320 with tiles 20 high gives (300 / 20) - 1 = 14 visible rows.
@@ -136,8 +136,8 @@ public final class MenuList extends Component implements CommandListener {
 	public final void showPopup(final int textIndex, final int frameIndex, final int commandId) {
 
 		if (GameConfig.touchEnabled) {
-			this.popup = new PopupItem(Globals.renderer, frameIndex, this, commandId);
-			popup.setPosition(Globals.board.softKeyTextOffset, GameConfig.screenRect.height-popup.bounds.height-Globals.board.softKeyTextOffset);
+			this.popup = new PopupItem(Globals.guiSprite, frameIndex, this, commandId);
+			popup.setPosition(Globals.constants.softKeyTextOffset, GameConfig.screenRect.height-popup.bounds.height-Globals.constants.softKeyTextOffset);
 		} else {
 			softKeys.setRightButton(new TextBlock(textIndex), commandId);
 		}
@@ -325,7 +325,7 @@ public final class MenuList extends Component implements CommandListener {
 
 	protected final void paint(final Graphics g) {
 
-		final Sprite sprite = Globals.renderer;
+		final Sprite sprite = Globals.guiSprite;
 		final int itemWidth = itemSize.width;
 		final int itemHeight = itemSize.height;
 

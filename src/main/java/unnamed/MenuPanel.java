@@ -22,7 +22,7 @@ public final class MenuPanel {
         this.listener = listener;
 
         if (tileRect == null)
-            tileRect = Globals.renderer.getFrameRect(19);
+            tileRect = Globals.guiSprite.getFrameRect(19);
         barY = GameConfig.screenRect.height - tileRect.height;
     }
 
@@ -58,7 +58,7 @@ public final class MenuPanel {
         // Computed once here so the label's right edge sits margin pixels from the screen edge. A
         // later screen-size change is not picked up.
         if (this.rightButton != null)
-            this.rightItemX = GameConfig.screenRect.width - this.rightButton.getLineWidth(0) - Globals.board.softKeyTextOffset;
+            this.rightItemX = GameConfig.screenRect.width - this.rightButton.getLineWidth(0) - Globals.constants.softKeyTextOffset;
     }
 
     /**
@@ -87,19 +87,19 @@ public final class MenuPanel {
         int barUnitWidth = tileRect.width;
 
         // draw bottom bar
-        Globals.renderer.flip = 0;
-        Globals.renderer.frame = 19;
-        Globals.renderer.position.y = barY;
+        Globals.guiSprite.flip = 0;
+        Globals.guiSprite.frame = 19;
+        Globals.guiSprite.position.y = barY;
         // One extra tile covers the remainder. Width 240 with 50 px tiles draws 5 tiles, 250 px.
         int total = (GameConfig.screenRect.width / barUnitWidth) + 1;
         for (int i = 0; i < total; i++) {
-            Globals.renderer.position.x = i * barUnitWidth;
-            Globals.renderer.paint(g);
+            Globals.guiSprite.position.x = i * barUnitWidth;
+            Globals.guiSprite.paint(g);
         }
 
         // draw bottom actions
         if (leftButton != null)
-            leftButton.draw(g, Globals.board.softKeyTextOffset, barY + ((barHeight - leftButton.getLineY(0, 0)) >> 1), 1);
+            leftButton.draw(g, Globals.constants.softKeyTextOffset, barY + ((barHeight - leftButton.getLineY(0, 0)) >> 1), 1);
         if (middleButton != null)
             middleButton.draw(g, 0, barY + ((barHeight - middleButton.getLineY(0, 0)) >> 1), 0);
         if (rightButton != null)

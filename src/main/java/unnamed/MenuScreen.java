@@ -9,13 +9,13 @@ public final class MenuScreen extends BaseScreen implements CommandListener {
 
     private String numberSample = null;
 
-    private Menu2 mainMenu = null;
+    private MenuForm mainMenu = null;
 
     private ScrollBarItem numberField = null;
 
-    private Menu2 contactsMenu = null;
+    private MenuForm contactsMenu = null;
 
-    private Menu2 numbersMenu = null;
+    private MenuForm numbersMenu = null;
 
     private ContactStore contacts = new ContactStore((byte) 5, (byte) 5, 20);
 
@@ -49,7 +49,7 @@ public final class MenuScreen extends BaseScreen implements CommandListener {
         // The menu is built once and reused on later shows, so the number field keeps its text
         // between visits.
         if (this.mainMenu == null) {
-            this.mainMenu = new Menu2(this, new TextBlock(Resources.mainTitle));
+            this.mainMenu = new MenuForm(this, new TextBlock(Resources.mainTitle));
             this.mainMenu.addAction(Resources.selectLabel, 42, 0);
             TextBlock textItem;
             (textItem = new TextBlock(Resources.smsLabel)).appendText(new StringBuffer().append(' ').append(this.numberSample).toString());
@@ -90,7 +90,7 @@ public final class MenuScreen extends BaseScreen implements CommandListener {
                 this.mainMenu.showPopup(new TextBlock(Resources.noContactsText), Resources.backLabel, 6, -1, -1);
                 return;
             }
-            this.contactsMenu = new Menu2(this, new TextBlock(Resources.contactsTitle));
+            this.contactsMenu = new MenuForm(this, new TextBlock(Resources.contactsTitle));
             // The soft key on this list sends action 2, which returns to the main menu.
             this.contactsMenu.addAction(Resources.selectLabel, 42, 2);
             Object[] names = this.contacts.getNames();
@@ -107,7 +107,7 @@ public final class MenuScreen extends BaseScreen implements CommandListener {
             // A contact with exactly one number fills the field directly. Any other count,
             // including none, opens a list of numbers.
             if ((numbers = (String[]) this.contacts.getNumbers(text)).length != 1) {
-                this.numbersMenu = new Menu2(this, new TextBlock(Resources.contactsTitle));
+                this.numbersMenu = new MenuForm(this, new TextBlock(Resources.contactsTitle));
                 // The soft key here sends action 1, which reloads the phone book and rebuilds the
                 // contact list.
                 this.numbersMenu.addAction(Resources.selectLabel, 42, 1);
@@ -159,7 +159,7 @@ public final class MenuScreen extends BaseScreen implements CommandListener {
         }
     }
 
-    static Menu2 getMainMenu(MenuScreen menuScreen) {
+    static MenuForm getMainMenu(MenuScreen menuScreen) {
         return menuScreen.mainMenu;
     }
 }

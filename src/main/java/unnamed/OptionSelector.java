@@ -35,7 +35,7 @@ public final class OptionSelector extends Widget
     this.slotId = slotId;
     // arrowWidth is taken from frame 33 on the first construction and shared by all instances.
     if(arrowWidth == -1)
-      arrowWidth = Globals.renderer.getFrameRect(33).width;
+      arrowWidth = Globals.guiSprite.getFrameRect(33).width;
     super.bounds.height = Painter.getCornerSize() << 1;
     super.visible = true;
   }
@@ -143,7 +143,7 @@ public final class OptionSelector extends Widget
     int top = super.bounds.y + offsetY;
     // The subtraction binds before the shift, so this is (height - line height) / 2.
     int textY = super.bounds.height - this.options[this.selected].getLineY(0, 0) >> 1;
-    Sprite sprite = Globals.renderer;
+    Sprite sprite = Globals.guiSprite;
     Painter.drawBox(g, left, top, super.bounds.width, super.bounds.height);
     int corner = Painter.getCornerSize();
     if(this.label != null) {

@@ -3,7 +3,7 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Static drawing helpers that all share Globals.renderer. Each call overwrites the sprite's frame,
+ * Static drawing helpers that all share Globals.guiSprite. Each call overwrites the sprite's frame,
  * flip and position, so any caller must set them again before drawing with it.
  */
 public final class Painter {
@@ -24,7 +24,7 @@ public final class Painter {
     // -----------------------------------------------------------------------
 
     public static final void drawBackground(Graphics g) {
-        Sprite spr = Globals.renderer;
+        Sprite spr = Globals.guiSprite;
 
         spr.frame = 14;
         spr.flip  = 0;
@@ -60,7 +60,7 @@ public final class Painter {
     public static final void drawGrid(Graphics g) {
         // Build a cache tile of half-transparent black pixels.
         if (gridCache == null) {
-            gridCache = new int[Globals.board.fadeTileSize * Globals.board.fadeTileSize];
+            gridCache = new int[Globals.constants.fadeTileSize * Globals.constants.fadeTileSize];
             for (int i = gridCache.length - 1; i >= 0; --i) {
                 // In ARGB, Integer.MIN_VALUE is alpha 0x80 with a black RGB of 0.
                 gridCache[i] = Integer.MIN_VALUE;
@@ -68,9 +68,9 @@ public final class Painter {
         }
 
         // Tile the pixel cache across the screen.
-        for (int row = GameConfig.screenRect.height / Globals.board.fadeTileSize + 1, rowY = row * Globals.board.fadeTileSize - Globals.board.fadeTileSize; row-- > 0; rowY -= Globals.board.fadeTileSize) {
-            for (int col = GameConfig.screenRect.width / Globals.board.fadeTileSize + 1, colX = col * Globals.board.fadeTileSize - Globals.board.fadeTileSize; col-- > 0; colX -= Globals.board.fadeTileSize) {
-                GameCanvas.drawPixels(g, gridCache, 0, Globals.board.fadeTileSize, colX, rowY, Globals.board.fadeTileSize, Globals.board.fadeTileSize, true);
+        for (int row = GameConfig.screenRect.height / Globals.constants.fadeTileSize + 1, rowY = row * Globals.constants.fadeTileSize - Globals.constants.fadeTileSize; row-- > 0; rowY -= Globals.constants.fadeTileSize) {
+            for (int col = GameConfig.screenRect.width / Globals.constants.fadeTileSize + 1, colX = col * Globals.constants.fadeTileSize - Globals.constants.fadeTileSize; col-- > 0; colX -= Globals.constants.fadeTileSize) {
+                GameCanvas.drawPixels(g, gridCache, 0, Globals.constants.fadeTileSize, colX, rowY, Globals.constants.fadeTileSize, Globals.constants.fadeTileSize, true);
             }
         }
     }
@@ -80,7 +80,7 @@ public final class Painter {
     // -----------------------------------------------------------------------
 
     public static final void drawFrame(Graphics g, Rect r) {
-        Sprite spr = Globals.renderer;
+        Sprite spr = Globals.guiSprite;
         int borderSize;
 
         if (frameImage == null) {
@@ -184,7 +184,7 @@ public final class Painter {
         // Frame 25's width is cached in the same field that drawBox fills, so both calls read it
         // only once.
         if (cornerSize == -1) {
-            cornerSize = Globals.renderer.getFrameRect(25).width;
+            cornerSize = Globals.guiSprite.getFrameRect(25).width;
         }
         return cornerSize;
     }
@@ -194,7 +194,7 @@ public final class Painter {
     // -----------------------------------------------------------------------
 
     public static final void drawBox(Graphics g, int x, int y, int width, int height) {
-        Sprite spr = Globals.renderer;
+        Sprite spr = Globals.guiSprite;
 
         if (cornerSize == -1) {
             cornerSize = spr.getFrameRect(25).width;

@@ -15,7 +15,7 @@ public final class RangeBar extends Widget
 		this.left = left;
 		this.right = right;
 		
-		int capHeight = Globals.renderer.getFrameRect(25).height;
+		int capHeight = Globals.guiSprite.getFrameRect(25).height;
 		// The height is 1.5 times the cap frame height: a 20 px cap gives 40 - 10 = 30.
 		super.bounds.height = (capHeight << 1) - (capHeight >> 1);
 	}
@@ -38,25 +38,25 @@ public final class RangeBar extends Widget
 		Graphics target = g;
 		// gapWidth is computed once and shared; either this method or getGapWidth may be the one
 		// that fills it.
-		if(gapWidth == -1) gapWidth = Globals.renderer.getFrameRect(25).width;
-		Globals.renderer.frame = 25;
-		Globals.renderer.flip = 0;
-		Globals.renderer.position.x = barX;
-		Globals.renderer.position.y = barY;
-		Globals.renderer.paint(target);
+		if(gapWidth == -1) gapWidth = Globals.guiSprite.getFrameRect(25).width;
+		Globals.guiSprite.frame = 25;
+		Globals.guiSprite.flip = 0;
+		Globals.guiSprite.position.x = barX;
+		Globals.guiSprite.position.y = barY;
+		Globals.guiSprite.paint(target);
 		// Frame 25 caps the top edge and frame 26 the bottom edge at height-1. The left caps use
 		// flip 0 and the right caps flip 2.
-		Globals.renderer.frame = 26;
-		Globals.renderer.position.y += height - 1;
-		Globals.renderer.paint(target);
-		Globals.renderer.frame = 25;
-		Globals.renderer.flip = 2;
-		Globals.renderer.position.x = barX + barWidth - 1;
-		Globals.renderer.position.y = barY;
-		Globals.renderer.paint(target);
-		Globals.renderer.frame = 26;
-		Globals.renderer.position.y += height - 1;
-		Globals.renderer.paint(target);
+		Globals.guiSprite.frame = 26;
+		Globals.guiSprite.position.y += height - 1;
+		Globals.guiSprite.paint(target);
+		Globals.guiSprite.frame = 25;
+		Globals.guiSprite.flip = 2;
+		Globals.guiSprite.position.x = barX + barWidth - 1;
+		Globals.guiSprite.position.y = barY;
+		Globals.guiSprite.paint(target);
+		Globals.guiSprite.frame = 26;
+		Globals.guiSprite.position.y += height - 1;
+		Globals.guiSprite.paint(target);
 		graphics.setColor(152469);
 		// The fill leaves gapWidth free on each side for the caps.
 		graphics.fillRect(x + gapWidth, y, width - (gapWidth << 1), height);
@@ -70,7 +70,7 @@ public final class RangeBar extends Widget
 	}
 
 	private static int getGapWidth() {
-		if(gapWidth == -1) gapWidth = Globals.renderer.getFrameRect(25).width;
+		if(gapWidth == -1) gapWidth = Globals.guiSprite.getFrameRect(25).width;
 		return gapWidth;
 	}
 }

@@ -3,7 +3,7 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * A bordered text box showing visibleRows rows of track. A ScrollBar2 thumb is added when the text
+ * A bordered text box showing visibleRows rows of track. A ScrollTrack thumb is added when the text
  * has more rows.
  */
 public final class ScrollBar extends Widget {
@@ -34,7 +34,7 @@ public final class ScrollBar extends Widget {
     // Shared by all instances. Its width is used as the border size.
     if ( sharedBar == null ) {
     
-      sharedBar = Globals.renderer.getFrameRect(25);
+      sharedBar = Globals.guiSprite.getFrameRect(25);
     }
   }
 
@@ -58,7 +58,7 @@ public final class ScrollBar extends Widget {
 	  	
 		  // Narrowed to make room for the thumb. The row count is read again because the narrower
 		  // wrap can add rows.
-		  text.layout(super.bounds.width - border - (border >> 1) - ScrollBar2.getThumbWidth()); // re-layout		  
+		  text.layout(super.bounds.width - border - (border >> 1) - ScrollTrack.getThumbWidth()); // re-layout		  
 		  totalRows = text.lines.length;
 		  
 	  }	else {
@@ -203,7 +203,7 @@ public final class ScrollBar extends Widget {
     final int trackHeight = text.getHeight();
     final int border = sharedBar.width;
 
-    Sprite renderer = Globals.renderer;
+    Sprite renderer = Globals.guiSprite;
 
 		renderer.frame = 25;
     renderer.flip = 0;
@@ -225,7 +225,7 @@ public final class ScrollBar extends Widget {
     renderer.position.y+=(super.bounds.height-1);
 		renderer.paint(g);
     
-		g.setColor(Globals.board.baseBackgroundColor);
+		g.setColor(Globals.constants.baseBackgroundColor);
 		g.fillRect(baseX+border, baseY, super.bounds.width - (border << 1), border);
     g.fillRect(baseX, baseY + border, super.bounds.width, super.bounds.height - (border << 1));
 		g.fillRect(baseX+border, baseY+super.bounds.height-border, super.bounds.width - (border << 1), border);
@@ -237,8 +237,8 @@ public final class ScrollBar extends Widget {
 			// hidden rows gives 33.
 			text.drawLines(g, baseX + (border >> 1), baseY + ((super.bounds.height - text.getLineY(0,visibleRows - 1)) >> 1), topRow, lastRow, this.thumbMargin);
  
-      ScrollBar2.drawScrollBar(g, 
-        baseX + (super.bounds.width - (border >> 1)) - ScrollBar2.getThumbWidth(), 
+      ScrollTrack.drawScrollBar(g, 
+        baseX + (super.bounds.width - (border >> 1)) - ScrollTrack.getThumbWidth(), 
         baseY + (border >> 1),
         text.getHeight(),
         text.getLineY(0,visibleRows - 1),

@@ -36,7 +36,7 @@ public final class ScrollBarItem extends Widget  implements TextItem
 		if (style == null) {
 			// The sprite 28 metrics are cached once in a static and shared by every instance. The
 			// item height comes from them.
-			style = Globals.renderer.getFrameRect (28);
+			style = Globals.guiSprite.getFrameRect (28);
 		}
 		bounds.height = style.height;
 
@@ -61,7 +61,7 @@ public final class ScrollBarItem extends Widget  implements TextItem
 
 		// style rectangle.
 		if (style == null) {
-			style = Globals.renderer.getFrameRect (28);
+			style = Globals.guiSprite.getFrameRect (28);
 		}
 		bounds.height = style.height;
 
@@ -109,7 +109,7 @@ public final class ScrollBarItem extends Widget  implements TextItem
 		else {
 			// The icon gets the left half less the board margin, so it stays clear of the text
 			// half.
-			leftIcon.layout ((bounds.width >> 1) - Globals.board.softKeyTextOffset);
+			leftIcon.layout ((bounds.width >> 1) - Globals.constants.softKeyTextOffset);
 			text.layout (bounds.width >> 1);
 		}
 	}
@@ -151,7 +151,7 @@ public final class ScrollBarItem extends Widget  implements TextItem
 
 		int w2;
 
-		Sprite s = Globals.renderer;
+		Sprite s = Globals.guiSprite;
 		int w1 = style.width;
 		int w2_2 = style.width;
 		int x_;

@@ -46,7 +46,7 @@ public class ContinueTest {
 		b.clear();
 		b.score = b.moveCount = b.nextBall = 0;
 		GameScreen.saveData.turnPlayerId = -1;
-		Globals.viewport.loadGame();
+		Globals.gamePlay.loadGame();
 		assertTrue(game.resumeAvailable);
 		assertTrue("a hint shown once stays shown", BubbleGame.achievementFlags[0]);
 

@@ -9,7 +9,7 @@ import org.microemu.app.Headless;
 final class Emulator {
 
 	static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
-	/** GameScreen2's modes: the title screen, the main menu, the pages, a game running (PAUSE). */
+	/** AppScreen's modes: the title screen, the main menu, the pages, a game running (PAUSE). */
 	static final int TITLE = 6, MAIN_MENU = 7, OPTIONS = 8, STATS = 9, MORE = 10, SOCIAL = 11, PLAYER = 12,
 			ABOUT = 13, CREDITS = 14, PAUSE = 15, ERROR = 16, SHOP = 17;
 
@@ -26,7 +26,7 @@ final class Emulator {
 	/** A new start in this JVM (the RMS stays): the mode machine begins again, as Application starts it. */
 	static void restartToMainMenu() {
 		InputState.resetKeys();
-		Globals.cursor = new GameScreen2();
+		Globals.appScreen = new AppScreen();
 		answerTitleAndSoundQuestion();
 	}
 
@@ -85,7 +85,7 @@ final class Emulator {
 
 	static void waitForMode(final int mode) {
 		waitFor("mode " + mode, new Condition() {
-			public boolean holds() { return Globals.cursor.mode == mode; }
+			public boolean holds() { return Globals.appScreen.mode == mode; }
 		});
 	}
 

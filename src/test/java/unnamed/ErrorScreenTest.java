@@ -11,7 +11,7 @@ public class ErrorScreenTest {
 	@Test
 	public void aFrameThatThrowsShowsTheErrorScreenAndZeroExits() {
 		Emulator.startToMainMenu();
-		Globals.mainScreen = null;	// the main menu's next frame throws
+		Globals.assets = null;	// the main menu's next frame throws
 		Emulator.waitForMode(Emulator.ERROR);
 		Emulator.pause(300);
 		Emulator.key(48);

@@ -22,7 +22,7 @@ import org.junit.Test;
 
 /**
  * The game against the phone, started from the main menu. Each test waits for the player's turn,
- * stops the game loop and then runs the program's own frames (GameScreen2.tick + draw) itself.
+ * stops the game loop and then runs the program's own frames (AppScreen.tick + draw) itself.
  */
 public class OfflineGameTest {
 
@@ -43,7 +43,7 @@ public class OfflineGameTest {
 	/** Starts a game from the menu if none runs, waits for the player's turn, stops the loop. */
 	@Before
 	public void playersTurn() {
-		if (Globals.cursor.mode != Emulator.PAUSE) {
+		if (Globals.appScreen.mode != Emulator.PAUSE) {
 			Emulator.tap(120, game().resumeAvailable ? 102 : 116);
 		}
 		Emulator.waitFor("the player's turn", new Emulator.Condition() {
@@ -59,7 +59,7 @@ public class OfflineGameTest {
 	}
 
 	static BubbleGame game() {
-		return Globals.viewport.level;
+		return Globals.gamePlay.level;
 	}
 
 	static BallBoard board() throws Exception {
@@ -87,13 +87,13 @@ public class OfflineGameTest {
 
 	static void frame() {
 		Engine.now += 33;
-		Globals.cursor.tick(33);
-		Globals.cursor.draw(g);
+		Globals.appScreen.tick(33);
+		Globals.appScreen.draw(g);
 	}
 
 	static void fire() {
 		Globals.gameCanvas.keyPressed(Emulator.FIRE);
-		Globals.cursor.tick(33);
+		Globals.appScreen.tick(33);
 		Globals.gameCanvas.keyReleased(Emulator.FIRE);
 	}
 
@@ -154,10 +154,10 @@ public class OfflineGameTest {
 		assertTrue(b.completed);
 		assertFalse("Continue is no longer offered", game().resumeAvailable);
 		fire();
-		for (int i = 0; i < 10 && Globals.cursor.mode != Emulator.MAIN_MENU; i++) {
+		for (int i = 0; i < 10 && Globals.appScreen.mode != Emulator.MAIN_MENU; i++) {
 			frame();
 		}
-		assertEquals(Emulator.MAIN_MENU, Globals.cursor.mode);
+		assertEquals(Emulator.MAIN_MENU, Globals.appScreen.mode);
 	}
 
 	@Test

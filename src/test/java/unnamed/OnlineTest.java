@@ -28,9 +28,9 @@ public class OnlineTest {
 		server = "http://127.0.0.1:" + port + "/";
 		Class.forName("GameServer").getMethod("main", String[].class).invoke(null, (Object) new String[] {"" + port});
 		Emulator.startToMainMenu();
-		GameConfig2.playerIds[0] = 11;
-		GameConfig2.playerNames[0] = "Ann";
-		GameConfig2.payloads[0] = profile("Ann");
+		ProfileScreen.playerIds[0] = 11;
+		ProfileScreen.playerNames[0] = "Ann";
+		ProfileScreen.payloads[0] = profile("Ann");
 		// Ann has seen the in-game hints, so none stops a shot.
 		java.util.Arrays.fill(BubbleGame.achievementFlags, true);
 	}
@@ -115,7 +115,7 @@ public class OnlineTest {
 
 	static void waitForState(final int state) {
 		Emulator.waitFor("online state " + state, new Emulator.Condition() {
-			public boolean holds() { return Globals.viewport.level.mode == state; }
+			public boolean holds() { return Globals.gamePlay.level.mode == state; }
 		});
 	}
 

@@ -17,14 +17,14 @@ public class PagesStatsTest {
 		GameScreen.tieCount = 1;
 		BubbleGame.cancelCount = 2;
 		GameScreen.bestScore = 1200;
-		Globals.viewport.saveGame();
+		Globals.gamePlay.saveGame();
 		BubbleGame.gamesPlayed = GameScreen.winCount = GameScreen.lossCount = GameScreen.tieCount = 0;
 		BubbleGame.cancelCount = GameScreen.bestScore = 0;
 		Emulator.restartToMainMenu();
 		Emulator.tap(120, 200);
 		Emulator.tap(120, 74);
 		Emulator.waitForMode(Emulator.STATS);
-		Vector items = (Vector) Emulator.field(Emulator.field(Globals.cursor, "statsMenu"), "items");
+		Vector items = (Vector) Emulator.field(Emulator.field(Globals.appScreen, "statsMenu"), "items");
 		String shown = "";
 		for (int i = 0; i < items.size(); i++) {
 			shown += Emulator.field(items.elementAt(i), "right") + " ";

@@ -21,16 +21,16 @@ public class PagesTest {
 			Emulator.waitForMode(Emulator.MORE);
 		}
 		// Credits: the title and the version stay before the credits text.
-		Vector items = (Vector) Emulator.field(Emulator.field(Globals.cursor, "creditsMenu"), "items");
-		assertEquals(new TextBlock(Engine.labels[BubbleGame.bonusStateId] + Globals.cursor.getVersionName() + " ^"
+		Vector items = (Vector) Emulator.field(Emulator.field(Globals.appScreen, "creditsMenu"), "items");
+		assertEquals(new TextBlock(Engine.labels[BubbleGame.bonusStateId] + Globals.appScreen.getVersionName() + " ^"
 				+ Engine.labels[Resources.statusLabel]).toString(), ((ScrollBar) items.elementAt(0)).text.toString());
 		// Player: each line, icons included, is measured as wide as it is laid out alone, so centring holds.
-		items = (Vector) Emulator.field(Emulator.field(Globals.cursor, "playerMenu"), "items");
+		items = (Vector) Emulator.field(Emulator.field(Globals.appScreen, "playerMenu"), "items");
 		TextBlock text = ((ScrollBar) items.elementAt(0)).text;
 		String all = text.toString();
 		for (int i = 0; i < text.lines.length; i++) {
 			TextBlock alone = new TextBlock(all.substring(text.lines[i][0], text.lines[i][1] + 1),
-					Globals.mainScreen.medalsBinPath, Globals.mainScreen.medalsPngPath);
+					Globals.assets.medalsBinPath, Globals.assets.medalsPngPath);
 			assertEquals(all, alone.lines[0][2], text.lines[i][2]);
 		}
 	}

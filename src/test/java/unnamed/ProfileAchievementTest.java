@@ -20,17 +20,17 @@ public class ProfileAchievementTest {
 		BubbleGame.gamesPlayed = 100;
 		GameScreen.saveData.flags = 2;
 		Emulator.waitFor("the achievement", new Emulator.Condition() {
-			public boolean holds() { return GameConfig2.isAchieved(0) && GameScreen.dialogActive; }
+			public boolean holds() { return ProfileScreen.isAchieved(0) && GameScreen.dialogActive; }
 		});
 		Emulator.key(Emulator.FIRE);	// closes the dialog
 		Emulator.key(Emulator.FIRE);	// leaves the result, which saves
 		Emulator.waitForMode(Emulator.MAIN_MENU);
-		GameConfig2.setAchieved(0, false);	// as a fresh start has it
+		ProfileScreen.setAchieved(0, false);	// as a fresh start has it
 		Emulator.restartToMainMenu();
 		Emulator.tap(120, 144);
 		Emulator.waitForMode(Emulator.SHOP);
-		Vector items = (Vector) Emulator.field(Emulator.field(Globals.settings, "form"), "items");
+		Vector items = (Vector) Emulator.field(Emulator.field(Globals.profile, "form"), "items");
 		assertEquals(1, ((Integer) Emulator.field(items.elementAt(2), "bitMask")).intValue() & 1);
-		assertTrue(GameConfig2.isAchieved(0));
+		assertTrue(ProfileScreen.isAchieved(0));
 	}
 }

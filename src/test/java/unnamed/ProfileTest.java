@@ -25,12 +25,12 @@ public class ProfileTest {
 		});
 		Emulator.tap(36, 284);
 		Emulator.waitForMode(Emulator.MAIN_MENU);
-		int id = GameConfig2.playerIds[0];
+		int id = ProfileScreen.playerIds[0];
 		assertNotEquals(0, id);
-		GameConfig2.playerIds[0] = 0;	// as a fresh start has them
-		GameConfig2.playerNames[0] = "";
+		ProfileScreen.playerIds[0] = 0;	// as a fresh start has them
+		ProfileScreen.playerNames[0] = "";
 		Emulator.restartToMainMenu();
-		assertEquals("ann", GameConfig2.playerNames[0]);
-		assertEquals(id, GameConfig2.playerIds[0]);
+		assertEquals("ann", ProfileScreen.playerNames[0]);
+		assertEquals(id, ProfileScreen.playerIds[0]);
 	}
 }

@@ -18,7 +18,7 @@ public class StartTest {
 	public void reachesTheMainMenuByKeysRunsOnAfterAPauseOpensMoreAndExits() throws Exception {
 		Emulator.start();
 		Emulator.waitFor("the config", new Emulator.Condition() {
-			public boolean holds() { return Globals.board != null; }
+			public boolean holds() { return Globals.constants != null; }
 		});
 		GameConfig.touchEnabled = false;
 		// a list the file does not name is null, as an empty one is

@@ -18,7 +18,7 @@ public class StartTouchTest {
 		// the title tap lands where the question's OK button comes: it must not answer it
 		Emulator.tap(70, 169);
 		Emulator.pause(500);
-		assertEquals(Emulator.MAIN_MENU, Globals.cursor.mode);
+		assertEquals(Emulator.MAIN_MENU, Globals.appScreen.mode);
 		assertFalse(GameConfig.useFullscreen || GameConfig.useSoundCache);
 		Emulator.tap(70, 169);
 		Emulator.pause(500);

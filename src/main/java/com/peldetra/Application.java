@@ -10,7 +10,7 @@ import unnamed.DecryptInputStream;
 import unnamed.GameCanvas;
 import unnamed.GameConfig;
 import unnamed.GameLoop;
-import unnamed.GameScreen2;
+import unnamed.AppScreen;
 import unnamed.Globals;
 import unnamed.InputState;
 
@@ -26,8 +26,8 @@ public class Application extends MIDlet {
    */
   public Application() {
     Globals.app = this;
-    Globals.cursor = new GameScreen2();
-    Globals.cursor.restart();
+    Globals.appScreen = new AppScreen();
+    Globals.appScreen.restart();
     Globals.gameCanvas = new GameCanvas();
     Thread thread = new Thread(new GameLoop(this));
     thread.start();
@@ -60,7 +60,7 @@ public class Application extends MIDlet {
       return;
     InputState.resetKeys();
     paused = false;
-    Globals.cursor.pauseIfNeeded();
+    Globals.appScreen.pauseIfNeeded();
   }
   
   /**
@@ -71,21 +71,21 @@ public class Application extends MIDlet {
       return;
     InputState.resetKeys();
     paused = true;
-    Globals.cursor.stopMedia();
+    Globals.appScreen.stopMedia();
   }
   
   public void destroyApp(boolean unconditional) {
     // active is cleared first, so later pause or resume calls return at once.
     active = false;
-    GameScreen2.releaseResources();
+    AppScreen.releaseResources();
     display.setCurrent(null);
     this.notifyDestroyed();
   }
   
   public static void updateGame() {
-    if(Globals.cursor == null)
+    if(Globals.appScreen == null)
       return;
-    Globals.cursor.saveGame();
+    Globals.appScreen.saveGame();
   }
   
   /**

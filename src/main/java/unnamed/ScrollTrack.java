@@ -2,21 +2,21 @@ package unnamed;
 
 import javax.microedition.lcdui.Graphics;
 
-public final class ScrollBar2 {
+public final class ScrollTrack {
     private static Rect thumbRect = null;
 
     /**
-     * Frame 8 is cached on first use, so the renderer must be loaded before either method runs.
+     * Frame 8 is cached on first use, so Globals.guiSprite must be loaded before either method runs.
      */
     public static final int getThumbWidth() {
         if (thumbRect == null)
-            thumbRect = Globals.renderer.getFrameRect(8);
+            thumbRect = Globals.guiSprite.getFrameRect(8);
         return thumbRect.width;
     }
 
     public static void drawScrollBar(Graphics g, int x, int y, int contentHeight, int viewHeight, int scrollPercent) {
         if (thumbRect == null)
-            thumbRect = Globals.renderer.getFrameRect(8);
+            thumbRect = Globals.guiSprite.getFrameRect(8);
 
         // size of all frame components
         final int ScrollbarWidth = thumbRect.width;
@@ -24,7 +24,7 @@ public final class ScrollBar2 {
         final int THUMB_SIZE_STEP = thumbRect.height;
         final int THUMB_SIZE_BOT = thumbRect.height;
 
-        final Sprite sp = Globals.renderer;
+        final Sprite sp = Globals.guiSprite;
         int offsetY = 0;
 
         sp.flip = 0;

@@ -15,7 +15,7 @@ import javax.microedition.rms.RecordStoreNotFoundException;
  * runs once the texts are loaded and show builds the form. Leaving it with a name gives the player
  * the non-zero id that online play needs.
  */
-public final class GameConfig2 extends BaseScreen implements CommandListener {
+public final class ProfileScreen extends BaseScreen implements CommandListener {
 
 	public static int[] playerIds = new int[1];
 	public static String[] playerNames = { "" };
@@ -28,7 +28,7 @@ public final class GameConfig2 extends BaseScreen implements CommandListener {
 	private static int achievements = 0;
 
 	private Sprite icons = null;
-	private Menu2 form = null;
+	private MenuForm form = null;
 	private ScrollBarItem nameField = null;
 	private GridSelector avatarGrid = null;
 
@@ -48,13 +48,13 @@ public final class GameConfig2 extends BaseScreen implements CommandListener {
 	 * The medals bank gives the achievement icons (frames 0..7) and the avatars (frames 1..20).
 	 */
 	public final void init() {
-		this.icons = new Sprite(Globals.mainScreen.medalsBinPath, Globals.mainScreen.medalsPngPath);
+		this.icons = new Sprite(Globals.assets.medalsBinPath, Globals.assets.medalsPngPath);
 		BitFlagRow.textPainter = this.icons;
 		BitFlagRow.checkIcon = this.icons;
 	}
 
 	public final void show() {
-		this.form = new Menu2(this, new TextBlock(Resources.shopLabel));
+		this.form = new MenuForm(this, new TextBlock(Resources.shopLabel));
 		this.form.addAction(Resources.backLabel, 42, 0);
 		this.nameField = new ScrollBarItem(new TextBlock(Resources.playerTitle), new TextBlock(playerNames[0]), new TextBlock(Resources.playerTitle).toString(), 12, (byte) 1, new TextBlock(Resources.selectLabel));
 		this.form.addItem(this.nameField);

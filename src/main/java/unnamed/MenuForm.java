@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Graphics;
  * set; the focused item takes the keys and every item takes taps and holds. The form's action is
  * the right soft key, or an icon at the bottom left on touch screens.
  */
-public final class Menu2 {
+public final class MenuForm {
 
 	private CommandListener listener = null;
 	private TextBlock title = null;
@@ -26,7 +26,7 @@ public final class Menu2 {
 	private int scroll = 0;
 	private int focus = -1;
 
-	public Menu2(CommandListener listener, TextBlock title) {
+	public MenuForm(CommandListener listener, TextBlock title) {
 		this.listener = listener;
 		this.title = title;
 		if (!GameConfig.touchEnabled) {
@@ -48,8 +48,8 @@ public final class Menu2 {
 	 */
 	public final void addAction(int text, int frame, int cmd) {
 		if (GameConfig.touchEnabled) {
-			popup = new PopupItem(Globals.renderer, frame, listener, cmd);
-			popup.setPosition(Globals.board.softKeyTextOffset, GameConfig.screenRect.height - popup.bounds.height - Globals.board.softKeyTextOffset);
+			popup = new PopupItem(Globals.guiSprite, frame, listener, cmd);
+			popup.setPosition(Globals.constants.softKeyTextOffset, GameConfig.screenRect.height - popup.bounds.height - Globals.constants.softKeyTextOffset);
 			// A form built before its icon is laid out again to keep clear of it.
 			if (view.height > 0) {
 				build();
@@ -71,8 +71,8 @@ public final class Menu2 {
 	 * above the soft key bar or the icon. Keys focus the first visible item.
 	 */
 	public final void build() {
-		final GameConstants c = Globals.board;
-		border = Globals.renderer.getFrameRect(20).width;
+		final GameConstants c = Globals.constants;
+		border = Globals.guiSprite.getFrameRect(20).width;
 		final int side = border + c.formSideOffset;
 		int bottom = 0;
 		if (softKeys != null) {
@@ -89,7 +89,7 @@ public final class Menu2 {
 		view.width = box.width - (side << 1);
 		stack(view.width);
 		if (contentHeight > room) {
-			view.width -= ScrollBar2.getThumbWidth() + c.scrollSideOffset;
+			view.width -= ScrollTrack.getThumbWidth() + c.scrollSideOffset;
 			stack(view.width);
 		}
 		view.height = Math.min(contentHeight, room);
@@ -116,10 +116,10 @@ public final class Menu2 {
 			w.setWidth(width);
 			w.bounds.x = (width - w.bounds.width) >> 1;
 			w.bounds.y = contentHeight;
-			contentHeight += w.bounds.height + Globals.board.itemOffset;
+			contentHeight += w.bounds.height + Globals.constants.itemOffset;
 		}
 		if (items.size() > 0) {
-			contentHeight -= Globals.board.itemOffset;
+			contentHeight -= Globals.constants.itemOffset;
 		}
 	}
 
@@ -265,7 +265,7 @@ public final class Menu2 {
 
 	public final void paint(Graphics g) {
 		Painter.drawFrame(g, box);
-		title.draw(g, box.x + border + Globals.board.formSideOffset, box.y + border, 0);
+		title.draw(g, box.x + border + Globals.constants.formSideOffset, box.y + border, 0);
 		// Items are clipped to the column; 2 px more above and below leave room for the frames.
 		g.setClip(box.x + border, view.y - 2, box.width - (border << 1), view.height + 4);
 		for (int i = 0; i < items.size(); i++) {
@@ -276,7 +276,7 @@ public final class Menu2 {
 		}
 		g.setClip(0, 0, GameConfig.screenRect.width, GameConfig.screenRect.height);
 		if (contentHeight > view.height) {
-			ScrollBar2.drawScrollBar(g, view.x + view.width + Globals.board.scrollSideOffset, view.y, contentHeight, view.height, scroll * 100 / (contentHeight - view.height));
+			ScrollTrack.drawScrollBar(g, view.x + view.width + Globals.constants.scrollSideOffset, view.y, contentHeight, view.height, scroll * 100 / (contentHeight - view.height));
 		}
 		if (popup != null) {
 			popup.paint(g);

@@ -19,7 +19,7 @@ import javax.microedition.rms.RecordStoreNotFoundException;
  * startup it runs splash, fonts, intro, asset load, language, menu init, main menu and then game
  * mode. Menu actions come back through onCommand as the command numbers below.
  */
-public final class GameScreen2 extends BaseScreen implements CommandListener {
+public final class AppScreen extends BaseScreen implements CommandListener {
     private static boolean traceEnabled = false;
     private String surveyUrl = "http://games.example/survey/public/survey.php?name=kingofparties";
     /**
@@ -85,17 +85,17 @@ public final class GameScreen2 extends BaseScreen implements CommandListener {
     private static boolean _splashDebugMode = false;
     private MenuList mainMenu = null;
     private MenuList gameMenu = null;
-    private Menu2 settingsMenu = null;
+    private MenuForm settingsMenu = null;
     private OptionSelector difficultyChoice = null;
     private CheckBox soundToggle = null;
     private CheckBox musicToggle = null;
     private CheckBox vibrationToggle = null;
     private OptionSelector languageChoice = null;
-    private Menu2 playerMenu = null;
-    private Menu2 statsMenu = null;
-    private Menu2 helpMenu = null;
-    private Menu2 creditsMenu = null;
-    private Menu2 errorMenu = null;
+    private MenuForm playerMenu = null;
+    private MenuForm statsMenu = null;
+    private MenuForm helpMenu = null;
+    private MenuForm creditsMenu = null;
+    private MenuForm errorMenu = null;
     private String partnerCode = null;
     private String versionName = null;
     private Sprite introLogo = null;
@@ -122,7 +122,7 @@ public final class GameScreen2 extends BaseScreen implements CommandListener {
     private static short flakeCount = 0;
     private static int flakeSpawnCounter = 0;
 
-    public GameScreen2() {
+    public AppScreen() {
         this.setMode(_splashMode);
     }
 
@@ -137,7 +137,7 @@ public final class GameScreen2 extends BaseScreen implements CommandListener {
         if (GameConfig.useSoundCache) {
             AudioController.stop();
         }
-        Globals.viewport.startNewGame();
+        Globals.gamePlay.startNewGame();
     }
 
     public final void restart() {
@@ -153,7 +153,7 @@ public final class GameScreen2 extends BaseScreen implements CommandListener {
         if (!this.initialized) {
             this.initialized = true;
             GameConfig.loadConfig();
-            Globals.viewport.loadGame();
+            Globals.gamePlay.loadGame();
             // The WAP-Games value from sms.ini is read first, and the MIDlet property of the same
             // name read further down overrides it when present.
             ConfigFile cfg = ConfigFile.loadUnicode("sms.ini", ':');
@@ -197,7 +197,7 @@ public final class GameScreen2 extends BaseScreen implements CommandListener {
                 byte[] record = (store = RecordStore.openRecordStore("game", false)).getRecord(1);
                 byteStream = new ByteArrayInputStream(record);
                 SaveSerializer.readState(dataStream = new DataInputStream(new DecryptInputStream(byteStream, GameConfig.resKey)));
-                Globals.settings.load(false);
+                Globals.profile.load(false);
                 // A negative version byte means there are no settings to read.
                 if (dataStream.readByte() >= 0) {
                     // These reads must stay in exactly the order and types of the writes in
@@ -271,8 +271,8 @@ public final class GameScreen2 extends BaseScreen implements CommandListener {
                     GameConfig.lastKeyCode = 0;
                 }
             }
-            Globals.mainScreen = new AssetPaths(GameConfig.screenRect.width, GameConfig.screenRect.height);
-            Globals.board = new GameConstants();
+            Globals.assets = new AssetPaths(GameConfig.screenRect.width, GameConfig.screenRect.height);
+            Globals.constants = new GameConstants();
         }
         InputState.processPointer();
         if (super.mode == _splashMode) {
@@ -337,7 +337,7 @@ public final class GameScreen2 extends BaseScreen implements CommandListener {
                 ++this.logoIndex;
             }
         } else if (super.mode == _fontsLoadMode) {
-            Globals.cursor.stopMedia();
+            Globals.appScreen.stopMedia();
 
             try {
                 // Three files are loaded into the set: English, numerals and the current language.
@@ -365,8 +365,8 @@ public final class GameScreen2 extends BaseScreen implements CommandListener {
                 final String binPath = "logo" + this.logoIndex + ".bin";
                 final String pngPath = "logo" + this.logoIndex + ".png";
                 Engine.resetQueue();
-                Engine.enqueue(Globals.mainScreen.splashBinPath);
-                Engine.enqueue(Globals.mainScreen.splashPngPath);
+                Engine.enqueue(Globals.assets.splashBinPath);
+                Engine.enqueue(Globals.assets.splashPngPath);
                 Engine.enqueue(binPath);
                 Engine.enqueue(pngPath);
 
@@ -375,8 +375,8 @@ public final class GameScreen2 extends BaseScreen implements CommandListener {
                 } catch (Exception ignored) {
                 }
 
-                if (Engine.getResource(Globals.mainScreen.splashBinPath) != null && Engine.getResource(Globals.mainScreen.splashPngPath) != null) {
-                    this.introLogo = new Sprite(Globals.mainScreen.splashBinPath, Globals.mainScreen.splashPngPath);
+                if (Engine.getResource(Globals.assets.splashBinPath) != null && Engine.getResource(Globals.assets.splashPngPath) != null) {
+                    this.introLogo = new Sprite(Globals.assets.splashBinPath, Globals.assets.splashPngPath);
                     this.introLogo.frame = 0;
                     final Rect rect = this.introLogo.getFrameRect(0);
                     this.introLogo.position.x = GameConfig.screenRect.width - rect.width >> 1;
@@ -395,10 +395,10 @@ public final class GameScreen2 extends BaseScreen implements CommandListener {
             }
             if (this.needsRedraw) {
                 Engine.resetQueue();
-                Engine.enqueueAll(Globals.mainScreen.assetPaths);
+                Engine.enqueueAll(Globals.assets.assetPaths);
                 if (GameConfig.redrawSplash) {
-                    Engine.enqueue(Globals.mainScreen.splashBinPath);
-                    Engine.enqueue(Globals.mainScreen.splashPngPath);
+                    Engine.enqueue(Globals.assets.splashBinPath);
+                    Engine.enqueue(Globals.assets.splashPngPath);
                 }
             }
             // loadPercent also sets the progress bar width in paint, and reaching 100 ends
@@ -423,11 +423,11 @@ public final class GameScreen2 extends BaseScreen implements CommandListener {
 
             this.setMode(_menuInitMode);
         } else if (super.mode == _menuInitMode) {
-            Globals.renderer = new Sprite(Globals.mainScreen.ingameGuiBinPath, Globals.mainScreen.ingameGuiPngPath);
-            Globals.settings.init();
+            Globals.guiSprite = new Sprite(Globals.assets.ingameGuiBinPath, Globals.assets.ingameGuiPngPath);
+            Globals.profile.init();
             this.buildMainMenu();
 
-            this.settingsMenu = new Menu2(this, new TextBlock(Resources.settingsTitle));
+            this.settingsMenu = new MenuForm(this, new TextBlock(Resources.settingsTitle));
             // Back from settings goes through _languageChangeCommand, so a changed language is
             // checked before the menu is left.
             this.settingsMenu.addAction(Resources.backLabel, 42, _languageChangeCommand);
@@ -467,17 +467,17 @@ public final class GameScreen2 extends BaseScreen implements CommandListener {
             this.settingsMenu.addItem(this.languageChoice);
             this.settingsMenu.build();
 
-            this.playerMenu = new Menu2(this, new TextBlock(Resources.playerTitle));
-            this.playerMenu.addItem(new ScrollBar(new TextBlock(Resources.baseId + 45, Globals.mainScreen.medalsBinPath, Globals.mainScreen.medalsPngPath), 0));
+            this.playerMenu = new MenuForm(this, new TextBlock(Resources.playerTitle));
+            this.playerMenu.addItem(new ScrollBar(new TextBlock(Resources.baseId + 45, Globals.assets.medalsBinPath, Globals.assets.medalsPngPath), 0));
             this.playerMenu.build();
             this.playerMenu.addAction(Resources.backLabel, 42, _helpCommand);
 
-            this.helpMenu = new Menu2(this, new TextBlock(Resources.helpTitle));
+            this.helpMenu = new MenuForm(this, new TextBlock(Resources.helpTitle));
             this.helpMenu.addAction(Resources.backLabel, 42, _helpCommand);
             this.helpMenu.addItem(new ScrollBar(new TextBlock(Resources.creditsText), 0));
             this.helpMenu.build();
 
-            this.creditsMenu = new Menu2(this, new TextBlock(Resources.creditsTitle));
+            this.creditsMenu = new MenuForm(this, new TextBlock(Resources.creditsTitle));
             this.creditsMenu.addAction(Resources.backLabel, 42, _helpCommand);
             TextBlock versionLabel = new TextBlock(BubbleGame.bonusStateId);
             versionLabel.appendText(this.versionName + " ^");
@@ -510,7 +510,7 @@ public final class GameScreen2 extends BaseScreen implements CommandListener {
                 InputState.tapTrackerA.consume();
                 if (GameConfig.redrawSplash) {
                     Engine.resetQueue();
-                    Engine.enqueueAll(Globals.mainScreen.assetPaths);
+                    Engine.enqueueAll(Globals.assets.assetPaths);
                     Engine.loadQueued();
                     this.introLogo = null;
                 }
@@ -531,8 +531,8 @@ public final class GameScreen2 extends BaseScreen implements CommandListener {
                 return;
             }
         } else if (super.mode == _shopMode) {
-            Globals.settings.tick(elapsed);
-            if (((BaseScreen) Globals.settings).finished) {
+            Globals.profile.tick(elapsed);
+            if (((BaseScreen) Globals.profile).finished) {
                 this.setMode(this.previousMode);
             }
             updateParticles(elapsed);
@@ -585,8 +585,8 @@ public final class GameScreen2 extends BaseScreen implements CommandListener {
         } else if (super.mode == _pauseMode) {
             // While _pauseMode is active, the viewport gets every frame. When it reports finished,
             // control returns to game mode and the menu sound restarts.
-            Globals.viewport.tick(elapsed);
-            if (((BaseScreen) Globals.viewport).finished) {
+            Globals.gamePlay.tick(elapsed);
+            if (((BaseScreen) Globals.gamePlay).finished) {
                 this.setMode(_gameMode);
                 this.buildMainMenu();
                 AudioController.play(Resources.menuSound, -1);
@@ -610,7 +610,7 @@ public final class GameScreen2 extends BaseScreen implements CommandListener {
         this.mainMenu.showPopup(Resources.exitPrompt, 43, _exitPromptCommand);
         this.mainMenu.addItem(Resources.baseId + 23, _newGameCommand);
         this.mainMenu.addItem(Resources.baseId + 22, _continueCommand);
-        if (Globals.viewport.level.resumeAvailable) {
+        if (Globals.gamePlay.level.resumeAvailable) {
             this.mainMenu.addItem(Resources.resumeLabel, _resumeCommand);
         }
         this.mainMenu.addItem(Resources.shopLabel, _shopCommand);
@@ -631,7 +631,7 @@ public final class GameScreen2 extends BaseScreen implements CommandListener {
                 AudioController.stop();
             }
 
-            Globals.viewport.open(11);
+            Globals.gamePlay.open(11);
         } else if (cmd == _openBrowserCommand) {
             this.setMode(_gameMode);
             try {
@@ -649,7 +649,7 @@ public final class GameScreen2 extends BaseScreen implements CommandListener {
                 AudioController.stop();
             }
 
-            Globals.viewport.startRestart();
+            Globals.gamePlay.startRestart();
         } else if (cmd == _continueCommand) {
             this.surveyCompleted = true;
             this.beginSurvey();
@@ -673,7 +673,7 @@ public final class GameScreen2 extends BaseScreen implements CommandListener {
                 Application.stopGame();
             }
         } else if (cmd == _shopCommand) {
-            Globals.settings.show();
+            Globals.profile.show();
             this.setMode(_shopMode);
         } else if (cmd == _settingsCommand) {
             this.setMode(_optionsMode);
@@ -685,9 +685,9 @@ public final class GameScreen2 extends BaseScreen implements CommandListener {
                 Application.stopGame();
             }
         } else if (cmd == _statsCommand) {
-            Globals.cursor.stopMedia();
+            Globals.appScreen.stopMedia();
             // Rebuilt on every visit so the counters shown are the current ones.
-            this.statsMenu = new Menu2(this, new TextBlock(Resources.baseId + 27));
+            this.statsMenu = new MenuForm(this, new TextBlock(Resources.baseId + 27));
             this.statsMenu.addAction(Resources.backLabel, 42, _helpCommand);
             this.statsMenu.addItem(new RangeBar(new TextBlock(Resources.baseId + 28), new TextBlock(Integer.toString(BubbleGame.gamesPlayed))));
             this.statsMenu.addItem(new RangeBar(new TextBlock(Resources.baseId + 33), new TextBlock(Integer.toString(GameScreen.winCount))));
@@ -822,9 +822,9 @@ public final class GameScreen2 extends BaseScreen implements CommandListener {
         RecordStore openRecordStore = null;
         try {
             SaveSerializer.writeState(dataOutputStream);
-            Globals.settings.save(false);
+            Globals.profile.save(false);
             final DataOutputStream dos = dataOutputStream;
-            final GameScreen2 screen = this;
+            final AppScreen screen = this;
             dos.writeByte(0);
             dos.writeByte(GameConfig.lastKeyCode);
             dos.writeBoolean(screen.surveyStarted);
@@ -945,7 +945,7 @@ public final class GameScreen2 extends BaseScreen implements CommandListener {
         } else if (super.mode == _shopMode) {
             Painter.drawBackground(graphics);
             paintParticles(graphics);
-            Globals.settings.paint(graphics);
+            Globals.profile.paint(graphics);
         } else if (super.mode == _optionsMode) {
             Painter.drawBackground(graphics);
             paintParticles(graphics);
@@ -975,7 +975,7 @@ public final class GameScreen2 extends BaseScreen implements CommandListener {
             paintParticles(graphics);
             MenuScreen.getInstance().paint(graphics);
         } else if (super.mode == _pauseMode) {
-            Globals.viewport.paint(graphics);
+            Globals.gamePlay.paint(graphics);
         } else if (super.mode == _errorMode) {
             Painter.drawBackground(graphics);
             this.errorMenu.paint(graphics);
@@ -1005,7 +1005,7 @@ public final class GameScreen2 extends BaseScreen implements CommandListener {
             sb.append("Game mode: " + super.mode + '^');
             sb.append("Exception: " + throwable.toString() + '^');
             sb.append("Press [0] to exit");
-            this.errorMenu = new Menu2(this, new TextBlock());
+            this.errorMenu = new MenuForm(this, new TextBlock());
             this.errorMenu.addItem(new ScrollBar(new TextBlock(sb.toString()), 10, 1));
             this.errorMenu.build();
             this.setMode(_errorMode);
@@ -1017,7 +1017,7 @@ public final class GameScreen2 extends BaseScreen implements CommandListener {
      * resources are loaded, which matches updateParticles.
      */
     public static void paintParticles(final Graphics graphics) {
-        if (Engine.getResource(Globals.mainScreen.snowBinPath) == null || Engine.getResource(Globals.mainScreen.snowPngPath) == null) {
+        if (Engine.getResource(Globals.assets.snowBinPath) == null || Engine.getResource(Globals.assets.snowPngPath) == null) {
             return;
         }
         short index = flakeCount;
@@ -1033,7 +1033,7 @@ public final class GameScreen2 extends BaseScreen implements CommandListener {
      * loaded.
      */
     public static void updateParticles(final long elapsed) {
-        if (Engine.getResource(Globals.mainScreen.snowBinPath) != null && Engine.getResource(Globals.mainScreen.snowPngPath) != null) {
+        if (Engine.getResource(Globals.assets.snowBinPath) != null && Engine.getResource(Globals.assets.snowPngPath) != null) {
             short index = flakeCount;
             while (--index >= 0) {
                 flakeTimers[index] = (int) (flakeTimers[index] + elapsed);
@@ -1059,7 +1059,7 @@ public final class GameScreen2 extends BaseScreen implements CommandListener {
             // flakeCount + 1 < 75 caps the number of flakes at 74, so slot 74 of the three
             // parallel arrays stays unset.
             if (flakeCount + 1 < 75) {
-                snowflakes[flakeCount] = new Sprite(Globals.mainScreen.snowBinPath, Globals.mainScreen.snowPngPath);
+                snowflakes[flakeCount] = new Sprite(Globals.assets.snowBinPath, Globals.assets.snowPngPath);
                 snowflakes[flakeCount].position.x = Math.abs(Engine.random.nextInt() % GameConfig.screenRect.width);
                 // The start y lies in -(height/4 - 1)..0. It only holds until the next update,
                 // which recomputes y from the timer, starting at 0.

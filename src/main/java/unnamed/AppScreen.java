@@ -34,18 +34,18 @@ public final class AppScreen extends BaseScreen implements CommandListener {
     private static final int _assetLoadMode = modeCounter++;
     private static final int _languageMode = modeCounter++;
     private static final int _menuInitMode = modeCounter++;
-    private static final int _mainMenuMode = modeCounter++;
-    public static final int _gameMode = modeCounter++;
+    private static final int _titleMode = modeCounter++;
+    public static final int _mainMenuMode = modeCounter++;
     private static final int _optionsMode = modeCounter++;
     private static final int _statsMode = modeCounter++;
-    private static final int _helpMode = modeCounter++;
+    private static final int _moreMode = modeCounter++;
     private static final int _socialMode = modeCounter++;
     private static final int _playerMode = modeCounter++;
-    private static final int _aboutMode = modeCounter++;
+    private static final int _helpPageMode = modeCounter++;
     private static final int _creditsMode = modeCounter++;
-    private static final int _pauseMode = modeCounter++;
+    private static final int _playMode = modeCounter++;
     private static final int _errorMode = modeCounter++;
-    private static final int _shopMode = modeCounter++;
+    private static final int _profileMode = modeCounter++;
     private static final int _exitMode = modeCounter++;
     /**
      * Commands are numbered the same way, 0..28, from _soundOnCommand = 0 to _settingsCloseCommand
@@ -56,26 +56,26 @@ public final class AppScreen extends BaseScreen implements CommandListener {
     private static final int _soundOnCommand = commandCounter++;
     private static final int _soundOffCommand = commandCounter++;
     private static final int _resumeCommand = commandCounter++;
-    private static final int _newGameCommand = commandCounter++;
-    private static final int _continueCommand = commandCounter++;
+    private static final int _onlineGameCommand = commandCounter++;
+    private static final int _phoneGameCommand = commandCounter++;
     private static final int _exitModeCommand = commandCounter++;
     private static final int _exitSurveyConfirmCommand = commandCounter++;
     private static final int _surveyContinueCommand = commandCounter++;
-    private static final int _shopCommand = commandCounter++;
+    private static final int _profileCommand = commandCounter++;
     private static final int _settingsCommand = commandCounter++;
     private static final int _playerCommand = commandCounter++;
     private static final int _websiteCommand = commandCounter++;
     private static final int _statsCommand = commandCounter++;
-    private static final int _helpCommand = commandCounter++;
+    private static final int _moreCommand = commandCounter++;
     private static final int _exitPromptCommand = commandCounter++;
     private static final int _mainReturnCommand = commandCounter++;
     private static final int _languageChangeCommand = commandCounter++;
     private static final int _openBrowserCommand = commandCounter++;
     private static final int _toggleSoundCommand = commandCounter++;
-    private static final int _toggleAltSoundCommand = commandCounter++;
-    private static final int _toggleIconCommand = commandCounter++;
+    private static final int _toggleMusicCommand = commandCounter++;
+    private static final int _toggleVibrationCommand = commandCounter++;
     private static final int _languageSelectCommand = commandCounter++;
-    private static final int _aboutCommand = commandCounter++;
+    private static final int _helpPageCommand = commandCounter++;
     private static final int _socialCommand = commandCounter++;
     private static final int _creditsCommand = commandCounter++;
     private static final int _exitCommand = commandCounter++;
@@ -84,9 +84,9 @@ public final class AppScreen extends BaseScreen implements CommandListener {
     private static final int _settingsCloseCommand = commandCounter++;
     private static boolean _splashDebugMode = false;
     private MenuList mainMenu = null;
-    private MenuList gameMenu = null;
+    private MenuList moreMenu = null;
     private MenuForm settingsMenu = null;
-    private OptionSelector difficultyChoice = null;
+    private OptionSelector volumeChoice = null;
     private CheckBox soundToggle = null;
     private CheckBox musicToggle = null;
     private CheckBox vibrationToggle = null;
@@ -127,14 +127,14 @@ public final class AppScreen extends BaseScreen implements CommandListener {
     }
 
     /**
-     * Starts a game in the viewport. _pauseMode then forwards frames to the viewport until it
-     * finishes. Audio is stopped first when useSoundCache is on.
+     * Starts a game in Globals.gamePlay. _playMode then forwards frames to it until it
+     * finishes. Audio is stopped first when musicOn is on.
      */
     private void beginSurvey() {
-        this.setMode(_pauseMode);
+        this.setMode(_playMode);
         this.surveyStarted = true;
         this.buildMainMenu();
-        if (GameConfig.useSoundCache) {
+        if (GameConfig.musicOn) {
             AudioController.stop();
         }
         Globals.gamePlay.startNewGame();
@@ -203,12 +203,12 @@ public final class AppScreen extends BaseScreen implements CommandListener {
                     // These reads must stay in exactly the order and types of the writes in
                     // saveGame. A new field goes at the end on both sides; otherwise every later
                     // value is read from the wrong bytes.
-                    GameConfig.lastKeyCode = dataStream.readByte();
+                    GameConfig.languageIndex = dataStream.readByte();
                     this.surveyStarted = dataStream.readBoolean();
-                    GameConfig.keyLayout = dataStream.readInt();
-                    GameConfig.useFullscreen = dataStream.readBoolean();
-                    GameConfig.useSoundCache = dataStream.readBoolean();
-                    GameConfig.useNativeFonts = dataStream.readBoolean();
+                    GameConfig.volumeLevel = dataStream.readInt();
+                    GameConfig.soundOn = dataStream.readBoolean();
+                    GameConfig.musicOn = dataStream.readBoolean();
+                    GameConfig.vibrationOn = dataStream.readBoolean();
                     this.savedProgress = dataStream.readInt();
                     this.sessionStartMs = dataStream.readLong();
                     this.surveyDone = dataStream.readBoolean();
@@ -246,29 +246,29 @@ public final class AppScreen extends BaseScreen implements CommandListener {
             // Saving right after the load creates the store on a first run, because saveGame opens
             // it with true. It also writes back whatever defaults the load left.
             saveGame();
-            if (GameConfig.lastKeyCode == -1) {
+            if (GameConfig.languageIndex == -1) {
                 // Pick the device language, else English, else the first one.
                 String language = Application.getLocale();
                 int englishIndex = -1;
                 // The locale must equal a key exactly; "en-US" does not match "en". The loop stops
                 // at the first match. englishIndex is only needed when nothing matched, in which
                 // case the whole list was scanned.
-                for (int index = 0; index < GameConfig.localizedKeys.length; index++) {
-                    if ("en".equals(GameConfig.localizedKeys[index])) {
+                for (int index = 0; index < GameConfig.languageCodes.length; index++) {
+                    if ("en".equals(GameConfig.languageCodes[index])) {
                         englishIndex = index;
                     }
-                    if (language.equals(GameConfig.localizedKeys[index])) {
-                        GameConfig.lastKeyCode = (byte) index;
+                    if (language.equals(GameConfig.languageCodes[index])) {
+                        GameConfig.languageIndex = (byte) index;
                         break;
                     }
                 }
                 // If there is no device match, English is used; if there is no English key either,
                 // index 0. The index is stored as a byte, so it must stay below 128.
-                if (GameConfig.lastKeyCode == -1) {
-                    GameConfig.lastKeyCode = (byte) englishIndex;
+                if (GameConfig.languageIndex == -1) {
+                    GameConfig.languageIndex = (byte) englishIndex;
                 }
-                if (GameConfig.lastKeyCode == -1) {
-                    GameConfig.lastKeyCode = 0;
+                if (GameConfig.languageIndex == -1) {
+                    GameConfig.languageIndex = 0;
                 }
             }
             Globals.assets = new AssetPaths(GameConfig.screenRect.width, GameConfig.screenRect.height);
@@ -345,11 +345,11 @@ public final class AppScreen extends BaseScreen implements CommandListener {
                 final GlyphFont fonts = new GlyphFont((byte) 3);
                 fonts.load("ingame_en.fnt");
                 fonts.load("ingame_num.fnt");
-                fonts.load("ingame_" + GameConfig.localizedKeys[GameConfig.lastKeyCode] + ".fnt");
+                fonts.load("ingame_" + GameConfig.languageCodes[GameConfig.languageIndex] + ".fnt");
                 Engine.font = fonts;
             } catch (Exception exception) {
                 exception.printStackTrace();
-                System.out.println("Game.processImpl: can't init fonts - ingame_en.fnt, ingame_num.fnt, ingame_" + GameConfig.localizedKeys[GameConfig.lastKeyCode] + ".fnt" + '.');
+                System.out.println("Game.processImpl: can't init fonts - ingame_en.fnt, ingame_num.fnt, ingame_" + GameConfig.languageCodes[GameConfig.languageIndex] + ".fnt" + '.');
                 Engine.font = Engine.fallbackFont;
             }
 
@@ -418,7 +418,7 @@ public final class AppScreen extends BaseScreen implements CommandListener {
                 // of falling back to another language.
                 Engine.initLanguage();
             } catch (IOException exception) {
-                throw new RuntimeException("Can't init language: " + GameConfig.localizedKeys[GameConfig.lastKeyCode]);
+                throw new RuntimeException("Can't init language: " + GameConfig.languageCodes[GameConfig.languageIndex]);
             }
 
             this.setMode(_menuInitMode);
@@ -433,31 +433,31 @@ public final class AppScreen extends BaseScreen implements CommandListener {
             this.settingsMenu.addAction(Resources.backLabel, 42, _languageChangeCommand);
 
             // With volumeControl, sound is a six-step choice: auto, then 1..5. Otherwise it is an
-            // on/off toggle. Only one of difficultyChoice and soundToggle is ever created, so
+            // on/off toggle. Only one of volumeChoice and soundToggle is ever created, so
             // every later use branches on volumeControl the same way.
             if (GameConfig.volumeControl) {
-                if (GameConfig.useFullscreen) {
-                    this.difficultyChoice = new OptionSelector(new TextBlock(Resources.difficultyLabel), new TextBlock[]{new TextBlock(Resources.difficultyAuto), new TextBlock("1"), new TextBlock("2"), new TextBlock("3"), new TextBlock("4"), new TextBlock("5")}, new TextBlock(Resources.selectLabel), GameConfig.keyLayout, _toggleSoundCommand);
+                if (GameConfig.soundOn) {
+                    this.volumeChoice = new OptionSelector(new TextBlock(Resources.soundLabel), new TextBlock[]{new TextBlock(Resources.soundOffOption), new TextBlock("1"), new TextBlock("2"), new TextBlock("3"), new TextBlock("4"), new TextBlock("5")}, new TextBlock(Resources.selectLabel), GameConfig.volumeLevel, _toggleSoundCommand);
                 } else {
-                    this.difficultyChoice = new OptionSelector(new TextBlock(Resources.difficultyLabel), new TextBlock[]{new TextBlock(Resources.difficultyAuto), new TextBlock("1"), new TextBlock("2"), new TextBlock("3"), new TextBlock("4"), new TextBlock("5")}, new TextBlock(Resources.selectLabel), 0, _toggleSoundCommand);
+                    this.volumeChoice = new OptionSelector(new TextBlock(Resources.soundLabel), new TextBlock[]{new TextBlock(Resources.soundOffOption), new TextBlock("1"), new TextBlock("2"), new TextBlock("3"), new TextBlock("4"), new TextBlock("5")}, new TextBlock(Resources.selectLabel), 0, _toggleSoundCommand);
                 }
             } else {
-                this.soundToggle = new CheckBox(new TextBlock(Resources.difficultyLabel), GameConfig.useFullscreen, new TextBlock(Resources.selectLabel), _toggleSoundCommand);
+                this.soundToggle = new CheckBox(new TextBlock(Resources.soundLabel), GameConfig.soundOn, new TextBlock(Resources.selectLabel), _toggleSoundCommand);
             }
 
-            this.musicToggle = new CheckBox(new TextBlock(Resources.musicLabel), GameConfig.useSoundCache, new TextBlock(Resources.selectLabel), _toggleAltSoundCommand);
-            this.vibrationToggle = new CheckBox(new TextBlock(Resources.vibrationLabel), GameConfig.useNativeFonts, new TextBlock(Resources.selectLabel), _toggleIconCommand);
+            this.musicToggle = new CheckBox(new TextBlock(Resources.musicLabel), GameConfig.musicOn, new TextBlock(Resources.selectLabel), _toggleMusicCommand);
+            this.vibrationToggle = new CheckBox(new TextBlock(Resources.vibrationLabel), GameConfig.vibrationOn, new TextBlock(Resources.selectLabel), _toggleVibrationCommand);
 
-            TextBlock[] languageOptions = new TextBlock[GameConfig.localizedKeys.length];
+            TextBlock[] languageOptions = new TextBlock[GameConfig.languageCodes.length];
 
             for (int index = 0; index < languageOptions.length; ++index) {
-                languageOptions[index] = new TextBlock(GameConfig.localizedKeys[index]);
+                languageOptions[index] = new TextBlock(GameConfig.languageCodes[index]);
             }
 
-            this.languageChoice = new OptionSelector(new TextBlock(Resources.languageLabel), languageOptions, new TextBlock(Resources.selectLabel), GameConfig.lastKeyCode, _languageSelectCommand);
+            this.languageChoice = new OptionSelector(new TextBlock(Resources.languageLabel), languageOptions, new TextBlock(Resources.selectLabel), GameConfig.languageIndex, _languageSelectCommand);
 
             if (GameConfig.volumeControl) {
-                this.settingsMenu.addItem(this.difficultyChoice);
+                this.settingsMenu.addItem(this.volumeChoice);
             } else {
                 this.settingsMenu.addItem(this.soundToggle);
             }
@@ -470,33 +470,33 @@ public final class AppScreen extends BaseScreen implements CommandListener {
             this.playerMenu = new MenuForm(this, new TextBlock(Resources.playerTitle));
             this.playerMenu.addItem(new ScrollBar(new TextBlock(Resources.baseId + 45, Globals.assets.medalsBinPath, Globals.assets.medalsPngPath), 0));
             this.playerMenu.build();
-            this.playerMenu.addAction(Resources.backLabel, 42, _helpCommand);
+            this.playerMenu.addAction(Resources.backLabel, 42, _moreCommand);
 
             this.helpMenu = new MenuForm(this, new TextBlock(Resources.helpTitle));
-            this.helpMenu.addAction(Resources.backLabel, 42, _helpCommand);
+            this.helpMenu.addAction(Resources.backLabel, 42, _moreCommand);
             this.helpMenu.addItem(new ScrollBar(new TextBlock(Resources.creditsText), 0));
             this.helpMenu.build();
 
             this.creditsMenu = new MenuForm(this, new TextBlock(Resources.creditsTitle));
-            this.creditsMenu.addAction(Resources.backLabel, 42, _helpCommand);
+            this.creditsMenu.addAction(Resources.backLabel, 42, _moreCommand);
             TextBlock versionLabel = new TextBlock(BubbleGame.bonusStateId);
             versionLabel.appendText(this.versionName + " ^");
             versionLabel.appendText(Engine.labels[Resources.statusLabel]);
             this.creditsMenu.addItem(new ScrollBar(versionLabel, 0));
             this.creditsMenu.build();
 
-            this.gameMenu = new MenuList(this);
-            this.gameMenu.showPopup(Resources.backLabel, 42, _mainReturnCommand);
-            this.gameMenu.addItem(Resources.baseId + 27, _statsCommand);
-            this.gameMenu.addItem(Resources.playerTitle, _playerCommand);
-            this.gameMenu.addItem(Resources.settingsTitle, _settingsCommand);
-            this.gameMenu.addItem(Resources.helpTitle, _aboutCommand);
-            this.gameMenu.addItem(Resources.socialLabel, _socialCommand);
-            this.gameMenu.addItem(Resources.creditsTitle, _creditsCommand);
+            this.moreMenu = new MenuList(this);
+            this.moreMenu.showPopup(Resources.backLabel, 42, _mainReturnCommand);
+            this.moreMenu.addItem(Resources.baseId + 27, _statsCommand);
+            this.moreMenu.addItem(Resources.playerTitle, _playerCommand);
+            this.moreMenu.addItem(Resources.settingsTitle, _settingsCommand);
+            this.moreMenu.addItem(Resources.helpTitle, _helpPageCommand);
+            this.moreMenu.addItem(Resources.socialLabel, _socialCommand);
+            this.moreMenu.addItem(Resources.creditsTitle, _creditsCommand);
 
             Engine.startTime = System.currentTimeMillis() - Engine.startTime;
-            this.setMode(_mainMenuMode);
-        } else if (super.mode == _mainMenuMode) {
+            this.setMode(_titleMode);
+        } else if (super.mode == _titleMode) {
             if (this.needsRedraw) {
                 this.footerLabel = new TextBlock(Resources.footerText);
                 this.footerLabel.layout(GameConfig.screenRect.width);
@@ -515,10 +515,10 @@ public final class AppScreen extends BaseScreen implements CommandListener {
                     this.introLogo = null;
                 }
 
-                this.mainMenu.showOverlay(Resources.continuePrompt, Resources.okLabel, _soundOnCommand, Resources.cancelLabel, _soundOffCommand);
-                this.setMode(_gameMode);
+                this.mainMenu.showOverlay(Resources.soundPrompt, Resources.okLabel, _soundOnCommand, Resources.cancelLabel, _soundOffCommand);
+                this.setMode(_mainMenuMode);
             }
-        } else if (super.mode == _gameMode) {
+        } else if (super.mode == _mainMenuMode) {
             // startTime is a one-tick flag armed by the sound prompt commands. It clears on the
             // first tick whose elapsed time is positive; a tick with 0 ms keeps it set.
             if (startTimeValid && (startTime += elapsed) > 0L) {
@@ -530,7 +530,7 @@ public final class AppScreen extends BaseScreen implements CommandListener {
             if (InputState.tapTrackerA.active && !this.mainMenu.hasOverlay()) {
                 return;
             }
-        } else if (super.mode == _shopMode) {
+        } else if (super.mode == _profileMode) {
             Globals.profile.tick(elapsed);
             if (((BaseScreen) Globals.profile).finished) {
                 this.setMode(this.previousMode);
@@ -541,21 +541,21 @@ public final class AppScreen extends BaseScreen implements CommandListener {
                 if (GameConfig.volumeControl) {
                     // The widgets are refreshed from GameConfig on entry, so changes made
                     // elsewhere, such as the sound prompt, show up here. While sound is on, a
-                    // layout of 0 becomes 1, so the choice never shows "auto" with sound on.
-                    if (GameConfig.useFullscreen) {
-                        if (GameConfig.keyLayout == 0) {
-                            GameConfig.keyLayout = 1;
+                    // volume level of 0 becomes 1, so the choice never shows "auto" with sound on.
+                    if (GameConfig.soundOn) {
+                        if (GameConfig.volumeLevel == 0) {
+                            GameConfig.volumeLevel = 1;
                         }
-                        this.difficultyChoice.setSelected(GameConfig.keyLayout);
+                        this.volumeChoice.setSelected(GameConfig.volumeLevel);
                     } else {
-                        this.difficultyChoice.setSelected(0);
+                        this.volumeChoice.setSelected(0);
                     }
                 } else {
-                    this.soundToggle.checked = GameConfig.useFullscreen;
+                    this.soundToggle.checked = GameConfig.soundOn;
                 }
-                this.musicToggle.checked = GameConfig.useSoundCache;
-                this.vibrationToggle.checked = GameConfig.useNativeFonts;
-                this.languageChoice.setSelected(GameConfig.lastKeyCode);
+                this.musicToggle.checked = GameConfig.musicOn;
+                this.vibrationToggle.checked = GameConfig.vibrationOn;
+                this.languageChoice.setSelected(GameConfig.languageIndex);
             }
 
             this.settingsMenu.update(elapsed);
@@ -563,8 +563,8 @@ public final class AppScreen extends BaseScreen implements CommandListener {
         } else if (super.mode == _statsMode) {
             this.statsMenu.update(elapsed);
             updateParticles(elapsed);
-        } else if (super.mode == _helpMode) {
-            this.gameMenu.update(elapsed);
+        } else if (super.mode == _moreMode) {
+            this.moreMenu.update(elapsed);
             updateParticles(elapsed);
         } else if (super.mode == _socialMode) {
             BaseScreen screen = MenuScreen.getInstance();
@@ -576,18 +576,18 @@ public final class AppScreen extends BaseScreen implements CommandListener {
         } else if (super.mode == _playerMode) {
             this.playerMenu.update(elapsed);
             updateParticles(elapsed);
-        } else if (super.mode == _aboutMode) {
+        } else if (super.mode == _helpPageMode) {
             this.helpMenu.update(elapsed);
             updateParticles(elapsed);
         } else if (super.mode == _creditsMode) {
             this.creditsMenu.update(elapsed);
             updateParticles(elapsed);
-        } else if (super.mode == _pauseMode) {
-            // While _pauseMode is active, the viewport gets every frame. When it reports finished,
-            // control returns to game mode and the menu sound restarts.
+        } else if (super.mode == _playMode) {
+            // While _playMode is active, Globals.gamePlay gets every frame. When it reports finished,
+            // control returns to the main menu mode and the menu sound restarts.
             Globals.gamePlay.tick(elapsed);
             if (((BaseScreen) Globals.gamePlay).finished) {
-                this.setMode(_gameMode);
+                this.setMode(_mainMenuMode);
                 this.buildMainMenu();
                 AudioController.play(Resources.menuSound, -1);
             }
@@ -608,32 +608,32 @@ public final class AppScreen extends BaseScreen implements CommandListener {
     private void buildMainMenu() {
         this.mainMenu = new MenuList(this);
         this.mainMenu.showPopup(Resources.exitPrompt, 43, _exitPromptCommand);
-        this.mainMenu.addItem(Resources.baseId + 23, _newGameCommand);
-        this.mainMenu.addItem(Resources.baseId + 22, _continueCommand);
+        this.mainMenu.addItem(Resources.baseId + 23, _onlineGameCommand);
+        this.mainMenu.addItem(Resources.baseId + 22, _phoneGameCommand);
         if (Globals.gamePlay.level.resumeAvailable) {
             this.mainMenu.addItem(Resources.resumeLabel, _resumeCommand);
         }
-        this.mainMenu.addItem(Resources.shopLabel, _shopCommand);
+        this.mainMenu.addItem(Resources.profileLabel, _profileCommand);
         if (this.partnerCode != null && !this.partnerCode.trim().equals("0")) {
             this.mainMenu.addItem(Resources.websiteLabel, _websiteCommand);
         }
-        this.mainMenu.addItem(Resources.helpLabel, _helpCommand);
+        this.mainMenu.addItem(Resources.helpLabel, _moreCommand);
     }
 
     public final void onCommand(final Object src, final int cmd) {
         if (cmd == _exitPromptCommand) {
             this.mainMenu.showOverlay(Resources.confirmPrompt, Resources.okLabel, _exitCommand, Resources.cancelLabel, _mainReturnCommand);
         } else if (cmd == _resumeCommand) {
-            this.setMode(_pauseMode);
+            this.setMode(_playMode);
             this.surveyStarted = true;
             this.buildMainMenu();
-            if (GameConfig.useSoundCache) {
+            if (GameConfig.musicOn) {
                 AudioController.stop();
             }
 
             Globals.gamePlay.open(11);
         } else if (cmd == _openBrowserCommand) {
-            this.setMode(_gameMode);
+            this.setMode(_mainMenuMode);
             try {
                 if (Application.openUrl(null)) {
                     Application.stopGame();
@@ -641,16 +641,16 @@ public final class AppScreen extends BaseScreen implements CommandListener {
             } catch (Exception e) {
                 return;
             }
-        } else if (cmd == _newGameCommand) {
+        } else if (cmd == _onlineGameCommand) {
             this.surveyCompleted = false;
-            this.setMode(_pauseMode);
+            this.setMode(_playMode);
             this.buildMainMenu();
-            if (GameConfig.useSoundCache) {
+            if (GameConfig.musicOn) {
                 AudioController.stop();
             }
 
             Globals.gamePlay.startRestart();
-        } else if (cmd == _continueCommand) {
+        } else if (cmd == _phoneGameCommand) {
             this.surveyCompleted = true;
             this.beginSurvey();
         } else if (cmd == _settingsHideCommand) {
@@ -666,21 +666,21 @@ public final class AppScreen extends BaseScreen implements CommandListener {
             this.surveyDone = true;
             Application.prepareBrowser();
             this.buildMainMenu();
-            this.setMode(_gameMode);
+            this.setMode(_mainMenuMode);
             // A true return from openUrl stops the game. The same rule applies to the partner
             // link.
             if (Application.openUrl(this.surveyUrl)) {
                 Application.stopGame();
             }
-        } else if (cmd == _shopCommand) {
+        } else if (cmd == _profileCommand) {
             Globals.profile.show();
-            this.setMode(_shopMode);
+            this.setMode(_profileMode);
         } else if (cmd == _settingsCommand) {
             this.setMode(_optionsMode);
         } else if (cmd == _playerCommand) {
             this.setMode(_playerMode);
         } else if (cmd == _websiteCommand) {
-            this.setMode(_gameMode);
+            this.setMode(_mainMenuMode);
             if (Application.openUrl(this.partnerCode)) {
                 Application.stopGame();
             }
@@ -688,7 +688,7 @@ public final class AppScreen extends BaseScreen implements CommandListener {
             Globals.appScreen.stopMedia();
             // Rebuilt on every visit so the counters shown are the current ones.
             this.statsMenu = new MenuForm(this, new TextBlock(Resources.baseId + 27));
-            this.statsMenu.addAction(Resources.backLabel, 42, _helpCommand);
+            this.statsMenu.addAction(Resources.backLabel, 42, _moreCommand);
             this.statsMenu.addItem(new RangeBar(new TextBlock(Resources.baseId + 28), new TextBlock(Integer.toString(BubbleGame.gamesPlayed))));
             this.statsMenu.addItem(new RangeBar(new TextBlock(Resources.baseId + 33), new TextBlock(Integer.toString(GameScreen.winCount))));
             this.statsMenu.addItem(new RangeBar(new TextBlock(Resources.baseId + 29), new TextBlock(Integer.toString(GameScreen.lossCount))));
@@ -697,51 +697,51 @@ public final class AppScreen extends BaseScreen implements CommandListener {
             this.statsMenu.addItem(new RangeBar(new TextBlock(Resources.baseId + 32), new TextBlock(Integer.toString(GameScreen.bestScore))));
             this.statsMenu.build();
             this.setMode(_statsMode);
-        } else if (cmd == _helpCommand) {
-            this.setMode(_helpMode);
+        } else if (cmd == _moreCommand) {
+            this.setMode(_moreMode);
         } else if (cmd == _mainReturnCommand) {
             this.mainMenu.hideOverlay();
-            this.setMode(_gameMode);
+            this.setMode(_mainMenuMode);
             this.saveGame();
         } else if (cmd == _languageChangeCommand) {
             // The first back press after a language change shows a popup whose button sends this
             // same command. The flag is cleared first, so that second press takes the else branch,
             // leaves settings and saves.
-            if (GameConfig.localizedKeysChanged) {
-                Globals.log("ConfigIni.currentLanguageWasChanged = " + GameConfig.localizedKeysChanged);
-                GameConfig.localizedKeysChanged = false;
+            if (GameConfig.languageChanged) {
+                Globals.log("ConfigIni.currentLanguageWasChanged = " + GameConfig.languageChanged);
+                GameConfig.languageChanged = false;
                 this.settingsMenu.showPopup(new TextBlock(Resources.languageChangedMsg), Resources.reloadLabel, _languageChangeCommand, -1, -1);
             } else {
                 this.settingsMenu.hideOverlay();
                 this.mainMenu.hideOverlay();
-                this.setMode(_helpMode);
+                this.setMode(_moreMode);
                 this.saveGame();
             }
         } else if (cmd == _playerCommand) {
             this.setMode(_playerMode);
         } else if (cmd == _toggleSoundCommand) {
             if (GameConfig.volumeControl) {
-                // The selected index becomes keyLayout, and sound counts as on for any index above
+                // The selected index becomes volumeLevel, and sound counts as on for any index above
                 // 0. The volume is index * 20: 3 gives 60 and 0 gives 0.
-                GameConfig.useFullscreen = (GameConfig.keyLayout = this.difficultyChoice.getSelected()) > 0;
-                AudioController.setVolume(GameConfig.keyLayout * 20);
+                GameConfig.soundOn = (GameConfig.volumeLevel = this.volumeChoice.getSelected()) > 0;
+                AudioController.setVolume(GameConfig.volumeLevel * 20);
             } else {
-                GameConfig.useFullscreen = this.soundToggle.checked;
+                GameConfig.soundOn = this.soundToggle.checked;
             }
 
             // Music only starts if nothing is playing, so repeated toggles do not stack players.
-            if (GameConfig.useFullscreen && !AudioController.playing) {
-                AudioController.play(Resources.musicName, Resources.musicAlt, GameConfig.useManyPlayers, GameConfig.useThread, GameConfig.useResetPos, GameConfig.enableStop);
+            if (GameConfig.soundOn && !AudioController.playing) {
+                AudioController.play(Resources.firstSound, Resources.soundCount, GameConfig.useManyPlayers, GameConfig.useThread, GameConfig.useResetPos, GameConfig.enableStop);
             }
-        } else if (cmd == _toggleAltSoundCommand) {
-            // The assignment is the test: useSoundCache takes the toggle's value and the branch
+        } else if (cmd == _toggleMusicCommand) {
+            // The assignment is the test: musicOn takes the toggle's value and the branch
             // follows it.
-            if (GameConfig.useSoundCache = this.musicToggle.checked) {
+            if (GameConfig.musicOn = this.musicToggle.checked) {
                 if (!AudioController.playing) {
-                    AudioController.play(Resources.musicName, Resources.musicAlt, GameConfig.useManyPlayers, GameConfig.useThread, GameConfig.useResetPos, GameConfig.enableStop);
+                    AudioController.play(Resources.firstSound, Resources.soundCount, GameConfig.useManyPlayers, GameConfig.useThread, GameConfig.useResetPos, GameConfig.enableStop);
                 }
 
-                if (GameConfig.useFullscreen) {
+                if (GameConfig.soundOn) {
                     AudioController.stop();
                 }
 
@@ -749,18 +749,18 @@ public final class AppScreen extends BaseScreen implements CommandListener {
             } else {
                 AudioController.stop();
             }
-        } else if (cmd == _toggleIconCommand) {
+        } else if (cmd == _toggleVibrationCommand) {
             // The assignment is the test. Turning the option on gives a 500 ms vibration.
-            if (GameConfig.useNativeFonts = this.vibrationToggle.checked) {
+            if (GameConfig.vibrationOn = this.vibrationToggle.checked) {
                 Application.vibrate(500);
             }
         } else if (cmd == _languageSelectCommand) {
-            GameConfig.lastKeyCode = (byte) this.languageChoice.getSelected();
+            GameConfig.languageIndex = (byte) this.languageChoice.getSelected();
             // Set on every selection, even an unchanged one, but only when more than one language
             // exists. With a single language, leaving settings never shows the reload popup.
-            GameConfig.localizedKeysChanged = GameConfig.localizedKeys.length > 1;
-        } else if (cmd == _aboutCommand) {
-            this.setMode(_aboutMode);
+            GameConfig.languageChanged = GameConfig.languageCodes.length > 1;
+        } else if (cmd == _helpPageCommand) {
+            this.setMode(_helpPageMode);
         } else if (cmd == _socialCommand) {
             MenuScreen.getInstance().show();
             this.setMode(_socialMode);
@@ -772,40 +772,40 @@ public final class AppScreen extends BaseScreen implements CommandListener {
             this.settingsMenu.hideOverlay();
             this.beginSurvey();
         } else if (cmd == _soundOnCommand) {
-            // Sound on: both flags are set and the layout becomes 2, and the widgets are updated
-            // to match so the settings screen agrees. It also arms the one-tick startTime flag
-            // checked in game mode.
-            GameConfig.useFullscreen = true;
-            GameConfig.useSoundCache = true;
-            GameConfig.keyLayout = 2;
+            // Sound on: both flags are set and the volume level becomes 2, and the widgets are
+            // updated to match so the settings screen agrees. It also arms the one-tick startTime flag
+            // checked in the main menu mode.
+            GameConfig.soundOn = true;
+            GameConfig.musicOn = true;
+            GameConfig.volumeLevel = 2;
             if (GameConfig.volumeControl) {
-                this.difficultyChoice.setSelected(GameConfig.keyLayout);
+                this.volumeChoice.setSelected(GameConfig.volumeLevel);
             } else {
-                this.soundToggle.checked = GameConfig.useFullscreen;
+                this.soundToggle.checked = GameConfig.soundOn;
             }
 
-            this.musicToggle.checked = GameConfig.useSoundCache;
+            this.musicToggle.checked = GameConfig.musicOn;
 
-            AudioController.play(Resources.musicName, Resources.musicAlt, GameConfig.useManyPlayers, GameConfig.useThread, GameConfig.useResetPos, GameConfig.enableStop);
+            AudioController.play(Resources.firstSound, Resources.soundCount, GameConfig.useManyPlayers, GameConfig.useThread, GameConfig.useResetPos, GameConfig.enableStop);
             AudioController.play(Resources.menuSound, -1);
             this.mainMenu.hideOverlay();
             startTimeValid = true;
             startTime = 0L;
-            this.setMode(_gameMode);
+            this.setMode(_mainMenuMode);
         } else if (cmd == _soundOffCommand) {
-            GameConfig.useFullscreen = false;
-            GameConfig.useSoundCache = false;
+            GameConfig.soundOn = false;
+            GameConfig.musicOn = false;
             if (GameConfig.volumeControl) {
-                this.difficultyChoice.setSelected(0);
+                this.volumeChoice.setSelected(0);
             } else {
-                this.soundToggle.checked = GameConfig.useFullscreen;
+                this.soundToggle.checked = GameConfig.soundOn;
             }
 
-            this.musicToggle.checked = GameConfig.useSoundCache;
+            this.musicToggle.checked = GameConfig.musicOn;
             this.mainMenu.hideOverlay();
             startTimeValid = true;
             startTime = 0L;
-            this.setMode(_gameMode);
+            this.setMode(_mainMenuMode);
         }
     }
 
@@ -826,12 +826,12 @@ public final class AppScreen extends BaseScreen implements CommandListener {
             final DataOutputStream dos = dataOutputStream;
             final AppScreen screen = this;
             dos.writeByte(0);
-            dos.writeByte(GameConfig.lastKeyCode);
+            dos.writeByte(GameConfig.languageIndex);
             dos.writeBoolean(screen.surveyStarted);
-            dos.writeInt(GameConfig.keyLayout);
-            dos.writeBoolean(GameConfig.useFullscreen);
-            dos.writeBoolean(GameConfig.useSoundCache);
-            dos.writeBoolean(GameConfig.useNativeFonts);
+            dos.writeInt(GameConfig.volumeLevel);
+            dos.writeBoolean(GameConfig.soundOn);
+            dos.writeBoolean(GameConfig.musicOn);
+            dos.writeBoolean(GameConfig.vibrationOn);
             dos.writeInt(screen.savedProgress);
             dos.writeLong(screen.sessionStartMs);
             dos.writeBoolean(screen.surveyDone);
@@ -874,10 +874,10 @@ public final class AppScreen extends BaseScreen implements CommandListener {
     }
 
     /**
-     * The menu sound restarts only outside _pauseMode and only when useSoundCache is on.
+     * The menu sound restarts only outside _playMode and only when musicOn is on.
      */
     public final void pauseIfNeeded() {
-        if (super.mode != _pauseMode && GameConfig.useSoundCache) {
+        if (super.mode != _playMode && GameConfig.musicOn) {
             AudioController.play(Resources.menuSound, -1);
         }
     }
@@ -926,7 +926,7 @@ public final class AppScreen extends BaseScreen implements CommandListener {
             graphics.setColor(16262399);
             // Multiplying before dividing keeps precision: a width of 240 at 50% gives 120.
             graphics.fillRect(0, GameConfig.screenRect.height - 5, GameConfig.screenRect.width * this.loadPercent / 100, 5);
-        } else if (super.mode == _mainMenuMode) {
+        } else if (super.mode == _titleMode) {
             if (GameConfig.redrawSplash && this.introLogo != null) {
                 graphics.setClip(0, 0, GameConfig.screenRect.width, GameConfig.screenRect.height);
                 graphics.setColor(16777215);
@@ -938,11 +938,11 @@ public final class AppScreen extends BaseScreen implements CommandListener {
             // footerLabel is created by a main-menu tick while needsRedraw is set. Painting this
             // mode therefore relies on that tick having run first.
             this.footerLabel.draw(graphics, 0, GameConfig.screenRect.height - 5 - this.footerLabel.getHeight(), 0);
-        } else if (super.mode == _gameMode) {
+        } else if (super.mode == _mainMenuMode) {
             Painter.drawBackground(graphics);
             paintParticles(graphics);
             this.mainMenu.paint(graphics);
-        } else if (super.mode == _shopMode) {
+        } else if (super.mode == _profileMode) {
             Painter.drawBackground(graphics);
             paintParticles(graphics);
             Globals.profile.paint(graphics);
@@ -950,10 +950,10 @@ public final class AppScreen extends BaseScreen implements CommandListener {
             Painter.drawBackground(graphics);
             paintParticles(graphics);
             this.settingsMenu.paint(graphics);
-        } else if (super.mode == _helpMode) {
+        } else if (super.mode == _moreMode) {
             Painter.drawBackground(graphics);
             paintParticles(graphics);
-            this.gameMenu.paint(graphics);
+            this.moreMenu.paint(graphics);
         } else if (super.mode == _statsMode) {
             Painter.drawBackground(graphics);
             paintParticles(graphics);
@@ -962,7 +962,7 @@ public final class AppScreen extends BaseScreen implements CommandListener {
             Painter.drawBackground(graphics);
             paintParticles(graphics);
             this.playerMenu.paint(graphics);
-        } else if (super.mode == _aboutMode) {
+        } else if (super.mode == _helpPageMode) {
             Painter.drawBackground(graphics);
             paintParticles(graphics);
             this.helpMenu.paint(graphics);
@@ -974,7 +974,7 @@ public final class AppScreen extends BaseScreen implements CommandListener {
             Painter.drawBackground(graphics);
             paintParticles(graphics);
             MenuScreen.getInstance().paint(graphics);
-        } else if (super.mode == _pauseMode) {
+        } else if (super.mode == _playMode) {
             Globals.gamePlay.paint(graphics);
         } else if (super.mode == _errorMode) {
             Painter.drawBackground(graphics);

@@ -95,12 +95,12 @@ public class AssetPaths {
 
         // choose splash language
         String lang = "en";
-        // lang stays "en" unless lastKeyCode indexes localizedKeys and that key is also listed in
+        // lang stays "en" unless languageIndex indexes languageCodes and that key is also listed in
         // splashLangFiles. The bounds check must come before the array access.
         for (int i = 0; i < GameConfig.splashLangFiles.length; i++) {
-            if (GameConfig.lastKeyCode >= 0 && GameConfig.lastKeyCode < GameConfig.localizedKeys.length
-                    && GameConfig.splashLangFiles[i].equals(GameConfig.localizedKeys[GameConfig.lastKeyCode])) {
-                lang = GameConfig.localizedKeys[GameConfig.lastKeyCode];
+            if (GameConfig.languageIndex >= 0 && GameConfig.languageIndex < GameConfig.languageCodes.length
+                    && GameConfig.splashLangFiles[i].equals(GameConfig.languageCodes[GameConfig.languageIndex])) {
+                lang = GameConfig.languageCodes[GameConfig.languageIndex];
             }
         }
 

@@ -8,8 +8,8 @@ import javax.microedition.media.control.VolumeControl;
 
 /**
  * Plays the sounds of res.ini "sounds" (files under res/, XOR-stored like every resource). Looped
- * sounds are music and play only while useSoundCache is on; the others are effects and play only
- * while useFullscreen is on. One sound plays at a time. A player that fails is skipped.
+ * sounds are music and play only while musicOn is on; the others are effects and play only
+ * while soundOn is on. One sound plays at a time. A player that fails is skipped.
  */
 public final class AudioController implements Runnable {
 
@@ -62,7 +62,7 @@ public final class AudioController implements Runnable {
 	/** loops -1 repeats until stop. */
 	public static void play(int soundId, int loops) {
 		if (players == null || soundId < first || soundId >= first + players.length
-				|| !(loops == -1 ? GameConfig.useSoundCache : GameConfig.useFullscreen)) {
+				|| !(loops == -1 ? GameConfig.musicOn : GameConfig.soundOn)) {
 			return;
 		}
 		pendingId = soundId - first;

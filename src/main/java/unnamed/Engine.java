@@ -34,7 +34,7 @@ public final class Engine {
 	 * Reads localized/<key>.txt, lines "<text id>:<text>". Ids run from 0 to below 1000.
 	 */
 	public static void initLanguage() throws IOException {
-		String key = GameConfig.localizedKeys[GameConfig.lastKeyCode];
+		String key = GameConfig.languageCodes[GameConfig.languageIndex];
 		ConfigFile file = ConfigFile.loadUnicode("localized/" + key + ".txt", ':');
 		String[] found = new String[1000];
 		int count = 0;

@@ -31,7 +31,7 @@ public final class GameCanvas extends Canvas {
 
     protected final void paint(Graphics g) {
 
-        // A failing frame goes to the cursor's onError instead of escaping paint, so painting
+        // A failing frame goes to the app screen's onError instead of escaping paint, so painting
         // continues on later frames.
         try {
             Globals.appScreen.tick(deltaTime);

@@ -21,15 +21,15 @@ public final class GameConfig
     public static boolean     volumeControl = false;
     public static byte        resKey = 'a';
     public static boolean     touchEnabled = true;
-    public static int       keyLayout = 0;
-    public static boolean     useFullscreen = false;
-    public static boolean     useSoundCache = false;
-    public static boolean     useNativeFonts = true;
-    public static int       lastKeyCode = -1;
-    public static boolean     localizedKeysChanged = false;
+    public static int       volumeLevel = 0;
+    public static boolean     soundOn = false;
+    public static boolean     musicOn = false;
+    public static boolean     vibrationOn = true;
+    public static int       languageIndex = -1;
+    public static boolean     languageChanged = false;
     public static boolean     debugOverlay = false;
 
-    public static String[]  localizedKeys;
+    public static String[]  languageCodes;
     public static String[]  constGroups;
     public static String[]  fontFiles;
     public static String[]  guiFiles;
@@ -121,7 +121,7 @@ public final class GameConfig
         configFile = ConfigFile.load("res.ini", '=');
 
         // Each entry is split on ';'. An empty value yields null rather than an empty array.
-        localizedKeys = configFile.getParamArray("localized");
+        languageCodes = configFile.getParamArray("localized");
         constGroups = configFile.getParamArray("const_grp");
         fontFiles = configFile.getParamArray("fonts");
         guiFiles = configFile.getParamArray("gui");

@@ -739,7 +739,7 @@ public abstract class GameScreen extends BaseScreen implements CommandListener {
 		if (!resultShown) {
 			resultMenu.setTitle(Globals.createOffsetWidget(4));
 			resultMenu.setLeftButton(Globals.createWidget(6), 1);
-			AudioController.play(Resources.infoSound, 1);
+			AudioController.play(Resources.winSound, 1);
 			resultShown = true;
 		}
 		resultMenu.paint(graphics);
@@ -749,7 +749,7 @@ public abstract class GameScreen extends BaseScreen implements CommandListener {
 		if (!resultShown) {
 			resultMenu.setTitle(Globals.createOffsetWidget(5));
 			resultMenu.setRightButton(Globals.createWidget(6), 1);
-			AudioController.play(Resources.altInfoSound, 1);
+			AudioController.play(Resources.loseSound, 1);
 			resultShown = true;
 		}
 		resultMenu.paint(graphics);

@@ -54,7 +54,7 @@ public final class ProfileScreen extends BaseScreen implements CommandListener {
 	}
 
 	public final void show() {
-		this.form = new MenuForm(this, new TextBlock(Resources.shopLabel));
+		this.form = new MenuForm(this, new TextBlock(Resources.profileLabel));
 		this.form.addAction(Resources.backLabel, 42, 0);
 		this.nameField = new ScrollBarItem(new TextBlock(Resources.playerTitle), new TextBlock(playerNames[0]), new TextBlock(Resources.playerTitle).toString(), 12, (byte) 1, new TextBlock(Resources.selectLabel));
 		this.form.addItem(this.nameField);

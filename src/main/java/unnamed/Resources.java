@@ -18,17 +18,17 @@ public final class Resources {
 	public static final int okLabel = 9;
 	public static final int cancelLabel = 10;
 	public static final int helpLabel = 11;
-	public static final int shopLabel = 12;
+	public static final int profileLabel = 12;
 	public static final int websiteLabel = 13;
 	public static final int socialLabel = 14;
 	public static final int exitPrompt = 15;
 	public static final int confirmPrompt = 16;
-	public static final int continuePrompt = 17;
+	public static final int soundPrompt = 17;
 	public static final int exitSurveyPrompt = 18;
 	public static final int footerText = 19;
 	public static final int settingsTitle = 20;
-	public static final int difficultyLabel = 21;
-	public static final int difficultyAuto = 22;
+	public static final int soundLabel = 21;
+	public static final int soundOffOption = 22;
 	public static final int musicLabel = 23;
 	public static final int vibrationLabel = 24;
 	public static final int languageLabel = 25;
@@ -60,13 +60,13 @@ public final class Resources {
 	public static final int resumeLabel = baseId + 48;
 
 	public static final int menuSound = 0;
-	public static final int infoSound = 1;
-	public static final int altInfoSound = 2;
+	public static final int winSound = 1;
+	public static final int loseSound = 2;
 	public static final int SOUND_SHOOT = 3;
 	public static final int SOUND_COMBO = 4;
 	public static final int SOUND_SPECIAL = 5;
 	public static final int SOUND_GAME_OVER = 6;
 	/** The sound list for the 6-argument AudioController.play: first id and count. */
-	public static final int musicName = 0;
-	public static final int musicAlt = 7;
+	public static final int firstSound = 0;
+	public static final int soundCount = 7;
 }

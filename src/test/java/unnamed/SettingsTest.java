@@ -19,13 +19,13 @@ public class SettingsTest {
 		Emulator.tap(120, 200);
 		Emulator.tap(120, 130);
 		Emulator.waitForMode(Emulator.OPTIONS);
-		assertTrue(GameConfig.useNativeFonts);
+		assertTrue(GameConfig.vibrationOn);
 		Emulator.tap(120, 147);	// vibration off
 		Emulator.tap(36, 284);	// back saves the "game" record
 		Emulator.waitForMode(Emulator.MORE);
-		GameConfig.useNativeFonts = true;	// as a fresh start has it
+		GameConfig.vibrationOn = true;	// as a fresh start has it
 		Emulator.restartToMainMenu();
-		assertFalse(GameConfig.useNativeFonts);
+		assertFalse(GameConfig.vibrationOn);
 	}
 
 	/** The "game" record: SaveSerializer's block first; any key, negative too; the end passes as -1. */

@@ -24,13 +24,13 @@ public class StartTest {
 		// a list the file does not name is null, as an empty one is
 		assertNull(ConfigFile.load("res.ini", '=').getParamArray("sounds_alt"));
 		// sound and music on, as a saved earlier answer leaves them
-		GameConfig.useFullscreen = GameConfig.useSoundCache = true;
+		GameConfig.soundOn = GameConfig.musicOn = true;
 		Emulator.waitForMode(Emulator.TITLE);
 		Emulator.pause(300);
 		Emulator.key(Emulator.FIRE);
 		Emulator.key(Emulator.SOFT_RIGHT);
 		Emulator.waitForMode(Emulator.MAIN_MENU);
-		assertFalse(GameConfig.useFullscreen || GameConfig.useSoundCache);
+		assertFalse(GameConfig.soundOn || GameConfig.musicOn);
 		// as MicroEmulator's window minimised and restored does
 		MIDletAccess access = MIDletBridge.getMIDletAccess(MIDletBridge.getCurrentMIDlet());
 		access.pauseApp();

@@ -19,10 +19,10 @@ public class StartTouchTest {
 		Emulator.tap(70, 169);
 		Emulator.pause(500);
 		assertEquals(Emulator.MAIN_MENU, Globals.appScreen.mode);
-		assertFalse(GameConfig.useFullscreen || GameConfig.useSoundCache);
+		assertFalse(GameConfig.soundOn || GameConfig.musicOn);
 		Emulator.tap(70, 169);
 		Emulator.pause(500);
-		assertTrue(GameConfig.useFullscreen && GameConfig.useSoundCache);
+		assertTrue(GameConfig.soundOn && GameConfig.musicOn);
 		// More is the last entry
 		Emulator.tap(120, 200);
 		Emulator.waitForMode(Emulator.MORE);

@@ -123,9 +123,9 @@ public class Application extends MIDlet {
   }
   
   public static boolean vibrate(int duration) {
-    // Returns false without vibrating unless useNativeFonts is set. It also returns false when the
+    // Returns false without vibrating unless vibrationOn is set. It also returns false when the
     // platform call throws.
-    if(GameConfig.useNativeFonts) {
+    if(GameConfig.vibrationOn) {
       try {
         return display.vibrate(duration);
       }

@@ -11,14 +11,14 @@ public final class ActionButton extends Widget {
 	public TextBlock       label      = null;
 
 	private int            actionId   = 0;
-	private boolean        pressed2    = false;
+	private boolean        pressed    = false;
 	private long           holdTime   = 0L;
 	private int            style      = 1;
 	
 	// -----------------------------------------------------------------------
 
-	public ActionButton(final TextBlock label, final int x, final int y, final TextBlock parent, final int actionId) {
-		super(parent);
+	public ActionButton(final TextBlock label, final int x, final int y, final TextBlock softKeyLabel, final int actionId) {
+		super(softKeyLabel);
 
 		this.label    = label;
 		this.actionId = actionId;
@@ -31,7 +31,7 @@ public final class ActionButton extends Widget {
 		bounds.x = x;
 		bounds.y = y;
 
-		visible = true;
+		focusable = true;
 	}
 
 	public final void setWidth(int width) {
@@ -40,8 +40,8 @@ public final class ActionButton extends Widget {
 		label.layout(width - (Painter.getCornerSize() << 1));
 	}
 
-	public final void onHold(CommandListener listener, long delta) {
-		if (!pressed2) {
+	public final void tick(CommandListener listener, long delta) {
+		if (!pressed) {
 			return;
 		}
 
@@ -49,7 +49,7 @@ public final class ActionButton extends Widget {
 
 		// The action fires once, and holdTime is then cleared so the next press starts from zero.
 		if (holdTime > 150L) {
-			pressed2  = false;
+			pressed  = false;
 			holdTime = 0L;
 			listener.onCommand(this, actionId);
 		}
@@ -57,16 +57,16 @@ public final class ActionButton extends Widget {
 
 	public final void onPress(CommandListener listener, int hostX, int hostY) {
 		if (hitTest(InputState.tapTrackerA, hostX, hostY)) {
-			if (!pressed2) {
-				pressed2 = true;
+			if (!pressed) {
+				pressed = true;
 			}
 			InputState.tapTrackerA.consume();
 		}
 	}
 
-	public final void onRelease(CommandListener listener) {
+	public final void handleKeys(CommandListener listener) {
 		if (InputState.keyStart || InputState.keyDown) {
-			pressed2 = true;
+			pressed = true;
 			InputState.resetKeys();
 		}
 	}
@@ -82,7 +82,7 @@ public final class ActionButton extends Widget {
 		
 		label.draw(g, x + Painter.getCornerSize(), y + offsetY, style);
 
-		if (pressed2) {
+		if (pressed) {
 			// While pressed, a border is drawn 1 px outside the bounds on every side.
 			BorderDrawer.drawBorder(g, 0, bounds.x + parentX - 1, bounds.y + parentY - 1, bounds.width + 2, bounds.height + 2);
 		}

@@ -486,7 +486,7 @@ public final class AppScreen extends BaseScreen implements CommandListener {
             this.creditsMenu.build();
 
             this.moreMenu = new MenuList(this);
-            this.moreMenu.showPopup(Resources.backLabel, 42, _mainReturnCommand);
+            this.moreMenu.addAction(Resources.backLabel, 42, _mainReturnCommand);
             this.moreMenu.addItem(Resources.baseId + 27, _statsCommand);
             this.moreMenu.addItem(Resources.playerTitle, _playerCommand);
             this.moreMenu.addItem(Resources.settingsTitle, _settingsCommand);
@@ -607,7 +607,7 @@ public final class AppScreen extends BaseScreen implements CommandListener {
      */
     private void buildMainMenu() {
         this.mainMenu = new MenuList(this);
-        this.mainMenu.showPopup(Resources.exitPrompt, 43, _exitPromptCommand);
+        this.mainMenu.addAction(Resources.exitPrompt, 43, _exitPromptCommand);
         this.mainMenu.addItem(Resources.baseId + 23, _onlineGameCommand);
         this.mainMenu.addItem(Resources.baseId + 22, _phoneGameCommand);
         if (Globals.gamePlay.level.resumeAvailable) {
@@ -710,7 +710,7 @@ public final class AppScreen extends BaseScreen implements CommandListener {
             if (GameConfig.languageChanged) {
                 Globals.log("ConfigIni.currentLanguageWasChanged = " + GameConfig.languageChanged);
                 GameConfig.languageChanged = false;
-                this.settingsMenu.showPopup(new TextBlock(Resources.languageChangedMsg), Resources.reloadLabel, _languageChangeCommand, -1, -1);
+                this.settingsMenu.showOverlay(new TextBlock(Resources.languageChangedMsg), Resources.reloadLabel, _languageChangeCommand, -1, -1);
             } else {
                 this.settingsMenu.hideOverlay();
                 this.mainMenu.hideOverlay();

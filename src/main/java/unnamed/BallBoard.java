@@ -168,45 +168,45 @@ public final class BallBoard {
                     int frame = 16 + (ball - 8);
                     if (sprite.frame != frame) {
                         sprite.setFrame(frame);
-                    } else if (sprite.advance()) {
+                    } else if (sprite.isFinished()) {
                         this.balls[col][row] = 0;
                     }
                 } else if (ball == 15) {
                     if (sprite.frame != 0 && sprite.frame != 1) {
                         sprite.setFrame(0);
-                    } else if (sprite.advance()) {
+                    } else if (sprite.isFinished()) {
                         // The unsigned shift makes the value non-negative, so %2 is 0 or 1.
                         sprite.setFrame((Engine.random.nextInt() >>> 1) % 2 == 0 ? 0 : 1);
                     }
                 } else if (ball == 16) {
                     if (sprite.frame != 2) {
                         sprite.setFrame(2);
-                    } else if (sprite.advance()) {
+                    } else if (sprite.isFinished()) {
                         this.balls[col][row] = 0;
                     }
                 } else if (ball == 17) {
                     if (sprite.frame != 3 && sprite.frame != 4) {
                         sprite.setFrame(3);
-                    } else if (sprite.advance()) {
+                    } else if (sprite.isFinished()) {
                         sprite.setFrame((Engine.random.nextInt() >>> 1) % 2 == 0 ? 3 : 4);
                     }
                 } else if (ball == 18) {
                     if (sprite.frame != 5) {
                         sprite.setFrame(5);
-                    } else if (sprite.advance()) {
+                    } else if (sprite.isFinished()) {
                         this.balls[col][row] = 0;
                     }
                 } else if (ball == 19) {
                     if (sprite.frame != 6 && sprite.frame != 7) {
                         sprite.setFrame(6);
-                    } else if (sprite.advance()) {
+                    } else if (sprite.isFinished()) {
                         sprite.setFrame((Engine.random.nextInt() >>> 1) % 2 == 0 ? 6 : 7);
                     }
                 } else if (ball != 20) {
                     throw new RuntimeException(new StringBuffer().append("Ball type ").append(ball).append(" denied!").toString());
                 } else if (sprite.frame != 5) {
                     sprite.setFrame(5);
-                } else if (sprite.advance()) {
+                } else if (sprite.isFinished()) {
                     this.balls[col][row] = 0;
                 }
             }

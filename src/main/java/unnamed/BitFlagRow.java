@@ -42,7 +42,7 @@ public final class BitFlagRow extends Widget
         // Text line, a 2 px gap, then the icon line. For example, text 12 high and icons 10 high
         // give a height of 24.
         super.bounds.height = textSize.height + 2 + checkSize.height;
-        visible = true;
+        focusable = true;
     }
 
     public final void setWidth(int maxWidth)

@@ -14,30 +14,30 @@ public final class BorderDrawer {
 	public static void drawBorder(Graphics g, int style, int x, int y, int width, int height) {
 		// Look up the sizes of the corner images (assumes all corners the same size).
 		if (cornerSize == -1) {
-			cornerSize = Globals.guiSprite.getFrameRect(FrameStyle.cornerImageIds[style]).width;
+			cornerSize = Globals.guiSprite.getFrameRect(FrameStyle.topCornerIds[style]).width;
 		}
 
 		// Draw the four corners of the border.
 		final Sprite spr = Globals.guiSprite;
 
-		spr.frame = FrameStyle.cornerImageIds[style];
+		spr.frame = FrameStyle.topCornerIds[style];
 		spr.flip = 0;
 		spr.position.x = x;
 		spr.position.y = y;
 		spr.paint(g);
 
-		spr.frame = FrameStyle.cornerEdgeIds[style];
+		spr.frame = FrameStyle.bottomCornerIds[style];
 		// The bottom corners are positioned at the last row, y + height - 1.
 		spr.position.y = y + height - 1;
 		spr.paint(g);
 
-		spr.frame = FrameStyle.cornerImageIds[style];
+		spr.frame = FrameStyle.topCornerIds[style];
 		spr.flip = 2;
 		spr.position.x = x + width - 1;
 		spr.position.y = y;
 		spr.paint(g);
 
-		spr.frame = FrameStyle.cornerEdgeIds[style];
+		spr.frame = FrameStyle.bottomCornerIds[style];
 		spr.position.y = y + height - 1;
 		spr.paint(g);
 				

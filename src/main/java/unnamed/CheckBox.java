@@ -14,8 +14,8 @@ public final class CheckBox extends Widget {
 
 	// -----------------------------------------------------------------------
 
-	public CheckBox(final TextBlock label, boolean checked, final TextBlock parent, int actionId) {
-		super(parent);
+	public CheckBox(final TextBlock label, boolean checked, final TextBlock softKeyLabel, int actionId) {
+		super(softKeyLabel);
 
 		this.label    = label;
 		this.checked  = checked;
@@ -24,7 +24,7 @@ public final class CheckBox extends Widget {
 		// The box is two corners tall so its corner sprites meet without overlap.
 		bounds.height = Painter.getCornerSize() << 1;
 
-		visible = true;
+		focusable = true;
 	}
 
 	public final void setWidth(int width) {
@@ -39,7 +39,7 @@ public final class CheckBox extends Widget {
 		}
 	}
 
-	public final void onRelease(CommandListener listener) {
+	public final void handleKeys(CommandListener listener) {
 		if (InputState.keyStart || InputState.keyDown) {
 			checked = !checked;
 			listener.onCommand(this, actionId);

@@ -20,8 +20,8 @@ public final class FontTextEncoder extends TextRenderer {
       Font.SIZE_SMALL);
     
     // Line height comes from the font height, and the blank width from the width of ' '.
-    this.charSpacing = (short)font.getHeight();
-    this.lineSpacing = (short)font.charWidth(' ');
+    this.lineHeight = (short)font.getHeight();
+    this.spaceWidth = (short)font.charWidth(' ');
 
     // The first instance built becomes the shared one that getInstance returns.
     if ( instance == null ) {
@@ -50,15 +50,15 @@ public final class FontTextEncoder extends TextRenderer {
   }
 
 
-  public final boolean isLineBreak(short c){
+  public final boolean isIconMarker(short c){
     return ( c == '&' );
   }
 
-	public final boolean isLetter(short c) {
+	public final boolean isLineBreak(short c) {
 		return (c == '^');
 	}
 
-  public final boolean isDigit(short c) {
+  public final boolean isBlank(short c) {
     return (c == ' ');
   }
   
@@ -66,7 +66,7 @@ public final class FontTextEncoder extends TextRenderer {
 	 * Width of the inclusive range start..end. Each ' ' counts as one blank width, '^' nothing,
 	 * and '&' with the icon char after it the icon width.
 	 */
-	public final short glyphAt(short[] chars, int start, int end) {
+	public final short measure(short[] chars, int start, int end) {
 
 		short len = 0;
 
@@ -81,7 +81,7 @@ public final class FontTextEncoder extends TextRenderer {
           j += 1;
           len += iconWidth;
         } else if (ch == ' ') {
-          len += lineSpacing;
+          len += spaceWidth;
         }
 				
 			} else {
@@ -98,7 +98,7 @@ public final class FontTextEncoder extends TextRenderer {
     int w = 0;
 
     if (c == ' ') {
-      w = lineSpacing;
+      w = spaceWidth;
     } else if (c == '^') {
       // A break marker takes no horizontal space.
       w = 0;
@@ -171,11 +171,11 @@ public final class FontTextEncoder extends TextRenderer {
           renderer.frame = (chars[j]-48);
           renderer.position.x = x;
           // A taller icon is bottom-aligned to the line, while a shorter one is centred. Example:
-          // charSpacing 12, icon height 8 gives y = baseY + 2.
-          if ( metrics.height > charSpacing ) {
-            renderer.position.y = baseY+charSpacing-metrics.height;
+          // lineHeight 12, icon height 8 gives y = baseY + 2.
+          if ( metrics.height > lineHeight ) {
+            renderer.position.y = baseY+lineHeight-metrics.height;
           } else {
-            renderer.position.y = baseY+((charSpacing - metrics.height)>>1);
+            renderer.position.y = baseY+((lineHeight - metrics.height)>>1);
           }
           renderer.paint(g);
 

@@ -64,11 +64,11 @@ public final class GlyphFont extends TextRenderer
       byte[] imageData = new byte[imageSize = stream.readShort()];
       stream.readFully(imageData);
       this.images[this.index] = Engine.decodeImage(imageData);
-      // Only the first set fixes charSpacing, which is the strip height used as line height.
-      // lineSpacing is half of it and is used as the space width, so a 16 px strip gives 8.
+      // Only the first set fixes lineHeight, the strip height.
+      // spaceWidth is half of it, so a 16 px strip gives 8.
       if(this.index == 0) {
-        super.charSpacing = (short)this.images[0].getHeight();
-        super.lineSpacing = (short)(super.charSpacing >> 1);
+        super.lineHeight = (short)this.images[0].getHeight();
+        super.spaceWidth = (short)(super.lineHeight >> 1);
       }
       stream.close();
       System.gc();
@@ -89,35 +89,35 @@ public final class GlyphFont extends TextRenderer
     
   }
   
-  public final boolean isLineBreak(short glyph) {
+  public final boolean isIconMarker(short glyph) {
     if(glyph == -3)  return true;
     else return  false;
      
   }
   
-  public final boolean isLetter(short glyph) {
+  public final boolean isLineBreak(short glyph) {
      if (glyph == -2)  return  true;
     else return  false;
      
   }
   
-  public final boolean isDigit(short glyph) {
+  public final boolean isBlank(short glyph) {
      if (glyph == -1)   return  true;
     else return    false;
     
   }
   
   /**
-   * This sums glyphs[from..to], both ends inclusive. All three special codes count as lineSpacing
+   * This sums glyphs[from..to], both ends inclusive. All three special codes count as spaceWidth
    * here, whereas glyphWidth gives -2 a width of zero.
    */
-  public final short glyphAt(short[] glyphs, int from, int to) {
+  public final short measure(short[] glyphs, int from, int to) {
     short total = 0;
     for(int i = from; i <= to; i++) {
       short glyph;
       short width;
       if((glyph = glyphs[i]) == -1 || glyph == -2 || glyph == -3) {
-        width = (short)super.lineSpacing;
+        width = (short)super.spaceWidth;
       }
       else {
         width = this.glyphMetrics[(byte)(glyph >> 8)][((short)(glyph & 255) << 1) + 1];
@@ -129,7 +129,7 @@ public final class GlyphFont extends TextRenderer
   
   public final int glyphWidth(short glyph) {
     if(glyph == -1)
-      return super.lineSpacing;
+      return super.spaceWidth;
     if(glyph == -2)
       return 0;
     return (int)(this.glyphMetrics[(byte)(glyph >> 8)][((short)(glyph & 255) << 1) + 1]);
@@ -184,7 +184,7 @@ public final class GlyphFont extends TextRenderer
     for(int i = from; i <= to; i++) {
       short glyph;
       int advance;
-      if((glyph = glyphs[i]) == -1) advance = super.lineSpacing;
+      if((glyph = glyphs[i]) == -1) advance = super.spaceWidth;
       else if(glyph == -2) advance = 0;
       else {
         // -3 uses up the next entry as the icon frame, offset by 271. With no icon that entry is
@@ -197,11 +197,11 @@ public final class GlyphFont extends TextRenderer
             icon.frame = glyphs[i] - 271;
             icon.position.x = penX;
             // An icon taller than the line is bottom-aligned to it; a shorter one is centred. With
-            // charSpacing 16 and an icon of height 10, it sits at y+3.
-            if(iconSize.height > super.charSpacing)
-              icon.position.y = y + super.charSpacing - iconSize.height;
+            // lineHeight 16 and an icon of height 10, it sits at y+3.
+            if(iconSize.height > super.lineHeight)
+              icon.position.y = y + super.lineHeight - iconSize.height;
             else
-              icon.position.y = y + (super.charSpacing - iconSize.height >> 1);
+              icon.position.y = y + (super.lineHeight - iconSize.height >> 1);
             icon.paint(g);
             advance = iconSize.width;
           }
@@ -211,7 +211,7 @@ public final class GlyphFont extends TextRenderer
           byte set = (byte)(glyph >> 8);
           short srcX = this.glyphMetrics[set][slot << 1];
           advance = this.glyphMetrics[set][(slot << 1) + 1];
-          GameCanvas.drawImageRegion(g, this.images[set], srcX, 0, advance, super.charSpacing, 0, penX, y, 0);
+          GameCanvas.drawImageRegion(g, this.images[set], srcX, 0, advance, super.lineHeight, 0, penX, y, 0);
         }
       }
       penX += advance;

@@ -19,8 +19,8 @@ public final class GridSelector extends Widget {
 
 	// -----------------------------------------------------------------------
 
-    public GridSelector(final Sprite cellRenderer, int width, int style, final TextBlock parent, int rows) {
-        super(parent);
+    public GridSelector(final Sprite cellRenderer, int width, int style, final TextBlock softKeyLabel, int rows) {
+        super(softKeyLabel);
 
         // Always 4 × 5 cells with action 16, whatever width, style or rows are passed.
         this.rows         = 4;
@@ -29,8 +29,8 @@ public final class GridSelector extends Widget {
         this.cellImage    = cellRenderer.getFrameRect(0);
         this.actionId     = 16;
 
-        visible  = true;
-        pressed = true;
+        focusable  = true;
+        steppable = true;
     }
 
     public final void setWidth(int width) {
@@ -46,7 +46,7 @@ public final class GridSelector extends Widget {
      * Moves one row up. From the top row it clears the selection to -1. From -1 or any
      * out-of-range index it selects the last cell.
      */
-    public final void onEnter() {
+    public final void stepUp() {
         if (selectedIndex >= 0 && selectedIndex < rows * cols) {
             if (selectedIndex >= cols) selectedIndex -= cols;
             else selectedIndex = -1;
@@ -56,10 +56,10 @@ public final class GridSelector extends Widget {
     }
 
     /**
-     * Moves one row down. From the bottom row the index goes past the grid, and the next onEnter
+     * Moves one row down. From the bottom row the index goes past the grid, and the next stepUp
      * then selects the last cell.
      */
-    public final void onExit() {
+    public final void stepDown() {
     	if (selectedIndex >= 0 && selectedIndex < rows * cols) {
         	selectedIndex += cols;
     	} else {
@@ -105,14 +105,14 @@ public final class GridSelector extends Widget {
     /**
      * True only when the selection is below the top row.
      */
-    public final boolean isTouchable() {
+    public final boolean canStepUp() {
         return selectedIndex >= cols && selectedIndex <= ((rows * cols) - 1);
     }
 
     /**
      * True only when the selection is above the bottom row.
      */
-    public final boolean isFocusable() {
+    public final boolean canStepDown() {
         return selectedIndex >= 0 && selectedIndex <= (((rows - 1) * cols) - 1);
     }
 
@@ -150,7 +150,7 @@ public final class GridSelector extends Widget {
         InputState.tapTrackerA.consume();
     }
 
-    public final void onRelease(CommandListener listener) {
+    public final void handleKeys(CommandListener listener) {
         if (InputState.keySelect) {
             // Select steps back and Back steps forward one cell, wrapping across rows but staying
             // inside the grid.
@@ -195,14 +195,14 @@ public final class GridSelector extends Widget {
         final int hostY   = bounds.y + parentY;
         final int curRow  = selectedIndex / cols;
         final int curCol  = selectedIndex - (curRow * cols);
-        final int spriteW = cellImage.width;
-        final int gap     = (bounds.width - (spriteW * cols)) / (cols + 1);
+        final int cellSize = cellImage.width;
+        final int gap     = (bounds.width - (cellSize * cols)) / (cols + 1);
 
         g.setColor(0xFFFFFF);
-        // Draws rings 1 and 2 px outside the cell. drawRect covers width + 1 pixels, so spriteW +
+        // Draws rings 1 and 2 px outside the cell. drawRect covers width + 1 pixels, so cellSize +
         // 2i - 1 spans exactly i px past each side.
         for (int i = 1; i <= 2; i++) {
-        	g.drawRect( hostX + (curCol * spriteW) + (curCol + 1) * gap - i, hostY + (curRow * spriteW) + (curRow + 1) * gap - i, spriteW + (i << 1) - 1, spriteW + (i << 1) - 1);
+        	g.drawRect( hostX + (curCol * cellSize) + (curCol + 1) * gap - i, hostY + (curRow * cellSize) + (curRow + 1) * gap - i, cellSize + (i << 1) - 1, cellSize + (i << 1) - 1);
         }
     }
     

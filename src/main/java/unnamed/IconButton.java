@@ -15,12 +15,12 @@ public final class IconButton extends Widget {
 	private TextBlock      label     = null;
 	private int            actionId  = 0;
 
-	private boolean        pressed3   = false;
+	private boolean        pressed   = false;
 	private long           holdTime  = 0L;
 	// -----------------------------------------------------------------------
 
-	public IconButton(final TextBlock label, final TextBlock parent, final int actionId) {
-		super(parent);
+	public IconButton(final TextBlock label, final TextBlock softKeyLabel, final int actionId) {
+		super(softKeyLabel);
 
 		this.label    = label;
 		this.actionId = actionId;
@@ -33,39 +33,39 @@ public final class IconButton extends Widget {
 		// The width is the first label line plus one tile on each side. It is fixed here, so
 		// setWidth ignores its argument.
 		bounds.width  = label.getLineWidth(0) + (iconImage.width << 1);
-		visible       = true;
+		focusable       = true;
 	}
 
 	public final void setWidth(int width) {}
 
-	public final void onHold(CommandListener listener, long delta) {
-		if (!pressed3) {
+	public final void tick(CommandListener listener, long delta) {
+		if (!pressed) {
 			return;
 		}
 
 		holdTime += delta;
 
-		// holdTime is not cleared on firing. onPress and onRelease clear it when a new press
+		// holdTime is not cleared on firing. onPress and handleKeys clear it when a new press
 		// starts.
 		if (holdTime > 150L) {
-			pressed3  = false;
+			pressed  = false;
 			listener.onCommand(this, actionId);
 		}
 	}
 
 	public final void onPress(CommandListener listener, int x, int y) {
 		if (hitTest(InputState.tapTrackerA, x, y)) {
-			if (!pressed3) {
-				pressed3  = true;
+			if (!pressed) {
+				pressed  = true;
 				holdTime = 0L;
 			}
 			InputState.tapTrackerA.consume();
 		}
 	}
 
-	public final void onRelease(CommandListener listener) {
+	public final void handleKeys(CommandListener listener) {
 		if (InputState.keyStart || InputState.keyDown) {
-			pressed3  = true;
+			pressed  = true;
 			holdTime = 0L;
 			InputState.resetKeys();
 		}
@@ -77,7 +77,7 @@ public final class IconButton extends Widget {
 		final int  textOffsetY   = label.getLineY(0, 0);
 		final Sprite spr   = Globals.guiSprite;
 
-		spr.frame  = pressed3 ? 31 : 29;
+		spr.frame  = pressed ? 31 : 29;
 		spr.flip   = 0;
 		spr.position.x = newX;
 		spr.position.y = newY;
@@ -87,7 +87,7 @@ public final class IconButton extends Widget {
 		// tile is placed flush before the right cap.
 		final int    tilesX = ((bounds.width - (iconImage.width << 1)) / iconImage.width) + 1;
 		
-		spr.frame  = pressed3 ? 32 : 30;
+		spr.frame  = pressed ? 32 : 30;
 		spr.position.x += iconImage.width;
 		
 		// Middle tiles
@@ -101,7 +101,7 @@ public final class IconButton extends Widget {
 		spr.position.x = newX + bounds.width  - iconImage.width - iconImage.width;
 		spr.paint(g);
 		
-		spr.frame  = pressed3 ? 31 : 29;
+		spr.frame  = pressed ? 31 : 29;
 		spr.flip   = 2;
 		spr.position.x = newX + bounds.width;
 		spr.paint(g);

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * A form: a framed box with a title over a column of widgets, scrolled when taller than the
- * screen. Up and down move the focus over visible items, stepping inside items whose pressed is
+ * screen. Up and down move the focus over visible items, stepping inside items whose steppable is
  * set; the focused item takes the keys and every item takes taps and holds. The form's action is
  * the right soft key, or an icon at the bottom left on touch screens.
  */
@@ -43,7 +43,7 @@ public final class MenuForm {
 	}
 
 	/**
-	 * As MenuList.showPopup: on touch screens the icon frame at the bottom left, otherwise the text
+	 * As MenuList.addAction: on touch screens the icon frame at the bottom left, otherwise the text
 	 * on the right soft key.
 	 */
 	public final void addAction(int text, int frame, int cmd) {
@@ -99,7 +99,7 @@ public final class MenuForm {
 		clampScroll();
 		if (focus < 0 && softKeys != null) {
 			for (int i = items.size() - 1; i >= 0; i--) {
-				if (item(i).visible) {
+				if (item(i).focusable) {
 					focus = i;
 				}
 			}
@@ -128,14 +128,14 @@ public final class MenuForm {
 		scroll = 0;
 	}
 
-	public final void showPopup(TextBlock text, int label0, int cmd0, int label1, int cmd1) {
+	public final void showOverlay(TextBlock text, int leftLabel, int leftCmd, int rightLabel, int rightCmd) {
 		final Menu menu = new Menu(listener, 0);
 		// A label of -1 leaves that button out.
-		if (label0 != -1) {
-			menu.setLeftButton(new TextBlock(label0), cmd0);
+		if (leftLabel != -1) {
+			menu.setLeftButton(new TextBlock(leftLabel), leftCmd);
 		}
-		if (label1 != -1) {
-			menu.setRightButton(new TextBlock(label1), cmd1);
+		if (rightLabel != -1) {
+			menu.setRightButton(new TextBlock(rightLabel), rightCmd);
 		}
 		menu.setTitle(text);
 		overlay = menu;
@@ -170,13 +170,13 @@ public final class MenuForm {
 			if (tapped && !tap.active) {
 				focus = i;
 				if (softKeys != null) {
-					softKeys.setLeftButton(w.parent, -1);
+					softKeys.setLeftButton(w.softKeyLabel, -1);
 				}
 			}
-			w.onHold(listener, t);
+			w.tick(listener, t);
 		}
 		if (focus >= 0) {
-			item(focus).onRelease(listener);
+			item(focus).handleKeys(listener);
 		}
 		if (InputState.keyPrev || InputState.keyNext) {
 			step(InputState.keyNext);
@@ -203,7 +203,7 @@ public final class MenuForm {
 	private void step(boolean down) {
 		if (focus >= 0) {
 			final Widget w = item(focus);
-			if (w.pressed && (down ? w.isFocusable() : w.isTouchable())) {
+			if (w.steppable && (down ? w.canStepDown() : w.canStepUp())) {
 				enter(w, down);
 				show(w);
 				return;
@@ -212,9 +212,9 @@ public final class MenuForm {
 		int i = focus;
 		do {
 			i += down ? 1 : -1;
-		} while (i >= 0 && i < items.size() && !item(i).visible);
+		} while (i >= 0 && i < items.size() && !item(i).focusable);
 		if (i >= 0 && i < items.size()) {
-			if (focus >= 0 && item(focus).pressed) {
+			if (focus >= 0 && item(focus).steppable) {
 				enter(item(focus), down);
 			}
 			focusOn(i, down);
@@ -227,20 +227,20 @@ public final class MenuForm {
 	private void focusOn(int i, boolean down) {
 		final Widget w = item(i);
 		focus = i;
-		if (w.pressed) {
+		if (w.steppable) {
 			enter(w, down);
 		}
 		show(w);
 		if (softKeys != null) {
-			softKeys.setLeftButton(w.parent, -1);
+			softKeys.setLeftButton(w.softKeyLabel, -1);
 		}
 	}
 
 	private static void enter(Widget w, boolean down) {
 		if (down) {
-			w.onExit();
+			w.stepDown();
 		} else {
-			w.onEnter();
+			w.stepUp();
 		}
 	}
 
@@ -286,7 +286,7 @@ public final class MenuForm {
 		}
 		// The overlay is drawn last, over a grid covering the form.
 		if (overlay != null) {
-			Painter.drawGrid(g);
+			Painter.drawShade(g);
 			overlay.paint(g);
 		}
 	}

@@ -22,8 +22,8 @@ public final class MenuList extends Component implements CommandListener {
 	private Menu overlay = null;
 	private int contentWidth = 0;
 	private Rect bounds = null;
-	private boolean scrolling = false;
-	private long scrollTime = 0L;
+	private boolean confirming = false;
+	private long confirmTime = 0L;
 	private int scrollOffset = 0;
 	private PopupItem popup = null;
 
@@ -121,7 +121,7 @@ public final class MenuList extends Component implements CommandListener {
 			}
 		}
 
-		// All items re-wrap to contentWidth. If that falls below lineSpacing, for example when
+		// All items re-wrap to contentWidth. If that falls below spaceWidth, for example when
 		// only empty items exist, layout throws.
 		for( int i = 0; i < itemCount; i++ ) {
 
@@ -133,7 +133,7 @@ public final class MenuList extends Component implements CommandListener {
 	 * On touch screens textIndex is unused and an icon popup is placed bottom-left inside the
 	 * margin. Otherwise the text goes on the right soft key.
 	 */
-	public final void showPopup(final int textIndex, final int frameIndex, final int commandId) {
+	public final void addAction(final int textIndex, final int frameIndex, final int commandId) {
 
 		if (GameConfig.touchEnabled) {
 			this.popup = new PopupItem(Globals.guiSprite, frameIndex, this, commandId);
@@ -143,19 +143,19 @@ public final class MenuList extends Component implements CommandListener {
 		}
 	}
 
-	public final void showOverlay(final int titleIndex, final int buttonIndex0, final int id0, final int buttonIndex1, final int id1) {
+	public final void showOverlay(final int titleIndex, final int leftLabel, final int leftId, final int rightLabel, final int rightId) {
 
 		this.overlay = new Menu(this,0);
 
     // An id of -1 leaves that overlay button out.
-    if ( id0 != -1 ) {
+    if ( leftId != -1 ) {
 
-      overlay.setLeftButton(new TextBlock(buttonIndex0), id0);
+      overlay.setLeftButton(new TextBlock(leftLabel), leftId);
     }
 
-    if ( id1 != -1 ) {
+    if ( rightId != -1 ) {
 
-      overlay.setRightButton(new TextBlock(buttonIndex1), id1);
+      overlay.setRightButton(new TextBlock(rightLabel), rightId);
 		}
         		
 		overlay.setTitle(new TextBlock(titleIndex));
@@ -184,13 +184,13 @@ public final class MenuList extends Component implements CommandListener {
 
 			// The tapped item stays highlighted until over 150 of accumulated t has passed, then
 			// its id is reported. Input is ignored meanwhile.
-			if ( scrolling ) {
+			if ( confirming ) {
 
-				scrollTime+=t;
+				confirmTime+=t;
 
-				if ( scrollTime > 150  ) {
+				if ( confirmTime > 150  ) {
 
-					scrolling = false;
+					confirming = false;
 					listener.onCommand(this, itemIds[selectedIndex]);
 				}
 
@@ -214,8 +214,8 @@ public final class MenuList extends Component implements CommandListener {
 								
 								selectedIndex = (topIndex+item);
 																
-								scrolling = true;		
-								scrollTime = 0L;
+								confirming = true;		
+								confirmTime = 0L;
 							}
 
 							// A tap is consumed only when it lands inside the list.
@@ -243,17 +243,17 @@ public final class MenuList extends Component implements CommandListener {
 						scrollOffset = 0;
 					}
 							
-					int scrollHigh = 0;
+					int maxScrollOffset = 0;
 								
 					if ( itemCount > visibleCount ) {
 
 						// Example: 20 items, 14 visible, tiles 20 high gives a maximum offset of
 						// 140. topIndex is then capped at 6.
-						scrollHigh = (itemCount-visibleCount+1)*itemSize.height;
+						maxScrollOffset = (itemCount-visibleCount+1)*itemSize.height;
 					} 
 
-					if ( scrollOffset > scrollHigh ) {
-						scrollOffset = scrollHigh;
+					if ( scrollOffset > maxScrollOffset ) {
+						scrollOffset = maxScrollOffset;
 					}
 					
 					final int itemTopIndex = (scrollOffset/itemSize.height);
@@ -339,7 +339,7 @@ public final class MenuList extends Component implements CommandListener {
 
 			// The highlight frames (17, 18) show only for the key selection or during the touch
 			// confirmation delay, and never under an overlay.
-			if ( (GameConfig.touchEnabled && !scrolling) || (i != selectedIndex) || (overlay != null) ) {
+			if ( (GameConfig.touchEnabled && !confirming) || (i != selectedIndex) || (overlay != null) ) {
 				sprite.frame = 15;
 			} else {
 				sprite.frame = 17;
@@ -351,7 +351,7 @@ public final class MenuList extends Component implements CommandListener {
 
 			sprite.paint(g);
 
-			if ( (GameConfig.touchEnabled && !scrolling) || (i != selectedIndex)  || (overlay != null) ) {
+			if ( (GameConfig.touchEnabled && !confirming) || (i != selectedIndex)  || (overlay != null) ) {
 				sprite.frame = 16;
 			} else {
 				sprite.frame = 18;
@@ -368,7 +368,7 @@ public final class MenuList extends Component implements CommandListener {
 			sprite.position.x = bounds.x+itemWidth+contentWidth-itemWidth;
 			sprite.paint(g);
 
-			if ( (GameConfig.touchEnabled && !scrolling) || (i != selectedIndex)  || (overlay != null) ) {
+			if ( (GameConfig.touchEnabled && !confirming) || (i != selectedIndex)  || (overlay != null) ) {
 				sprite.frame = 15;
 			} else {
 				sprite.frame = 17;
@@ -395,7 +395,7 @@ public final class MenuList extends Component implements CommandListener {
 		// The overlay is drawn last, over a grid covering the list.
 		if ( overlay != null ) {
 
-			Painter.drawGrid(g);
+			Painter.drawShade(g);
 
 			overlay.paint(g);
 		}

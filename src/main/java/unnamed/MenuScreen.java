@@ -1,7 +1,6 @@
 package unnamed;
 
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.midlet.MIDlet;
 
 public final class MenuScreen extends BaseScreen implements CommandListener {
 
@@ -27,13 +26,13 @@ public final class MenuScreen extends BaseScreen implements CommandListener {
         this.wapLink = config.getParam("WAP-Link");
         this.numberSample = config.getParam("WAP-Number-Sample");
         // application properties override the bundled configuration
-        String appProperty = ((MIDlet) Globals.app).getAppProperty("WAP-Link");
-        if (appProperty != null && !appProperty.equals("")) {
-            this.wapLink = appProperty;
+        String wapLinkProperty = Globals.app.getAppProperty("WAP-Link");
+        if (wapLinkProperty != null && !wapLinkProperty.equals("")) {
+            this.wapLink = wapLinkProperty;
         }
-        String appProperty2 = ((MIDlet) Globals.app).getAppProperty("WAP-Number-Sample");
-        if (appProperty2 != null && !appProperty2.equals("")) {
-            this.numberSample = appProperty2;
+        String numberSampleProperty = Globals.app.getAppProperty("WAP-Number-Sample");
+        if (numberSampleProperty != null && !numberSampleProperty.equals("")) {
+            this.numberSample = numberSampleProperty;
         }
     }
 
@@ -87,7 +86,7 @@ public final class MenuScreen extends BaseScreen implements CommandListener {
         if (action == 1) {
             this.contacts = ContactStore.loadPhoneBook();
             if (this.contacts.size == 0) {
-                this.mainMenu.showPopup(new TextBlock(Resources.noContactsText), Resources.backLabel, 6, -1, -1);
+                this.mainMenu.showOverlay(new TextBlock(Resources.noContactsText), Resources.backLabel, 6, -1, -1);
                 return;
             }
             this.contactsMenu = new MenuForm(this, new TextBlock(Resources.contactsTitle));
@@ -132,7 +131,7 @@ public final class MenuScreen extends BaseScreen implements CommandListener {
         if (action == 3) {
             // The sending message is shown before the send call, and the screen switch then runs
             // on its own thread.
-            this.mainMenu.showPopup(new TextBlock(Resources.sendingText), -1, 6, -1, -1);
+            this.mainMenu.showOverlay(new TextBlock(Resources.sendingText), -1, 6, -1, -1);
             SaveSerializer.send(this.numberField.getText().toString(), this.wapLink);
             (new Thread(new ScreenSwitcher(this))).start();
             return;

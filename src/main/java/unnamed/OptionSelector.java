@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * Steps through options with left and right arrows, and reports every change through onCommand
- * with slotId.
+ * with actionId.
  */
 public final class OptionSelector extends Widget
 {
@@ -16,7 +16,7 @@ public final class OptionSelector extends Widget
 
   private int selected = 0;
 
-  private int slotId = 0;
+  private int actionId = 0;
 
   private boolean leftPressed = false;
 
@@ -24,20 +24,20 @@ public final class OptionSelector extends Widget
 
   private long holdTime = 0L;
 
-  private int labelWidth = 0;
+  private int optionWidth = 0;
 
   public OptionSelector(TextBlock label, TextBlock[] options, TextBlock title, 
-    int selected, int slotId) {
+    int selected, int actionId) {
     super(title);
     this.label = label;
     this.options = options;
     this.selected = selected;
-    this.slotId = slotId;
+    this.actionId = actionId;
     // arrowWidth is taken from frame 33 on the first construction and shared by all instances.
     if(arrowWidth == -1)
       arrowWidth = Globals.guiSprite.getFrameRect(33).width;
     super.bounds.height = Painter.getCornerSize() << 1;
-    super.visible = true;
+    super.focusable = true;
   }
 
   public final int getSelected() {
@@ -65,21 +65,21 @@ public final class OptionSelector extends Widget
       for(i = 0; i < this.options.length; i++) {
         this.options[i].layout(GameConfig.screenRect.width);
       }
-      this.labelWidth = 0;
+      this.optionWidth = 0;
       for(i = 0; i < this.options.length; i++) {
-        if(this.options[i].getLineWidth(0) > this.labelWidth) {
-          this.labelWidth = this.options[i].getLineWidth(0);
+        if(this.options[i].getLineWidth(0) > this.optionWidth) {
+          this.optionWidth = this.options[i].getLineWidth(0);
         }
       }
       for(i = 0; i < this.options.length; i++)
-        this.options[i].layout(this.labelWidth);
+        this.options[i].layout(this.optionWidth);
     }
   }
 
   public final void onPress(CommandListener listener, int offsetX, int offsetY) {
     int splitX;
     if(this.label == null) splitX = super.bounds.x + (super.bounds.width >> 1);
-    else splitX = super.bounds.x + super.bounds.width - Painter.getCornerSize() - arrowWidth * 3 /2 - (this.labelWidth >> 1);
+    else splitX = super.bounds.x + super.bounds.width - Painter.getCornerSize() - arrowWidth * 3 /2 - (this.optionWidth >> 1);
     // Ignored while a step is still pending. The tracker is updated afterwards so the same tap is
     // not handled twice.
     if(!this.leftPressed && !this.rightPressed && this.hitTest(InputState.tapTrackerA, offsetX, offsetY)) {
@@ -95,7 +95,7 @@ public final class OptionSelector extends Widget
     }
   }
 
-  public final void onRelease(CommandListener listener) {
+  public final void handleKeys(CommandListener listener) {
     if(!this.leftPressed && !this.rightPressed) {
       // keyBack steps forward and keySelect steps back. Keys are cleared so that one press makes
       // one step.
@@ -112,12 +112,12 @@ public final class OptionSelector extends Widget
     }
     // keyStart reports the current choice without changing it.
     if(InputState.keyStart) {
-      listener.onCommand(this, this.slotId);
+      listener.onCommand(this, this.actionId);
       InputState.resetKeys();
     }
   }
 
-  public final void onHold(CommandListener listener, long elapsed) {
+  public final void tick(CommandListener listener, long elapsed) {
     if(this.leftPressed || this.rightPressed) {
       this.holdTime += elapsed;
       // A step applies once more than 150 ms of elapsed time has accumulated, then the flag
@@ -133,7 +133,7 @@ public final class OptionSelector extends Widget
           this.selected++;
           if(this.selected >= this.options.length) this.selected = 0;
         }
-        listener.onCommand(this, this.slotId);
+        listener.onCommand(this, this.actionId);
       }
     }
   }
@@ -159,7 +159,7 @@ public final class OptionSelector extends Widget
     }
     sprite.flip = 0;
     if(this.label == null) sprite.position.x = left + (super.bounds.width >> 4);
-    else sprite.position.x = left + super.bounds.width - corner - arrowWidth * 3 - this.labelWidth;
+    else sprite.position.x = left + super.bounds.width - corner - arrowWidth * 3 - this.optionWidth;
 
     sprite.position.y = top + (super.bounds.height >> 1);
 
@@ -180,7 +180,7 @@ public final class OptionSelector extends Widget
       this.options[this.selected].drawLines(g, left, top + textY, 0, 0, 0);
     else
       this.options[this.selected].drawLines(g, left + super.bounds.width - corner - 
-        arrowWidth * 3 / 2 - this.labelWidth, top + textY, 0, 0, 0);
+        arrowWidth * 3 / 2 - this.optionWidth, top + textY, 0, 0, 0);
   }
 
   final void paintFrame(Graphics g, int offsetX, int offsetY)

@@ -17,7 +17,7 @@ public final class Painter {
     private static int  cornerSize     = -1;
 
     // --- Pixel tile for the screen overlay ---
-    private static int[] gridCache = null;
+    private static int[] shadeTile = null;
 
     // -----------------------------------------------------------------------
     // drawBackground
@@ -54,23 +54,23 @@ public final class Painter {
     }
 
     // -----------------------------------------------------------------------
-    // drawGrid — half-transparent black overlay over the whole screen
+    // drawShade — half-transparent black overlay over the whole screen
     // -----------------------------------------------------------------------
 
-    public static final void drawGrid(Graphics g) {
+    public static final void drawShade(Graphics g) {
         // Build a cache tile of half-transparent black pixels.
-        if (gridCache == null) {
-            gridCache = new int[Globals.constants.fadeTileSize * Globals.constants.fadeTileSize];
-            for (int i = gridCache.length - 1; i >= 0; --i) {
+        if (shadeTile == null) {
+            shadeTile = new int[Globals.constants.fadeTileSize * Globals.constants.fadeTileSize];
+            for (int i = shadeTile.length - 1; i >= 0; --i) {
                 // In ARGB, Integer.MIN_VALUE is alpha 0x80 with a black RGB of 0.
-                gridCache[i] = Integer.MIN_VALUE;
+                shadeTile[i] = Integer.MIN_VALUE;
             }
         }
 
         // Tile the pixel cache across the screen.
         for (int row = GameConfig.screenRect.height / Globals.constants.fadeTileSize + 1, rowY = row * Globals.constants.fadeTileSize - Globals.constants.fadeTileSize; row-- > 0; rowY -= Globals.constants.fadeTileSize) {
             for (int col = GameConfig.screenRect.width / Globals.constants.fadeTileSize + 1, colX = col * Globals.constants.fadeTileSize - Globals.constants.fadeTileSize; col-- > 0; colX -= Globals.constants.fadeTileSize) {
-                GameCanvas.drawPixels(g, gridCache, 0, Globals.constants.fadeTileSize, colX, rowY, Globals.constants.fadeTileSize, Globals.constants.fadeTileSize, true);
+                GameCanvas.drawPixels(g, shadeTile, 0, Globals.constants.fadeTileSize, colX, rowY, Globals.constants.fadeTileSize, Globals.constants.fadeTileSize, true);
             }
         }
     }

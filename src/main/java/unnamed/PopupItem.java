@@ -9,19 +9,19 @@ import javax.microedition.lcdui.Graphics;
 public final class PopupItem extends Component {
 
 	private Sprite renderer = null;
-	private int itemIndex = 0;
+	private int frameIndex = 0;
 	private CommandListener callback = null;
 	private int resultCode = -1;
   public Rect bounds = null;
 	private boolean active = false;
 	private long elapsedMs = 0L;
 
-	public PopupItem(Sprite renderer, int itemIndex, CommandListener callback, int resultCode) {
+	public PopupItem(Sprite renderer, int frameIndex, CommandListener callback, int resultCode) {
 		this.renderer = renderer;
-		this.itemIndex = itemIndex;
+		this.frameIndex = frameIndex;
 		this.callback = callback;
 		this.resultCode = resultCode;
-		this.bounds = renderer.getFrameRect(itemIndex);
+		this.bounds = renderer.getFrameRect(frameIndex);
 	}
 
 	public final void setPosition(int x, int y) {
@@ -59,7 +59,7 @@ public final class PopupItem extends Component {
 
 	public final void paint(final Graphics g) {
 
-		renderer.frame = itemIndex;
+		renderer.frame = frameIndex;
 		renderer.flip = 0;
 		renderer.position.x = bounds.x;
 		renderer.position.y = bounds.y;

@@ -17,10 +17,10 @@ final class ScreenSwitcher implements Runnable
 		// Both branches show the same main menu. Only the TextBlock passed in differs, and it is
 		// Continue when a save exists.
 		if ( SaveSerializer.hasSavedGame() ) {
-			MenuScreen.getMainMenu( owner ).showPopup(new TextBlock(Resources.textContinue), Resources.menuTitle, 0, -1, -1);
+			MenuScreen.getMainMenu( owner ).showOverlay(new TextBlock(Resources.textContinue), Resources.menuTitle, 0, -1, -1);
 		}
 		else {
-			MenuScreen.getMainMenu( owner ).showPopup(new TextBlock(Resources.textNewGame), Resources.menuTitle, 0, -1, -1);
+			MenuScreen.getMainMenu( owner ).showOverlay(new TextBlock(Resources.textNewGame), Resources.menuTitle, 0, -1, -1);
 		}
 	}
 }

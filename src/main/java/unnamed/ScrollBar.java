@@ -8,10 +8,10 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class ScrollBar extends Widget {
   
-	private static Rect sharedBar = null;
+	private static Rect cornerRect = null;
   public TextBlock text = null;
   private int visibleRows = 0;
-  private int thumbMargin = 0;
+  private int align = 0;
 	private int totalRows = 0;
 	private int topRow = 0;
 	private int lastRow = 0;
@@ -29,12 +29,12 @@ public final class ScrollBar extends Widget {
     super(null);
     this.text = text;
     this.visibleRows = rows;
-    this.thumbMargin = align;
+    this.align = align;
 
     // Shared by all instances. Its width is used as the border size.
-    if ( sharedBar == null ) {
+    if ( cornerRect == null ) {
     
-      sharedBar = Globals.guiSprite.getFrameRect(25);
+      cornerRect = Globals.guiSprite.getFrameRect(25);
     }
   }
 
@@ -42,19 +42,19 @@ public final class ScrollBar extends Widget {
 
     super.bounds.width = width;
  
-    int border = sharedBar.width;
+    int border = cornerRect.width;
 	  text.layout(super.bounds.width - border);
 	  if ( fitRows ) visibleRows = text.lines.length;
 	  
-	  // The height fits visibleRows lines. Example: 10 rows at charSpacing 12 give 129 plus the
+	  // The height fits visibleRows lines. Example: 10 rows at lineHeight 12 give 129 plus the
 	  // border.
 	  super.bounds.height = text.getLineY(0,visibleRows - 1) + border;
 	  
 	  totalRows = text.lines.length;
 	  if ( totalRows > visibleRows ) {
     
-	  	visible = true;
-	  	pressed = true;
+	  	focusable = true;
+	  	steppable = true;
 	  	
 		  // Narrowed to make room for the thumb. The row count is read again because the narrower
 		  // wrap can add rows.
@@ -62,8 +62,8 @@ public final class ScrollBar extends Widget {
 		  totalRows = text.lines.length;
 		  
 	  }	else {
-	  	visible = false;
-	  	pressed = false;
+	  	focusable = false;
+	  	steppable = false;
 	  }
 	  
 	  clampRows();
@@ -78,7 +78,7 @@ public final class ScrollBar extends Widget {
 		if(this.lastRow > (totalRows-1)) this.lastRow = (totalRows-1);
 	}
 	
-	public final void onEnter() {
+	public final void stepUp() {
 
 		// A negative topRow jumps to the last page. Otherwise each call scrolls up one row until
 		// the top is reached.
@@ -102,7 +102,7 @@ public final class ScrollBar extends Widget {
 		}
 	}
 
-	public final void onExit() {
+	public final void stepDown() {
 
 		if(topRow < 0) {
 
@@ -131,11 +131,11 @@ public final class ScrollBar extends Widget {
 		}
 	}
 
-	public final boolean isTouchable() {
+	public final boolean canStepUp() {
 		return (topRow > 0);
 	}
 
-	public final boolean isFocusable() {
+	public final boolean canStepDown() {
 		if ( (topRow >= 0) && ((topRow + visibleRows) < totalRows) ) {
 			return true;			
 		}
@@ -159,26 +159,26 @@ public final class ScrollBar extends Widget {
 	  	InputState.tapTrackerC.consume();
 	  }
 	  
-	  // The row pitch, equal to charSpacing.
-	  final int y = text.getLineY(0,0);
+	  // The row pitch, equal to lineHeight.
+	  final int rowHeight = text.getLineY(0,0);
     
     if (dragOffset < 0) {
       dragOffset = 0;
     }
 	  
-	  int scrollHigh = 0;
+	  int maxDragOffset = 0;
 
     if (this.totalRows > this.visibleRows) {
       // Example: 25 rows, 10 visible, pitch 12 gives a maximum offset of 192. topRow is then
       // capped at 15.
-      scrollHigh = (this.totalRows - this.visibleRows + 1) * y;
+      maxDragOffset = (this.totalRows - this.visibleRows + 1) * rowHeight;
     }
 
-    if (dragOffset > scrollHigh) {
-      dragOffset = scrollHigh;
+    if (dragOffset > maxDragOffset) {
+      dragOffset = maxDragOffset;
     }
     
-    int itemTopIndex = (dragOffset / y);
+    int itemTopIndex = (dragOffset / rowHeight);
     
     if (this.totalRows > this.visibleRows) {
 
@@ -200,8 +200,8 @@ public final class ScrollBar extends Widget {
 		final int baseX = xOffset + super.bounds.x;
     final int baseY = yOffset + super.bounds.y;
 
-    final int trackHeight = text.getHeight();
-    final int border = sharedBar.width;
+    final int textHeight = text.getHeight();
+    final int border = cornerRect.width;
 
     Sprite renderer = Globals.guiSprite;
 
@@ -232,10 +232,9 @@ public final class ScrollBar extends Widget {
 
 		if ( totalRows > visibleRows ) {
 
-			// thumbMargin is passed as the alignment. The
-			// percentage only divides here, where totalRows > visibleRows. Example: topRow 5 of 15
-			// hidden rows gives 33.
-			text.drawLines(g, baseX + (border >> 1), baseY + ((super.bounds.height - text.getLineY(0,visibleRows - 1)) >> 1), topRow, lastRow, this.thumbMargin);
+			// The percentage only divides here, where totalRows > visibleRows. Example: topRow 5
+			// of 15 hidden rows gives 33.
+			text.drawLines(g, baseX + (border >> 1), baseY + ((super.bounds.height - text.getLineY(0,visibleRows - 1)) >> 1), topRow, lastRow, this.align);
  
       ScrollTrack.drawScrollBar(g, 
         baseX + (super.bounds.width - (border >> 1)) - ScrollTrack.getThumbWidth(), 
@@ -246,7 +245,7 @@ public final class ScrollBar extends Widget {
 		
       
 		} else {		
-			text.drawLines(g, baseX + (border >> 1), baseY + ((super.bounds.height - trackHeight) >> 1), topRow, lastRow, this.thumbMargin);
+			text.drawLines(g, baseX + (border >> 1), baseY + ((super.bounds.height - textHeight) >> 1), topRow, lastRow, this.align);
 		}
 	}
 

@@ -9,77 +9,77 @@ import javax.microedition.lcdui.Graphics;
 public final class ScrollBarItem extends Widget  implements TextItem
 {
 	// appearance:
-	private static Rect		style = null;		// style rectangle.
+	private static Rect		tileRect = null;		// the middle tile's rectangle.
 
 	// contents:
-	private TextBlock		leftIcon = null;		// set it as null to disable.
+	private TextBlock		caption = null;		// set it as null to disable.
 	private TextBlock		text = null;
-	private String		label;
-	private int		labelStyle;
-	private byte		labelFlags;
+	private String		title;
+	private int		maxSize;
+	private byte		inputType;
 
 	// constructor:
 	public ScrollBarItem (
-		TextBlock		leftIcon,
+		TextBlock		caption,
 		TextBlock		text,
-		String		label,
-		int		labelStyle,
-		byte		labelFlags,
-		TextBlock		parent)
+		String		title,
+		int		maxSize,
+		byte		inputType,
+		TextBlock		softKeyLabel)
 	{
-		super (parent);
+		super (softKeyLabel);
 		
-		this.leftIcon = leftIcon;
+		this.caption = caption;
 		this.text = text;
 
-		// style rectangle.
-		if (style == null) {
+		// the middle tile's rectangle.
+		if (tileRect == null) {
 			// The sprite 28 metrics are cached once in a static and shared by every instance. The
 			// item height comes from them.
-			style = Globals.guiSprite.getFrameRect (28);
+			tileRect = Globals.guiSprite.getFrameRect (28);
 		}
-		bounds.height = style.height;
+		bounds.height = tileRect.height;
 
-		visible = true;
+		focusable = true;
 
-		this.label = label;
-		this.labelStyle = labelStyle;
-		this.labelFlags = labelFlags;
+		this.title = title;
+		this.maxSize = maxSize;
+		this.inputType = inputType;
 	}
 
 	public ScrollBarItem (
 		TextBlock		text,
-		String		label,
-		int 		labelStyle,
-		byte		labelFlags,
-		TextBlock		parent)
+		String		title,
+		int 		maxSize,
+		byte		inputType,
+		TextBlock		softKeyLabel)
 	{
-		super (parent);
+		super (softKeyLabel);
 
-		// No left icon is set here, so the text is always laid out over the full width.
+		// No caption is set here, so the text is always laid out over the full width.
 		this.text = text;
 
-		// style rectangle.
-		if (style == null) {
-			style = Globals.guiSprite.getFrameRect (28);
+		// the middle tile's rectangle.
+		if (tileRect == null) {
+			tileRect = Globals.guiSprite.getFrameRect (28);
 		}
-		bounds.height = style.height;
+		bounds.height = tileRect.height;
 
-		visible = true;
+		focusable = true;
 
-		this.label = label;
-		this.labelStyle = labelStyle;
-		this.labelFlags = labelFlags;
+		this.title = title;
+		this.maxSize = maxSize;
+		this.inputType = inputType;
 	}
 
 	public final void applyText (String newText)
 	{
 		text.setText (newText);
-		if (leftIcon == null) {
+		if (caption == null) {
 			text.layout (bounds.width);
 		}
 		else {
-			// With an icon, the text gets half the width. For example, a width of 200 lays the
+			// With a caption, the text gets half the width. For example, a width of 200 lays the
 			// text out to 100.
 			text.layout (bounds.width >> 1);
 		}
@@ -103,40 +103,40 @@ public final class ScrollBarItem extends Widget  implements TextItem
 	public final void setWidth (int width)
 	{
 		bounds.width = width;
-		if (leftIcon == null) {
+		if (caption == null) {
 			text.layout (bounds.width);
 		}
 		else {
-			// The icon gets the left half less the board margin, so it stays clear of the text
+			// The caption gets the left half less the board margin, so it stays clear of the text
 			// half.
-			leftIcon.layout ((bounds.width >> 1) - Globals.constants.softKeyTextOffset);
+			caption.layout ((bounds.width >> 1) - Globals.constants.softKeyTextOffset);
 			text.layout (bounds.width >> 1);
 		}
 	}
 
 	public final void onPress (
-		CommandListener parent,
+		CommandListener listener,
 		int x,
 		int y)
 	{
 		if (hitTest (InputState.tapTrackerA, x, y)) {
-			TextInputScreen.setup (label, text.toString (), labelStyle, labelFlags);
+			TextInputScreen.setup (title, text.toString (), maxSize, inputType);
 			TextInputScreen.show (this);
 			InputState.tapTrackerA.consume ();
 		}
 	}
 
-	public final void onRelease (CommandListener parent)
+	public final void handleKeys (CommandListener listener)
 	{
 		if (InputState.keyStart) {
-			TextInputScreen.setup (label, text.toString (), labelStyle, labelFlags);
+			TextInputScreen.setup (title, text.toString (), maxSize, inputType);
 				TextInputScreen.show (this);
 			InputState.resetKeys ();
 		}
 	}
 
-	public final void onHold (
-		CommandListener parent,
+	public final void tick (
+		CommandListener listener,
 		long delta)
 	{
 	}
@@ -149,50 +149,50 @@ public final class ScrollBarItem extends Widget  implements TextItem
 		int x = originX + bounds.x;
 		int y = originY + bounds.y;
 
-		int w2;
+		int middleWidth;
 
 		Sprite s = Globals.guiSprite;
-		int w1 = style.width;
-		int w2_2 = style.width;
-		int x_;
+		int capWidth = tileRect.width;
+		int tileWidth = tileRect.width;
+		int textX;
 		// Centres the first line vertically. For example, a height of 30 with a line offset of 20
-		// gives y_ = 5.
-		int y_ = (bounds.height - text.getLineY (0, 0)) >> 1;
+		// gives textY = 5.
+		int textY = (bounds.height - text.getLineY (0, 0)) >> 1;
 
-		// left icon.
-		if (leftIcon != null) {
-			x_ = bounds.width >> 1;
-			leftIcon.draw (g, x, y + y_, 2);
+		// caption.
+		if (caption != null) {
+			textX = bounds.width >> 1;
+			caption.draw (g, x, y + textY, 2);
 		}
 		else {
-			x_ = 0;
+			textX = 0;
 		}
 
 		// left part.
 		s.frame = 27;
 		s.flip = 0;
-		s.position.x = x + x_;
+		s.position.x = x + textX;
 		s.position.y = y;
 		s.paint (g);
 
 		// middle part.
-		if (leftIcon != null) {
-			w2 = (bounds.width >> 1) - (w1 << 1);
+		if (caption != null) {
+			middleWidth = (bounds.width >> 1) - (capWidth << 1);
 		}
 		else {
-			w2 = bounds.width - (w1 << 1);
+			middleWidth = bounds.width - (capWidth << 1);
 		}
 		// Draws count - 1 tiles from the left, then one tile flush against the right cap, so a
-		// width that is not a multiple is still covered. For example, w2 = 50 with tile 20 gives
-		// count 3: two tiles, then one at width - w1 - 20.
-		int count = (int)(w2 / w2_2) + 1;
+		// width that is not a multiple is still covered. For example, middleWidth = 50 with tile 20
+		// gives count 3: two tiles, then one at width - capWidth - 20.
+		int count = middleWidth / tileWidth + 1;
 		s.frame = 28;
-		s.position.x += w1;
+		s.position.x += capWidth;
 		for (int i = 0; i < count - 1; ++ i) {
 			s.paint (g);
-			s.position.x += w2_2;
+			s.position.x += tileWidth;
 		}
-		s.position.x = x + bounds.width - w1 - w2_2;
+		s.position.x = x + bounds.width - capWidth - tileWidth;
 		s.paint (g);
 		
 		// right part.
@@ -202,7 +202,7 @@ public final class ScrollBarItem extends Widget  implements TextItem
 		s.paint (g);
 
 		// text:
-		text.drawLines (g, x + x_, y + y_, 0, 0, 0);
+		text.drawLines (g, x + textX, y + textY, 0, 0, 0);
 	}
 
 	final void paintFrame (
@@ -212,13 +212,13 @@ public final class ScrollBarItem extends Widget  implements TextItem
 	{
 		int x = originX + bounds.x;
 		int y = originY + bounds.y;
-		if (leftIcon == null) {
+		if (caption == null) {
 			BorderDrawer.drawBorder (g, 0, x, y, bounds.width, bounds.height);
 		}
 		else {
-			int x_ = bounds.width >> 1;
-			// With an icon, the border frames only the right half, which holds the text.
-			BorderDrawer.drawBorder (g, 0, x + x_, y, bounds.width - x_, bounds.height);
+			int textX = bounds.width >> 1;
+			// With a caption, the border frames only the right half, which holds the text.
+			BorderDrawer.drawBorder (g, 0, x + textX, y, bounds.width - textX, bounds.height);
 		}
 	}
 }

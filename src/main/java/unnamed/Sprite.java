@@ -94,7 +94,7 @@ public final class Sprite {
 	}
 
 	/** True once the current entry has played its last step. */
-	public final boolean advance() {
+	public final boolean isFinished() {
 		sync();
 		return done;
 	}

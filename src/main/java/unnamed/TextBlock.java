@@ -12,8 +12,8 @@ public final class TextBlock {
   public short[][] lines = null;
 
   private TextRenderer encoder = null; 
-  private Sprite styleInfo = null;
-  private Rect styleMetrics = null;
+  private Sprite iconSprite = null;
+  private Rect iconRect = null;
   private short[] chars  = null; // text
   private int width = 0; // layout width
   private int height = 0;
@@ -101,15 +101,15 @@ public final class TextBlock {
 
 /**
  * The icon sprite is built only when both iconbank and frames are given. Frame 0's rect then sets
- * the width of every inline icon. Without it, an icon counts as two lineSpacing wide.
+ * the width of every inline icon. Without it, an icon counts as two spaceWidth wide.
  */
 private void init(TextRenderer encoder, short[] chars, String iconbank, String frames) {
     this.encoder = encoder;
     this.chars = chars;
     
     if ( iconbank != null && frames != null ) {
-      styleInfo = new Sprite(iconbank, frames);
-      styleMetrics = styleInfo.getFrameRect(0);
+      iconSprite = new Sprite(iconbank, frames);
+      iconRect = iconSprite.getFrameRect(0);
     }
 
     // default layout -- full width
@@ -149,65 +149,65 @@ private void init(TextRenderer encoder, short[] chars, String iconbank, String f
     // simple word wrapper
     int lineCount = 0;
     int lineWidth = 0;
-    short maxWord = -1;
-    short endW = -1;
-    boolean setLine = false;
-    boolean force = false;
+    short lineStart = -1;
+    short lineEnd = -1;
+    boolean closeLine = false;
+    boolean wrapped = false;
     
-    // Rejects any width narrower than encoder.lineSpacing, so every caller must pass at least
+    // Rejects any width narrower than encoder.spaceWidth, so every caller must pass at least
     // that.
-    if ( width < encoder.lineSpacing ) throw new RuntimeException("To small width for resize text (" + width + ").");
+    if ( width < encoder.spaceWidth ) throw new RuntimeException("To small width for resize text (" + width + ").");
     
     this.width = width;    
-    encoder.iconWidth = (short) (styleInfo == null ? encoder.lineSpacing << 1 : styleMetrics.width);
+    encoder.iconWidth = (short) (iconSprite == null ? encoder.spaceWidth << 1 : iconRect.width);
 
     // Starts with one zeroed row. Empty text therefore still yields one line of width 0 and height
-    // charSpacing.
+    // lineHeight.
     lines = new short[][]{ new short[]{ 0, 0, 0 } };
     
     for ( short i = 0; i < chars.length; i++ ) {
 
       final short c = chars[i];
 
-      // maxWord == -1 means no line is open. After a forced wrap, leading chars for which isDigit
+      // lineStart == -1 means no line is open. After a forced wrap, leading chars for which isBlank
       // holds are skipped.
-      if ( maxWord == -1 ) {
+      if ( lineStart == -1 ) {
 
         // skip blanks after a wrapped line
-        if ( force && encoder.isDigit(c)) {
+        if ( wrapped && encoder.isBlank(c)) {
           continue;
         } else {
-          force = false;
-          maxWord = i;
+          wrapped = false;
+          lineStart = i;
           lineWidth = 0;
         }
       }
 
-      // A char for which isLetter holds always closes the current line here.
-      if ( encoder.isLetter(c) ) {
+      // A char for which isLineBreak holds always closes the current line here.
+      if ( encoder.isLineBreak(c) ) {
 
-        if (i > 0 && !encoder.isLetter(chars[i - 1]) && !encoder.isDigit(chars[i - 1])) {
-          endW = (short) (i - 1);
+        if (i > 0 && !encoder.isLineBreak(chars[i - 1]) && !encoder.isBlank(chars[i - 1])) {
+          lineEnd = (short) (i - 1);
         }
 
-        if ( endW == -1 ) {
-          endW = maxWord;
+        if ( lineEnd == -1 ) {
+          lineEnd = lineStart;
         }
-        setLine = true;
+        closeLine = true;
 
       } else {
 
-        final boolean isStyle = encoder.isLineBreak(c);
-        final boolean isLineBreak = encoder.isDigit(c);
+        final boolean isIcon = encoder.isIconMarker(c);
+        final boolean isBlank = encoder.isBlank(c);
         int w = 1;
        
-        if (isStyle) {
-        	// An isLineBreak char takes the next char with it, so both are consumed as one icon.
+        if (isIcon) {
+        	// An icon marker takes the next char with it, so both are consumed as one icon.
         	i+=1;
-          if (styleInfo == null) {
-            w = encoder.lineSpacing << 1;          
+          if (iconSprite == null) {
+            w = encoder.spaceWidth << 1;          
           } else {
-            w = styleMetrics.width;
+            w = iconRect.width;
           }
         } else {
           w = encoder.glyphWidth(chars[i]);
@@ -218,36 +218,36 @@ private void init(TextRenderer encoder, short[] chars, String iconbank, String f
         // Overflow. The line is closed, and the next line skips leading blanks.
         if ( lineWidth > width ) {
 
-          setLine = true;
-          force = true;
-          if ( (endW != -1) && (!isLineBreak) ) {
+          closeLine = true;
+          wrapped = true;
+          if ( (lineEnd != -1) && (!isBlank) ) {
 
-        	  // Measures the word after endW, skipping blanks first, to see whether it could fit
+        	  // Measures the word after lineEnd, skipping blanks first, to see whether it could fit
         	  // on a line of its own.
         	  int totalWidth = 0;
             boolean start = false;
 
-            for( int j = (endW == -1 ? 0 : endW+1); j < chars.length && (totalWidth < width); j++ ) {
+            for( int j = (lineEnd == -1 ? 0 : lineEnd+1); j < chars.length && (totalWidth < width); j++ ) {
 
               if (!start) {
 
-                if ( encoder.isDigit(chars[j]) ) continue;
+                if ( encoder.isBlank(chars[j]) ) continue;
 
                 start = true;
 
                 continue;
               }
 
-              if ( encoder.isLineBreak(chars[j]) ) {
+              if ( encoder.isIconMarker(chars[j]) ) {
 
                 j+=1;
-                if (styleInfo == null) {
-                  totalWidth+=(encoder.lineSpacing << 1);
+                if (iconSprite == null) {
+                  totalWidth+=(encoder.spaceWidth << 1);
                 } else {
-                  totalWidth+=styleMetrics.width;
+                  totalWidth+=iconRect.width;
                 }
                 
-              } else if ( encoder.isLetter(chars[j]) || encoder.isDigit(chars[j])) {
+              } else if ( encoder.isLineBreak(chars[j]) || encoder.isBlank(chars[j])) {
 
                 break;
                 
@@ -262,36 +262,36 @@ private void init(TextRenderer encoder, short[] chars, String iconbank, String f
             if ( totalWidth > width) {
 
               i-=1;
-              if ( isStyle ) {i-=1;}
-              endW = i;
+              if ( isIcon ) {i-=1;}
+              lineEnd = i;
               
             } else {
               
               // move the word to the next line
-              i = endW;              
+              i = lineEnd;              
             }
             
           } else {
             
             // No word end yet, or the overflowing char is a blank: break just before it.
             i-=1;
-            endW = i;
+            lineEnd = i;
             
           }
 
-        } else if ((!isLineBreak) && ((i == chars.length-1) || (( i < chars.length-1 ) && (encoder.isDigit( chars[i+1]))))) {
+        } else if ((!isBlank) && ((i == chars.length-1) || (( i < chars.length-1 ) && (encoder.isBlank( chars[i+1]))))) {
           
           // Remembers a word end when the next char is a blank or the text ends.
-          endW = i;
+          lineEnd = i;
         }
 
-        if (i ==  chars.length-1 && maxWord != -1) {
+        if (i ==  chars.length-1 && lineStart != -1) {
 
-          setLine = true;
+          closeLine = true;
         }
       }
 
-      if ( setLine ) {
+      if ( closeLine ) {
 
         // Grows by 10 rows at a time. Spare rows are trimmed after the loop.
         if (lineCount >= lines.length) {
@@ -299,14 +299,14 @@ private void init(TextRenderer encoder, short[] chars, String iconbank, String f
           growLines((lines.length + 10));
         }
 
-        lines[lineCount][0] = maxWord;
-        lines[lineCount][1] = endW;
-        lines[lineCount][2] = encoder.glyphAt( chars, lines[lineCount][0], lines[lineCount][1]);
+        lines[lineCount][0] = lineStart;
+        lines[lineCount][1] = lineEnd;
+        lines[lineCount][2] = encoder.measure( chars, lines[lineCount][0], lines[lineCount][1]);
 
         lineCount++;
-        maxWord = -1;
-        endW = -1;
-        setLine = false;
+        lineStart = -1;
+        lineEnd = -1;
+        closeLine = false;
       }
     }
 
@@ -317,15 +317,15 @@ private void init(TextRenderer encoder, short[] chars, String iconbank, String f
 
     if (lines.length == 1) {
 
-      // With one line the width is the running lineWidth, not glyphAt.
+      // With one line the width is the running lineWidth, not measure.
       lines[0][2] = (short) lineWidth;
-      height = encoder.charSpacing;
+      height = encoder.lineHeight;
       
     } else {
       
-      // Lines are charSpacing apart with a 1-pixel gap. Example: 3 lines at charSpacing 12 give
+      // Lines are lineHeight apart with a 1-pixel gap. Example: 3 lines at lineHeight 12 give
       // 3*12 + 2 = 38.
-      height = (lines.length * encoder.charSpacing) + (lines.length-1);
+      height = (lines.length * encoder.lineHeight) + (lines.length-1);
     }
   }
   
@@ -357,11 +357,11 @@ private void init(TextRenderer encoder, short[] chars, String iconbank, String f
   }
   
   /**
-   * Gives the y just below line i: (i+1)*charSpacing + i. Example: i = 2 at spacing 12 gives 38.
+   * Gives the y just below line i: (i+1)*lineHeight + i. Example: i = 2 at spacing 12 gives 38.
    */
   public final int getLineY(int start, int i) {
     int b = 1+i;    
-    return ((b*encoder.charSpacing)+((b > 1 ? b-1 : 0)));
+    return ((b*encoder.lineHeight)+((b > 1 ? b-1 : 0)));
   }
  
 
@@ -392,8 +392,8 @@ private void init(TextRenderer encoder, short[] chars, String iconbank, String f
       }
       
       encoder.drawText(
-        g, baseX+xOffset, baseY + ((index*encoder.charSpacing)+index),
-        chars, styleInfo, styleMetrics, 
+        g, baseX+xOffset, baseY + ((index*encoder.lineHeight)+index),
+        chars, iconSprite, iconRect, 
 				lines[i][0], lines[i][1]);
 		}
 	}

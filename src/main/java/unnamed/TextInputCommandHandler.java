@@ -20,7 +20,7 @@ final class TextInputCommandHandler implements javax.microedition.lcdui.CommandL
 				Application.display.setCurrent(new Alert(null, TextInputScreen.getHint(), null, AlertType.WARNING), Globals.gameCanvas);
 				return;
 			}
-			TextInputScreen.getListener().setText(text);
+			TextInputScreen.getEditedItem().setText(text);
 		}
 		Application.display.setCurrent(Globals.gameCanvas);
 	}

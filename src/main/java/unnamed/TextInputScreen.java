@@ -41,7 +41,7 @@ public final class TextInputScreen
   private static byte inputType = 0;
   
   private static String helpText = null;
-  private static TextItem listener;
+  private static TextItem editedItem;
   
   /**
    * Must run before show, which reads these values. Type 1 gets the alpha help, type 3 the numeric
@@ -63,7 +63,7 @@ public final class TextInputScreen
   }
   
   public static void show(TextItem item) {
-    listener = item;
+    editedItem = item;
     // setup drops the form, so the next show builds it with that setup's label, type and size.
     if(form == null) {
       form = new Form(label.toString());
@@ -86,7 +86,7 @@ public final class TextInputScreen
       ((Displayable) form).addCommand(cancelCommand);
       ((Displayable) form).setCommandListener(new TextInputCommandHandler());
     }
-    field.setString(listener.getText());
+    field.setString(editedItem.getText());
     // The game is paused before the form replaces the canvas.
     Application.pauseGame();
     Application.display.setCurrent(form);
@@ -131,8 +131,8 @@ public final class TextInputScreen
     return text;
   }
   
-  static TextItem getListener() {
-    return listener;
+  static TextItem getEditedItem() {
+    return editedItem;
   }
   
   static String getHint() {

@@ -51,24 +51,24 @@ public abstract class TextRenderer {
 	 */
 	protected static byte fontStyle = 0;
 
-	short charSpacing = 0;
+	short lineHeight = 0;
 
-	public short lineSpacing = 0;
+	public short spaceWidth = 0;
 
 	/**
-	 * Width of an inline icon in the text being laid out, set by TextBlock.layout for glyphAt.
+	 * Width of an inline icon in the text being laid out, set by TextBlock.layout for measure.
 	 */
 	short iconWidth = 0;
 
 	protected abstract short[] wrapLine(short[] lineBuffer);
 
+	public abstract boolean isIconMarker(short charCode);
+
 	public abstract boolean isLineBreak(short charCode);
 
-	public abstract boolean isLetter(short charCode);
+	public abstract boolean isBlank(short charCode);
 
-	public abstract boolean isDigit(short charCode);
-
-	public abstract short glyphAt(short[] buf, int index, int style);
+	public abstract short measure(short[] chars, int start, int end);
 
 	/**
 	 * Provides glyph's width
@@ -89,7 +89,7 @@ public abstract class TextRenderer {
 	 * Actually draws text on canvas
 	 */
 	public abstract void drawText(Graphics g, int x, int y, short[] buf,
-			Sprite painter, Rect charSize, int style, int offset);
+			Sprite iconSprite, Rect iconRect, int start, int end);
 
 	public abstract void reset();
 

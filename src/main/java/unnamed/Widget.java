@@ -8,18 +8,18 @@ import javax.microedition.lcdui.Graphics;
  */
 public abstract class Widget {
 
-	public TextBlock parent = null;
+	public TextBlock softKeyLabel = null;
 	public int spacing = 4;
 	public Rect bounds = new Rect();
 	/**
 	 * Starts false; subclasses such as BitFlagRow set it in their constructor.
 	 */
-	public boolean visible = false;
-	public boolean pressed = false;
+	public boolean focusable = false;
+	public boolean steppable = false;
 	public boolean focused = false;
 
-	public Widget(TextBlock parent) {
-		this.parent = parent;
+	public Widget(TextBlock softKeyLabel) {
+		this.softKeyLabel = softKeyLabel;
 	}
 
 	public int getTop() {
@@ -35,21 +35,21 @@ public abstract class Widget {
 	 */
 	public abstract void setWidth(int maxWidth);
 
-	public void onEnter(){};
+	public void stepUp(){};
 
-	public void onExit(){};
+	public void stepDown(){};
 
-	public boolean isTouchable() {
+	public boolean canStepUp() {
 		return false;
 	}
 
 	public void onPress(CommandListener listener, int x, int y){};
 
-	public void onRelease(CommandListener listener){}
+	public void handleKeys(CommandListener listener){}
 
-	public void onHold(CommandListener listener, long dt){}
+	public void tick(CommandListener listener, long dt){}
 
-	public boolean isFocusable() {
+	public boolean canStepDown() {
 		return false;
 	}
 

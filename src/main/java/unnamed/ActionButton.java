@@ -56,11 +56,11 @@ public final class ActionButton extends Widget {
 	}
 
 	public final void onPress(CommandListener listener, int hostX, int hostY) {
-		if (hitTest(InputState.tapTrackerA, hostX, hostY)) {
+		if (hitTest(InputState.tapTracker, hostX, hostY)) {
 			if (!pressed) {
 				pressed = true;
 			}
-			InputState.tapTrackerA.consume();
+			InputState.tapTracker.consume();
 		}
 	}
 

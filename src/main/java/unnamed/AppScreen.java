@@ -137,7 +137,7 @@ public final class AppScreen extends BaseScreen implements CommandListener {
         if (GameConfig.musicOn) {
             AudioController.stop();
         }
-        Globals.gamePlay.startNewGame();
+        Globals.gamePlay.startOfflineGame();
     }
 
     public final void restart() {
@@ -479,7 +479,7 @@ public final class AppScreen extends BaseScreen implements CommandListener {
 
             this.creditsMenu = new MenuForm(this, new TextBlock(Resources.creditsTitle));
             this.creditsMenu.addAction(Resources.backLabel, 42, _moreCommand);
-            TextBlock versionLabel = new TextBlock(BubbleGame.bonusStateId);
+            TextBlock versionLabel = new TextBlock(BubbleGame.titleTextId);
             versionLabel.appendText(this.versionName + " ^");
             versionLabel.appendText(Engine.labels[Resources.statusLabel]);
             this.creditsMenu.addItem(new ScrollBar(versionLabel, 0));
@@ -504,10 +504,10 @@ public final class AppScreen extends BaseScreen implements CommandListener {
             // Any key or tap leaves the title screen. With redrawSplash, the assets are reloaded
             // without the splash and introLogo is dropped. The sound prompt then maps OK to
             // _soundOnCommand and cancel to _soundOffCommand.
-            if (InputState.keyAny || InputState.tapTrackerA.active) {
+            if (InputState.keyAny || InputState.tapTracker.active) {
                 InputState.resetKeys();
                 InputState.releaseLastKey();
-                InputState.tapTrackerA.consume();
+                InputState.tapTracker.consume();
                 if (GameConfig.redrawSplash) {
                     Engine.resetQueue();
                     Engine.enqueueAll(Globals.assets.assetPaths);
@@ -527,7 +527,7 @@ public final class AppScreen extends BaseScreen implements CommandListener {
             }
             this.mainMenu.update(elapsed);
             updateParticles(elapsed);
-            if (InputState.tapTrackerA.active && !this.mainMenu.hasOverlay()) {
+            if (InputState.tapTracker.active && !this.mainMenu.hasOverlay()) {
                 return;
             }
         } else if (super.mode == _profileMode) {
@@ -610,7 +610,7 @@ public final class AppScreen extends BaseScreen implements CommandListener {
         this.mainMenu.addAction(Resources.exitPrompt, 43, _exitPromptCommand);
         this.mainMenu.addItem(Resources.baseId + 23, _onlineGameCommand);
         this.mainMenu.addItem(Resources.baseId + 22, _phoneGameCommand);
-        if (Globals.gamePlay.level.resumeAvailable) {
+        if (Globals.gamePlay.game.resumeAvailable) {
             this.mainMenu.addItem(Resources.resumeLabel, _resumeCommand);
         }
         this.mainMenu.addItem(Resources.profileLabel, _profileCommand);
@@ -649,7 +649,7 @@ public final class AppScreen extends BaseScreen implements CommandListener {
                 AudioController.stop();
             }
 
-            Globals.gamePlay.startRestart();
+            Globals.gamePlay.startOnlineGame();
         } else if (cmd == _phoneGameCommand) {
             this.surveyCompleted = true;
             this.beginSurvey();

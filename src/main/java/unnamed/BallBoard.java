@@ -9,23 +9,23 @@ import javax.microedition.lcdui.Graphics;
 public final class BallBoard {
     public static final int timeStep = FixedMath.parseFixed("0.05");
     // factor converting radians to degrees
-    private static int angleOffset = FixedMath.divide(FixedMath.parseFixed("360.0"), FixedMath.TWO_PI);
+    private static int radiansToDegrees = FixedMath.divide(FixedMath.parseFixed("360.0"), FixedMath.TWO_PI);
 
     public byte[][] balls;
     public byte[][] distances;
     public boolean completed;
     public int aimAngle;
     public byte nextBall;
-    public int flightStep;
+    public int flightAngle;
     public byte flyingBall;
     public int flightX;
     public int flightY;
     public int score = 0;
     public int streak = 0;
     public int level = -1;
-    public int lives = 5;
+    public int shotsUntilNewRow = 5;
     public long endTime = -1L;
-    public int moveCount;
+    public int rightScore;
     public long markTime = -1L;
     private Sprite[][] cellSprites;
     private Sprite launcherSprite;
@@ -95,13 +95,13 @@ public final class BallBoard {
         this.aimDotSprite = sprite.copy();
         this.flyingSprite = sprite.copy();
         this.aimAngle = 90;
-        this.flightStep = -1;
+        this.flightAngle = -1;
         this.flightX = -1;
         this.flightY = -1;
         this.score = 0;
         this.streak = 0;
         this.level = 0;
-        this.lives = 5;
+        this.shotsUntilNewRow = 5;
         // 9.5 cells wide: 9 columns plus the half-cell shift of odd rows.
         this.fieldWidth = FixedMath.toFixed(9) + FixedMath.parseFixed("0.5");
         // Rows are sqrt(3)/2 cells apart, so 10 rows span 9 gaps. A half cell is added on top and
@@ -229,9 +229,9 @@ public final class BallBoard {
                 this.launcherSprite.setFrame(frame);
             }
         }
-        // flightStep -1 means no ball is in flight. Only then are the launcher and the aim dots
+        // flightAngle -1 means no ball is in flight. Only then are the launcher and the aim dots
         // drawn.
-        if (this.flightStep == -1) {
+        if (this.flightAngle == -1) {
             this.launcherSprite.position.x = this.originX + this.launcherPixelX;
             this.launcherSprite.position.y = this.originY + this.launcherPixelY;
             this.launcherSprite.paint(graphics);
@@ -265,7 +265,7 @@ public final class BallBoard {
                 this.flyingSprite.setFrame(frame);
             }
         }
-        if (this.flightStep != -1) {
+        if (this.flightAngle != -1) {
             // flightX and flightY are in fixed-point cell units and are scaled to pixels relative
             // to the field origin.
             int x = FixedMath.toInt(FixedMath.multiply(this.flightX, FixedMath.toFixed(this.cellSize)));
@@ -311,7 +311,7 @@ public final class BallBoard {
             if (this.aimCos > FixedMath.ONE) {
                 this.aimCos = FixedMath.ONE;
             }
-            int degrees = FixedMath.multiply(FixedMath.inverseCos(this.aimCos), angleOffset);
+            int degrees = FixedMath.multiply(FixedMath.inverseCos(this.aimCos), radiansToDegrees);
             if (this.aimLeft) {
                 angle = 180 - FixedMath.toInt(degrees);
             } else {
@@ -408,14 +408,14 @@ public final class BallBoard {
     }
 
     public final void loadLevel(DataInputStream dataInputStream) throws IOException {
-        // Format: 90 ball bytes column by column, then lives as int, then nextBall. saveLevel must
+        // Format: 90 ball bytes column by column, then shotsUntilNewRow as int, then nextBall. saveLevel must
         // write the same order.
         for (int col = 0; col < 9; col++) {
             for (int row = 0; row < 10; row++) {
                 this.balls[col][row] = dataInputStream.readByte();
             }
         }
-        this.lives = dataInputStream.readInt();
+        this.shotsUntilNewRow = dataInputStream.readInt();
         this.nextBall = dataInputStream.readByte();
     }
 
@@ -425,7 +425,7 @@ public final class BallBoard {
                 dataOutputStream.writeByte(this.balls[col][row]);
             }
         }
-        dataOutputStream.writeInt(this.lives);
+        dataOutputStream.writeInt(this.shotsUntilNewRow);
         dataOutputStream.writeByte(this.nextBall);
     }
 
@@ -441,20 +441,20 @@ public final class BallBoard {
         this.completed = dataInputStream.readBoolean();
         this.aimAngle = dataInputStream.readInt();
         this.nextBall = dataInputStream.readByte();
-        this.flightStep = dataInputStream.readInt();
+        this.flightAngle = dataInputStream.readInt();
         this.flyingBall = dataInputStream.readByte();
         this.flightX = dataInputStream.readInt();
         this.flightY = dataInputStream.readInt();
         this.score = dataInputStream.readInt();
         this.streak = dataInputStream.readInt();
         this.level = dataInputStream.readInt();
-        this.lives = dataInputStream.readInt();
+        this.shotsUntilNewRow = dataInputStream.readInt();
         // the end time is stored relative to the current time
         this.endTime = dataInputStream.readLong();
         if (this.endTime != -1L) {
             this.endTime += Engine.now;
         }
-        this.moveCount = dataInputStream.readInt();
+        this.rightScore = dataInputStream.readInt();
     }
 
     public final void saveState(DataOutputStream dataOutputStream) throws IOException {
@@ -467,22 +467,22 @@ public final class BallBoard {
         dataOutputStream.writeBoolean(this.completed);
         dataOutputStream.writeInt(this.aimAngle);
         dataOutputStream.writeByte(this.nextBall);
-        dataOutputStream.writeInt(this.flightStep);
+        dataOutputStream.writeInt(this.flightAngle);
         dataOutputStream.writeByte(this.flyingBall);
         dataOutputStream.writeInt(this.flightX);
         dataOutputStream.writeInt(this.flightY);
         dataOutputStream.writeInt(this.score);
         dataOutputStream.writeInt(this.streak);
         dataOutputStream.writeInt(this.level);
-        dataOutputStream.writeInt(this.lives);
+        dataOutputStream.writeInt(this.shotsUntilNewRow);
         // -1 is kept as the no-timer marker. Otherwise only the remaining time is saved, so time
         // spent while saved is not counted.
         dataOutputStream.writeLong(this.endTime == -1L ? -1L : this.endTime - Engine.now);
-        dataOutputStream.writeInt(this.moveCount);
+        dataOutputStream.writeInt(this.rightScore);
     }
 
     /**
-     * distances, completed and moveCount are not copied, and the cached timer text is shared. The
+     * distances, completed and rightScore are not copied, and the cached timer text is shared. The
      * target must already have been through init.
      */
     public final void copyTo(BallBoard ballBoard) {
@@ -493,14 +493,14 @@ public final class BallBoard {
         }
         ballBoard.aimAngle = this.aimAngle;
         ballBoard.nextBall = this.nextBall;
-        ballBoard.flightStep = this.flightStep;
+        ballBoard.flightAngle = this.flightAngle;
         ballBoard.flyingBall = this.flyingBall;
         ballBoard.flightX = this.flightX;
         ballBoard.flightY = this.flightY;
         ballBoard.score = this.score;
         ballBoard.streak = this.streak;
         ballBoard.level = this.level;
-        ballBoard.lives = this.lives;
+        ballBoard.shotsUntilNewRow = this.shotsUntilNewRow;
         ballBoard.endTime = this.endTime;
         ballBoard.timerText = this.timerText;
         ballBoard.timerStamp = this.timerStamp;

@@ -18,17 +18,17 @@ public final class BubbleGame extends GameScreen
 	/**
 	 * Identifier based on the action ids.
 	 */
-	public static final int bonusStateId = Resources.baseId + 47;
+	public static final int titleTextId = Resources.baseId + 47;
 	
 	/**
 	 * Achievement shown after a hundred finished rounds.
 	 */
-	private static int firstHitAchievementId = Resources.baseId + 24;
+	private static int hundredGamesAchievementId = Resources.baseId + 24;
 	
 	/**
 	 * Achievement shown after ten wins in a row.
 	 */
-	private static int tenHitAchievementId = Resources.baseId + 25;
+	private static int tenWinStreakAchievementId = Resources.baseId + 25;
 	
 	/**
 	 * Thousand points achievement index.
@@ -40,7 +40,7 @@ public final class BubbleGame extends GameScreen
 	 */
 	private static int[][] gameRulesTable =
 	{
-		// Level, #ball, b15, b17, b19, Score
+		// Level, #ball, bomb, recolor, rowPop, Score
 		{  1,      5,    30,  50,  40,  Integer.MAX_VALUE },
 		{  2,      5,    40,  60,  60,  Integer.MAX_VALUE },
 		{  3,      4,    40,  30,  0,   1500 },
@@ -63,7 +63,7 @@ public final class BubbleGame extends GameScreen
 	 */
 	private static int[][] alternateRulesTable =
 	{
-		// Level, #ball, b15, b17, b19, Score
+		// Level, #ball, bomb, recolor, rowPop, Score
 		{  1,      5,    40,  60,  60,  Integer.MAX_VALUE },
 		{  2,      0,    0,   0,   0,   1000000 },
 		{  3,      0,    0,   0,   0,   1000000 },
@@ -128,7 +128,7 @@ public final class BubbleGame extends GameScreen
 	/**
 	 * Flags of hint messages already shown.
 	 */
-	public static boolean[] achievementFlags = new boolean[6];
+	public static boolean[] hintsShown = new boolean[6];
 	
 	/**
 	 * Sprite for background rendering.
@@ -339,7 +339,7 @@ public final class BubbleGame extends GameScreen
 		initMenus( );
 		
 		playerBoard.score = 0;
-		playerBoard.moveCount = 0;
+		playerBoard.rightScore = 0;
 		
 		localTurn = true;
 		
@@ -380,7 +380,7 @@ public final class BubbleGame extends GameScreen
 	/**
 	 * Starts alternate game.
 	 */
-	public final void startAlternateGame( )
+	public final void startOnlineGame( )
 	{
 		offlineGame = false;
 		
@@ -388,7 +388,7 @@ public final class BubbleGame extends GameScreen
 		
 		playerBoard.level = 0;
 		playerBoard.score = 0;
-		playerBoard.moveCount = 0;
+		playerBoard.rightScore = 0;
 		
 		if ( ProfileScreen.playerIds[ 0 ] == 0 )
 		{
@@ -424,7 +424,7 @@ public final class BubbleGame extends GameScreen
 		if ( board.level != -1 && Globals.appScreen.exitRequested )
 		{
 			// Save score.
-			InputState.updateTrackers( );
+			InputState.consumeTrackers( );
 			
 			setMode( GameScreen.stateGameOver );
 			
@@ -436,7 +436,7 @@ public final class BubbleGame extends GameScreen
 		{
 			board.level++;
 
-			board.flightStep = -1;
+			board.flightAngle = -1;
 			board.clear( );
 
 			pushNewRow( board, 4 );
@@ -449,10 +449,10 @@ public final class BubbleGame extends GameScreen
 				   mode == GameScreen.stateReplayMoves ) && board.level > 0 )
 			{
 				// Next level.
-				if ( !achievementFlags[ 5 ] )
+				if ( !hintsShown[ 5 ] )
 				{
 					// Show this hint once.
-					achievementFlags[ 5 ] = true;
+					hintsShown[ 5 ] = true;
 
 					GameScreen.showMessage( 15 );
 				}
@@ -498,30 +498,30 @@ public final class BubbleGame extends GameScreen
 			
 			// Column 1 of the rules table is the number of colours in play for the current level
 			// index.
-			byte count2 = ( byte )( offlineGame ? gameRulesTable : alternateRulesTable )[ board.level ][ 1 ];
+			byte colorCount = ( byte )( offlineGame ? gameRulesTable : alternateRulesTable )[ board.level ][ 1 ];
 			for ( int col = 0; col < 9; col++ )
 			{
 				// Random ball.
-				byte type = ( byte )( 1 + ( Engine.random.nextInt( ) >>> 1 ) % count2 );
+				byte type = ( byte )( 1 + ( Engine.random.nextInt( ) >>> 1 ) % colorCount );
 				
 				// Special ball.
-				boolean b15 = ( ( offlineGame ? gameRulesTable : alternateRulesTable )[ board.level ][ 2 ] != 0 && ( Engine.random.nextInt( ) >>> 1 ) % ( offlineGame ? gameRulesTable : alternateRulesTable )[ board.level ][ 2 ] == 0 );
+				boolean bomb = ( ( offlineGame ? gameRulesTable : alternateRulesTable )[ board.level ][ 2 ] != 0 && ( Engine.random.nextInt( ) >>> 1 ) % ( offlineGame ? gameRulesTable : alternateRulesTable )[ board.level ][ 2 ] == 0 );
 				
 				// Special ball.
-				boolean b17 = ( ( offlineGame ? gameRulesTable : alternateRulesTable )[ board.level ][ 3 ] != 0 && ( Engine.random.nextInt( ) >>> 1 ) % ( offlineGame ? gameRulesTable : alternateRulesTable )[ board.level ][ 3 ] == 0 );
+				boolean recolor = ( ( offlineGame ? gameRulesTable : alternateRulesTable )[ board.level ][ 3 ] != 0 && ( Engine.random.nextInt( ) >>> 1 ) % ( offlineGame ? gameRulesTable : alternateRulesTable )[ board.level ][ 3 ] == 0 );
 				
 				// Special ball.
-				boolean b19 = ( ( offlineGame ? gameRulesTable : alternateRulesTable )[ board.level ][ 4 ] != 0 && ( Engine.random.nextInt( ) >>> 1 ) % ( offlineGame ? gameRulesTable : alternateRulesTable )[ board.level ][ 4 ] == 0 );
+				boolean rowPop = ( ( offlineGame ? gameRulesTable : alternateRulesTable )[ board.level ][ 4 ] != 0 && ( Engine.random.nextInt( ) >>> 1 ) % ( offlineGame ? gameRulesTable : alternateRulesTable )[ board.level ][ 4 ] == 0 );
 				
-				if ( b15 )
+				if ( bomb )
 				{
 					type = 15;
 				}
-				else if ( b17 )
+				else if ( recolor )
 				{
 					type = 17;
 				}
-				else if ( b19 )
+				else if ( rowPop )
 				{
 					type = 19;
 				}
@@ -752,11 +752,11 @@ public final class BubbleGame extends GameScreen
 				{
 					if ( saveData.leftPlayerId == ProfileScreen.playerIds[ 0 ] )
 					{
-						if ( playerBoard.score > playerBoard.moveCount )
+						if ( playerBoard.score > playerBoard.rightScore )
 						{
 							paintWinMenu( graph );
 						}
-						else if ( playerBoard.score < playerBoard.moveCount )
+						else if ( playerBoard.score < playerBoard.rightScore )
 						{
 							paintLoseMenu( graph );
 						}
@@ -767,11 +767,11 @@ public final class BubbleGame extends GameScreen
 					}
 					else if ( saveData.rightPlayerId == ProfileScreen.playerIds[ 0 ] )
 					{
-						if ( playerBoard.score > playerBoard.moveCount )
+						if ( playerBoard.score > playerBoard.rightScore )
 						{	
 							paintLoseMenu( graph );
 						}
-						else if ( playerBoard.score < playerBoard.moveCount )
+						else if ( playerBoard.score < playerBoard.rightScore )
 						{
 							paintWinMenu( graph );
 						}
@@ -885,7 +885,7 @@ public final class BubbleGame extends GameScreen
 		
 		if ( rightScoreText == null )
 		{
-			rightScoreText = new TextBlock( Integer.toString( board.moveCount ) );
+			rightScoreText = new TextBlock( Integer.toString( board.rightScore ) );
 		}
 		
 		// Calculate dimensions.
@@ -935,8 +935,8 @@ public final class BubbleGame extends GameScreen
 		}
 		
 		// Calculate positions.
-		boolean player1 = ( ProfileScreen.playerIds[ 0 ] == saveData.leftPlayerId );
-		boolean player2 = ( ProfileScreen.playerIds[ 0 ] == saveData.rightPlayerId );
+		boolean localIsLeft = ( ProfileScreen.playerIds[ 0 ] == saveData.leftPlayerId );
+		boolean localIsRight = ( ProfileScreen.playerIds[ 0 ] == saveData.rightPlayerId );
 		
 		if ( saveData.turnPlayerId == saveData.leftPlayerId )
 		{
@@ -950,7 +950,7 @@ public final class BubbleGame extends GameScreen
 		}
 		
 		// Player's profile.
-		backgroundSprite.position.x = ( ( player1 ) ? ( 0 ) : ( GameConfig.screenRect.width - barWidth - 1 ) );
+		backgroundSprite.position.x = ( ( localIsLeft ) ? ( 0 ) : ( GameConfig.screenRect.width - barWidth - 1 ) );
 		backgroundSprite.position.y = 0;
 		
 		backgroundSprite.paint( g );
@@ -967,7 +967,7 @@ public final class BubbleGame extends GameScreen
 		}
 		
 		// Opponent's profile.
-		backgroundSprite.position.x = ( ( player2 ) ? 0 : ( GameConfig.screenRect.width - barWidth - 1 ) );
+		backgroundSprite.position.x = ( ( localIsRight ) ? 0 : ( GameConfig.screenRect.width - barWidth - 1 ) );
 		backgroundSprite.position.y = 0;
 		
 		backgroundSprite.paint( g );
@@ -979,7 +979,7 @@ public final class BubbleGame extends GameScreen
 		}
 		
 		// Paint name.
-		leftNameText.draw( g, ( ( player1 ) ? ( 1 ) : ( GameConfig.screenRect.width - leftNameText.getLineWidth( 0 ) - 2 ) ), barHeight, 1 );
+		leftNameText.draw( g, ( ( localIsLeft ) ? ( 1 ) : ( GameConfig.screenRect.width - leftNameText.getLineWidth( 0 ) - 2 ) ), barHeight, 1 );
 		
 		if ( rightNameText == null )
 		{
@@ -988,12 +988,12 @@ public final class BubbleGame extends GameScreen
 		}
 		
 		// Paint name.
-		rightNameText.draw( g, ( ( player2 ) ? ( 1 ) : ( GameConfig.screenRect.width - rightNameText.getLineWidth( 0 ) - 2 ) ), barHeight, 1 );
+		rightNameText.draw( g, ( ( localIsRight ) ? ( 1 ) : ( GameConfig.screenRect.width - rightNameText.getLineWidth( 0 ) - 2 ) ), barHeight, 1 );
 		
 		// Paint scores.
-		leftScoreText.draw( g, ( ( player1 ) ? ( barWidth ) : ( GameConfig.screenRect.width - barWidth - leftScoreText.getLineWidth( 0 ) ) ), barHeight - leftScoreText.getHeight( ) >> 1, 1 );
+		leftScoreText.draw( g, ( ( localIsLeft ) ? ( barWidth ) : ( GameConfig.screenRect.width - barWidth - leftScoreText.getLineWidth( 0 ) ) ), barHeight - leftScoreText.getHeight( ) >> 1, 1 );
 		
-		rightScoreText.draw( g, ( ( player2 ) ? ( barWidth ) : ( GameConfig.screenRect.width - barWidth - rightScoreText.getLineWidth( 0 ) ) ), barHeight - rightScoreText.getHeight( ) >> 1, 1 );
+		rightScoreText.draw( g, ( ( localIsRight ) ? ( barWidth ) : ( GameConfig.screenRect.width - barWidth - rightScoreText.getLineWidth( 0 ) ) ), barHeight - rightScoreText.getHeight( ) >> 1, 1 );
 	}
 	
 	/**
@@ -1007,7 +1007,7 @@ public final class BubbleGame extends GameScreen
 			boolean retry = offlineGame;
 			
 			// Save score.
-			InputState.updateTrackers( );
+			InputState.consumeTrackers( );
 			
 			setMode( GameScreen.stateGameOver );
 			
@@ -1017,17 +1017,17 @@ public final class BubbleGame extends GameScreen
 		}
 		else
 		{
-			if ( !achievementFlags[ 0 ] )
+			if ( !hintsShown[ 0 ] )
 			{
 				// Show this hint once.
-				achievementFlags[ 0 ] = true;
+				hintsShown[ 0 ] = true;
 				
 				GameScreen.showMessage( 16 );
 			}
 			
 			replayingMoves = false;
 			recordingMoves = false;
-			playerBoard.lives--;
+			playerBoard.shotsUntilNewRow--;
 			
 			if ( offlineGame )
 			{
@@ -1122,8 +1122,8 @@ public final class BubbleGame extends GameScreen
 		if ( playerBoard.getEndTime( ) == -1 )
 		{
 			// Turn time shrinks by 2 s per level: level index 0 allows 60 s, index 14 allows 32 s.
-			long level = 60 - 2 * playerBoard.level;
-			playerBoard.setEndTime( Engine.now + level * 1000L );
+			long turnSeconds = 60 - 2 * playerBoard.level;
+			playerBoard.setEndTime( Engine.now + turnSeconds * 1000L );
 		}
 		
 		
@@ -1225,7 +1225,7 @@ public final class BubbleGame extends GameScreen
 			AudioController.play( Resources.SOUND_SHOOT, 1 );
 			
 			// Shoot!
-			playerBoard.flightStep = playerBoard.aimAngle;
+			playerBoard.flightAngle = playerBoard.aimAngle;
 			playerBoard.flyingBall = playerBoard.nextBall;
 			playerBoard.flightX = playerBoard.launcherX;
 			playerBoard.flightY = playerBoard.launcherY;
@@ -1305,8 +1305,8 @@ public final class BubbleGame extends GameScreen
 			// Synchronize board.
 			simulationBoard.copyTo( snapshotBoard );
 			int oldScore = snapshotBoard.score;
-			int oldMoves = snapshotBoard.moveCount;
-			snapshotBoard.flightStep = sweepValue;
+			int oldMoves = snapshotBoard.rightScore;
+			snapshotBoard.flightAngle = sweepValue;
 			snapshotBoard.flyingBall = snapshotBoard.nextBall;
 			snapshotBoard.flightX = snapshotBoard.launcherX;
 			snapshotBoard.flightY = snapshotBoard.launcherY;
@@ -1321,7 +1321,7 @@ public final class BubbleGame extends GameScreen
 			recordingMoves = true;
 			
 			// Compare score with synchronized.
-			if ( oldScore != snapshotBoard.score || oldMoves != snapshotBoard.moveCount )
+			if ( oldScore != snapshotBoard.score || oldMoves != snapshotBoard.rightScore )
 			{
 				// Save possible aim.
 				GameScreen.intArrays.put( GameScreen.intArrays.counter++, new int[ ]{ sweepValue } );
@@ -1359,7 +1359,7 @@ public final class BubbleGame extends GameScreen
 			int index = ( Engine.random.nextInt( ) >>> 1 ) % GameScreen.intArrays.size;
 			int[ ] arr = ( int[ ] )GameScreen.intArrays.getItems( )[ index ];
 			
-			simulationBoard.flightStep = arr[ 0 ];
+			simulationBoard.flightAngle = arr[ 0 ];
 			
 			// Prepare.
 			simulationBoard.flyingBall = simulationBoard.nextBall;
@@ -1474,12 +1474,12 @@ public final class BubbleGame extends GameScreen
 				replayPending = true;
 				
 				// Read aim.
-				int shotCol = extraInput.read( ) | extraInput.read( ) << 8 | extraInput.read( ) << 16 | extraInput.read( ) << 24;
+				int shotAngle = extraInput.read( ) | extraInput.read( ) << 8 | extraInput.read( ) << 16 | extraInput.read( ) << 24;
 				
 				AudioController.play( Resources.SOUND_SHOOT, 1 );
 				
 				// Shoot ball.
-				playerBoard.flightStep = shotCol;
+				playerBoard.flightAngle = shotAngle;
 				playerBoard.flyingBall = playerBoard.nextBall;
 				playerBoard.flightX = playerBoard.launcherX;
 				playerBoard.flightY = playerBoard.launcherY;
@@ -1505,7 +1505,7 @@ public final class BubbleGame extends GameScreen
 					ProfileScreen.setAchieved( 0, true );
 					
 					// Show achievement.
-					GameScreen.showDialog( firstHitAchievementId );
+					GameScreen.showDialog( hundredGamesAchievementId );
 				}
 				
 				if ( saveData.flags == 2 )
@@ -1533,7 +1533,7 @@ public final class BubbleGame extends GameScreen
 						ProfileScreen.setAchieved( 1, true );
 						
 						// Show achievement.
-						GameScreen.showDialog( tenHitAchievementId );
+						GameScreen.showDialog( tenWinStreakAchievementId );
 					}
 					
 					Globals.gamePlay.advance( );
@@ -1553,7 +1553,7 @@ public final class BubbleGame extends GameScreen
 						}
 						else
 						{
-							if ( playerBoard.moveCount >= 1000 )
+							if ( playerBoard.rightScore >= 1000 )
 							{
 								// Lock this achievement.
 								ProfileScreen.setAchieved( 2, true );
@@ -1570,8 +1570,8 @@ public final class BubbleGame extends GameScreen
 				if ( saveData.leftPlayerId == ProfileScreen.playerIds[ 0 ] )
 				{
 					// The local side's field decides the result. The branch below swaps win and
-					// loss because the right player's total is kept in moves.
-					if ( playerBoard.score > playerBoard.moveCount )
+					// loss because the right player's total is kept in rightScore.
+					if ( playerBoard.score > playerBoard.rightScore )
 					{
 						// Higher score.
 						GameScreen.winCount++;
@@ -1587,12 +1587,12 @@ public final class BubbleGame extends GameScreen
 							ProfileScreen.setAchieved( 1, true );
 							
 							// Show achievement.
-							GameScreen.showDialog( tenHitAchievementId );
+							GameScreen.showDialog( tenWinStreakAchievementId );
 						}
 						
 						PacketSender.sendWon( saveData.key, ProfileScreen.playerIds[ 0 ] );
 					}
-					else if ( playerBoard.score < playerBoard.moveCount )
+					else if ( playerBoard.score < playerBoard.rightScore )
 					{
 						// Lower score.
 						GameScreen.lossCount++;
@@ -1627,7 +1627,7 @@ public final class BubbleGame extends GameScreen
 				}
 				else if ( saveData.rightPlayerId == ProfileScreen.playerIds[ 0 ] )
 				{
-					if ( playerBoard.score > playerBoard.moveCount )
+					if ( playerBoard.score > playerBoard.rightScore )
 					{
 						// Lower score.
 						GameScreen.lossCount++;
@@ -1638,7 +1638,7 @@ public final class BubbleGame extends GameScreen
 						
 						PacketSender.sendLost( saveData.key, ProfileScreen.playerIds[ 0 ] );
 					}
-					else if ( playerBoard.score < playerBoard.moveCount )
+					else if ( playerBoard.score < playerBoard.rightScore )
 					{
 						// Higher score.
 						GameScreen.winCount++;
@@ -1654,7 +1654,7 @@ public final class BubbleGame extends GameScreen
 							ProfileScreen.setAchieved( 1, true );
 							
 							// Show achievement.
-							GameScreen.showDialog( tenHitAchievementId );
+							GameScreen.showDialog( tenWinStreakAchievementId );
 						}
 						
 						PacketSender.sendWon( saveData.key, ProfileScreen.playerIds[ 0 ] );
@@ -1671,7 +1671,7 @@ public final class BubbleGame extends GameScreen
 					
 					if ( !ProfileScreen.isAchieved( 2 ) )
 					{
-						if ( playerBoard.moveCount >= 1000 )
+						if ( playerBoard.rightScore >= 1000 )
 						{
 							// Lock this achievement.
 							ProfileScreen.setAchieved( 2, true );
@@ -1686,13 +1686,13 @@ public final class BubbleGame extends GameScreen
 			{
 				if ( saveData.leftPlayerId == ProfileScreen.playerIds[ 0 ] )
 				{
-					if ( playerBoard.score > playerBoard.moveCount )
+					if ( playerBoard.score > playerBoard.rightScore )
 					{
 						// Here 4, 5 and 6 mean left ahead, right ahead and tie whichever side is
 						// local. paint maps them back to the local view.
 						saveData.flags = 4;
 					}
-					else if ( playerBoard.score < playerBoard.moveCount )
+					else if ( playerBoard.score < playerBoard.rightScore )
 					{
 						saveData.flags = 5;
 					}
@@ -1703,11 +1703,11 @@ public final class BubbleGame extends GameScreen
 				}
 				else if ( saveData.rightPlayerId == ProfileScreen.playerIds[ 0 ] )
 				{
-					if ( playerBoard.score > playerBoard.moveCount )
+					if ( playerBoard.score > playerBoard.rightScore )
 					{
 						saveData.flags = 4;
 					}
-					else if ( playerBoard.score < playerBoard.moveCount )
+					else if ( playerBoard.score < playerBoard.rightScore )
 					{
 						saveData.flags = 5;
 					}
@@ -1770,7 +1770,7 @@ public final class BubbleGame extends GameScreen
 	/**
 	 * Pops all balls no longer connected to the ceiling.
 	 */
-	private void resolveBoard( BallBoard board, boolean events )
+	private void resolveBoard( BallBoard board, boolean instant )
 	{
 		// Clear marks.
 		for ( int col = 0; col < 9; col++ )
@@ -1805,7 +1805,7 @@ public final class BubbleGame extends GameScreen
 					if ( isActiveBall( board.balls[ col ][ row ] ) )
 					{
 						// Drop unattached ball.
-						popBall( board, col, row, events );
+						popBall( board, col, row, instant );
 					}
 				}
 			}
@@ -1815,13 +1815,13 @@ public final class BubbleGame extends GameScreen
 	/**
 	 * Shifts board.
 	 */
-	private void checkRowLimit( BallBoard board, boolean states )
+	private void checkRowLimit( BallBoard board, boolean instant )
 	{
-		if ( board.lives <= 0 )
+		if ( board.shotsUntilNewRow <= 0 )
 		{
 			// Every time the shot counter runs out, one new row is pushed and the counter restarts
 			// at 5.
-			board.lives = 5;
+			board.shotsUntilNewRow = 5;
 			
 			if ( !pushNewRow( board, 1 ) )
 			{
@@ -1829,13 +1829,13 @@ public final class BubbleGame extends GameScreen
 				board.completed = true;
 			}
 			
-			resolveBoard( board, states );
+			resolveBoard( board, instant );
 		}
 		
 		// The level advances only under the main rules, and only when both sides beat the level's
 		// threshold. Rows with Integer.MAX_VALUE never advance.
 		if ( offlineGame && board.score > ( offlineGame ? gameRulesTable : alternateRulesTable )[ board.level ][ 5 ] && 
-			board.moveCount > ( offlineGame ? gameRulesTable : alternateRulesTable )[ board.level ][ 5 ] )
+			board.rightScore > ( offlineGame ? gameRulesTable : alternateRulesTable )[ board.level ][ 5 ] )
 		{
 			advanceRow( board );
 		}
@@ -1844,7 +1844,7 @@ public final class BubbleGame extends GameScreen
 	/**
 	 * Runs the ball motion until it settles.
 	 */
-	private void dropUntilStable( BallBoard board, boolean solver )
+	private void dropUntilStable( BallBoard board, boolean instant )
 	{
 		while ( stepBallMotion( board, true ) )
 		{
@@ -1855,7 +1855,7 @@ public final class BubbleGame extends GameScreen
 	/**
 	 * Updates ball state.
 	 */
-	private boolean stepFalling( BallBoard board, boolean states )
+	private boolean stepFalling( BallBoard board, boolean instant )
 	{
 		boolean falling = true;
 		
@@ -1888,7 +1888,7 @@ public final class BubbleGame extends GameScreen
 	/**
 	 * Tries to process board.
 	 */
-	private boolean stepBallMotion( BallBoard board, boolean states )
+	private boolean stepBallMotion( BallBoard board, boolean instant )
 	{
 		// Whether anything is still moving.
 		boolean waiting = false;
@@ -1899,14 +1899,14 @@ public final class BubbleGame extends GameScreen
 			waiting = true;
 		}
 		
-		if ( board.flightStep != -1 && !waiting )
+		if ( board.flightAngle != -1 && !waiting )
 		{
 			// Ball in flight.
 			waiting = true;
 			
 			// Calculate direction.
-			board.flightX += FixedMath.multiply( FixedMath.cos( FixedMath.multiply( FixedMath.toFixed( board.flightStep ), FixedMath.ONE_DEGREE ) ), BallBoard.timeStep );
-			board.flightY -= FixedMath.multiply( FixedMath.sin( FixedMath.multiply( FixedMath.toFixed( board.flightStep ), FixedMath.ONE_DEGREE ) ), BallBoard.timeStep );
+			board.flightX += FixedMath.multiply( FixedMath.cos( FixedMath.multiply( FixedMath.toFixed( board.flightAngle ), FixedMath.ONE_DEGREE ) ), BallBoard.timeStep );
+			board.flightY -= FixedMath.multiply( FixedMath.sin( FixedMath.multiply( FixedMath.toFixed( board.flightAngle ), FixedMath.ONE_DEGREE ) ), BallBoard.timeStep );
 			
 			// Resolve walls.
 			if ( board.flightX < FixedMath.HALF )
@@ -1914,16 +1914,16 @@ public final class BubbleGame extends GameScreen
 				// Reflects the ball off a side wall by mirroring the position about the wall line
 				// and the angle about vertical, e.g. 30 degrees becomes 150.
 				board.flightX = ( ( FixedMath.HALF << 1 ) - board.flightX );
-				board.flightStep = 180 - board.flightStep;
+				board.flightAngle = 180 - board.flightAngle;
 			}
 			else if ( board.flightX > board.fieldWidth - FixedMath.HALF )
 			{
 				board.flightX = ( ( board.fieldWidth - FixedMath.HALF << 1 ) - board.flightX );
-				board.flightStep = 180 - board.flightStep;
+				board.flightAngle = 180 - board.flightAngle;
 			}
 			
 			// Find a hit ball.
-			boolean anyCol = false;
+			boolean stopped = false;
 			boolean found = false;
 			int collisionColumn = -1;
 			int collisionRow = -1;
@@ -1948,7 +1948,7 @@ public final class BubbleGame extends GameScreen
 						{
 							collisionColumn = col;
 							collisionRow = row;
-							anyCol = true;
+							stopped = true;
 							found = true;
 						}
 					}
@@ -1962,10 +1962,10 @@ public final class BubbleGame extends GameScreen
 			if ( board.flightY < FixedMath.HALF )
 			{
 				// Top wall.
-				anyCol = true;
+				stopped = true;
 			}
 			
-			if ( anyCol )
+			if ( stopped )
 			{
 				// Stop motion.
 				int bestDistance = FixedMath.ZERO;
@@ -2009,7 +2009,7 @@ public final class BubbleGame extends GameScreen
 				if ( bestColumn == -1 || bestRow == -1 )
 				{
 					board.completed = true;
-					board.flightStep = -1;
+					board.flightAngle = -1;
 				}
 				else
 				{
@@ -2017,7 +2017,7 @@ public final class BubbleGame extends GameScreen
 					board.balls[ bestColumn ][ bestRow ] = board.flyingBall;
 					
 					// Shot finished.
-					board.flightStep = -1;
+					board.flightAngle = -1;
 					
 					// Mark the group of the new ball.
 					for ( int col = 0; col < 9; col++ )
@@ -2055,10 +2055,10 @@ public final class BubbleGame extends GameScreen
 							AudioController.play( Resources.SOUND_COMBO, 1 );
 						}
 						
-						if ( !achievementFlags[ 1 ] )
+						if ( !hintsShown[ 1 ] )
 						{
 							// Show this hint once.
-							achievementFlags[ 1 ] = true;
+							hintsShown[ 1 ] = true;
 							
 							GameScreen.showMessage( 17 );
 						}
@@ -2069,14 +2069,14 @@ public final class BubbleGame extends GameScreen
 							{
 								if ( board.distances[ col ][ row ] >= 0 )
 								{
-									popBall( board, col, row, states );
+									popBall( board, col, row, instant );
 								}
 							}
 						}
 					}
 					
 					// Resolve!
-					resolveBoard( board, states );
+					resolveBoard( board, instant );
 				}
 				
 				if ( collisionColumn != -1 && collisionRow != -1 )
@@ -2099,10 +2099,10 @@ public final class BubbleGame extends GameScreen
 								AudioController.play( Resources.SOUND_SPECIAL, 1 );
 							}
 							
-							if ( !achievementFlags[ 2 ] )
+							if ( !hintsShown[ 2 ] )
 							{
 								// Show this hint once.
-								achievementFlags[ 2 ] = true;
+								hintsShown[ 2 ] = true;
 
 								GameScreen.showMessage( 18 );
 							}
@@ -2131,13 +2131,13 @@ public final class BubbleGame extends GameScreen
 							{
 								if ( board.distances[ col ][ row ] >= 0 )
 								{
-									popBall( board, col, row, states );
+									popBall( board, col, row, instant );
 								}
 							}
 						}
 						
 						// Kill hit ball.
-						popBall( board, collisionColumn, collisionRow, states );
+						popBall( board, collisionColumn, collisionRow, instant );
 					}
 					else if ( collisionType == 17 )
 					{
@@ -2152,10 +2152,10 @@ public final class BubbleGame extends GameScreen
 								AudioController.play( Resources.SOUND_SPECIAL, 1 );
 							}
 							
-							if ( !achievementFlags[ 3 ] )
+							if ( !hintsShown[ 3 ] )
 							{
 								// Show this hint once.
-								achievementFlags[ 3 ] = true;
+								hintsShown[ 3 ] = true;
 
 								GameScreen.showMessage( 19 );
 							}
@@ -2262,7 +2262,7 @@ public final class BubbleGame extends GameScreen
 						}
 						
 						// Kill hit ball.
-						popBall( board, collisionColumn, collisionRow, states );
+						popBall( board, collisionColumn, collisionRow, instant );
 					}
 					else if ( collisionType == 19 )
 					{
@@ -2276,10 +2276,10 @@ public final class BubbleGame extends GameScreen
 								AudioController.play( Resources.SOUND_SPECIAL, 1 );
 							}
 							
-							if ( !achievementFlags[ 4 ] )
+							if ( !hintsShown[ 4 ] )
 							{
 								// Show this hint once.
-								achievementFlags[ 4 ] = true;
+								hintsShown[ 4 ] = true;
 
 								GameScreen.showMessage( 20 );
 							}
@@ -2290,7 +2290,7 @@ public final class BubbleGame extends GameScreen
 						{
 							if ( isActiveBall( board.balls[ col ][ collisionRow ] ) )
 							{
-								popBall( board, col, collisionRow, states );
+								popBall( board, col, collisionRow, instant );
 							}
 						}
 					}
@@ -2299,7 +2299,7 @@ public final class BubbleGame extends GameScreen
 						return waiting;
 					}
 					
-					resolveBoard( board, states );
+					resolveBoard( board, instant );
 				}
 			}
 		}
@@ -2310,48 +2310,48 @@ public final class BubbleGame extends GameScreen
 	/**
 	 * Removes a ball or converts it to dimmed state.
 	 */
-	private void popBall( BallBoard board, int col, int row, boolean events )
+	private void popBall( BallBoard board, int col, int row, boolean instant )
 	{
 		// Cleanup ball.
-		byte id = board.balls[ col ][ row ];
-		if ( !isActiveBall( id ) )
+		byte type = board.balls[ col ][ row ];
+		if ( !isActiveBall( type ) )
 		{
 			throw new RuntimeException( "Ball type denied!" );
 		}
 
-		if ( events )
+		if ( instant )
 		{
 			// Remove at once.
 			board.balls[ col ][ row ] = 0;
 		}
 		else
 		{
-			if ( isColorBall( id ) )
+			if ( isColorBall( type ) )
 			{
-				// Without events, balls are dimmed instead of removed: colours 1..7 become 8..14,
+				// Unless instant, balls are dimmed instead of removed: colours 1..7 become 8..14,
 				// and specials 15, 17 and 19 become 16, 18 and 20.
 				board.balls[ col ][ row ] = ( byte )( 8 + ( board.balls[ col ][ row ] - 1 ) );
 			}
-			else if ( id == 15 )
+			else if ( type == 15 )
 			{
 				board.balls[ col ][ row ] = 16;
 			}
-			else if ( id == 17 )
+			else if ( type == 17 )
 			{
 				board.balls[ col ][ row ] = 18;
 			}
-			else if ( id == 19 )
+			else if ( type == 19 )
 			{
 				board.balls[ col ][ row ] = 20;
 			}
 		}
 
 		// Count points.
-		if ( isColorBall( id ) )
+		if ( isColorBall( type ) )
 		{
 			addScore( board, 10 );
 		}
-		else if ( id == 15 || id == 17 || id == 19 )
+		else if ( type == 15 || type == 17 || type == 19 )
 		{
 			addScore( board, 20 );
 		}
@@ -2367,7 +2367,7 @@ public final class BubbleGame extends GameScreen
 			 mode == GameScreen.stateBallFlight || 
 			 ( mode == GameScreen.stateNextTurn && GameScreen.saveData.turnPlayerId == ProfileScreen.playerIds[ 0 ] ) )
 		{
-			// The score field is the left player's total and moves is the right player's. During
+			// The score field is the left player's total and rightScore is the right player's. During
 			// the local player's own shots the local side is credited, otherwise the other side.
 			if ( GameScreen.saveData.leftPlayerId == ProfileScreen.playerIds[ 0 ] )
 			{
@@ -2377,9 +2377,9 @@ public final class BubbleGame extends GameScreen
 			}
 			else if ( GameScreen.saveData.rightPlayerId == ProfileScreen.playerIds[ 0 ] )
 			{
-				board.moveCount += value;
+				board.rightScore += value;
 				
-				if ( bestScore < board.moveCount ) bestScore = board.moveCount;
+				if ( bestScore < board.rightScore ) bestScore = board.rightScore;
 			}
 		}
 		else
@@ -2391,7 +2391,7 @@ public final class BubbleGame extends GameScreen
 			}
 			else if ( GameScreen.saveData.rightPlayerId != ProfileScreen.playerIds[ 0 ] )
 			{
-				board.moveCount += value;
+				board.rightScore += value;
 			}
 		}
 

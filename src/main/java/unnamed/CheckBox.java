@@ -32,10 +32,10 @@ public final class CheckBox extends Widget {
 	}
 
 	public final void onPress(CommandListener listener, int hostX, int hostY) {
-		if (hitTest(InputState.tapTrackerA, hostX, hostY)) {
+		if (hitTest(InputState.tapTracker, hostX, hostY)) {
 			checked = !checked;
 			listener.onCommand(this, actionId);
-			InputState.tapTrackerA.consume();
+			InputState.tapTracker.consume();
 		}
 	}
 

@@ -27,7 +27,7 @@ public final class GamePlay extends BaseScreen implements CommandListener
 
 	private boolean[] flags = new boolean[50];
 
-	public BubbleGame level = null;
+	public BubbleGame game = null;
 	private int stepCount = 0;
 	private long seed = -1;
 	private boolean roundFinished = false;
@@ -36,16 +36,16 @@ public final class GamePlay extends BaseScreen implements CommandListener
 	public GamePlay ()
 	{
 		super ();
-		level = new BubbleGame (0, 0, width, 0, (byte)0, this, null);
+		game = new BubbleGame (0, 0, width, 0, (byte)0, this, null);
 	}
 
-	public final void startNewGame ()
+	public final void startOfflineGame ()
 	{
 		cancelAction ();
 		open (12);
 	}
 
-	public final void startRestart ()
+	public final void startOnlineGame ()
 	{
 		cancelAction ();
 		open (13);
@@ -91,8 +91,8 @@ public final class GamePlay extends BaseScreen implements CommandListener
 			Engine.show (Resources.loadingText);
 			Engine.end ();
 
-			level.resumeGame ();
-			// Every load mode ends in mode 14, where the level is advanced each update.
+			game.resumeGame ();
+			// Every load mode ends in mode 14, where the game is advanced each update.
 			setMode (14);
 		}
 		// load start new game:
@@ -101,8 +101,8 @@ public final class GamePlay extends BaseScreen implements CommandListener
 			Engine.show (Resources.loadingText);
 			Engine.end ();
 
-			level.reset ();
-			level.resumeAvailable = true;
+			game.reset ();
+			game.resumeAvailable = true;
 			Transport.disconnect ();
 			GameScreen.resultShown = false;
 
@@ -115,15 +115,15 @@ public final class GamePlay extends BaseScreen implements CommandListener
 			Engine.end ();
 
 			GameScreen.saveData.flags = -1;
-			level.startAlternateGame ();
+			game.startOnlineGame ();
 			GameScreen.resultShown = false;
 
 			setMode (14);
 		}
 		// advance loading:
 		else if (super.mode == 14) {
-			level.tick (delta);
-			if (level.finished == true) {
+			game.tick (delta);
+			if (game.finished == true) {
 				finished = true;
 			}
 		}
@@ -137,7 +137,7 @@ public final class GamePlay extends BaseScreen implements CommandListener
 		&& super.mode != 12 && super.mode != 13
 		&& super.mode != 3 && super.mode != 5) {
 			if (super.mode != 10 && super.mode == 14) {
-				level.draw (g);
+				game.draw (g);
 			}
 			return;
 		}
@@ -279,8 +279,8 @@ public final class GamePlay extends BaseScreen implements CommandListener
 	{
 		int version = ds.readByte ();
 		if (version >= 0) {
-			level.resumeAvailable = ds.readBoolean ();
-			level.active = ds.readBoolean ();
+			game.resumeAvailable = ds.readBoolean ();
+			game.active = ds.readBoolean ();
 
 			BubbleGame.streak = ds.readInt ();
 			BubbleGame.gamesPlayed = ds.readInt ();
@@ -310,8 +310,8 @@ public final class GamePlay extends BaseScreen implements CommandListener
 			}
 
 			// logic game read:
-			for (int i = 0; i < BubbleGame.achievementFlags.length; ++ i)
-				BubbleGame.achievementFlags[i] = ds.readBoolean ();
+			for (int i = 0; i < BubbleGame.hintsShown.length; ++ i)
+				BubbleGame.hintsShown[i] = ds.readBoolean ();
 		}
 	}
 
@@ -379,8 +379,8 @@ public final class GamePlay extends BaseScreen implements CommandListener
 		// write version number:
 		ds.writeByte (0);
 
-		ds.writeBoolean (level.resumeAvailable);
-		ds.writeBoolean (level.active);
+		ds.writeBoolean (game.resumeAvailable);
+		ds.writeBoolean (game.active);
 
 		ds.writeInt (BubbleGame.streak);
 		ds.writeInt (BubbleGame.gamesPlayed);
@@ -404,7 +404,7 @@ public final class GamePlay extends BaseScreen implements CommandListener
 		}
 
 		// logic game write:
-		for (int i = 0; i < BubbleGame.achievementFlags.length; ++ i)
-			ds.writeBoolean (BubbleGame.achievementFlags[i]);
+		for (int i = 0; i < BubbleGame.hintsShown.length; ++ i)
+			ds.writeBoolean (BubbleGame.hintsShown[i]);
 	}
 }

@@ -214,11 +214,11 @@ public abstract class GameScreen extends BaseScreen implements CommandListener {
 					}
 					
 					leaveRequested = true;
-					Application.updateGame();
+					Application.saveGame();
 					Globals.gamePlay.saveGame();
 					saveState();
 				} else {
-					Application.updateGame();
+					Application.saveGame();
 					Globals.gamePlay.saveGame();
 					saveState();
 					super.finished = true;
@@ -236,7 +236,7 @@ public abstract class GameScreen extends BaseScreen implements CommandListener {
 			// lie within one and a half margins of the far edge. For example, width 240 and margin
 			// 20 need lastX above 210.
 			if (InputState.keyCancel ||
-					((InputState.tapTrackerA.active) 
+					((InputState.tapTracker.active) 
 					&& (InputState.lastX 
 					> GameConfig.screenRect.width
 					- Globals.constants.softKeyTextOffset
@@ -246,7 +246,7 @@ public abstract class GameScreen extends BaseScreen implements CommandListener {
 					- Globals.constants.softKeyTextOffset
 					- (Globals.constants.softKeyTextOffset >> 1)))) {			
 				InputState.resetKeys();
-				InputState.updateTrackers();
+				InputState.consumeTrackers();
 				if (offlineGame) {
 					// stateGameOver, statePressOk and stateConnectionError end the screen at once. Every
 					// other state first opens the leave prompt by setting leaveConfirmShown.
@@ -264,7 +264,7 @@ public abstract class GameScreen extends BaseScreen implements CommandListener {
 							|| super.mode == stateConnectionError)) {
 						leaveConfirmShown = true;
 					} else {
-						Application.updateGame();
+						Application.saveGame();
 						saveState();
 						Globals.gamePlay.saveGame();
 						super.finished = true;	
@@ -276,7 +276,7 @@ public abstract class GameScreen extends BaseScreen implements CommandListener {
 					&& (super.mode == stateGameOver 
 					|| super.mode == statePressOk 
 					|| super.mode == stateConnectionError)) {
-				Application.updateGame();	
+				Application.saveGame();	
 				Globals.gamePlay.saveGame();
 				saveState();
 				super.finished = true;	
@@ -285,9 +285,9 @@ public abstract class GameScreen extends BaseScreen implements CommandListener {
 					&& (super.mode == stateGameOver 
 					|| super.mode == statePressOk 
 					|| super.mode == stateConnectionError)
-					&& InputState.tapTrackerA.active) {
-				InputState.updateTrackers();
-				Application.updateGame();
+					&& InputState.tapTracker.active) {
+				InputState.consumeTrackers();
+				Application.saveGame();
 				Globals.gamePlay.saveGame();
 				saveState();
 				super.finished = true;
@@ -302,7 +302,7 @@ public abstract class GameScreen extends BaseScreen implements CommandListener {
 				|| saveData.flags == 5
 				|| saveData.flags == 6)
 				&& !(super.mode == stateGameOver)) {
-			InputState.updateTrackers();
+			InputState.consumeTrackers();
 			setMode(stateGameOver);
 			if (offlineGame) {
 				resumeAvailable = false;
@@ -311,7 +311,7 @@ public abstract class GameScreen extends BaseScreen implements CommandListener {
 		}
 		
 		if (saveData.flags == 7) {
-			InputState.updateTrackers();
+			InputState.consumeTrackers();
 			InputState.resetKeys();
 			if (super.mode != stateConnectionError) {
 				setMode(stateConnectionError);

@@ -117,14 +117,14 @@ public final class GridSelector extends Widget {
     }
 
     public final void onPress(CommandListener listener, int x, int y) {
-    	if (!hitTest(InputState.tapTrackerA, x, y)) {
+    	if (!hitTest(InputState.tapTracker, x, y)) {
     		return;
     	}
     	
     	// The touch is made relative to the host origin. Cell edges are inclusive, so a cell
     	// accepts cellSize + 1 px. A touch in a gap fires nothing, but the tap is still released.
-    	final int touchX    = InputState.tapTrackerA.position.x - x;
-        final int touchY    = InputState.tapTrackerA.position.y - y;
+    	final int touchX    = InputState.tapTracker.position.x - x;
+        final int touchY    = InputState.tapTracker.position.y - y;
         final int cellSize = cellImage.width;
         final int gap      = (bounds.width - (cellSize * cols)) / (cols + 1);
 
@@ -147,7 +147,7 @@ public final class GridSelector extends Widget {
             listener.onCommand(this, actionId);
         }
 
-        InputState.tapTrackerA.consume();
+        InputState.tapTracker.consume();
     }
 
     public final void handleKeys(CommandListener listener) {

@@ -54,12 +54,12 @@ public final class IconButton extends Widget {
 	}
 
 	public final void onPress(CommandListener listener, int x, int y) {
-		if (hitTest(InputState.tapTrackerA, x, y)) {
+		if (hitTest(InputState.tapTracker, x, y)) {
 			if (!pressed) {
 				pressed  = true;
 				holdTime = 0L;
 			}
-			InputState.tapTrackerA.consume();
+			InputState.tapTracker.consume();
 		}
 	}
 

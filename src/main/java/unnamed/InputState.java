@@ -4,17 +4,17 @@ import javax.microedition.lcdui.Canvas;
 
 public final class InputState
 {
-	public static final PointerTracker tapTrackerA = new PointerTracker();
+	public static final PointerTracker tapTracker = new PointerTracker();
 
-	public static final PointerTracker tapTrackerB = new PointerTracker();
+	public static final PointerTracker dragTracker = new PointerTracker();
 
-	public static final PointerTracker tapTrackerC = new PointerTracker();
+	public static final PointerTracker dragEndTracker = new PointerTracker();
 
 	private static PointerTracker tapTrackerD = new PointerTracker();
 
-	private static boolean pressed = false;
+	private static boolean releasePending = false;
 
-	private static boolean released = false;
+	private static boolean dragPending = false;
 
 	private static boolean moveQueued = false;
 
@@ -99,7 +99,7 @@ public final class InputState
 			keyAny = true;
 		}
 
-		if(key == 53) {
+		if(key == Canvas.KEY_NUM5) {
 			keyHold = mode;
 			keyDown = mode;
 		}
@@ -114,39 +114,39 @@ public final class InputState
 		else if(key == GameConfig.deleteKeyCode) {
 			keyCancel = mode;
 		}
-		else if(key == 50) {
+		else if(key == Canvas.KEY_NUM2) {
 			keyPrev = mode;
 		}
-		else if(key == 52) {
+		else if(key == Canvas.KEY_NUM4) {
 			keySelect = mode;
 		}
-		else if(key == 54) {
+		else if(key == Canvas.KEY_NUM6) {
 			keyBack = mode;
 		}
-		else if(key == 56) {
+		else if(key == Canvas.KEY_NUM8) {
 			keyNext = mode;
 		}
-		else if(key != 49 && key != 51 && key != 55 && key != 57) {
-			if (key == 42) keyHold = mode;
-			else if (key == 35) keyCancel = mode;
+		else if(key != Canvas.KEY_NUM1 && key != Canvas.KEY_NUM3 && key != Canvas.KEY_NUM7 && key != Canvas.KEY_NUM9) {
+			if (key == Canvas.KEY_STAR) keyHold = mode;
+			else if (key == Canvas.KEY_POUND) keyCancel = mode;
 			else {
 				// Game actions follow the keypad layout: RIGHT means back, LEFT means select, UP
 				// means previous, DOWN means next, and FIRE means hold plus down.
-				switch (((Canvas) Globals.gameCanvas).getGameAction(key)) {
-				case 5:
+				switch (Globals.gameCanvas.getGameAction(key)) {
+				case Canvas.RIGHT:
 					keyBack = mode;
 					break;
-				case 8:
+				case Canvas.FIRE:
 					keyHold = mode;
 					keyDown = mode;
 					break;
-				case 6:
+				case Canvas.DOWN:
 					keyNext = mode;
 					break;
-				case 1:
+				case Canvas.UP:
 					keyPrev = mode;
 					break;
-				case 2:
+				case Canvas.LEFT:
 					keySelect = mode;
 					break;
 				}
@@ -183,11 +183,11 @@ public final class InputState
 		lastKey = 0;
 	}
 
-	public static final void updateTrackers()
+	public static final void consumeTrackers()
 	{
-		tapTrackerA.consume();
-		tapTrackerB.consume();
-		tapTrackerC.consume();
+		tapTracker.consume();
+		dragTracker.consume();
+		dragEndTracker.consume();
 		tapTrackerD.consume();
 	}
 
@@ -207,9 +207,8 @@ public final class InputState
 
 	public static final void pointerDragged(int x, int y)
 	{
-		// Pointer callbacks only record state; processPointer does the work. released marks a
-		// pending drag and pressed a pending pointer-up.
-		released = true;
+		// Pointer callbacks only record state; processPointer does the work.
+		dragPending = true;
 		moveQueued = true;
 		dragPoint.x = x;
 		dragPoint.y = y;
@@ -220,7 +219,7 @@ public final class InputState
 
 	public static final void pointerReleased(int x, int y)
 	{
-		pressed = true;
+		releasePending = true;
 		upPoint.x = x;
 		upPoint.y = y;
 		releaseTime = System.currentTimeMillis();
@@ -231,61 +230,61 @@ public final class InputState
 
 	public static final void processPointer()
 	{
-		if(released) {
-			released = false;
+		if(dragPending) {
+			dragPending = false;
 			// delta adds the move since the last processed drag point. accumulated keeps the
 			// running total since the press.
 			delta.x += dragPoint.x - lastPoint.x;
 			delta.y += dragPoint.y - lastPoint.y;
 			accumulated.add(delta);
 			lastPoint.set(dragPoint);
-			// A drag processed together with the pointer-up goes to tracker C as the final move.
-			// Otherwise it goes to tracker B as an ongoing drag.
-			if(pressed) {
+			// A drag processed together with the pointer-up goes to dragEndTracker as the final
+			// move. Otherwise it goes to dragTracker as an ongoing drag.
+			if(releasePending) {
 				moveQueued = false;
 
-				tapTrackerC.active = true;
-				tapTrackerC.position.set(dragPoint);
-				tapTrackerC.delta.set(delta);
+				dragEndTracker.active = true;
+				dragEndTracker.position.set(dragPoint);
+				dragEndTracker.delta.set(delta);
 
 				delta.clear();
 			}
 			else {
-				tapTrackerB.active = true;
-				tapTrackerB.position.set(dragPoint);
-				tapTrackerB.delta.set(delta);
+				dragTracker.active = true;
+				dragTracker.position.set(dragPoint);
+				dragTracker.delta.set(delta);
 
 				delta.clear();
 			}
 		}
 
 		// Update tap tracker on pointer up
-		if(pressed) {
+		if(releasePending) {
 			// A tap needs the release within 400 ms of the press and total movement within
-			// tapSlop.
+			// gestureHoldMaxDeltaSquared.
 			if ((releaseTime - pressTime) <= 400L
-					&& accumulated.length() <= Globals.constants.gestureHoldMaxDeltaSquared) {
-				tapTrackerA.active = true;
-				tapTrackerA.position.set(upPoint);
+					&& accumulated.lengthSquared() <= Globals.constants.gestureHoldMaxDeltaSquared) {
+				tapTracker.active = true;
+				tapTracker.position.set(upPoint);
 			}
 
-			// If a drag was handled earlier and the pointer-up came later, this emits a final C
-			// move from the last point to the release point.
+			// If a drag was handled earlier and the pointer-up came later, this emits a final
+			// dragEndTracker move from the last point to the release point.
 			if (moveQueued) {
 				moveQueued = false;
 
 				delta.x = upPoint.x - lastPoint.x;
 				delta.y = upPoint.y - lastPoint.y;
 
-				tapTrackerC.active = true;
-				tapTrackerC.position.set(upPoint);
-				tapTrackerC.delta.set(delta);
+				dragEndTracker.active = true;
+				dragEndTracker.position.set(upPoint);
+				dragEndTracker.delta.set(delta);
 
 				delta.clear();
 			}
 
 			// Cleared so the next press starts fresh.
-			pressed = false;
+			releasePending = false;
 			pressTime = 0L;
 			releaseTime = 0L;
 			downPoint.clear();

@@ -92,13 +92,13 @@ public final class Menu {
 			return;
 		}
 		// The dialog is modal: every tap is taken, whether or not it hits a button.
-		if (InputState.tapTrackerA.active) {
+		if (InputState.tapTracker.active) {
 			for (int i = 0; i < 2; i++) {
-				if (labels[i] != null && AssetPaths.isPointInRect(InputState.tapTrackerA.position, buttons[i])) {
+				if (labels[i] != null && AssetPaths.isPointInRect(InputState.tapTracker.position, buttons[i])) {
 					choose(i);
 				}
 			}
-			InputState.tapTrackerA.consume();
+			InputState.tapTracker.consume();
 		}
 		if ((InputState.keyStart || InputState.keyDown) && labels[0] != null) {
 			choose(0);

@@ -153,10 +153,10 @@ public final class MenuForm {
 		if (popup != null) {
 			popup.update(t);
 		}
-		final PointerTracker tap = InputState.tapTrackerA;
+		final PointerTracker tap = InputState.tapTracker;
 		if (contentHeight > view.height) {
-			drag(InputState.tapTrackerB);
-			drag(InputState.tapTrackerC);
+			drag(InputState.dragTracker);
+			drag(InputState.dragEndTracker);
 		}
 		// Items scrolled out of the view take no taps.
 		final boolean inside = !tap.active || AssetPaths.isPointInRect(tap.position, view);

@@ -204,11 +204,11 @@ public final class MenuList extends Component implements CommandListener {
 						popup.update(t);
 					}
 
-					if ( InputState.tapTrackerA.active ) {
+					if ( InputState.tapTracker.active ) {
 
-						if ( AssetPaths.isPointInRect(InputState.tapTrackerA.position, bounds) ) {
+						if ( AssetPaths.isPointInRect(InputState.tapTracker.position, bounds) ) {
 
-							final int y = InputState.tapTrackerA.position.y-bounds.y;
+							final int y = InputState.tapTracker.position.y-bounds.y;
 							final int item = (y/itemSize.height);
 							if ( item >= 0 && item < visibleCount ) {
 								
@@ -219,23 +219,23 @@ public final class MenuList extends Component implements CommandListener {
 							}
 
 							// A tap is consumed only when it lands inside the list.
-							InputState.tapTrackerA.active = false;
+							InputState.tapTracker.active = false;
 						}
 					}
 
-					if ( InputState.tapTrackerB.active ) {
+					if ( InputState.dragTracker.active ) {
 						
-						if ( AssetPaths.isPointInRect(InputState.tapTrackerB.position, bounds) ) {
-							scrollOffset-=InputState.tapTrackerB.delta.y;
-							InputState.tapTrackerB.active = false;
+						if ( AssetPaths.isPointInRect(InputState.dragTracker.position, bounds) ) {
+							scrollOffset-=InputState.dragTracker.delta.y;
+							InputState.dragTracker.active = false;
 						}
 					}
 
-					if ( InputState.tapTrackerC.active ) {
+					if ( InputState.dragEndTracker.active ) {
 
-						if ( AssetPaths.isPointInRect(InputState.tapTrackerC.position, bounds) ) {
-							scrollOffset-=InputState.tapTrackerC.delta.y;
-							InputState.tapTrackerC.active = false;
+						if ( AssetPaths.isPointInRect(InputState.dragEndTracker.position, bounds) ) {
+							scrollOffset-=InputState.dragEndTracker.delta.y;
+							InputState.dragEndTracker.active = false;
 						}
 					}
 

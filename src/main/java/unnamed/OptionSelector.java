@@ -82,8 +82,8 @@ public final class OptionSelector extends Widget
     else splitX = super.bounds.x + super.bounds.width - Painter.getCornerSize() - arrowWidth * 3 /2 - (this.optionWidth >> 1);
     // Ignored while a step is still pending. The tracker is updated afterwards so the same tap is
     // not handled twice.
-    if(!this.leftPressed && !this.rightPressed && this.hitTest(InputState.tapTrackerA, offsetX, offsetY)) {
-      if(InputState.tapTrackerA.position.x - offsetX < splitX) {
+    if(!this.leftPressed && !this.rightPressed && this.hitTest(InputState.tapTracker, offsetX, offsetY)) {
+      if(InputState.tapTracker.position.x - offsetX < splitX) {
         this.leftPressed = true;
         this.holdTime = 0L;
       }
@@ -91,7 +91,7 @@ public final class OptionSelector extends Widget
         this.rightPressed = true;
         this.holdTime = 0L;
       }
-      InputState.tapTrackerA.consume();
+      InputState.tapTracker.consume();
     }
   }
 

@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * A point or a vector; length() is the squared length.
+ * A point or a vector; lengthSquared() is the squared length.
  */
 public final class Point {
 
@@ -30,7 +30,7 @@ public final class Point {
 		y += p.y;
 	}
 
-	public final int length() {
+	public final int lengthSquared() {
 		return x * x + y * y;
 	}
 }

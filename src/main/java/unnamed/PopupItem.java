@@ -45,14 +45,14 @@ public final class PopupItem extends Component {
 			}
 		} else {
 
-			if (GameConfig.touchEnabled && InputState.tapTrackerA.active && AssetPaths.isPointInRect(InputState.tapTrackerA.position, bounds)) {
+			if (GameConfig.touchEnabled && InputState.tapTracker.active && AssetPaths.isPointInRect(InputState.tapTracker.position, bounds)) {
 
         if ( !active ) {
           active = true;
         }        
 
         // Consumed so that other components in the same frame do not also act on this tap.
-        InputState.tapTrackerA.consume();
+        InputState.tapTracker.consume();
       }
 		}
   }

@@ -37,7 +37,7 @@ public final class SaveSerializer {
 		}
 	}
 
-	public static boolean hasSavedGame() {
+	public static boolean lastSendSucceeded() {
 		return sent;
 	}
 

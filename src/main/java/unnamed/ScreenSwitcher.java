@@ -16,7 +16,7 @@ final class ScreenSwitcher implements Runnable
 	{
 		// Both branches show the same main menu. Only the TextBlock passed in differs, and it is
 		// Continue when a save exists.
-		if ( SaveSerializer.hasSavedGame() ) {
+		if ( SaveSerializer.lastSendSucceeded() ) {
 			MenuScreen.getMainMenu( owner ).showOverlay(new TextBlock(Resources.textContinue), Resources.menuTitle, 0, -1, -1);
 		}
 		else {

@@ -145,18 +145,18 @@ public final class ScrollBar extends Widget {
 	
   public final void onPress(CommandListener listener, int xOffset, int yOffset) {
     
-    final boolean hitTestB = this.hitTest(InputState.tapTrackerB, xOffset, yOffset);
-    final boolean hitTestC = this.hitTest(InputState.tapTrackerC, xOffset, yOffset);
+    final boolean hitTestB = this.hitTest(InputState.dragTracker, xOffset, yOffset);
+    final boolean hitTestC = this.hitTest(InputState.dragEndTracker, xOffset, yOffset);
     
 	  
 	  if (hitTestB) {
-	  	dragOffset-=InputState.tapTrackerB.delta.y;
-	  	InputState.tapTrackerB.consume();
+	  	dragOffset-=InputState.dragTracker.delta.y;
+	  	InputState.dragTracker.consume();
     }
 	  
 	  if (hitTestC) {
-	  	dragOffset-=InputState.tapTrackerC.delta.y;
-	  	InputState.tapTrackerC.consume();
+	  	dragOffset-=InputState.dragEndTracker.delta.y;
+	  	InputState.dragEndTracker.consume();
 	  }
 	  
 	  // The row pitch, equal to lineHeight.

@@ -119,10 +119,10 @@ public final class ScrollBarItem extends Widget  implements TextItem
 		int x,
 		int y)
 	{
-		if (hitTest (InputState.tapTrackerA, x, y)) {
+		if (hitTest (InputState.tapTracker, x, y)) {
 			TextInputScreen.setup (title, text.toString (), maxSize, inputType);
 			TextInputScreen.show (this);
-			InputState.tapTrackerA.consume ();
+			InputState.tapTracker.consume ();
 		}
 	}
 

@@ -13,8 +13,8 @@ public class ContinueTest {
 	@Test
 	public void aGameLeftMidWayAndContinuedHasTheSameBoardScoresNextBallAndTurn() throws Exception {
 		Emulator.startToMainMenu();
-		for (int i = 0; i < BubbleGame.achievementFlags.length; i++) {
-			BubbleGame.achievementFlags[i] = true;
+		for (int i = 0; i < BubbleGame.hintsShown.length; i++) {
+			BubbleGame.hintsShown[i] = true;
 		}
 		Emulator.tap(120, 116);
 		final BubbleGame game = OfflineGameTest.game();
@@ -26,7 +26,7 @@ public class ContinueTest {
 		BallBoard b = OfflineGameTest.board();
 		b.balls[3][4] = 19;
 		b.score = 120;
-		b.moveCount = 70;
+		b.rightScore = 70;
 		b.nextBall = 4;
 		byte[][] balls = new byte[9][];
 		for (int col = 0; col < 9; col++) {
@@ -42,13 +42,13 @@ public class ContinueTest {
 
 		// A restart starts with these in memory and reads the stats record (GamePlay.loadGame).
 		game.resumeAvailable = false;
-		BubbleGame.achievementFlags[0] = false;
+		BubbleGame.hintsShown[0] = false;
 		b.clear();
-		b.score = b.moveCount = b.nextBall = 0;
+		b.score = b.rightScore = b.nextBall = 0;
 		GameScreen.saveData.turnPlayerId = -1;
 		Globals.gamePlay.loadGame();
 		assertTrue(game.resumeAvailable);
-		assertTrue("a hint shown once stays shown", BubbleGame.achievementFlags[0]);
+		assertTrue("a hint shown once stays shown", BubbleGame.hintsShown[0]);
 
 		// The main menu now lists play online, play vs phone, Continue, ...
 		Emulator.tap(120, 130);
@@ -57,7 +57,7 @@ public class ContinueTest {
 		assertEquals(GameScreen.statePlayerAim, game.mode);
 		assertArrayEquals(balls, b.balls);
 		assertEquals(120, b.score);
-		assertEquals(70, b.moveCount);
+		assertEquals(70, b.rightScore);
 		assertEquals(4, b.nextBall);
 		assertEquals(step, GameScreen.saveData.turnPlayerId);
 	}

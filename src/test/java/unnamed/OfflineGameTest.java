@@ -33,8 +33,8 @@ public class OfflineGameTest {
 	public static void startMidlet() {
 		Emulator.startToMainMenu();
 		// Hints shown once are not under test here; they would hold back input.
-		for (int i = 0; i < BubbleGame.achievementFlags.length; i++) {
-			BubbleGame.achievementFlags[i] = true;
+		for (int i = 0; i < BubbleGame.hintsShown.length; i++) {
+			BubbleGame.hintsShown[i] = true;
 		}
 		screen = Image.createImage(240, 320);
 		g = screen.getGraphics();
@@ -59,7 +59,7 @@ public class OfflineGameTest {
 	}
 
 	static BubbleGame game() {
-		return Globals.gamePlay.level;
+		return Globals.gamePlay.game;
 	}
 
 	static BallBoard board() throws Exception {
@@ -107,7 +107,7 @@ public class OfflineGameTest {
 		b.balls[5][1] = 2;
 		b.nextBall = 1;
 		b.aimAngle = 90;
-		b.lives = 5;
+		b.shotsUntilNewRow = 5;
 		int score = b.score;
 		fire();
 		framesUntil(GameScreen.stateWaitEndTurnReply);
@@ -120,7 +120,7 @@ public class OfflineGameTest {
 		BallBoard b = board();
 		b.clear();
 		b.balls[0][0] = 2;
-		b.lives = 5;
+		b.shotsUntilNewRow = 5;
 		game().localTurn = false;
 		game().setMode(GameScreen.stateNextTurn);
 		String modes = framesUntil(GameScreen.stateReplayMoves);
@@ -146,7 +146,7 @@ public class OfflineGameTest {
 		b.nextBall = 1;
 		b.aimAngle = 90;
 		// The shot counter is spent: the shot brings the new row, which no longer fits.
-		b.lives = 0;
+		b.shotsUntilNewRow = 0;
 		// A tap on the launcher shoots.
 		Globals.gameCanvas.pointerPressed(120, 255);
 		Globals.gameCanvas.pointerReleased(120, 255);

@@ -32,7 +32,7 @@ public class OnlineTest {
 		ProfileScreen.playerNames[0] = "Ann";
 		ProfileScreen.payloads[0] = profile("Ann");
 		// Ann has seen the in-game hints, so none stops a shot.
-		java.util.Arrays.fill(BubbleGame.achievementFlags, true);
+		java.util.Arrays.fill(BubbleGame.hintsShown, true);
 	}
 
 	@Test
@@ -115,7 +115,7 @@ public class OnlineTest {
 
 	static void waitForState(final int state) {
 		Emulator.waitFor("online state " + state, new Emulator.Condition() {
-			public boolean holds() { return Globals.gamePlay.level.mode == state; }
+			public boolean holds() { return Globals.gamePlay.game.mode == state; }
 		});
 	}
 

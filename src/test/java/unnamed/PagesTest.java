@@ -22,7 +22,7 @@ public class PagesTest {
 		}
 		// Credits: the title and the version stay before the credits text.
 		Vector items = (Vector) Emulator.field(Emulator.field(Globals.appScreen, "creditsMenu"), "items");
-		assertEquals(new TextBlock(Engine.labels[BubbleGame.bonusStateId] + Globals.appScreen.getVersionName() + " ^"
+		assertEquals(new TextBlock(Engine.labels[BubbleGame.titleTextId] + Globals.appScreen.getVersionName() + " ^"
 				+ Engine.labels[Resources.statusLabel]).toString(), ((ScrollBar) items.elementAt(0)).text.toString());
 		// Player: each line, icons included, is measured as wide as it is laid out alone, so centring holds.
 		items = (Vector) Emulator.field(Emulator.field(Globals.appScreen, "playerMenu"), "items");

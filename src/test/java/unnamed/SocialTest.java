@@ -142,7 +142,7 @@ public class SocialTest {
 		List<String> sent = outbox();
 		assertEquals(before + 1, sent.size());
 		assertEquals("+15550199\t" + link(), sent.get(before));
-		assertTrue(SaveSerializer.hasSavedGame());
+		assertTrue(SaveSerializer.lastSendSucceeded());
 	}
 
 	/** Runs after a message went out: a send that fails (no number) records nothing and says "not sent". */
@@ -153,6 +153,6 @@ public class SocialTest {
 		int before = outbox().size();
 		assertEquals(new TextBlock(Resources.textNewGame).toString(), send());
 		assertEquals(before, outbox().size());
-		assertFalse(SaveSerializer.hasSavedGame());
+		assertFalse(SaveSerializer.lastSendSucceeded());
 	}
 }

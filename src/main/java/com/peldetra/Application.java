@@ -82,7 +82,7 @@ public class Application extends MIDlet {
     this.notifyDestroyed();
   }
   
-  public static void updateGame() {
+  public static void saveGame() {
     if(Globals.appScreen == null)
       return;
     Globals.appScreen.saveGame();
@@ -93,7 +93,7 @@ public class Application extends MIDlet {
    */
   public static void prepareBrowser() {
     AudioController.stop();
-    updateGame();
+    saveGame();
   }
   
   public static void stopGame() {

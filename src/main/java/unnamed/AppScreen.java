@@ -8,9 +8,9 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreNotFoundException;
 
@@ -162,18 +162,18 @@ public final class AppScreen extends BaseScreen implements CommandListener {
                 this.partnerCode = param;
             }
             String appProperty;
-            if ((appProperty = ((MIDlet) Globals.app).getAppProperty("MIDlet-Version")) != null && appProperty.length() > 0) {
+            if ((appProperty = Globals.app.getAppProperty("MIDlet-Version")) != null && appProperty.length() > 0) {
                 this.versionName = appProperty;
             } else {
                 this.versionName = "?.?.?";
             }
             String gameCode;
-            if ((gameCode = ((MIDlet) Globals.app).getAppProperty("WAP-Games")) != null && gameCode.length() > 0) {
+            if ((gameCode = Globals.app.getAppProperty("WAP-Games")) != null && gameCode.length() > 0) {
                 this.partnerCode = gameCode;
             }
             String suffix;
             // The suffix is appended to the survey URL as is, once, during the one-time setup.
-            if ((suffix = ((MIDlet) Globals.app).getAppProperty("Questionary-suffix")) != null && suffix.length() > 0) {
+            if ((suffix = Globals.app.getAppProperty("Questionary-suffix")) != null && suffix.length() > 0) {
                 this.surveyUrl = this.surveyUrl + suffix;
             }
             // The fallback font exists before fonts load, so a failed load in _fontsLoadMode
@@ -532,7 +532,7 @@ public final class AppScreen extends BaseScreen implements CommandListener {
             }
         } else if (super.mode == _profileMode) {
             Globals.profile.tick(elapsed);
-            if (((BaseScreen) Globals.profile).finished) {
+            if (Globals.profile.finished) {
                 this.setMode(this.previousMode);
             }
             updateParticles(elapsed);
@@ -586,15 +586,15 @@ public final class AppScreen extends BaseScreen implements CommandListener {
             // While _playMode is active, Globals.gamePlay gets every frame. When it reports finished,
             // control returns to the main menu mode and the menu sound restarts.
             Globals.gamePlay.tick(elapsed);
-            if (((BaseScreen) Globals.gamePlay).finished) {
+            if (Globals.gamePlay.finished) {
                 this.setMode(_mainMenuMode);
                 this.buildMainMenu();
                 AudioController.play(Resources.menuSound, -1);
             }
         } else if (super.mode == _errorMode) {
             this.errorMenu.update(elapsed);
-            // Key code 48 is the '0' key, the one named in the error text.
-            if (InputState.keyAny && InputState.lastKey == 48) {
+            // KEY_NUM0 is the '0' key, the one named in the error text.
+            if (InputState.keyAny && InputState.lastKey == Canvas.KEY_NUM0) {
                 Application.stopGame();
             }
         }
@@ -823,18 +823,16 @@ public final class AppScreen extends BaseScreen implements CommandListener {
         try {
             SaveSerializer.writeState(dataOutputStream);
             Globals.profile.save(false);
-            final DataOutputStream dos = dataOutputStream;
-            final AppScreen screen = this;
-            dos.writeByte(0);
-            dos.writeByte(GameConfig.languageIndex);
-            dos.writeBoolean(screen.surveyStarted);
-            dos.writeInt(GameConfig.volumeLevel);
-            dos.writeBoolean(GameConfig.soundOn);
-            dos.writeBoolean(GameConfig.musicOn);
-            dos.writeBoolean(GameConfig.vibrationOn);
-            dos.writeInt(screen.savedProgress);
-            dos.writeLong(screen.sessionStartMs);
-            dos.writeBoolean(screen.surveyDone);
+            dataOutputStream.writeByte(0);
+            dataOutputStream.writeByte(GameConfig.languageIndex);
+            dataOutputStream.writeBoolean(this.surveyStarted);
+            dataOutputStream.writeInt(GameConfig.volumeLevel);
+            dataOutputStream.writeBoolean(GameConfig.soundOn);
+            dataOutputStream.writeBoolean(GameConfig.musicOn);
+            dataOutputStream.writeBoolean(GameConfig.vibrationOn);
+            dataOutputStream.writeInt(this.savedProgress);
+            dataOutputStream.writeLong(this.sessionStartMs);
+            dataOutputStream.writeBoolean(this.surveyDone);
             final byte[] array = byteStream.toByteArray();
             openRecordStore = RecordStore.openRecordStore("game", true);
             try {

@@ -198,8 +198,7 @@ public final class BubbleGame extends GameScreen
 			
 			stream.close( );
 		
-			byte[] bytes = buffer.toByteArray( );
-			PacketSender.sendData( saveData.key, ProfileScreen.playerIds[ 0 ], bytes );
+			PacketSender.sendData( saveData.key, ProfileScreen.playerIds[ 0 ], buffer.toByteArray( ) );
 		}
 		catch ( IOException e )
 		{
@@ -349,8 +348,8 @@ public final class BubbleGame extends GameScreen
 		saveData.rightPlayerId = -1;
 		saveData.turnPlayerId = ProfileScreen.playerIds[ 0 ];
 
-		GameScreen.playerName = Globals.createOffsetWidget( 2 ).toString( );
-		GameScreen.opponentName = Globals.createOffsetWidget( 3 ).toString( );
+		GameScreen.playerName = Globals.createGameText( 2 ).toString( );
+		GameScreen.opponentName = Globals.createGameText( 3 ).toString( );
 		super.open( GameScreen.stateStartVsPhone );
 	}
 	
@@ -407,7 +406,7 @@ public final class BubbleGame extends GameScreen
 			saveData.rightPlayerId = -1;
 			
 			GameScreen.playerName = ProfileScreen.playerNames[ 0 ];
-			GameScreen.opponentName = Globals.createOffsetWidget( 3 ).toString( );
+			GameScreen.opponentName = Globals.createGameText( 3 ).toString( );
 			
 			super.open( stateOnlineStart );
 		}
@@ -561,88 +560,85 @@ public final class BubbleGame extends GameScreen
 			return;
 		}
 		
-		BubbleGame screen = this;
-		Graphics g = graph;
-		
 		// Low part.
-		int barWidth = screen.backgroundSprite.getFrameRect( 0 ).width;
-		int barHeight = screen.backgroundSprite.getFrameRect( 0 ).height;
+		int barWidth = backgroundSprite.getFrameRect( 0 ).width;
+		int barHeight = backgroundSprite.getFrameRect( 0 ).height;
 		
 		// Calculate dimensions.
 		int numBars = GameConfig.screenRect.width / barWidth;
 		// Rounds the bar count up so the tiles cover the full width, e.g. width 240 with 64-wide
 		// tiles gives 4.
 		if ( barWidth * numBars < GameConfig.screenRect.width ) numBars++;
-		screen.backgroundSprite.frame = 0;
-		screen.backgroundSprite.position.y = GameConfig.screenRect.height - 20 - barHeight;
+		backgroundSprite.frame = 0;
+		backgroundSprite.position.y = GameConfig.screenRect.height - 20 - barHeight;
 		
 		// For each bar.
 		for ( int i = 0; i < numBars; i++ )
 		{
-			screen.backgroundSprite.position.x = barWidth * i;
+			backgroundSprite.position.x = barWidth * i;
 			
-			screen.backgroundSprite.paint( g );
+			backgroundSprite.paint( graph );
 		}
 		
 		// Fill the area.
-		g.setColor( 7577298 );
-		g.fillRect( 0, 0, GameConfig.screenRect.width, GameConfig.screenRect.height - 20 - barHeight );
-		g.setColor( 10998522 );
-		g.fillRect( 0, GameConfig.screenRect.height - 20, GameConfig.screenRect.width, 20 );
+		graph.setColor( 7577298 );
+		graph.fillRect( 0, 0, GameConfig.screenRect.width, GameConfig.screenRect.height - 20 - barHeight );
+		graph.setColor( 10998522 );
+		graph.fillRect( 0, GameConfig.screenRect.height - 20, GameConfig.screenRect.width, 20 );
 
 		// Upper part.
-		int middleInWidth = screen.backgroundSprite.getFrameRect( 3 ).width;
+		int middleInWidth = backgroundSprite.getFrameRect( 3 ).width;
 		if ( middleInWidth >= GameConfig.screenRect.width )
 		{
 			// Covers the whole width.
-			screen.backgroundSprite.frame = 3;
-			screen.backgroundSprite.position.x = 0;
-			screen.backgroundSprite.position.y = 0;
+			backgroundSprite.frame = 3;
+			backgroundSprite.position.x = 0;
+			backgroundSprite.position.y = 0;
 
-			screen.backgroundSprite.paint( g );
+			backgroundSprite.paint( graph );
 		}
 		else
 		{
 			// Paint middle part.
-			screen.backgroundSprite.frame = 3;
-			screen.backgroundSprite.position.x = ( GameConfig.screenRect.width >> 1 ) - middleInWidth;
-			screen.backgroundSprite.position.y = 0;
+			backgroundSprite.frame = 3;
+			backgroundSprite.position.x = ( GameConfig.screenRect.width >> 1 ) - middleInWidth;
+			backgroundSprite.position.y = 0;
 
-			screen.backgroundSprite.paint( g );
+			backgroundSprite.paint( graph );
 
 			// Paint flipped part.
-			screen.backgroundSprite.position.x = ( GameConfig.screenRect.width >> 1 ) + middleInWidth - 1;
-			screen.backgroundSprite.flip = 2;
+			backgroundSprite.position.x = ( GameConfig.screenRect.width >> 1 ) + middleInWidth - 1;
+			backgroundSprite.flip = 2;
 
-			screen.backgroundSprite.paint( g );
+			backgroundSprite.paint( graph );
 
 			// The sprite is shared, so the flip is reset after every flipped paint.
-			screen.backgroundSprite.flip = 0;
+			backgroundSprite.flip = 0;
 		}
 
 		// Cannons.
-		int cannonWidth = screen.backgroundSprite.getFrameRect( 15 ).width;
-		if ( screen.cannonSprite.frame != 15 )
+		int cannonWidth = backgroundSprite.getFrameRect( 15 ).width;
+		if ( cannonSprite.frame != 15 )
 		{
 			// Switch animation.
-			screen.cannonSprite.setFrame( 15 );
-			screen.cannonSprite.reset( );
+			cannonSprite.setFrame( 15 );
+			cannonSprite.reset( );
 		}
 
-		screen.cannonSprite.position.x = 0;
-		screen.cannonSprite.position.y = GameConfig.screenRect.height - 1;
+		cannonSprite.position.x = 0;
+		cannonSprite.position.y = GameConfig.screenRect.height - 1;
 
-		screen.cannonSprite.paint( g );
+		cannonSprite.paint( graph );
 
 		if ( cannonWidth < GameConfig.screenRect.width )
 		{
 			// Flip sprite.
-			screen.cannonSprite.position.x = ( cannonWidth << 1 ) - 1;
-			screen.cannonSprite.flip = 2;
+			cannonSprite.position.x = ( cannonWidth << 1 ) - 1;
+			cannonSprite.flip = 2;
 
-			screen.cannonSprite.paint( g );
+			cannonSprite.paint( graph );
 
-			screen.cannonSprite.flip = 0;
+			cannonSprite.flip = 0;
 		}
 		
 		if ( mode != GameScreen.stateStartVsPhone )
@@ -1003,9 +999,6 @@ public final class BubbleGame extends GameScreen
 	{
 		if ( playerBoard.completed )
 		{
-			// Store rules.
-			boolean retry = offlineGame;
-			
 			// Save score.
 			InputState.consumeTrackers( );
 			
@@ -2444,9 +2437,6 @@ public final class BubbleGame extends GameScreen
 	public static int computeScore( )
 	{
 		// Evaluate score.
-		int score = ( 1000 + bestScore ) / 10 * ( winCount ) + 30 * ( tieCount ) + 10 * ( lossCount );
-		
-		// Return score.
-		return score;
+		return ( 1000 + bestScore ) / 10 * ( winCount ) + 30 * ( tieCount ) + 10 * ( lossCount );
 	}
 }

@@ -182,16 +182,12 @@ public abstract class FixedMath
 
 		if ( a > 4096000 ) iter = 16;
 
-		int n = iter;
-
-		int l = a;
-
-		if ( l < 0 ) throw new ArithmeticException( "Input Error" );
-		if ( l == 0 ) return 0;
-		int x = l + 4096 >> 1;
+		if ( a < 0 ) throw new ArithmeticException( "Input Error" );
+		if ( a == 0 ) return 0;
+		int x = a + 4096 >> 1;
 		int nx = 0;
-		for ( int i = 0; i < n; i++ ) {
-			nx = divide( l, x );
+		for ( int i = 0; i < iter; i++ ) {
+			nx = divide( a, x );
 			x = x + nx >> 1;
 		}
 		if ( x < 0 ) throw new ArithmeticException( "Overflow" );
@@ -285,15 +281,14 @@ public abstract class FixedMath
 	 * @throws ArithmeticException if a is outside [-1; 1]
 	 */
 	public static int inverseCos(int a) {
-		int input = a;
-		boolean outside = input < 0;
+		boolean negative = a < 0;
 
-		if (abs(input) > FixedMath.ONE) throw new ArithmeticException("Input error");
+		if (abs(a) > FixedMath.ONE) throw new ArithmeticException("Input error");
 
 		// |a| is treated as a sine, matched to the nearest table degree, and mirrored around PI/2
 		// (6434) at 6434 / 90 units per degree. So 0 gives 6434, HALF (2048) gives 6434 - 2144 =
 		// 4290, about 1.047, and ONE gives 0. Negative inputs land above PI/2, up to PI (12868).
-		int sin = abs(input);
+		int sin = abs(a);
 		int index = 0;
 		int mindiff = SIN_TABLE.length;
 		for (int i = 0; i < SIN_TABLE.length; i++) {
@@ -304,6 +299,6 @@ public abstract class FixedMath
 			}
 		}
 
-		return 6434 - (outside ? -(index * 6434 / 90) : index * 6434 / 90);
+		return 6434 - (negative ? -(index * 6434 / 90) : index * 6434 / 90);
 	}
 }

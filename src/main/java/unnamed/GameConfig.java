@@ -1,7 +1,5 @@
 package unnamed;
 
-import javax.microedition.lcdui.Canvas;
-
 /**
 * Конфигурационные параметры игры
 */
@@ -136,8 +134,8 @@ public final class GameConfig
         if (GameConfig.forceAlpha)
             GameCanvas.rgbEnabled = true;
 
-        GameConfig.touchEnabled = (((Canvas)Globals.gameCanvas).hasPointerEvents() ||
-            ((Canvas)Globals.gameCanvas).hasPointerMotionEvents()) || GameConfig.forceTouch;
+        GameConfig.touchEnabled = (Globals.gameCanvas.hasPointerEvents() ||
+            Globals.gameCanvas.hasPointerMotionEvents()) || GameConfig.forceTouch;
 
         // This is checked last, so force_keyboard overrides both detected pointer support and
         // force_touch.

@@ -2,8 +2,6 @@ package unnamed;
 
 import com.peldetra.Application;
 
-import javax.microedition.lcdui.Canvas;
-
 /**
  * Runs one frame per pass until Application.active is false, then destroys the application.
  */
@@ -33,8 +31,8 @@ public final class GameLoop implements Runnable {
 			Globals.gameCanvas.startTime = System.currentTimeMillis();
 			Engine.now                   = Globals.gameCanvas.startTime;
 
-			((Canvas) Globals.gameCanvas).repaint();
-			((Canvas) Globals.gameCanvas).serviceRepaints();
+			Globals.gameCanvas.repaint();
+			Globals.gameCanvas.serviceRepaints();
 
 			if (!AudioController.idle) {
 				AudioController.step();

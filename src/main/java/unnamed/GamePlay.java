@@ -182,7 +182,7 @@ public final class GamePlay extends BaseScreen implements CommandListener
 		Globals.guiSprite.paint (g);
 
 		// caption box:
-		TextBlock caption = Globals.createOffsetWidget (14);
+		TextBlock caption = Globals.createGameText (14);
 		int edgeWidth = Globals.guiSprite.getFrameRect (27).width;
 		int middleWidth = Globals.guiSprite.getFrameRect (28).width;
 		int middleHeight = Globals.guiSprite.getFrameRect (28).height;

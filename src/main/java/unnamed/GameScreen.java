@@ -122,15 +122,15 @@ public abstract class GameScreen extends BaseScreen implements CommandListener {
 			dialogMenu = new Menu(this, 0);	
 			dialogMenu.setTitle(new TextBlock("",
 					Globals.assets.minigameBinPath, Globals.assets.minigamePngPath));	
-			dialogMenu.setLeftButton(Globals.createWidget(9), 0);
+			dialogMenu.setLeftButton(Globals.createText(Resources.okLabel), 0);
 		}
 		resultMenu = null;
 		resultMenu = new Menu(this, 0);
 		if (leaveConfirmMenu == null) {
 			leaveConfirmMenu = new Menu(this, 0);	
-			leaveConfirmMenu.setTitle(Globals.createOffsetWidget(8));
-			leaveConfirmMenu.setLeftButton(Globals.createWidget(9), 1);
-			leaveConfirmMenu.setRightButton(Globals.createWidget(10), 2);
+			leaveConfirmMenu.setTitle(Globals.createGameText(8));
+			leaveConfirmMenu.setLeftButton(Globals.createText(Resources.okLabel), 1);
+			leaveConfirmMenu.setRightButton(Globals.createText(Resources.cancelLabel), 2);
 		}
 	}
 	
@@ -170,7 +170,7 @@ public abstract class GameScreen extends BaseScreen implements CommandListener {
 		// stateEditProfile bypasses everything below, including input handling and the saveData.flags
 		// checks.
 		if (super.mode == stateEditProfile) {
-			if (((BaseScreen) Globals.profile).finished) {
+			if (Globals.profile.finished) {
 				super.finished = true;
 				return;
 			}
@@ -347,7 +347,7 @@ public abstract class GameScreen extends BaseScreen implements CommandListener {
 			}	
 		} else if (super.mode == stateWrongVersion) {
 			if (super.needsRedraw) {
-				versionErrorText = Globals.createOffsetWidget(10);
+				versionErrorText = Globals.createGameText(10);
 				// A code of 27 shows " 27 / 29". The widget is built once, on entering the state.
 				versionErrorText.setText(" " + serverVersion + " / " + 29);
 				versionErrorText.layout(GameConfig.screenRect.width
@@ -716,19 +716,19 @@ public abstract class GameScreen extends BaseScreen implements CommandListener {
 	}
 	
 	public final void paintSearchingBar(Graphics graphics) {
-		paintBar(graphics, Globals.createOffsetWidget(12));
+		paintBar(graphics, Globals.createGameText(12));
 	}
 	
 	public final void paintOpponentLeftBar(Graphics graphics) {
-		paintBar(graphics, Globals.createOffsetWidget(34));
+		paintBar(graphics, Globals.createGameText(34));
 	}
 	
 	public final void paintOpponentTurnBar(Graphics graphics) {
-		paintBar(graphics, Globals.createOffsetWidget(13));
+		paintBar(graphics, Globals.createGameText(13));
 	}
 	
 	public final void paintWaitingBar(Graphics graphics) {
-		paintBar(graphics, Globals.createOffsetWidget(0));
+		paintBar(graphics, Globals.createGameText(0));
 	}
 	
 	// Fills the info menu once, then paints it
@@ -737,8 +737,8 @@ public abstract class GameScreen extends BaseScreen implements CommandListener {
 		// run fills the menu and plays its sound. A menu rebuilt by initMenus stays empty while
 		// resultShown is true.
 		if (!resultShown) {
-			resultMenu.setTitle(Globals.createOffsetWidget(4));
-			resultMenu.setLeftButton(Globals.createWidget(6), 1);
+			resultMenu.setTitle(Globals.createGameText(4));
+			resultMenu.setLeftButton(Globals.createText(Resources.menuLabel), 1);
 			AudioController.play(Resources.winSound, 1);
 			resultShown = true;
 		}
@@ -747,8 +747,8 @@ public abstract class GameScreen extends BaseScreen implements CommandListener {
 	
 	public static void paintLoseMenu(Graphics graphics) {
 		if (!resultShown) {
-			resultMenu.setTitle(Globals.createOffsetWidget(5));
-			resultMenu.setRightButton(Globals.createWidget(6), 1);
+			resultMenu.setTitle(Globals.createGameText(5));
+			resultMenu.setRightButton(Globals.createText(Resources.menuLabel), 1);
 			AudioController.play(Resources.loseSound, 1);
 			resultShown = true;
 		}
@@ -757,19 +757,19 @@ public abstract class GameScreen extends BaseScreen implements CommandListener {
 	
 	public static void paintTieMenu(Graphics graphics) {
 		if (!resultShown) {
-			resultMenu.setTitle(Globals.createOffsetWidget(6));
-			resultMenu.setLeftButton(Globals.createWidget(6), 1);
+			resultMenu.setTitle(Globals.createGameText(6));
+			resultMenu.setLeftButton(Globals.createText(Resources.menuLabel), 1);
 			resultShown = true;
 		}
 		resultMenu.paint(graphics);
 	}
 	
 	public final void paintCancelledBar(Graphics graphics) {
-		paintBar(graphics, Globals.createOffsetWidget(7));
+		paintBar(graphics, Globals.createGameText(7));
 	}
 	
 	public final void paintConnectionErrorBar(Graphics graphics) {
-		paintBar(graphics, Globals.createOffsetWidget(11));
+		paintBar(graphics, Globals.createGameText(11));
 	}
 	
 	public final void paintVersionErrorBar(Graphics graphics) {
@@ -777,7 +777,7 @@ public abstract class GameScreen extends BaseScreen implements CommandListener {
 	}
 	
 	public final void paintPressOkBar(Graphics graphics) {
-		paintBar(graphics, Globals.createOffsetWidget(9));
+		paintBar(graphics, Globals.createGameText(9));
 	}
 	
 	protected abstract void sendToOpponent(int stage);

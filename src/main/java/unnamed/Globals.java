@@ -88,14 +88,12 @@ public final class Globals {
 		System.out.println(message);
 	}
 	
-	public static TextBlock createWidget(int width) {
-		final TextBlock textblock = new TextBlock(width);
-		return textblock;
+	public static TextBlock createText(int textId) {
+		return new TextBlock(textId);
 	}
 	
-	public static TextBlock createOffsetWidget(int index) {
-		final TextBlock textblock = new TextBlock(Resources.baseId + index);
-		return textblock;
+	public static TextBlock createGameText(int index) {
+		return new TextBlock(Resources.baseId + index);
 	}
 	
 	/**

@@ -27,7 +27,7 @@ public final class GlyphFont extends TextRenderer
     this.index = 0;
     this.images = null;
     this.charSets = null;
-    this.glyphMetrics = (short[][])null;
+    this.glyphMetrics = null;
     this.images = new Image[3];
     this.charSets = new String[3];
     this.glyphMetrics = new short[3][];
@@ -60,8 +60,7 @@ public final class GlyphFont extends TextRenderer
         this.glyphMetrics[this.index][i << 1] = stream.readShort();
         this.glyphMetrics[this.index][(i << 1) + 1] = stream.readShort();
       }
-      short imageSize;
-      byte[] imageData = new byte[imageSize = stream.readShort()];
+      byte[] imageData = new byte[stream.readShort()];
       stream.readFully(imageData);
       this.images[this.index] = Engine.decodeImage(imageData);
       // Only the first set fixes lineHeight, the strip height.
@@ -85,7 +84,7 @@ public final class GlyphFont extends TextRenderer
     
    // With fontStyle 0 the glyphs come back unchanged. Otherwise they go through FontTextEncoder
    // text and are encoded again.
-   return  ((int)  super.fontStyle == 0) ? glyphs : this.toGlyphs(FontTextEncoder.getInstance().toText(glyphs));
+   return  (super.fontStyle == 0) ? glyphs : this.toGlyphs(FontTextEncoder.getInstance().toText(glyphs));
     
   }
   
@@ -117,7 +116,7 @@ public final class GlyphFont extends TextRenderer
       short glyph;
       short width;
       if((glyph = glyphs[i]) == -1 || glyph == -2 || glyph == -3) {
-        width = (short)super.spaceWidth;
+        width = super.spaceWidth;
       }
       else {
         width = this.glyphMetrics[(byte)(glyph >> 8)][((short)(glyph & 255) << 1) + 1];
@@ -132,7 +131,7 @@ public final class GlyphFont extends TextRenderer
       return super.spaceWidth;
     if(glyph == -2)
       return 0;
-    return (int)(this.glyphMetrics[(byte)(glyph >> 8)][((short)(glyph & 255) << 1) + 1]);
+    return this.glyphMetrics[(byte)(glyph >> 8)][((short)(glyph & 255) << 1) + 1];
   }
   
   // '^' becomes -2, '&' becomes -3, characters missing from every set become -1

@@ -105,7 +105,7 @@ public final class MenuScreen extends BaseScreen implements CommandListener {
             String[] numbers;
             // A contact with exactly one number fills the field directly. Any other count,
             // including none, opens a list of numbers.
-            if ((numbers = (String[]) this.contacts.getNumbers(text)).length != 1) {
+            if ((numbers = this.contacts.getNumbers(text)).length != 1) {
                 this.numbersMenu = new MenuForm(this, new TextBlock(Resources.contactsTitle));
                 // The soft key here sends action 1, which reloads the phone book and rebuilds the
                 // contact list.

@@ -50,8 +50,7 @@ public final class PacketSender
 			s.close ();
 
 			// Hello is 12 bytes of ints followed by the encoded tag.
-			byte[]	data = s.toByteArray ();
-			Transport.send (data);
+			Transport.send (s.toByteArray ());
 		}
 		catch (Exception ex) {
 			ex.printStackTrace ();
@@ -73,8 +72,7 @@ public final class PacketSender
 			ds.close ();
 			s.close ();
 
-			byte[]	data = s.toByteArray ();
-			Transport.send (data);
+			Transport.send (s.toByteArray ());
 		}
 		catch (Exception ex) {
 			ex.printStackTrace ();
@@ -101,8 +99,7 @@ public final class PacketSender
 			ds.close ();
 			s.close ();
 
-			byte[]	bytes = s.toByteArray ();
-			Transport.send (bytes);
+			Transport.send (s.toByteArray ());
 		}
 		catch (Exception ex) {
 			ex.printStackTrace ();
@@ -124,8 +121,7 @@ public final class PacketSender
 			ds.close ();
 			s.close ();
 
-			byte[]	bytes = s.toByteArray ();
-			Transport.send (bytes);
+			Transport.send (s.toByteArray ());
 		}
 		catch (Exception ex) {
 			ex.printStackTrace ();
@@ -147,8 +143,7 @@ public final class PacketSender
 			ds.close ();
 			s.close ();
 
-			byte[]	bytes = s.toByteArray ();
-			Transport.send (bytes);
+			Transport.send (s.toByteArray ());
 		}
 		catch (Exception ex) {
 			ex.printStackTrace ();
@@ -170,8 +165,7 @@ public final class PacketSender
 			ds.close ();
 			s.close ();
 
-			byte[]	bytes = s.toByteArray ();
-			Transport.send (bytes);
+			Transport.send (s.toByteArray ());
 		}
 		catch (Exception ex) {
 			ex.printStackTrace ();
@@ -193,8 +187,7 @@ public final class PacketSender
 			ds.close ();
 			s.close ();
 
-			byte[]	bytes = s.toByteArray ();
-			Transport.send (bytes);
+			Transport.send (s.toByteArray ());
 		}
 		catch (Exception ex) {
 			ex.printStackTrace ();
@@ -216,8 +209,7 @@ public final class PacketSender
 			ds.close ();
 			s.close ();
 
-			byte[]	bytes = s.toByteArray ();
-			Transport.send (bytes);
+			Transport.send (s.toByteArray ());
 		}
 		catch (Exception ex) {
 			ex.printStackTrace ();
@@ -239,8 +231,7 @@ public final class PacketSender
 			ds.close ();
 			s.close ();
 
-			byte[]	bytes = s.toByteArray ();
-			Transport.send (bytes);
+			Transport.send (s.toByteArray ());
 		}
 		catch (Exception ex) {
 			ex.printStackTrace ();
@@ -260,8 +251,7 @@ public final class PacketSender
 			ds.close ();
 			s.close ();
 
-			byte[]	bytes = s.toByteArray ();
-			Transport.send (bytes);
+			Transport.send (s.toByteArray ());
 		}
 		catch (Exception ex) {
 			ex.printStackTrace ();

@@ -31,32 +31,27 @@ public final class RangeBar extends Widget
 		y += super.bounds.y;
 		int width = super.bounds.width;
 		int height = super.bounds.height;
-		Graphics g = graphics;
-		int barX = x;
-		int barY = y;
-		int barWidth = width;
-		Graphics target = g;
 		// gapWidth is computed once and shared; either this method or getGapWidth may be the one
 		// that fills it.
 		if(gapWidth == -1) gapWidth = Globals.guiSprite.getFrameRect(25).width;
 		Globals.guiSprite.frame = 25;
 		Globals.guiSprite.flip = 0;
-		Globals.guiSprite.position.x = barX;
-		Globals.guiSprite.position.y = barY;
-		Globals.guiSprite.paint(target);
+		Globals.guiSprite.position.x = x;
+		Globals.guiSprite.position.y = y;
+		Globals.guiSprite.paint(graphics);
 		// Frame 25 caps the top edge and frame 26 the bottom edge at height-1. The left caps use
 		// flip 0 and the right caps flip 2.
 		Globals.guiSprite.frame = 26;
 		Globals.guiSprite.position.y += height - 1;
-		Globals.guiSprite.paint(target);
+		Globals.guiSprite.paint(graphics);
 		Globals.guiSprite.frame = 25;
 		Globals.guiSprite.flip = 2;
-		Globals.guiSprite.position.x = barX + barWidth - 1;
-		Globals.guiSprite.position.y = barY;
-		Globals.guiSprite.paint(target);
+		Globals.guiSprite.position.x = x + width - 1;
+		Globals.guiSprite.position.y = y;
+		Globals.guiSprite.paint(graphics);
 		Globals.guiSprite.frame = 26;
 		Globals.guiSprite.position.y += height - 1;
-		Globals.guiSprite.paint(target);
+		Globals.guiSprite.paint(graphics);
 		graphics.setColor(152469);
 		// The fill leaves gapWidth free on each side for the caps.
 		graphics.fillRect(x + gapWidth, y, width - (gapWidth << 1), height);

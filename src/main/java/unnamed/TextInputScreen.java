@@ -3,7 +3,6 @@ package unnamed;
 import com.peldetra.Application;
 
 import javax.microedition.lcdui.Command;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.StringItem;
 import javax.microedition.lcdui.TextField;
@@ -82,9 +81,9 @@ public final class TextInputScreen
       form.append(field);
       form.append(new StringItem(null, helpText));
       
-      ((Displayable) form).addCommand(okCommand);
-      ((Displayable) form).addCommand(cancelCommand);
-      ((Displayable) form).setCommandListener(new TextInputCommandHandler());
+      form.addCommand(okCommand);
+      form.addCommand(cancelCommand);
+      form.setCommandListener(new TextInputCommandHandler());
     }
     field.setString(editedItem.getText());
     // The game is paused before the form replaces the canvas.
@@ -104,15 +103,14 @@ public final class TextInputScreen
    * Matching is exact and case-sensitive, so 'Q' fails for type 1. Empty input always passes.
    */
   static boolean isValid(String input) {
-     String text = input;
     char[] allowed = null;
     if(inputType == 1) allowed = alphaChars;
     else if(inputType == 2) allowed = symbolChars;
     else if(inputType == 3) allowed = digitChars;
     
     if(allowed != null) {
-      for(int i = 0; i < text.length(); i++) {
-        char ch = text.charAt(i);
+      for(int i = 0; i < input.length(); i++) {
+        char ch = input.charAt(i);
         boolean found = false;
         for(int j = 0; j < allowed.length; j++) {
           if(ch == allowed[j]) {

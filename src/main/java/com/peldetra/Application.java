@@ -29,8 +29,7 @@ public class Application extends MIDlet {
     Globals.appScreen = new AppScreen();
     Globals.appScreen.restart();
     Globals.gameCanvas = new GameCanvas();
-    Thread thread = new Thread(new GameLoop(this));
-    thread.start();
+    new Thread(new GameLoop(this)).start();
   }
 
   protected void startApp() {
@@ -105,8 +104,7 @@ public class Application extends MIDlet {
    * returns the bytes as stored.
    */
   public final static InputStream openResource(String name) {
-    InputStream stream = Globals.app.getClass().getResourceAsStream(new StringBuffer().append("/res/").append(name).toString());
-    return new DecryptInputStream(stream, GameConfig.resKey);
+    return new DecryptInputStream(openRawResource(name), GameConfig.resKey);
   }
   
   public final static InputStream openRawResource(String name) {
@@ -115,7 +113,7 @@ public class Application extends MIDlet {
   
   public static boolean openUrl(String url) {
     try {
-      return ((MIDlet) Globals.app).platformRequest(url);
+      return Globals.app.platformRequest(url);
     }
     catch(Exception e) {
       return false;

@@ -730,15 +730,15 @@ public final class AppScreen extends BaseScreen implements CommandListener {
             }
 
             // Music only starts if nothing is playing, so repeated toggles do not stack players.
-            if (GameConfig.soundOn && !AudioController.playing) {
-                AudioController.play(Resources.firstSound, Resources.soundCount, GameConfig.useManyPlayers, GameConfig.useThread, GameConfig.useResetPos, GameConfig.enableStop);
+            if (GameConfig.soundOn && !AudioController.prepared) {
+                AudioController.prepare(Resources.firstSound, Resources.soundCount, GameConfig.useManyPlayers, GameConfig.useThread, GameConfig.useResetPos, GameConfig.enableStop);
             }
         } else if (cmd == _toggleMusicCommand) {
             // The assignment is the test: musicOn takes the toggle's value and the branch
             // follows it.
             if (GameConfig.musicOn = this.musicToggle.checked) {
-                if (!AudioController.playing) {
-                    AudioController.play(Resources.firstSound, Resources.soundCount, GameConfig.useManyPlayers, GameConfig.useThread, GameConfig.useResetPos, GameConfig.enableStop);
+                if (!AudioController.prepared) {
+                    AudioController.prepare(Resources.firstSound, Resources.soundCount, GameConfig.useManyPlayers, GameConfig.useThread, GameConfig.useResetPos, GameConfig.enableStop);
                 }
 
                 if (GameConfig.soundOn) {
@@ -786,7 +786,7 @@ public final class AppScreen extends BaseScreen implements CommandListener {
 
             this.musicToggle.checked = GameConfig.musicOn;
 
-            AudioController.play(Resources.firstSound, Resources.soundCount, GameConfig.useManyPlayers, GameConfig.useThread, GameConfig.useResetPos, GameConfig.enableStop);
+            AudioController.prepare(Resources.firstSound, Resources.soundCount, GameConfig.useManyPlayers, GameConfig.useThread, GameConfig.useResetPos, GameConfig.enableStop);
             AudioController.play(Resources.menuSound, -1);
             this.mainMenu.hideOverlay();
             startTimeValid = true;
@@ -874,7 +874,7 @@ public final class AppScreen extends BaseScreen implements CommandListener {
     /**
      * The menu sound restarts only outside _playMode and only when musicOn is on.
      */
-    public final void pauseIfNeeded() {
+    public final void resumeMusic() {
         if (super.mode != _playMode && GameConfig.musicOn) {
             AudioController.play(Resources.menuSound, -1);
         }

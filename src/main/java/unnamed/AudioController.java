@@ -14,7 +14,7 @@ import javax.microedition.media.control.VolumeControl;
 public final class AudioController implements Runnable {
 
 	/** True once the players are prepared. */
-	public static boolean playing = false;
+	public static boolean prepared = false;
 	/** False while a play waits for step() (useThread -1: GameLoop runs it). */
 	public static boolean idle = true;
 
@@ -35,7 +35,7 @@ public final class AudioController implements Runnable {
 	 * starts the sound) or the priority of a thread that does. useResetPos rewinds a kept player,
 	 * enableStop stops it instead of closing it.
 	 */
-	public static void play(int first, int count, boolean useManyPlayers, int useThread, boolean useResetPos, boolean enableStop) {
+	public static void prepare(int first, int count, boolean useManyPlayers, int useThread, boolean useResetPos, boolean enableStop) {
 		stop();
 		AudioController.first = first;
 		manyPlayers = useManyPlayers;
@@ -46,7 +46,7 @@ public final class AudioController implements Runnable {
 		for (int i = 0; manyPlayers && i < count; i++) {
 			players[i] = create(i);
 		}
-		playing = true;
+		prepared = true;
 	}
 
 	private static Player create(int index) {

@@ -103,10 +103,10 @@ public final class BallBoard {
         this.level = 0;
         this.shotsUntilNewRow = 5;
         // 9.5 cells wide: 9 columns plus the half-cell shift of odd rows.
-        this.fieldWidth = FixedMath.toFixed(9) + FixedMath.parseFixed("0.5");
+        this.fieldWidth = FixedMath.toFixed(9) + FixedMath.HALF;
         // Rows are sqrt(3)/2 cells apart, so 10 rows span 9 gaps. A half cell is added on top and
         // 1.5 cells below for the launcher.
-        this.fieldHeight = FixedMath.parseFixed("0.5") + FixedMath.multiply(FixedMath.SQRT3_HALF, FixedMath.toFixed(9)) + FixedMath.parseFixed("1.5");
+        this.fieldHeight = FixedMath.HALF + FixedMath.multiply(FixedMath.SQRT3_HALF, FixedMath.toFixed(9)) + FixedMath.parseFixed("1.5");
         // Cell pitch is the width of the first colour-ball frame plus one pixel.
         this.cellSize = sprite.getFrameRect(23).width + 1;
         this.pixelWidth = FixedMath.toInt(FixedMath.multiply(this.fieldWidth, FixedMath.toFixed(this.cellSize)));
@@ -114,7 +114,7 @@ public final class BallBoard {
         this.originX = (GameConfig.screenRect.width - this.pixelWidth) >> 1;
         this.originY = (GameConfig.screenRect.height - this.pixelHeight) >> 1;
         this.launcherX = this.fieldWidth >> 1;
-        this.launcherY = this.fieldHeight - FixedMath.parseFixed("0.5");
+        this.launcherY = this.fieldHeight - FixedMath.HALF;
         this.launcherPixelX = FixedMath.toInt(FixedMath.multiply(this.launcherX, FixedMath.toFixed(this.cellSize)));
         this.launcherPixelY = FixedMath.toInt(FixedMath.multiply(this.launcherY, FixedMath.toFixed(this.cellSize)));
         this.dotSize = this.launcherSprite.getFrameRect(2).width;

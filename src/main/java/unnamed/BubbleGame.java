@@ -901,10 +901,10 @@ public final class BubbleGame extends GameScreen
 		// Draw remaining time.
 		g.setColor( 0x39D700 );
 		
-		long elapsedTime = board.endTime - Engine.now;
+		long remainingTime = board.endTime - Engine.now;
 		// The meter is always scaled to 60 s, so a 32 s turn starts at 53 percent. A -1 deadline
 		// gives a negative value and clamps to empty.
-		long percentProgress = 100 * elapsedTime / 60000L;
+		long percentProgress = 100 * remainingTime / 60000L;
 		if ( percentProgress < 0 )
 		{
 			percentProgress = 0;
@@ -925,7 +925,7 @@ public final class BubbleGame extends GameScreen
 		backgroundSprite.paint( g );
 		
 		// Blinking timer text.
-		if ( elapsedTime > 10000 || board.endTime == -1 || elapsedTime / 500 % 2 == 0 )
+		if ( remainingTime > 10000 || board.endTime == -1 || remainingTime / 500 % 2 == 0 )
 		{
 			board.getTimerText( ).draw( g, GameConfig.screenRect.width - board.getTimerText( ).getLineWidth( 0 ) >> 1, barHeight - leftScoreText.getHeight( ) >> 1, 1 );
 		}

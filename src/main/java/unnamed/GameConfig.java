@@ -70,18 +70,18 @@ public final class GameConfig
         useManyPlayers = configFile.getIntParam("use_many_players", 0) == 1;
         useResetPos = configFile.getIntParam("use_reset_pos", 1) == 1;
         enableStop = configFile.getIntParam("enable_stop", 0) == 1;
-        // Only 1, 2 and 3 are accepted, and they map to 1, 5 and 10. Anything else, including a
-        // missing key, gives -1.
+        // Only 1, 2 and 3 are accepted, and they map to the minimum, normal and maximum thread
+        // priority (1, 5 and 10). Anything else, including a missing key, gives -1.
         switch (configFile.getIntParam("use_thread", -1))
         {
             case 1:
-                useThread = 1;
+                useThread = Thread.MIN_PRIORITY;
                 break;
             case 2:
-                useThread = 5;
+                useThread = Thread.NORM_PRIORITY;
                 break;
             case 3:
-                useThread = 10;
+                useThread = Thread.MAX_PRIORITY;
                 break;
             default:
                 useThread = -1;

@@ -71,7 +71,7 @@ public final class GridSelector extends Widget {
      * Returns the top of the selected row: bounds.y + gap + row × (cell + gap). Example: row 2
      * with gap 6 and cell 32 gives bounds.y + 82.
      */
-    public final int getX() {
+    public final int getSelectedRowTop() {
     	final int gap     = (bounds.width - (cellImage.width * cols)) / (cols + 1);
         int result = 0;
         
@@ -86,7 +86,7 @@ public final class GridSelector extends Widget {
     }
 
     /**
-     * One step further than getX, so it returns the bottom of the selected row plus one gap.
+     * One step further than getSelectedRowTop, so it returns the bottom of the selected row plus one gap.
      */
     public final int getBottom() {
     	final int gap     =  (bounds.width - (cellImage.width * cols)) / (cols + 1);

@@ -204,8 +204,8 @@ public final class MenuForm {
 		if (focus >= 0) {
 			final Widget w = item(focus);
 			if (w.steppable && (down ? w.canStepDown() : w.canStepUp())) {
-				enter(w, down);
-				show(w);
+				stepInside(w, down);
+				scrollIntoView(w);
 				return;
 			}
 		}
@@ -215,7 +215,7 @@ public final class MenuForm {
 		} while (i >= 0 && i < items.size() && !item(i).focusable);
 		if (i >= 0 && i < items.size()) {
 			if (focus >= 0 && item(focus).steppable) {
-				enter(item(focus), down);
+				stepInside(item(focus), down);
 			}
 			focusOn(i, down);
 		} else {
@@ -228,15 +228,15 @@ public final class MenuForm {
 		final Widget w = item(i);
 		focus = i;
 		if (w.steppable) {
-			enter(w, down);
+			stepInside(w, down);
 		}
-		show(w);
+		scrollIntoView(w);
 		if (softKeys != null) {
 			softKeys.setLeftButton(w.softKeyLabel, -1);
 		}
 	}
 
-	private static void enter(Widget w, boolean down) {
+	private static void stepInside(Widget w, boolean down) {
 		if (down) {
 			w.stepDown();
 		} else {
@@ -244,7 +244,7 @@ public final class MenuForm {
 		}
 	}
 
-	private void show(Widget w) {
+	private void scrollIntoView(Widget w) {
 		if (w.getTop() < scroll) {
 			scroll = w.getTop();
 		}

@@ -121,7 +121,7 @@ public final class Painter {
         spr.position.x = r.x + borderSize;
         // Only tilesX - 1 tiles are drawn here. The tile after the loop closes the gap when the
         // inner length is not a multiple of borderSize.
-        for (int row = 0; row < tilesX - 1; row++) {
+        for (int col = 0; col < tilesX - 1; col++) {
             spr.frame = 23;
             spr.position.y = r.y;
             spr.paint(g);
@@ -148,7 +148,7 @@ public final class Painter {
         // Side edges
         spr.frame  = 21;
         spr.position.y = r.y + borderSize;
-        for (int col = 0; col < tilesY - 1; col++) {
+        for (int row = 0; row < tilesY - 1; row++) {
             spr.flip = 0;
             spr.position.x = r.x;
             spr.paint(g);

@@ -66,7 +66,7 @@ public final class Resources {
 	public static final int SOUND_COMBO = 4;
 	public static final int SOUND_SPECIAL = 5;
 	public static final int SOUND_GAME_OVER = 6;
-	/** The sound list for the 6-argument AudioController.play: first id and count. */
+	/** The sound list for AudioController.prepare: first id and count. */
 	public static final int firstSound = 0;
 	public static final int soundCount = 7;
 }

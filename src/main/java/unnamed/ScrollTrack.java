@@ -19,10 +19,10 @@ public final class ScrollTrack {
             thumbRect = Globals.guiSprite.getFrameRect(8);
 
         // size of all frame components
-        final int ScrollbarWidth = thumbRect.width;
-        final int THUMB_SIZE = thumbRect.height;
-        final int THUMB_SIZE_STEP = thumbRect.height;
-        final int THUMB_SIZE_BOT = thumbRect.height;
+        final int thumbWidth = thumbRect.width;
+        final int topHeight = thumbRect.height;
+        final int stepHeight = thumbRect.height;
+        final int bottomHeight = thumbRect.height;
 
         final Sprite sp = Globals.guiSprite;
         int offsetY = 0;
@@ -32,16 +32,16 @@ public final class ScrollTrack {
 
         // draw the track line
         g.setColor(0x000000);
-        g.fillRect(sp.position.x + (ScrollbarWidth >> 1) - 1, y, 2, viewHeight);
+        g.fillRect(sp.position.x + (thumbWidth >> 1) - 1, y, 2, viewHeight);
 
         // set scrollbar size
-        int scrolltotalHeight = viewHeight * (viewHeight * 100 / contentHeight) / 100;
-        int minHeight = THUMB_SIZE + THUMB_SIZE_STEP + THUMB_SIZE_BOT;
-        if (scrolltotalHeight < minHeight)
-            scrolltotalHeight = minHeight;
+        int thumbHeight = viewHeight * (viewHeight * 100 / contentHeight) / 100;
+        int minHeight = topHeight + stepHeight + bottomHeight;
+        if (thumbHeight < minHeight)
+            thumbHeight = minHeight;
 
         // update scrollbar offset
-        offsetY = ((viewHeight - scrolltotalHeight) * scrollPercent) / 100;
+        offsetY = ((viewHeight - thumbHeight) * scrollPercent) / 100;
 
         // draw top
         sp.frame = 7;
@@ -49,21 +49,21 @@ public final class ScrollTrack {
         sp.paint(g);
 
         // draw body
-        int total = (scrolltotalHeight - minHeight) / THUMB_SIZE_STEP;
-        if ((scrolltotalHeight - minHeight) % THUMB_SIZE_STEP != 0)
-            total++;
+        int bodyTiles = (thumbHeight - minHeight) / stepHeight;
+        if ((thumbHeight - minHeight) % stepHeight != 0)
+            bodyTiles++;
 
         sp.frame = 8;
-        for (int i = 0; i < total; i++) {
-            sp.position.y = y + offsetY + THUMB_SIZE + (i * THUMB_SIZE_STEP);
+        for (int i = 0; i < bodyTiles; i++) {
+            sp.position.y = y + offsetY + topHeight + (i * stepHeight);
             sp.paint(g);
         }
 
         // draw bottom
-        sp.position.y = y + offsetY + scrolltotalHeight - THUMB_SIZE_BOT - THUMB_SIZE_STEP;
+        sp.position.y = y + offsetY + thumbHeight - bottomHeight - stepHeight;
         sp.paint(g);
         sp.frame = 9;
-        sp.position.y = y + offsetY + scrolltotalHeight - THUMB_SIZE_BOT;
+        sp.position.y = y + offsetY + thumbHeight - bottomHeight;
         sp.paint(g);
     }
 }

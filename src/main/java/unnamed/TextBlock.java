@@ -296,7 +296,7 @@ private void init(TextRenderer encoder, short[] chars, String iconbank, String f
         // Grows by 10 rows at a time. Spare rows are trimmed after the loop.
         if (lineCount >= lines.length) {
 
-          growLines((lines.length + 10));
+          resizeLines((lines.length + 10));
         }
 
         lines[lineCount][0] = lineStart;
@@ -312,7 +312,7 @@ private void init(TextRenderer encoder, short[] chars, String iconbank, String f
 
     if ( (lines.length > 1) && (lineCount < lines.length)) {
 
-      growLines(lineCount);
+      resizeLines(lineCount);
     }
 
     if (lines.length == 1) {
@@ -332,7 +332,7 @@ private void init(TextRenderer encoder, short[] chars, String iconbank, String f
   /**
    * Copies row references only. Shrinking drops the trailing rows.
    */
-  private void growLines(int size) {
+  private void resizeLines(int size) {
     short[][] newLines = new short[size][3];
 
     if (newLines.length > lines.length) {

@@ -59,7 +59,7 @@ public class Application extends MIDlet {
       return;
     InputState.resetKeys();
     paused = false;
-    Globals.appScreen.pauseIfNeeded();
+    Globals.appScreen.resumeMusic();
   }
   
   /**

@@ -159,6 +159,7 @@ private void init(TextRenderer encoder, short[] chars, String iconbank, String f
     if ( width < encoder.spaceWidth ) throw new RuntimeException("To small width for resize text (" + width + ").");
     
     this.width = width;    
+    // An inline icon's width: the icon frame's, or two blanks without an icon sprite.
     encoder.iconWidth = (short) (iconSprite == null ? encoder.spaceWidth << 1 : iconRect.width);
 
     // Starts with one zeroed row. Empty text therefore still yields one line of width 0 and height
@@ -204,11 +205,7 @@ private void init(TextRenderer encoder, short[] chars, String iconbank, String f
         if (isIcon) {
         	// An icon marker takes the next char with it, so both are consumed as one icon.
         	i+=1;
-          if (iconSprite == null) {
-            w = encoder.spaceWidth << 1;          
-          } else {
-            w = iconRect.width;
-          }
+          w = encoder.iconWidth;
         } else {
           w = encoder.glyphWidth(chars[i]);
         }
@@ -241,11 +238,7 @@ private void init(TextRenderer encoder, short[] chars, String iconbank, String f
               if ( encoder.isIconMarker(chars[j]) ) {
 
                 j+=1;
-                if (iconSprite == null) {
-                  totalWidth+=(encoder.spaceWidth << 1);
-                } else {
-                  totalWidth+=iconRect.width;
-                }
+                totalWidth+=encoder.iconWidth;
                 
               } else if ( encoder.isLineBreak(chars[j]) || encoder.isBlank(chars[j])) {
 

@@ -56,7 +56,7 @@ public abstract class TextRenderer {
 	public short spaceWidth = 0;
 
 	/**
-	 * Width of an inline icon in the text being laid out, set by TextBlock.layout for measure.
+	 * Width of an inline icon in the text being laid out, set by TextBlock.layout, which reads it too, for measure.
 	 */
 	short iconWidth = 0;
 

@@ -20,8 +20,8 @@ public final class Transport implements Runnable
 	private static final Vector inbox = new Vector ();
 	private static String url = null;
 	private static int playerId = -1;
-	// startSession and disconnect start a new session; a worker of an older one drops its reply
-	// and ends
+	// startSession and disconnect start a new session; a worker of an older one drops its
+	// reply and ends
 	private static int session = 0;
 	private final int mySession;
 
